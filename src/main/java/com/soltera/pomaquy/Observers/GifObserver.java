@@ -1,0 +1,5 @@
+package com.soltera.pomaquy.Observers;
+
+public interface GifObserver {
+    void play(boolean state);
+}

@@ -1,0 +1,11 @@
+package com.soltera.pomaquy.Observers;
+
+public interface Subject<T> {
+
+    void registerObserver(T observer);
+
+    void removeObserver(T observer);
+
+    void notifyObservers();
+
+}

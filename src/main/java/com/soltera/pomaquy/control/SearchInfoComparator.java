@@ -1,0 +1,23 @@
+package com.soltera.pomaquy.control;
+
+import com.soltera.pomaquy.member.SearchInfo;
+
+import java.util.Comparator;
+
+/** Sorts SearchInfo in descending order of timestamp.
+ *
+ */
+public class SearchInfoComparator implements Comparator {
+    public SearchInfoComparator() {
+    }
+
+    public int compareByScore(SearchInfo cal1, SearchInfo cal2) {
+        // Newer first: the result is positive when cal1 is older than cal2, so cal2 sorts ahead.
+        return (int) (cal2.timestamp - cal1.timestamp);
+    }
+
+    @Override
+    public int compare(Object obj1, Object obj2) {
+        return compareByScore((SearchInfo) obj1, (SearchInfo) obj2);
+    }
+}

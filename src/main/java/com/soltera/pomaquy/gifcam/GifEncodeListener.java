@@ -1,0 +1,13 @@
+package com.soltera.pomaquy.gifcam;
+
+/**
+ * Callbacks for a gif encoding job: progress, loading state, and the final result with its output
+ * path.
+ */
+public interface GifEncodeListener {
+
+    public void onResult(boolean result,boolean stopRequested,String path);
+    public void onProgress(int progress,int max,boolean completed);
+    public void onLoadingChanged(boolean loading);
+
+}

@@ -1,0 +1,14 @@
+package com.soltera.pomaquy.gifcam;
+
+/**
+ * Stopping is cooperative: subclasses must check stopRequested themselves. Nothing is interrupted.
+ */
+public class StoppableThread extends Thread {
+	
+	protected boolean stopRequested = false;
+	
+	public void requestStop(){
+		stopRequested = true;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.soltera.pomaquy.gifcam.adapter;
+
+/**
+ * Receives the adapter position of the chosen item.
+ */
+public interface OnItemSelectedListener {
+
+    void onItemSelected(int position);
+}

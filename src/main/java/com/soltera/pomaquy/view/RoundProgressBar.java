@@ -1,0 +1,80 @@
+package com.soltera.pomaquy.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.soltera.pomaquy.R;
+
+public class RoundProgressBar extends View {
+    private int maxProgress = 100;
+    private float cornerRadius;
+    private Paint paint = new Paint();
+    RectF progressRect = new RectF();
+    private int progress;
+    int defaultMax = 100;
+    int offset = 0;
+    /**
+     * Each run adds 10 and reposts itself while progress is below 80. Starting from 0 it stops at
+     * 80 after 8 runs, and that last step is not redrawn.
+     */
+    Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            progress += 10;
+            if (progress < 80) {
+                invalidate();
+            }
+            if (progress < 80) {
+                postDelayed(progressRunnable, 10);
+            }
+        }
+    };
+
+    public RoundProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setAntiAlias(true);
+        // Indexes are positions within R.styleable.RoundProgressBar: 0 is the corner radius, 1 the
+        // max and 2 the color, with defaults 0, 100 and white.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
+        maxProgress = ta.getInt(1, 100);
+        int color = ta.getColor(2, Color.WHITE);
+        cornerRadius = ta.getDimensionPixelOffset(0, 0);
+        paint.setColor(color);
+        ta.recycle();
+        setWillNotDraw(false);
+        progress = 0;
+
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // Clamped to 100 whatever maxProgress is. With max 200 and progress 150, the value becomes
+        // 100 and the bar fills half the width.
+        progress = progress<100? progress:100;
+        progressRect.left = 0;
+        progressRect.top = 0;
+        progressRect.bottom = getHeight();
+        progressRect.right = progressRect.left + (progress*1.0f/maxProgress)*getWidth();
+
+        canvas.drawRoundRect(progressRect, cornerRadius, cornerRadius, paint);
+    }
+
+    public void setMaxProgress(int m) {
+        maxProgress = m;
+    }
+
+    /**
+     * Not clamped here; onDraw clamps before drawing.
+     */
+    public void setProgress(int p) {
+        progress = p;
+        invalidate();
+    }
+}

@@ -1,0 +1,841 @@
+package com.soltera.pomaquy.view.indicator;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.soltera.pomaquy.R;
+import com.soltera.pomaquy.util.CommonUtils;
+import com.soltera.pomaquy.view.IndicatorTitleView;
+
+import java.util.Map;
+
+/**
+ * ViewPager的标签指示器
+ */
+public class PagerSlidingTabStrip extends HorizontalScrollView {
+
+    public interface TabTitleProvider {
+        int getTabTitle(int position);
+    }
+
+    static class SavedState extends BaseSavedState {
+        int savedPage;
+
+        /**
+         * The read order must match writeToParcel: super state first, then the page.
+         */
+        private SavedState(Parcel parcel) {
+            super(parcel);
+            this.savedPage = parcel.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int i) {
+            super.writeToParcel(parcel, i);
+            parcel.writeInt(this.savedPage);
+        }
+
+        public SavedState(Parcelable parcelable) {
+            super(parcelable);
+        }
+
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
+            }
+
+            @Override
+            public SavedState[] newArray(int i) {
+                return new SavedState[i];
+            }
+        };
+    }
+
+    private class InternalPageListener implements ViewPager.OnPageChangeListener {
+        boolean dragging;
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+            // ViewPager reports 1 for dragging and 0 for idle. On idle the strip snaps to the
+            // settled page with no offset.
+            if (state == 1) {
+                dragging = true;
+            } else if (state == 0) {
+                dragging = false;
+                PagerSlidingTabStrip.this.scrollToTabOffset(PagerSlidingTabStrip.this.viewPager.getCurrentItem(), 0);
+            }
+            scrollState = state;
+            if (pageChangeListener != null) {
+                pageChangeListener.onPageScrollStateChanged(state);
+            }
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int i2) {
+            // Scroll events are ignored until tabs exist, because the child lookup below needs
+            // them.
+            if (PagerSlidingTabStrip.this.tabsContainer.getChildCount() != 0) {
+                currentPage = position;
+                PagerSlidingTabStrip.this.positionOffset = positionOffset;
+                // The scroll offset is the swipe fraction of the current tab's width. A 200 px tab
+                // at offset 0.25 gives 50 px.
+                scrollToTabOffset(position, (int) (PagerSlidingTabStrip.this.tabsContainer.getChildAt(position).getWidth() * positionOffset));
+                invalidate();
+                if (dragging && positionOffset > 0.0f) {
+                    View childAt = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position);
+                    View childAt2 = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position + 1);
+                    IndicatorTitleView indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
+                    IndicatorTitleView indicatorTitleView2 = (IndicatorTitleView) childAt2.findViewById(R.id.tab_title);
+                    // While dragging, the current title's progress runs from 1 toward 0 and the
+                    // next title's from 0 toward 1, so the two always sum to 1.
+                    indicatorTitleView.setDrawMode(1);
+                    if (indicatorTitleView2 != null) {
+                        indicatorTitleView2.setDrawMode(0);
+                        indicatorTitleView2.setProgress(positionOffset);
+                    }
+                    indicatorTitleView.setProgress(1.0f - positionOffset);
+                }
+                if (pageChangeListener != null) {
+                    pageChangeListener.onPageScrolled(position, positionOffset, i2);
+                }
+            }
+        }
+
+        @Override
+        public void onPageSelected(int i) {
+            // The outside listener is told first, then exactly one tab is marked selected and
+            // every other tab is cleared.
+            if (pageChangeListener != null) {
+                pageChangeListener.onPageSelected(i);
+            }
+            for (int i10 = 0; i10 < PagerSlidingTabStrip.this.tabsContainer.getChildCount(); i10++) {
+                IndicatorTitleView indicatorTitleView;
+                // A tab is either an IndicatorTitleView itself or a layout that holds one under
+                // tab_title.
+                if (PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10) instanceof IndicatorTitleView) {
+                    indicatorTitleView = (IndicatorTitleView) PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10);
+                } else {
+                    indicatorTitleView = (IndicatorTitleView) PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10).findViewById(R.id.tab_title);
+                }
+                if (i10 == i) {
+                    indicatorTitleView.setSelect(true);
+                } else {
+                    indicatorTitleView.setSelect(false);
+                }
+            }
+            if (i != lastSelectedPage) {
+                lastSelectedPage = i;
+            }
+        }
+    }
+
+    private void addIconTab(final int i, int i2) {
+        ImageButton imageButton = new ImageButton(getContext());
+        imageButton.setFocusable(true);
+        imageButton.setImageResource(i2);
+        imageButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Icon tabs switch pages with the default animation and do not call moveToTab.
+                PagerSlidingTabStrip.this.viewPager.setCurrentItem(i);
+            }
+        });
+        PagerSlidingTabStrip.this.tabsContainer.addView(imageButton);
+    }
+
+    private void addTextTab(final int i, String str) {
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.remind_tab_layout, null);
+        IndicatorTitleView indicatorTitleView = (IndicatorTitleView) inflate.findViewById(R.id.tab_title);
+        indicatorTitleView.setTextSize(this.textSize);
+        indicatorTitleView.setText(str);
+        inflate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // moveToTab scrolls the strip and sets skipNextScroll before the page changes. The
+                // page switch is not animated, so no swipe offsets are replayed.
+                PagerSlidingTabStrip.this.moveToTab(i);
+                PagerSlidingTabStrip.this.viewPager.setCurrentItem(i,false);
+            }
+        });
+        PagerSlidingTabStrip.this.tabsContainer.addView(inflate);
+    }
+
+    /**
+     * Does nothing until a ViewPager is set. It assumes the container holds exactly tabCount
+     * children.
+     */
+    private void updateTabStyles() {
+        View childAt;
+        if (this.viewPager != null) {
+            int currentItem = this.viewPager.getCurrentItem();
+            for (int i = 0; i < this.tabCount; i++) {
+                childAt = this.tabsContainer.getChildAt(i);
+                if (matchParent) {
+                    // A new LayoutParams is made per tab, so no two children share one instance.
+                    // matchParent gives each tab equal weight across the full width.
+                    this.tabLayoutParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+                } else {
+                    this.tabLayoutParams = new LinearLayout.LayoutParams(-2, -1);
+                }
+                childAt.setLayoutParams(this.tabLayoutParams);
+                childAt.setBackgroundResource(this.tabBackground);
+                if (this.shouldExpand) {
+                    childAt.setPadding(0, 0, 0, 0);
+                } else {
+                    childAt.setPadding(this.tabPaddingLeftRight, 0, this.tabPaddingLeftRight, 0);
+                }
+                IndicatorTitleView indicatorTitleView;
+                if (childAt instanceof TextView) {
+                    indicatorTitleView = (IndicatorTitleView) childAt;
+                    indicatorTitleView.setTextSize(this.textSize);
+                    indicatorTitleView.getPaint().setFakeBoldText(this.fakeBoldText);
+                    // This only marks the current tab as selected; other tabs keep their selection
+                    // state.
+                    if (currentItem == i) {
+                        indicatorTitleView.setSelect(true);
+                    }
+                } else {
+                    indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
+                    indicatorTitleView.setTextSize(this.textSize);
+                    indicatorTitleView.getPaint().setFakeBoldText(this.fakeBoldText);
+                    if (currentItem == i) {
+                        indicatorTitleView.setSelect(true);
+                    }
+                }
+            }
+        }
+    }
+
+    public View getContent() {
+        return this.tabsContainer;
+    }
+
+    public int getDividerColor() {
+        return this.dividerColor;
+    }
+
+    public int getDividerPadding() {
+        return this.dividerPadding;
+    }
+
+    public boolean getFakeBoldText() {
+        return this.fakeBoldText;
+    }
+
+    public int getIndicatorColor() {
+        return this.indicatorColor;
+    }
+
+    public int getIndicatorHeight() {
+        return this.indicatorHeight;
+    }
+
+    public int getScrollOffset() {
+        return this.scrollOffset;
+    }
+
+    public int getSelectedColor() {
+        return this.selectedColor;
+    }
+
+    public boolean getShouldExpand() {
+        return this.shouldExpand;
+    }
+
+    public int getTabBackground() {
+        return this.tabBackground;
+    }
+
+    public int getTabPaddingLeftRight() {
+        return this.tabPaddingLeftRight;
+    }
+
+    public View getTabsContainer() {
+        return this.tabsContainer;
+    }
+
+    public int getTextColor() {
+        return this.textColor;
+    }
+
+    public int getTextSize() {
+        return this.textSize;
+    }
+
+    public int getUnderlineColor() {
+        return this.underlineColor;
+    }
+
+    public int getUnderlineHeight() {
+        return this.underlineHeight;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float left;
+        int i;
+        super.onDraw(canvas);
+        // Nothing is drawn in the layout editor or with no tabs, because getChildAt(currentPage)
+        // would return null there.
+        if (!isInEditMode() && this.tabCount != 0) {
+            int height = getHeight();
+            this.indicatorPaint.setColor(this.indicatorColor);
+            int i2 = this.currentPage;
+            View childAt = this.tabsContainer.getChildAt(i2);
+            if (childAt instanceof TextView) {
+                // left holds a content width: the child width less half the padding, or the title
+                // view's measured width. The indicator is centred on that width, not on the whole
+                // tab.
+                left = childAt.getMeasuredWidth() - (this.tabPaddingLeftRight / 2);
+                i = height;
+            } else {
+                left = ((IndicatorTitleView) childAt.findViewById(R.id.tab_title)).getMeasuredWidth();
+                if (this.useTextMargin) {
+                    // When useTextMargin is set, the indicator's bottom edge is raised by
+                    // text_margin above the strip bottom for non-TextView tabs.
+                    i = height - this.context.getResources().getDimensionPixelOffset(R.dimen.text_margin);
+                } else {
+                    i = height;
+                }
+            }
+            float left2 = (float) childAt.getLeft();
+            float right = (float) childAt.getRight();
+            float f = right - left2;
+            float f2 = 0.0f;
+            // Interpolation needs a next tab, so it is skipped on the last page and when the
+            // offset is 0.
+            if (this.positionOffset > 0.0f && i2 < this.tabCount - 1) {
+                View childAt2 = this.tabsContainer.getChildAt(i2 + 1);
+                float left3 = (float) childAt2.getLeft();
+                float right2 = (float) childAt2.getRight();
+                float f3 = right2 - left3;
+                float width = ((IndicatorTitleView) childAt2.findViewById(R.id.tab_title)).getWidth();
+                if (f3 <= f) {
+                    // f2 lengthens the indicator toward the next title's width while swiping. It
+                    // stays 0 when both tabs are equal in width. With a current text of 60, a next
+                    // title of 100 and an offset of 0.5, f2 = 20.
+                    f2 = f3 < f ? (width - left) * this.positionOffset : 0.0f;
+                } else {
+                    f2 = (width - left) * this.positionOffset;
+                }
+                // 按滑动偏移在当前标签和下一个标签之间插值
+                left2 = (left2 * (1.0f - this.positionOffset)) + (left3 * this.positionOffset);
+                right = (right * (1.0f - this.positionOffset)) + (this.positionOffset * right2);
+            }
+            if (this.indicatorFullWidth) {
+                canvas.drawRect(left2, (height - this.indicatorHeight), right, height, this.indicatorPaint);
+            } else {
+                float indicatorLeft;
+                float indicatorRight;
+                if (this.centerIndicator) {
+                    // Centred mode widens the indicator by indicatorPadding on each side of the
+                    // text width.
+                    indicatorLeft = (left2 + ((f / 2.0f) - (left / 2.0f))) - this.indicatorPadding;
+                    indicatorRight = (left + indicatorLeft) + (this.indicatorPadding * 2.0f);
+                } else {
+                    indicatorLeft = ((f / 2.0f) - (left / 2.0f)) + left2;
+                    indicatorRight = left + indicatorLeft;
+                }
+                indicatorRight += f2;
+                canvas.drawRect(indicatorLeft, (float) (i - this.indicatorHeight), indicatorRight, (float) i, this.indicatorPaint);
+            }
+            this.indicatorPaint.setColor(this.underlineColor);
+            // The underline spans the whole container width, not just the visible part.
+            canvas.drawRect(0.0f, (float) (height - this.underlineHeight), (float) this.tabsContainer.getWidth(), (float) height, this.indicatorPaint);
+            if (this.showDivider) {
+                this.dividerPaint.setColor(this.dividerColor);
+                // Dividers go only between tabs: tabCount - 1 lines at each tab's right edge.
+                for (int i3 = 0; i3 < this.tabCount - 1; i3++) {
+                    View childAt3 = this.tabsContainer.getChildAt(i3);
+                    canvas.drawLine((float) childAt3.getRight(), (float) this.dividerPadding, (float) childAt3.getRight(), (float) (height - this.dividerPadding), this.dividerPaint);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onMeasure(int i, int i2) {
+        super.onMeasure(i, i2);
+        // Nothing is resized when the width spec is UNSPECIFIED (mode 0).
+        if (shouldExpand && MeasureSpec.getMode(i) != 0) {
+            int measuredWidth;
+            if (!this.indicatorFullWidth) {
+                int i3 = 0;
+                int i4 = 0;
+                int i5 = 0;
+                for (int i6 = 0; i6 < this.tabCount; i6++) {
+                    View childAt = this.tabsContainer.getChildAt(i6);
+                    IndicatorTitleView indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
+                    // Each tab is sized to its trimmed title text plus padding on both sides. A
+                    // text width of 60 with a padding of 8 gives 76 px.
+                    measuredWidth = (int) (indicatorTitleView.getPaint().measureText(indicatorTitleView.getText().toString().trim()) + ((float) (this.tabPaddingLeftRight * 2)));
+                    childAt.getLayoutParams().width = measuredWidth;
+                    i3 += measuredWidth;
+                    // 记录首次超出可见宽度时的滚动起点
+                    if (i3 > getMeasuredWidth() && !this.overflowed) {
+                        // overflowStart is the left edge of the tab before the first tab whose
+                        // right edge passes the visible width. For example, with widths 100, 120
+                        // and 150 in a 300 px strip, tab 2 overflows (370 > 300), so overflowStart
+                        // = 220 - 120 = 100, the left of tab 1.
+                        this.overflowStart = i4 - i5;
+                        this.overflowed = true;
+                    }
+                    i4 += measuredWidth;
+                    i5 = measuredWidth;
+                }
+                this.tabsMeasured = true;
+                // The container width becomes the sum of the tab widths, so the scroll range
+                // matches the tabs exactly.
+                this.tabsContainer.getLayoutParams().width = i4;
+            } else {
+                this.stripHeight = getHeight();
+                measuredWidth = getMeasuredWidth();
+                int i7 = 0;
+                for (int i8 = 0; i8 < this.tabCount; i8++) {
+                    i7 += this.tabsContainer.getChildAt(i8).getMeasuredWidth();
+                }
+                // Tabs are spread to equal weights only when they all fit. tabsMeasured stops this
+                // from running again until populateTabs clears it.
+                if (!this.tabsMeasured && i7 > 0 && measuredWidth > 0) {
+                    if (i7 <= measuredWidth) {
+                        for (measuredWidth = 0; measuredWidth < this.tabCount; measuredWidth++) {
+                            this.tabsContainer.getChildAt(measuredWidth).setLayoutParams(this.expandedLayoutParams);
+                        }
+                    }
+                    this.tabsMeasured = true;
+                }
+            }
+            this.lastMeasuredWidth = getMeasuredWidth();
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Parcelable parcelable) {
+        SavedState savedState = (SavedState) parcelable;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        // Only the page index is restored. requestLayout makes the strip measure and draw again
+        // with it.
+        this.currentPage = savedState.savedPage;
+        requestLayout();
+    }
+
+    @Override
+    public Parcelable onSaveInstanceState() {
+        Parcelable onSaveInstanceState = super.onSaveInstanceState();
+        SavedState savedState = new SavedState(onSaveInstanceState);
+        savedState.savedPage = this.currentPage;
+        return savedState;
+    }
+
+    public void setAllCaps(boolean z) {
+        this.allCaps = z;
+    }
+
+    public void setDividerColor(int i) {
+        this.dividerColor = i;
+        invalidate();
+    }
+
+    public void setDividerColorResource(int i) {
+        this.dividerColor = getResources().getColor(i);
+        invalidate();
+    }
+
+    public void setDividerPadding(int i) {
+        this.dividerPadding = i;
+        invalidate();
+    }
+
+    public void setFakeBoldText(boolean z) {
+        this.fakeBoldText = z;
+        updateTabStyles();
+    }
+
+    public void setIndicatorColor(int i) {
+        this.indicatorColor = i;
+        invalidate();
+    }
+
+    public void setIndicatorColorResource(int i) {
+        this.indicatorColor = getResources().getColor(i);
+        invalidate();
+    }
+
+    public void setIndicatorHeight(int i) {
+        this.indicatorHeight = i;
+        invalidate();
+    }
+
+    public void setIsMatchParent(boolean z) {
+        this.matchParent = z;
+        invalidate();
+    }
+
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener onPageChangeListener) {
+        this.pageChangeListener = onPageChangeListener;
+    }
+
+    public void setScrollOffset(int i) {
+        this.scrollOffset = i;
+        invalidate();
+    }
+
+    public void setSelectedColor(int selectedColor) {
+        this.selectedColor = selectedColor;
+        updateTabStyles();
+    }
+
+    public void setSelectedColorResource(int res) {
+        this.selectedColor = getResources().getColor(res);
+        updateTabStyles();
+    }
+
+    public void setShouldExpand(boolean z) {
+        this.shouldExpand = z;
+        requestLayout();
+    }
+
+
+    public void setTabBackground(int i) {
+        this.tabBackground = i;
+    }
+
+
+    public void setTabPaddingLeftRight(int i) {
+        this.tabPaddingLeftRight = i;
+        updateTabStyles();
+    }
+
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+        updateTabStyles();
+    }
+
+    public void setTextColorResource(int res) {
+        this.textColor = getResources().getColor(res);
+        updateTabStyles();
+    }
+
+
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+        updateTabStyles();
+    }
+
+    public void setUnderlineColor(int underlineColor) {
+        this.underlineColor = underlineColor;
+        invalidate();
+    }
+
+    public void setUnderlineColorResource(int res) {
+        this.underlineColor = getResources().getColor(res);
+        invalidate();
+    }
+
+
+    public void setUnderlineHeight(int underlineHeight) {
+        this.underlineHeight = underlineHeight;
+        invalidate();
+    }
+
+
+    public void setViewPager(ViewPager viewPager) {
+        this.viewPager = viewPager;
+        // The field is assigned before the adapter check, so a failed call still leaves this pager
+        // stored.
+        if (viewPager.getAdapter() == null) {
+            throw new IllegalStateException("ViewPager does not have adapter instance.");
+        }
+        // This takes the pager's single listener slot. Outside listeners must be registered
+        // through setOnPageChangeListener on this strip, which forwards to them.
+        viewPager.setOnPageChangeListener(this.internalPageListener);
+        populateTabs();
+    }
+
+    private int currentPage = 0;
+    private Paint dividerPaint;
+    private int dividerColor;
+    private int dividerPadding;
+    private Paint indicatorPaint;
+    private int indicatorColor;
+    private int indicatorHeight;
+    @Deprecated
+    private float indicatorPadding;
+    private float positionOffset;
+    private int scrollOffset;
+    public ViewPager.OnPageChangeListener pageChangeListener;
+    private boolean shouldExpand;
+    private int tabBackground;
+    private LinearLayout tabsContainer;
+    private int tabPaddingLeftRight;
+    private ViewPager viewPager;
+    private int tabCount;
+    private int underlineColor;
+    private int underlineHeight;
+    private Context context;
+
+    private int dividerWidth;
+
+    private int selectedColor;
+    private boolean tabsMeasured;
+    private boolean allCaps;
+    private boolean fakeBoldText;
+    private boolean showDivider;
+    private boolean indicatorFullWidth;
+    private final InternalPageListener internalPageListener;
+    private boolean scrollEnabled;
+    private int tabLeft;
+    private int scrollState;
+    private int textSize;
+    private int textColor;
+    private int stripHeight;
+    private int lastMeasuredWidth;
+    private LinearLayout.LayoutParams tabLayoutParams;
+    private LinearLayout.LayoutParams expandedLayoutParams;
+    private int lastScrollX;
+    private Map<Integer, Float> tabOffsetCache = new ArrayMap<>();
+    boolean matchParent;
+    boolean overflowed;
+    private boolean centerIndicator;
+    private int overflowStart;
+
+    private boolean scrollRequested;
+
+    private int lastSelectedPage;
+
+    private boolean skipNextScroll;
+
+    private boolean scrollPending;
+    private static final int[] TEXT_ATTRS = new int[]{16842901, 16842904};
+
+    private boolean useTextMargin;
+
+    /**
+     * i is the tab index and i2 is the extra pixel offset within that tab during a swipe.
+     */
+    private void scrollToTabOffset(int i, int i2) {
+        // The flag set by moveToTab is used up by the first call after it, so that one page-driven
+        // recalculation does not undo the scroll moveToTab just made.
+        if (skipNextScroll) {
+            skipNextScroll = false;
+        } else if (tabsContainer.getChildCount() != 0 && i < tabsContainer.getChildCount()) {
+            int left = tabsContainer.getChildAt(i).getLeft() + i2;
+            int i3 = 0;
+            tabLeft = left - i2;
+            // Scrolling starts only once a tab's left edge passes overflowStart. With
+            // overflowStart 100, a tab left of 300 and a swipe offset of 40, this scrolls to 240.
+            if (left > overflowStart) {
+                i3 = left - overflowStart;
+            }
+            // For the first tab (left 0) the current scroll is added on top, so the strip is not
+            // pulled back to zero.
+            if (tabLeft == 0) {
+                i3 += getScrollX();
+            }
+            // scrollTo is called only when the target changes. If the target is unchanged and the
+            // tab now starts left of the last scroll position, the strip jumps to the tab's own
+            // left.
+            if (i3 != lastScrollX) {
+                lastScrollX = i3;
+                scrollTo(i3, 0);
+            } else if (lastScrollX != 0) {
+                int i4 = left - lastScrollX;
+                if (i4 != overflowStart && i4 < 0) {
+                    scrollTo(left, 0);
+                }
+            }
+        }
+    }
+
+    public PagerSlidingTabStrip(Context context) {
+        this(context, null);
+    }
+
+    public PagerSlidingTabStrip(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public PagerSlidingTabStrip(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        this.internalPageListener = new InternalPageListener();
+        this.positionOffset = 0.0f;
+        this.indicatorPadding = 0.0f;
+        this.tabsMeasured = false;
+        this.indicatorColor = -10066330;
+        this.underlineColor = 436207616;
+        this.dividerColor = 436207616;
+        this.selectedColor = -1;
+        this.shouldExpand = false;
+        this.allCaps = true;
+        this.fakeBoldText = false;
+        this.showDivider = false;
+        this.indicatorFullWidth = false;
+        this.scrollEnabled = true;
+        this.scrollState = -1;
+        this.scrollOffset = 52;
+        this.indicatorHeight = 8;
+        this.underlineHeight = 2;
+        this.dividerPadding = 12;
+        this.tabPaddingLeftRight = 8;
+        this.dividerWidth = 1;
+        this.textSize = 14;
+        this.textColor = -277822;
+        this.lastScrollX = 0;
+        this.useTextMargin = false;
+        this.matchParent = false;
+        this.overflowed = false;
+        this.centerIndicator = true;
+        this.overflowStart = 0;
+        this.scrollRequested = false;
+        this.skipNextScroll = false;
+        this.scrollPending = false;
+        this.lastSelectedPage = 0;
+        this.context = context;
+        // fillViewport stretches the container when the tabs are narrower than the strip.
+        // setWillNotDraw(false) is needed for onDraw to run in this ViewGroup.
+        setFillViewport(true);
+        setWillNotDraw(false);
+
+        this.tabBackground = R.drawable.bg_tab;
+        this.tabsContainer = new LinearLayout(context);
+        this.tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
+        this.tabsContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        addView(this.tabsContainer);
+
+        this.indicatorPadding = CommonUtils.dpToPx(this.context, 8.0f);
+
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        // The defaults above are in dp (text size in sp) and are turned into pixels before the
+        // attributes are read, because the attribute values are already in pixels.
+        this.scrollOffset = (int) TypedValue.applyDimension(1, (float) this.scrollOffset, displayMetrics);
+        this.indicatorHeight = (int) TypedValue.applyDimension(1, (float) this.indicatorHeight, displayMetrics);
+        this.underlineHeight = (int) TypedValue.applyDimension(1, (float) this.underlineHeight, displayMetrics);
+        this.dividerPadding = (int) TypedValue.applyDimension(1, (float) this.dividerPadding, displayMetrics);
+        this.tabPaddingLeftRight = (int) TypedValue.applyDimension(1, (float) this.tabPaddingLeftRight, displayMetrics);
+        this.dividerWidth = (int) TypedValue.applyDimension(1, (float) this.dividerWidth, displayMetrics);
+        this.textSize = (int) TypedValue.applyDimension(2, (float) this.textSize, displayMetrics);
+
+
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, TEXT_ATTRS);
+        this.textSize = obtainStyledAttributes.getDimensionPixelSize(0, this.textSize);
+        obtainStyledAttributes.recycle();
+
+        TypedArray obtainStyledAttributes2 = context.obtainStyledAttributes(attributeSet, R.styleable.PagerSlidingTabStrip);
+        this.indicatorColor = obtainStyledAttributes2.getColor(0, this.indicatorColor);
+        this.underlineColor = obtainStyledAttributes2.getColor(1, this.underlineColor);
+        this.dividerColor = obtainStyledAttributes2.getColor(2, this.dividerColor);
+        this.indicatorHeight = obtainStyledAttributes2.getDimensionPixelSize(3, this.indicatorHeight);
+        this.underlineHeight = obtainStyledAttributes2.getDimensionPixelSize(4, this.underlineHeight);
+        this.dividerPadding = obtainStyledAttributes2.getDimensionPixelSize(6, this.dividerPadding);
+        this.tabPaddingLeftRight = obtainStyledAttributes2.getDimensionPixelSize(7, this.tabPaddingLeftRight);
+        this.tabBackground = obtainStyledAttributes2.getResourceId(9, this.tabBackground);
+        this.shouldExpand = obtainStyledAttributes2.getBoolean(10, this.shouldExpand);
+        this.scrollOffset = obtainStyledAttributes2.getDimensionPixelSize(8, this.scrollOffset);
+        this.allCaps = obtainStyledAttributes2.getBoolean(12, this.allCaps);
+        this.showDivider = obtainStyledAttributes2.getBoolean(11, false);
+        // The full-width indicator defaults to on when the attribute is absent, which overrides
+        // the false set above.
+        this.indicatorFullWidth = obtainStyledAttributes2.getBoolean(5, true);
+        obtainStyledAttributes2.recycle();
+
+        this.indicatorPaint = new Paint();
+        this.indicatorPaint.setAntiAlias(true);
+        this.indicatorPaint.setStyle(Paint.Style.FILL);
+
+        this.dividerPaint = new Paint();
+        this.dividerPaint.setAntiAlias(true);
+        this.dividerPaint.setStrokeWidth((float) this.dividerWidth);
+
+        this.tabLayoutParams = new LinearLayout.LayoutParams(-2, -1);
+
+        // Zero width with weight 1 makes every tab get an equal share of the width.
+        this.expandedLayoutParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+
+        // The indicator colour ends up white whatever the attribute said. setIndicatorColor can
+        // still change it later.
+        this.indicatorColor = ContextCompat.getColor(this.context, android.R.color.white);
+    }
+
+    public void populateTabs() {
+        // Rebuilds every tab from the adapter. Call it again after the adapter's count or titles
+        // change.
+        this.tabOffsetCache.clear();
+        this.tabsContainer.removeAllViews();
+        this.tabCount = this.viewPager.getAdapter().getCount();
+
+        for (int i = 0; i < this.tabCount; i++) {
+            // An adapter implementing TabTitleProvider gets image tabs, and the int it returns is
+            // used as the drawable resource. Otherwise getPageTitle must not return null.
+            if (this.viewPager.getAdapter() instanceof TabTitleProvider) {
+                addIconTab(i, ((TabTitleProvider) this.viewPager.getAdapter()).getTabTitle(i));
+            } else {
+                addTextTab(i, this.viewPager.getAdapter().getPageTitle(i).toString());
+            }
+        }
+        updateTabStyles();
+        // Cleared so the next onMeasure sizes the new tabs again.
+        tabsMeasured = false;
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @SuppressWarnings("deprecation")
+            @SuppressLint("NewApi")
+            @Override
+            public void onGlobalLayout() {
+                // One-shot listener: it removes itself with the API-appropriate call, then scrolls
+                // to the current page once the tabs have positions.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                } else {
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                }
+                currentPage = viewPager.getCurrentItem();
+                scrollToTabOffset(currentPage, 0);
+            }
+        });
+    }
+
+    public void moveToTab(int i) {
+        // Both flags are set even when there are no tabs or i is out of range. In that case the
+        // next scrollToTabOffset call is still skipped.
+        this.scrollRequested = true;
+        this.skipNextScroll = true;
+        if (this.tabCount != 0) {
+            View childAt = tabsContainer.getChildAt(i);
+            if (childAt != null) {
+                int i2 = 0;
+                this.tabLeft = childAt.getLeft() + 0;
+                // Same target rule as scrollToTabOffset with a zero offset: scroll by how far the
+                // tab's left edge lies past overflowStart.
+                if (this.tabLeft > this.overflowStart) {
+                    i2 = this.tabLeft - this.overflowStart;
+                }
+                if (i2 != this.lastScrollX) {
+                    this.lastScrollX = i2;
+                    scrollTo(i2, 0);
+                }
+                this.scrollPending = false;
+            }
+        }
+    }
+}
