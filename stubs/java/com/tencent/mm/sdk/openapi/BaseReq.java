@@ -1,0 +1,7 @@
+// Stand-in for the WeChat Open SDK (com.tencent.mm.sdk.openapi): only the members this app calls.
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseReq {
+
+    public String transaction;
+}
