@@ -185,7 +185,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                         if (animatable != null) {
                             animatable.start();
                         }else{
-                            Logger.log(getPageName(),"tree 销毁了显示GIF:"+(adapter == null)+" "+(adapter.getPageData() == null));
+                            Logger.log(getClassName(),"tree 销毁了显示GIF:"+(adapter == null)+" "+(adapter.getPageData() == null));
                             if (adapter != null) {
                                 final GifListAdapter.GifPageData pageData = adapter.getPageData();
                                 if(pageData!=null)
@@ -485,7 +485,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     }
 
     /**
-     * The random request uses the current gifId. handleDetailResponse then replaces gifId with the
+     * The random request uses the current gifId. parseResponse then replaces gifId with the
      * id returned, so the next page and the next random pick follow the new GIF.
      */
     private void playRandom() {
@@ -503,7 +503,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     }
 
     @Override
-    public void loadFirstPage() {
+    public void reloadFirstPage() {
         // Page 1 of the detail request. It carries the GIF itself as well as its first related
         // page.
         String apiUrl = String.format(ApiUrls.DETAIL_URL, gifId, 1);
@@ -551,7 +551,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     }
 
     @Override
-    public void onDataChanged(Object page) {
+    public void onData(Object page) {
     }
 
     public void requestPage(String api, final boolean isFirstPage) {
@@ -569,13 +569,13 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                 String json = response.body().string();
                 response.close();
                 call.cancel();
-                pageLoader.handleResponse(json, isFirstPage, getPageName());
+                pageLoader.handleResponse(json, isFirstPage, getClassName());
             }
         });
     }
 
     @Override
-    public void handleDetailResponse(String json, boolean isFirstPage, Object obj) {
+    public void parseResponse(String json, boolean isFirstPage, Object obj) {
         if (destroyed || TextUtils.isEmpty(json))
             return;
         try {
@@ -711,15 +711,14 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     }
 
     @Override
-    public String getPageName() {
+    public String getClassName() {
         return getClass().getSimpleName();
     }
 
     public void reloadData() {
-        loadFirstPage();
+        reloadFirstPage();
     }
 
-    @Override
     public void onEmpty() {
     }
 

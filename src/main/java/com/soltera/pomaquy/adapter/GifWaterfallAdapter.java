@@ -132,7 +132,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
                             item.animatedWebpUrl : item.webpUrl) : Uri.parse("file://" + item.source)).setResizeOptions(new
                             ResizeOptions(itemWidth, item.columnWidth)).build();
 
-                    AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().b(imageRequest).a(true).setOldController(imageView.getController()).build();
+                    AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setAutoPlayAnimations(true).setOldController(imageView.getController()).build();
                     imageView.setController(controller);
                 }
             }
@@ -149,8 +149,8 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
 
             // The holder's single placeholder drawable is recolored for each item, so it always
             // shows the color of the item bound last.
-            hierarchyBuilder.b(placeholder);
-            hierarchyBuilder.c(placeholder);
+            hierarchyBuilder.setFailureImage(placeholder);
+            hierarchyBuilder.setPlaceholderImage(placeholder);
             imageView.setHierarchy(hierarchyBuilder);
 
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(TextUtils.isEmpty(item.source) ? Uri.parse(playGif ?
@@ -158,7 +158,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
                     ResizeOptions(itemWidth, item.columnWidth)).build();
 
             // Passing the current controller lets Fresco reuse it when the holder is rebound.
-            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().b(imageRequest).a(true).setOldController(imageView.getController()).build();
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setAutoPlayAnimations(true).setOldController(imageView.getController()).build();
             imageView.setController(controller);
 
             itemView.setTag(item);

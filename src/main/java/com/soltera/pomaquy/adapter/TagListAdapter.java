@@ -137,8 +137,8 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
                 contentView.getLayoutParams().height = itemHeight;
                 sized = true;
             }
-            hierarchy.a(R.drawable.drawble_black);
-            hierarchy.c(context.getResources().getDrawable(R.drawable.drawble_black));
+            hierarchy.setFailureImage(R.drawable.drawble_black);
+            hierarchy.setPlaceholderImage(context.getResources().getDrawable(R.drawable.drawble_black));
 
             titleView.setText(info.name);
 
@@ -154,8 +154,8 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
 
             // The old controller is passed in so a recycled view can reuse it.
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                    .b(imageRequest)
-                    .a(true)
+                    .setImageRequest(imageRequest)
+                    .setAutoPlayAnimations(true)
                     .setOldController(gifView.getController())
                     .build();
 

@@ -180,7 +180,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         return MyApplication.getInstance().isLoggedIn();
     }
 
-    public int updateFooterState() {
+    public int getLayoutMode() {
         return layoutMode;
     }
 
@@ -316,8 +316,8 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             hierarchy = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources()).build();
 
             com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadii(cornerRadius, cornerRadius, 0, 0);
-            roundingParams.a(ContextCompat.getColor(context, R.color.color_window));
-            roundingParams.b(0.0f);
+            roundingParams.setOverlayColor(ContextCompat.getColor(context, R.color.color_window));
+            roundingParams.setBorderWidth(0.0f);
             roundingParams.setRoundingMethod(com.facebook.drawee.generic.RoundingParams.RoundingMethod.OVERLAY_COLOR);
             roundingParams.setBorder(0, 0);
             // The corner overlay rounding is applied only below API 21.
@@ -351,13 +351,13 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                 } else {
                     boolean lowres = true;
                     if (layoutMode == 1 && fragment != null) {
-                        lowres = !fragment.isScrolling();
+                        lowres = !fragment.isLoaded();
                     }
                     com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(info.animatedWebpUrl))
                             .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth))
                             .build();
                     AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                            .b(request).a(lowres).setOldController(gifImage.getController())
+                            .setImageRequest(request).setAutoPlayAnimations(lowres).setOldController(gifImage.getController())
                             .build();
                     gifImage.setController(controller);
                 }
@@ -374,8 +374,8 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             // A global switch decides whether rows show the animated or the still image URL.
             isPlaying = GifSubjectImpl.getInstance().isPlayGif();
 
-            hierarchy.b(placeholderColor);
-            hierarchy.c(placeholderColor);
+            hierarchy.setFailureImage(placeholderColor);
+            hierarchy.setPlaceholderImage(placeholderColor);
 
             gifImage.setHierarchy(hierarchy);
 
@@ -392,13 +392,13 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             // This flag stays true except in layout mode 1 while the fragment is not scrolling.
             boolean lowres = true;
             if (layoutMode == 1 && fragment != null) {
-                lowres = !fragment.isScrolling();
+                lowres = !fragment.isLoaded();
             }
             com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth))
                     .build();
             AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                    .b(request).a(lowres).setOldController(gifImage.getController())
+                    .setImageRequest(request).setAutoPlayAnimations(lowres).setOldController(gifImage.getController())
                     .build();
             gifImage.setController(controller);
 

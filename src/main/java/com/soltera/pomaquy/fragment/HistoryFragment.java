@@ -71,22 +71,22 @@ public class HistoryFragment extends Fragment implements DataSource {
     }
 
     @Override
-    public void onLoadStart() {
+    public void reloadFirstPage() {
 
     }
 
     @Override
-    public void onLoaded(String url, boolean refresh, Object extra) {
+    public void parseResponse(String url, boolean refresh, Object extra) {
 
     }
 
     @Override
-    public void onEmpty() {
+    public void loadNextPage() {
 
     }
 
     @Override
-    public void onLoginExpired() {
+    public void onRetry() {
 
     }
 
@@ -112,7 +112,7 @@ public class HistoryFragment extends Fragment implements DataSource {
      */
     public void updateTag() {
         if (listHelper != null) {
-            listHelper.setTag(getClassName());
+            listHelper.dispatch(getClassName());
         }
     }
 

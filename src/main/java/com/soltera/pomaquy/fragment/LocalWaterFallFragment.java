@@ -220,7 +220,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         loadData2();
     }
     @Override
-    public void loadFirstPage() {
+    public void reloadFirstPage() {
         if (fragmentType == 1) {
             String url = String.format(ApiUrls.PAGE_URL_FORMAT, 1);
             onStateUpdate(url, true);
@@ -228,7 +228,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public void loadLocalData(Object object) {
+    public void onData(Object object) {
         // Cached unread GIFs are shown at once. Only if there are any does it wait 1 second and
         // then request page 1 from the server.
         if (fragmentType == 1) {//本地缓存图片
@@ -246,7 +246,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                loadFirstPage();
+                reloadFirstPage();
             }
         } else {//从本地文件夹读取gif
             File file = new File(ApiUrls.LOCAL_GIF_DIR);
@@ -281,7 +281,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public void onPageResponse(String response, boolean firstOrRefresh, Object object) {
+    public void parseResponse(String response, boolean firstOrRefresh, Object object) {
         if (fragmentType == 1) {
             List<GifInfo> list = new ArrayList<>();
             try {
@@ -359,7 +359,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         }
     }
     @Override
-    public void reload() {
+    public void onRetry() {
         loadData2();
     }
     public void loadData2() {
@@ -392,7 +392,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         // flags are then reset for the next pause.
         if (firstLoad) {
             presenter.refreshItemsOrNotify();
-        } else if(depth != 0 || (adapter != null && adapter.updateFooterState())){
+        } else if(depth != 0 || (adapter != null && adapter.isPlayGifEnabled())){
             handler.sendEmptyMessageDelayed(22, initialized ? 50 : 0);
         }
         firstLoad = false;

@@ -130,8 +130,8 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
 
   private void setupRecyclerView() {
     adapter = new WaterfallGifAdapter(activity, recyclerView);
-    adapter.setDataSource(this);
-    adapter.setType(searchType);
+    adapter.setFragment(this);
+    adapter.setLayoutMode(searchType);
     StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager
         .VERTICAL);
     layoutManager.offsetChildrenHorizontal(0);
@@ -139,7 +139,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
     layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
     listController = new ListLoader(getActivity(), recyclerView, layoutManager, adapter, errorView);
     listController.setDataSource(this);
-    listController.setAutoLoad(false);
+    listController.setRestoreScroll(false);
     recyclerView.setLayoutManager(layoutManager);
     // Zero cache: views that scroll away are not kept aside for direct reuse.
     recyclerView.setItemViewCacheSize(0);
@@ -169,12 +169,12 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public void refresh2() {
+  public void reloadFirstPage() {
     onStateUpdate(buildPageUrl(true), true);
   }
 
   @Override
-  public void onItemSelected(Object object) {
+  public void onData(Object object) {
   }
 
   @Override
@@ -183,7 +183,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public void parseResult(String content, boolean reload, Object in) {
+  public void parseResponse(String content, boolean reload, Object in) {
     // Empty content hands handleData an empty list. A JSON error hands it null. A false status
     // leaves the list empty and the page unchanged.
     List<GifInfo> list = new ArrayList<>();
@@ -241,7 +241,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public void loadMore() {
+  public void loadNextPage() {
     // Ignored while a request is already in flight.
     if (!listController.isLoading()) {
       onStateUpdate(buildPageUrl(false), false);
@@ -260,13 +260,13 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public void retryLoad() {
+  public void onRetry() {
     if (!listController.isLoading()) {
       // An empty list restarts from page 1; otherwise the next page is requested.
       if (adapter.isListEmpty()) {
         onStateUpdate(buildPageUrl(true), true);
       } else {
-        loadMore();
+        loadNextPage();
       }
     }
   }
@@ -284,7 +284,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   public void onPullRefresh() {
-    refresh2();
+    reloadFirstPage();
   }
 
   @Override

@@ -145,13 +145,13 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     };
 
     @Override
-    public void refreshData() {
+    public void reloadFirstPage() {
         // TAG_PAGE_URL takes the category id and a page number. Refreshing always requests page 1.
         onStateUpdate(String.format(ApiUrls.TAG_PAGE_URL, categoryId, 1), true);
     }
 
     @Override
-    public void loadPage(Object params) {
+    public void onData(Object params) {
         // params must be an Integer page number, or the cast throws. Without a cached page the
         // loader reloads instead.
         String json = CacheDao.getInstance(activity).getCachedPage(categoryId, (Integer) params);//动态数据
@@ -169,7 +169,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public void parsePage(String json, boolean refresh,Object isCache) {
+    public void parseResponse(String json, boolean refresh,Object isCache) {
         // The list stays empty for empty JSON or a false status, and becomes null on a parse
         // error.
         List list = new ArrayList<>();
@@ -232,7 +232,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public void onRefresh() {
+    public void onRetry() {
         if (!listController.isLoading()) {
             // Only when idle. An empty list starts again from page 1, otherwise the next page is
             // loaded.

@@ -102,7 +102,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
 
     private void setupRecyclerView() {
         adapter = new WaterfallGifAdapter(activity, recyclerView);
-        adapter.setDataSource(this);
+        adapter.setFragment(this);
         adapter.setLayoutMode(listType);
         final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2,
                 StaggeredGridLayoutManager.VERTICAL);
@@ -183,12 +183,12 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
     }
 
     @Override
-    public void onUpOrCancelMotionEvent(ScrollDirection scrollDirection) {
+    public void onUpMotionEvent(ScrollDirection scrollDirection) {
 
     }
 
     @Override
-    public void dispatch(Object response) {
+    public void onData(Object response) {
 
     }
 
@@ -315,12 +315,10 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         return getClass().getSimpleName() + categoryId + "_" + listType;
     }
 
-    @Override
     public int getPage() {
         return listPresenter.getPage();
     }
 
-    @Override
     public void saveScrollY() {
         lastScrollY = recyclerView.getCurrentScrollY();
     }

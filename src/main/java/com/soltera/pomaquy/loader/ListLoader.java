@@ -94,10 +94,10 @@ public class ListLoader<T> {
                     }
                     break;
                 case 81:
-                    dataSource.refresh();
+                    dataSource.reloadFirstPage();
                     break;
                 case 83:
-                    dataSource.loadMore();
+                    dataSource.loadNextPage();
                     break;
                 // Shows the re-login prompt, then hands the activity to UserManager.
                 case 80:
@@ -147,7 +147,7 @@ public class ListLoader<T> {
                         }
                         //恢复滚动位置
                         if (restoreScroll) {
-                            int count = OrderCache.getInstance().getCount(dataSource.getKey());
+                            int count = OrderCache.getInstance().getCount(dataSource.getClassName());
                             if (count > 10) {
                                 count = 10;
                             }
@@ -356,6 +356,10 @@ public class ListLoader<T> {
         return loading;
     }
 
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
     /**
      * Posted so the Toast and the login call run on the handler's looper, whatever thread calls
      * this.
@@ -394,13 +398,13 @@ public class ListLoader<T> {
                     //滚动状态，下一屏
                     if (nearEnd && !loading && scrolling && dataSource != null) {
                         adapter.setLoadState(5);
-                        dataSource.loadMore();
+                        dataSource.loadNextPage();
                     }
 
                     // The first visible position is stored per data-source key, and the replace
                     // path reads it back to restore the scroll position.
                     if (restoreScroll) {
-                        OrderCache.getInstance().putCount(dataSource.getKey(), firstVisible);
+                        OrderCache.getInstance().putCount(dataSource.getClassName(), firstVisible);
                     }
                     // Paging is set while a fling settles and cleared once scrolling stops.
                     adapter.setPaging(false);
@@ -463,7 +467,7 @@ public class ListLoader<T> {
                     if (adapter.isListEmpty()) {
                         errorView.setState(5);
                     }
-                    dataSource.request();
+                    dataSource.onRetry();
                 }
             }
         });
@@ -499,7 +503,7 @@ public class ListLoader<T> {
             } else {
                 adapter.setLoadState(5);
             }
-            dataSource.request();
+            dataSource.onRetry();
         }
     };
 
@@ -666,7 +670,7 @@ public class ListLoader<T> {
         }
         //没有处理到任何可见项时，整体刷新
         if (!handled) {
-            Logger.debug(dataSource.getKey() + "", "tree 容错处理=====>");
+            Logger.debug(dataSource.getClassName() + "", "tree 容错处理=====>");
             adapter.notifyDataSetChanged();
         }
     }
@@ -880,7 +884,7 @@ public class ListLoader<T> {
             field.setAccessible(false);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(dataSource.getKey(), "tree catch excption:" + e.getMessage());
+            Log.e(dataSource.getClassName(), "tree catch excption:" + e.getMessage());
         }
     }
 
