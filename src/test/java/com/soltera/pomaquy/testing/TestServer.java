@@ -1,0 +1,47 @@
+package com.soltera.pomaquy.testing;
+
+import com.soltera.pomaquy.control.ApiUrls;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+
+import stubserver.ApiServer;
+
+/**
+ * The stand-in API server (stubs/server) for tests. Call {@link #start()} from {@code @BeforeClass}, before the app
+ * touches {@code ApiUrls}: ApiUrls composes every URL from the pomaquy.baseUrl and pomaquy.feedbackUrl system
+ * properties when it is first loaded (if an earlier test class in the sandbox loaded it already, its URLs are
+ * re-pointed here). The server starts once per Robolectric sandbox on a free 127.0.0.1 port and keeps its state
+ * across the tests that share that sandbox, so tests use their own mobiles and keys.
+ */
+public final class TestServer {
+    private static ApiServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized ApiServer start() {
+        if (server == null) {
+            try {
+                server = ApiServer.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            System.setProperty("pomaquy.baseUrl", server.baseUrl());
+            System.setProperty("pomaquy.feedbackUrl", server.feedbackUrl());
+            String oldBase = ApiUrls.baseUrl;
+            try {
+                for (Field f : ApiUrls.class.getFields()) {
+                    if (f.getType() == String.class && ((String) f.get(null)).startsWith(oldBase)) {
+                        f.set(null, server.baseUrl() + ((String) f.get(null)).substring(oldBase.length()));
+                    }
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            ApiUrls.SUGGEST_URL = server.feedbackUrl();
+        }
+        return server;
+    }
+}
