@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
                 }
             }
         });
-        navigationHideEnabled = NetworkUtils.isNavigationHideEnabled(this.appContext);
+        navigationHideEnabled = NetworkUtils.isAutoHideBottombar(this.appContext);
         //用户是否登录
         MyApplication.getInstance().setLoggedIn(UserManager.isLoggedIn(this.appContext));
 

@@ -177,7 +177,7 @@ public class MyApplication extends Application{
         return this.tags;
     }
 
-    public String getUserId() {
+    public String getSavedUserId() {
         return this.userId;
     }
 

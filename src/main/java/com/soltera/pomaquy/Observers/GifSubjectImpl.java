@@ -45,7 +45,7 @@ public class GifSubjectImpl implements Subject<GifObserver> {
 
     public void setPlayGif(boolean isPlayGif) {
         this.isPlayGif = isPlayGif;
-        NetworkUtils.savePlayGif(MyApplication.getInstance().getBaseContext(),this.isPlayGif);
+        NetworkUtils.setPlayGif(MyApplication.getInstance().getBaseContext(),this.isPlayGif);
         notifyObservers();
     }
 

@@ -593,10 +593,10 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     pageData.gif.sortTime = gifObject.getInt("size");
                     pageData.gif.likeCount = gifObject.getInt("like");
                     pageData.gif.commentCount = gifObject.getInt("dislike");
-                    pageData.gif.likeText = CommonUtils.formatCount(pageData.gif.likeCount);
-                    pageData.gif.commentText = CommonUtils.formatCount(pageData.gif.commentCount);
+                    pageData.gif.likeText = CommonUtils.formatLikeCount(pageData.gif.likeCount);
+                    pageData.gif.commentText = CommonUtils.formatLikeCount(pageData.gif.commentCount);
                     pageData.gif.tagName = CommonUtils.formatDate(pageData.gif.createTime, true);
-                    pageData.gif.thumbUrl = CommonUtils.formatCount(pageData.gif.sortTime);
+                    pageData.gif.thumbUrl = CommonUtils.formatFileSize(pageData.gif.sortTime);
                     pageData.gif.isHot = CacheDao.getInstance(context).isMemberSelected(pageData.gif.gifId);
                     if (!TextUtils.isEmpty(pageData.gif.animatedWebpUrl)) {
                         int[] size = CommonUtils.parseSizeFromFileName(pageData.gif.animatedWebpUrl);

@@ -61,8 +61,8 @@ public class SettingActivity extends RecycleActivity {
                     @Override
                     public void run() {
                         // The total is the value from c.b().h().a() plus the size of
-                        // ApiUrls.CACHE_DIR, formatted as text by parseSizeFromFileName.
-                        String cacheSize = CommonUtils.parseSizeFromFileName(
+                        // ApiUrls.CACHE_DIR, formatted as text by formatFileSize.
+                        String cacheSize = CommonUtils.formatFileSize(
                             c.b().h().a() + CommonUtils.getDirSize(
                                 ApiUrls.CACHE_DIR));
                         emitter.onNext(cacheSize);
@@ -102,7 +102,7 @@ public class SettingActivity extends RecycleActivity {
         // having run.
         updater = new UpdateManager(this);
         // The switch shows the stored preference, not its own last state.
-        hideBottomBarSwitch.setChecked(NetworkUtils.getHideBottomBar(mContext));
+        hideBottomBarSwitch.setChecked(NetworkUtils.isAutoHideBottombar(mContext));
     }
 
     /**
@@ -179,7 +179,7 @@ public class SettingActivity extends RecycleActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.rl_clear_cache:
-                    AlertDialog.Builder builder = ViewUtils.buildAlertDialog(mContext, 0, R.string.msg_alert_clear_cache);
+                    AlertDialog.Builder builder = ViewUtils.createDialogFromRes(mContext, 0, R.string.msg_alert_clear_cache);
                     builder.setPositiveButton(R.string.msg_posive, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -196,8 +196,8 @@ public class SettingActivity extends RecycleActivity {
                     // Toggles the stored value rather than reading the switch, so the preference
                     // stays the source of truth. The switch is then set to match, and observers
                     // get TAG with the new value.
-                    boolean isChecked = !NetworkUtils.getHideBottomBar(mContext);
-                    NetworkUtils.setHideBottomBar(mContext, isChecked);
+                    boolean isChecked = !NetworkUtils.isAutoHideBottombar(mContext);
+                    NetworkUtils.setAutoHideBottombar(mContext, isChecked);
                     hideBottomBarSwitch.setChecked(isChecked);
                     ActivitySubjectImpl.getInstance().update(TAG, isChecked);
                     break;
@@ -226,7 +226,7 @@ public class SettingActivity extends RecycleActivity {
                     if (!UserManager.isLogin(mContext)) {
                         finish();
                     } else {
-                        AlertDialog.Builder mbuilder = ViewUtils.buildAlertDialog(mContext, 0, R.string.msg_alert_logout);
+                        AlertDialog.Builder mbuilder = ViewUtils.createDialogFromRes(mContext, 0, R.string.msg_alert_logout);
                         mbuilder.setPositiveButton(R.string.msg_posive,
                             new DialogInterface.OnClickListener() {
                                 @Override

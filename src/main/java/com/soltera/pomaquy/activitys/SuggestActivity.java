@@ -163,7 +163,7 @@ public class SuggestActivity extends BaseActivity {
         contentEdit.addWatcher(textWatcher);
         // The button starts disabled. The watcher enables it once the text is long enough.
         getRightButton().setEnabled(false);
-        String userId = MyApplication.getInstance().getUserId();
+        String userId = MyApplication.getInstance().getSavedUserId();
         // Restores the saved draft with the cursor at the end, and updateCount refreshes the
         // counter.
         if (!TextUtils.isEmpty(userId)) {

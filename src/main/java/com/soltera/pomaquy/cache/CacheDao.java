@@ -126,7 +126,7 @@ public class CacheDao {
                         int isSelectedInt = cursor.getInt(cursor
                                 .getColumnIndexOrThrow(DataDbHelper.COL_IS_SELECT));
 
-                        labelInfo.isSelected = isSelectedInt == 1 ? true : false;
+                        labelInfo.hot = isSelectedInt == 1 ? true : false;
                         labelInfo.position = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_KEY_POS));
                         lists.add(labelInfo);
                     }
@@ -292,20 +292,20 @@ public class CacheDao {
                 //数据库是否有这条GIF收藏数据
                 String sql = "select " + DataDbHelper.COL_ID + " from " + DataDbHelper.TABLE_FAV
                         + " where " + DataDbHelper.COL_ID + " =?";
-                cursor = database.rawQuery(sql, new String[]{String.valueOf(info.id)});
+                cursor = database.rawQuery(sql, new String[]{String.valueOf(info.gifId)});
                 if (cursor != null && cursor.getCount() > 0) {
                     //如果有这条记录，更新
                     ContentValues values = new ContentValues();
-                    values.put(DataDbHelper.COL_ID, info.id);
+                    values.put(DataDbHelper.COL_ID, info.gifId);
                     values.put(DataDbHelper.COL_IS_FAV, isFav ? 1 : 0);
                     //未同步
                     values.put(DataDbHelper.COL_IS_SYNC, 0);
-                    database.update(DataDbHelper.TABLE_FAV, values, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(info.id)});
+                    database.update(DataDbHelper.TABLE_FAV, values, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(info.gifId)});
                 } else {
                     ContentValues values = new ContentValues();
-                    values.put(DataDbHelper.COL_ID, info.id);
-                    values.put(DataDbHelper.COL_THUMB, info.thumb);
-                    values.put(DataDbHelper.COL_GIF, info.gifUrl);
+                    values.put(DataDbHelper.COL_ID, info.gifId);
+                    values.put(DataDbHelper.COL_THUMB, info.picUrl);
+                    values.put(DataDbHelper.COL_GIF, info.animatedWebpUrl);
                     values.put(DataDbHelper.COL_GIF_WEBP, info.webpUrl);
                     values.put(DataDbHelper.COL_WIDTH, info.width);
                     values.put(DataDbHelper.COL_HEIGHT, info.height);
@@ -345,7 +345,7 @@ public class CacheDao {
                     values.put(DataDbHelper.COL_KEY_POS, info.position);
                     // The type is set only on insert. An update never moves a row between type 0
                     // and type 1.
-                    values.put(DataDbHelper.COL_IS_SELECT, info.isSelected);
+                    values.put(DataDbHelper.COL_IS_SELECT, info.hot);
                     values.put(DataDbHelper.COL_NAME, info.name);
 
                     database.update(DataDbHelper.TABLE_LABLE, values, DataDbHelper.COL_KEY_ID + " = ?", new String[]{String.valueOf(info.id)});
@@ -357,7 +357,7 @@ public class CacheDao {
                     // getSelectedLabels read only type 0.
                     values.put(DataDbHelper.COL_LABLE_TYPE, fromClassTable ? 1 : 0);
                     values.put(DataDbHelper.COL_KEY_POS, info.position);
-                    values.put(DataDbHelper.COL_IS_SELECT, info.isSelected);
+                    values.put(DataDbHelper.COL_IS_SELECT, info.hot);
                     values.put(DataDbHelper.COL_KEY_ID, info.id);
 
                     database.insert(DataDbHelper.TABLE_LABLE, null, values);
@@ -459,8 +459,7 @@ public class CacheDao {
             SQLiteDatabase database = null;
             try {
                 database = dbHelper.getWritableDatabase();
-                String sql = "delete from " + DataDbHelper.TABLE_LABLE_CLASS + " where "
-                        + DataDbHelper.COL_LABLE_TYPE;
+                String sql = "delete from " + DataDbHelper.TABLE_LABLE_CLASS;
                 database.execSQL(sql);
 
                 for (LabelInfo info : infos) {
@@ -607,13 +606,13 @@ public class CacheDao {
                         labelInfo.name = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_NAME));
 
                         int isSelected = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_IS_SELECT));
-                        labelInfo.isSelected = isSelected == 1 ? true : false;
+                        labelInfo.hot = isSelected == 1 ? true : false;
                         labelInfo.position = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_KEY_POS));
                         //“热门”栏目固定在首位且总是选中
                         if ("\u70ed\u95e8".equals(labelInfo.name)) {
                             labelInfo.id = -1;
                             labelInfo.position = 0;
-                            labelInfo.isSelected = true;
+                            labelInfo.hot = true;
                         }
                         lists.add(labelInfo);
                     }
@@ -637,7 +636,7 @@ public class CacheDao {
     public void saveNewGifs(List<GifInfo> gifs) {
         //没有就插入
         for (GifInfo gifInfo : gifs) {
-            if (!hasGif(gifInfo.id)) {
+            if (!hasGif(gifInfo.gifId)) {
                 //没有这个GIF,插入
                 saveGif(gifInfo, true);
             }
@@ -771,8 +770,8 @@ public class CacheDao {
                         if (TextUtils.isEmpty(key)) {
                             continue;
                         }
-                        searchInfo.time = cursor.getLong(cursor.getColumnIndexOrThrow(DataDbHelper.COL_TIME));
-                        searchInfo.key = key;
+                        searchInfo.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow(DataDbHelper.COL_TIME));
+                        searchInfo.keyword = key;
                         lists.add(searchInfo);
                     }
                 }
@@ -819,14 +818,14 @@ public class CacheDao {
                 String sql = "select " + DataDbHelper.COL_ID + " from " + DataDbHelper.TABLE_FAV
                         + " where " + DataDbHelper.COL_ID + " =?";
                 for (GifInfo info : infos) {
-                    cursor = database.rawQuery(sql, new String[]{String.valueOf(info.id)});
+                    cursor = database.rawQuery(sql, new String[]{String.valueOf(info.gifId)});
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         ContentValues values = new ContentValues();
-                        values.put(DataDbHelper.COL_ID, info.id);
+                        values.put(DataDbHelper.COL_ID, info.gifId);
                         values.put(DataDbHelper.COL_IS_SYNC, 1);
 
-                        database.update(DataDbHelper.TABLE_FAV, values, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(info.id)});
+                        database.update(DataDbHelper.TABLE_FAV, values, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(info.gifId)});
                     }
                 }
             } catch (Exception e) {
@@ -902,16 +901,16 @@ public class CacheDao {
                 String sql = "select " + DataDbHelper.COL_ID + " from " + DataDbHelper.TABLE_RATE
                         + " where " + DataDbHelper.COL_ID + " =?";
                 for (LikeState likeState : likeStates) {
-                    cursor = database.rawQuery(sql, new String[]{String.valueOf(likeState.id)});
+                    cursor = database.rawQuery(sql, new String[]{String.valueOf(likeState.gifId)});
                     //更新表
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         ContentValues values = new ContentValues();
-                        values.put(DataDbHelper.COL_ID, likeState.id);
+                        values.put(DataDbHelper.COL_ID, likeState.gifId);
                         values.put(DataDbHelper.COL_IS_SYNC, 1);
 
                         database.update(DataDbHelper.TABLE_RATE, values, DataDbHelper.COL_ID + " =? ",
-                                new String[]{String.valueOf(likeState.id)});
+                                new String[]{String.valueOf(likeState.gifId)});
                     }
                 }
             } catch (Exception e) {
@@ -1058,9 +1057,9 @@ public class CacheDao {
                 cursor = database.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     GifInfo gifInfo = new GifInfo();
-                    gifInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_ID));
-                    gifInfo.thumb = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_THUMB));
-                    gifInfo.gifUrl = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_GIF));
+                    gifInfo.gifId = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_ID));
+                    gifInfo.picUrl = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_THUMB));
+                    gifInfo.animatedWebpUrl = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_GIF));
                     gifInfo.webpUrl = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_GIF_WEBP));
                     gifInfo.width = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_WIDTH));
                     gifInfo.height = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_HEIGHT));
@@ -1068,7 +1067,7 @@ public class CacheDao {
                     // not from the stored width and height columns.
                     int[] widthAndHeight = CommonUtils.parseSizeFromFileName(gifInfo.webpUrl);
 
-                    gifInfo.itemHeight = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), widthAndHeight, true);
+                    gifInfo.columnWidth = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), widthAndHeight, true);
                     infos.add(gifInfo);
                 }
             } catch (Exception e) {
@@ -1098,8 +1097,8 @@ public class CacheDao {
                 cursor = database.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     GifInfo gifInfo = new GifInfo();
-                    gifInfo.id = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_ID));
-                    gifInfo.isFav = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_IS_FAV)) == 1;
+                    gifInfo.gifId = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_ID));
+                    gifInfo.isHot = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_IS_FAV)) == 1;
                     gifInfos.add(gifInfo);
                 }
             } catch (Exception e) {
@@ -1144,9 +1143,9 @@ public class CacheDao {
                 cursor = database.rawQuery(sql, new String[]{String.valueOf(gifId)});
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    likeState.rateType = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_TYPE));
+                    likeState.likedFlag = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_TYPE));
                     likeState.likeCount = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_LIKE_COUT));
-                    likeState.unlikeCount = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_UN_LIKE_COUT));
+                    likeState.position = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_UN_LIKE_COUT));
                     likeState.exists = true;
                 } else {
                     likeState.exists = false;
@@ -1232,8 +1231,8 @@ public class CacheDao {
                 cursor = database.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     LikeState member = new LikeState();
-                    member.id = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_ID));
-                    member.rateType = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_TYPE));
+                    member.gifId = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_ID));
+                    member.likedFlag = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_TYPE));
                     likeStates.add(member);
                 }
             } catch (Exception e) {

@@ -256,16 +256,16 @@ public class MainGroupFragment extends Fragment {
                 MyApplication.getInstance().setNotifyEnabled(true);
             }
             GifSubjectImpl.getInstance().setPlayGifOnValues(false);
-            NetworkUtils.savePlayGifSetting(context, false);
+            NetworkUtils.setPlayGif(context, false);
         } else {
             // With Wi-Fi or auto play, the first run turns play on and saves it; later runs use
             // the saved setting.
             if (MyApplication.getInstance().isNotifyDisabled()) {
                 GifSubjectImpl.getInstance().setPlayGifOnValues(true);
-                NetworkUtils.savePlayGifSetting(context, true);
+                NetworkUtils.setPlayGif(context, true);
                 MyApplication.getInstance().setNotifyEnabled(true);
             } else {
-                GifSubjectImpl.getInstance().setPlayGifOnValues(NetworkUtils.isPlayGifSetting(context));
+                GifSubjectImpl.getInstance().setPlayGifOnValues(NetworkUtils.isPlayGif(context));
             }
         }
         addPageListener();

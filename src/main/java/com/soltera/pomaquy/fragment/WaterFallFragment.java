@@ -127,7 +127,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
 
         refreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.color_content));
 
-        final ItemSpacingDecoration itemSpacingDecoration = new ItemSpacingDecoration(CommonUtils.dip2px(activity, 4.0F));
+        final ItemSpacingDecoration itemSpacingDecoration = new ItemSpacingDecoration(CommonUtils.dpToPx(activity, 4.0F));
         itemSpacingDecoration.setIncludeEdge(false);
         itemSpacingDecoration.applySpacing();
         recyclerView.addItemDecoration(itemSpacingDecoration);
@@ -466,8 +466,8 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         public void recycle() {
             // Acts only when this activity is below the top of the stack. Depth 1 or 2 tells
             // onResume to refresh all items on return.
-            if(!ActivityStack.getInstance().isTopActivity(getActivity())){
-                int size = ActivityStack.getInstance().getStackDepth(getActivity());
+            if(!ActivityStack.getInstance().isTop(getActivity())){
+                int size = ActivityStack.getInstance().getPositionFromTop(getActivity());
                 if(size >= 1 && isShallow()){
                     depth = 1;
                     listPresenter.refreshVisible(true);

@@ -57,6 +57,7 @@ public class DrawableCache {
             result.resId = resId;
             result.drawable = PictureUtils.createDrawable(context, resId, Color.BLACK, imageSize, iconSizePx, iconSizePx);
             result.refCount = 1;
+            entries.put(buildKey(resId, imageSize), result);
         } else {
             result.refCount++;
         }

@@ -40,6 +40,7 @@ public class PictureUtils {
         if (context == null || image == null) return;
         if (resId == 0) {
             image.setImageDrawable(null);
+            return;
         }
         int bgColor = Color.BLACK;
         // ARGB string: alpha 0xE6 = 230 of 255, which is about 90% opaque white.
@@ -68,6 +69,7 @@ public class PictureUtils {
         if (context == null || image == null) return;
         if (resId == 0) {
             image.setImageDrawable(null);
+            return;
         }
         PictureDrawable mPictureDrawable = createDrawable(context, resId, bgColor, fgColor, lenInByte, accuracy);
         // Same layer rule as showPicture; only the colours come from the caller.

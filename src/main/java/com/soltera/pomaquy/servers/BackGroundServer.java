@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.soltera.pomaquy.MyApplication;
 import com.soltera.pomaquy.control.ApiUrls;
 import com.soltera.pomaquy.control.Logger;
-import com.soltera.pomaquy.db.GifDatabase;
+import com.soltera.pomaquy.cache.CacheDao;
 import com.soltera.pomaquy.member.GifInfo;
 import com.soltera.pomaquy.member.LikeState;
 import com.soltera.pomaquy.member.ViewsInfo;
@@ -46,7 +46,7 @@ public class BackGroundServer extends IntentService {
      * @throws JSONException
      */
     private void uploadViewInfo() throws JSONException {
-        List<ViewsInfo> result = GifDatabase.getInstance(getBaseContext()).getAllViews();
+        List<ViewsInfo> result = CacheDao.getInstance(getBaseContext()).getAllViews();
         if (result == null || result.isEmpty()) {
             return;
         }
@@ -56,9 +56,9 @@ public class BackGroundServer extends IntentService {
             JSONObject o = new JSONObject();
             o.put("id", vi.id);
             //upload view number
-            o.put("view", vi.views);
+            o.put("view", vi.viewCount);
             //upload download number
-            o.put("down", vi.downloads);
+            o.put("down", vi.downCount);
             o.put("qq", vi.qqCount);
             o.put("zone", vi.zoneCount);
             o.put("friends", vi.friendsCount);
@@ -77,7 +77,7 @@ public class BackGroundServer extends IntentService {
             Response response = nCall.execute();
             String responseStr = response.body().string();
             if (isSuccess(responseStr)) {
-                GifDatabase.getInstance(getBaseContext()).clearViews();
+                CacheDao.getInstance(getBaseContext()).clearViews();
             }
             Logger.debug(getClass().getSimpleName(), "tree upload view info res:" + responseStr);
         } catch (IOException e) {
@@ -94,7 +94,7 @@ public class BackGroundServer extends IntentService {
         if (!UserManager.isLoggedIn(getBaseContext())) {
             return;
         }
-        ArrayList<GifInfo> needUpdate = GifDatabase.getInstance(getApplicationContext()).getHiddenGifs();
+        ArrayList<GifInfo> needUpdate = CacheDao.getInstance(getApplicationContext()).getHiddenGifs();
 
         Logger.debug("upload", "tree need update size:" + needUpdate.size());
         if (needUpdate.isEmpty()) {
@@ -119,7 +119,7 @@ public class BackGroundServer extends IntentService {
         }
         if (success) {
             Logger.debug(getClass().getSimpleName(), "tree 上传成功");
-            GifDatabase.getInstance(getBaseContext()).markGifsShown(needUpdate);
+            CacheDao.getInstance(getBaseContext()).markGifsShown(needUpdate);
         }
     }
 
@@ -128,8 +128,8 @@ public class BackGroundServer extends IntentService {
         JSONArray array = new JSONArray();
         for (GifInfo t : datas) {
             JSONObject o = new JSONObject();
-            o.put("id", t.id);
-            o.put("isFav", t.favorite ? 1 : 0);
+            o.put("id", t.gifId);
+            o.put("isFav", t.isHot ? 1 : 0);
             array.put(o);
         }
         return array.toString();
@@ -156,7 +156,7 @@ public class BackGroundServer extends IntentService {
                         GifInfo g = GifInfo.fromJson(eachGif, true);
                         data.add(g);
                     }
-                    GifDatabase.getInstance(getBaseContext()).saveNewGifs(data);
+                    CacheDao.getInstance(getBaseContext()).saveNewGifs(data);
                     if (currentPage < totalPage) {
                         fetchFavorites(currentPage + 1);
                     }
@@ -191,7 +191,7 @@ public class BackGroundServer extends IntentService {
                     JSONArray array = inner.getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
                         int eachMemberId = array.getInt(i);
-                        GifDatabase.getInstance(getBaseContext()).saveMemberState(eachMemberId, 1, true, -1);
+                        CacheDao.getInstance(getBaseContext()).saveMemberState(eachMemberId, 1, true, -1);
                     }
                     if (currentPage < totalPage) {
                         fetchViewed(currentPage + 1);
@@ -213,7 +213,7 @@ public class BackGroundServer extends IntentService {
         if (!UserManager.isLoggedIn(getBaseContext())) {
             return;
         }
-        List<LikeState> ratings = GifDatabase.getInstance(getBaseContext()).getUnshownMembers();
+        List<LikeState> ratings = CacheDao.getInstance(getBaseContext()).getUnshownMembers();
         if (ratings.isEmpty()) {
             return;
         }
@@ -221,8 +221,8 @@ public class BackGroundServer extends IntentService {
             JSONArray array = new JSONArray();
             for (LikeState eachMember : ratings) {
                 JSONObject eachJson = new JSONObject();
-                eachJson.put("id", eachMember.id);
-                if (eachMember.state == 2) {
+                eachJson.put("id", eachMember.gifId);
+                if (eachMember.likedFlag == 2) {
                     eachJson.put("isDislike", 1);
                 } else {
                     eachJson.put("isLike", 1);
@@ -240,7 +240,7 @@ public class BackGroundServer extends IntentService {
                     Response response = nCall.execute();
                     String responseStr = response.body().string();
                     if (isSuccess(responseStr)) {
-                        GifDatabase.getInstance(getBaseContext()).markMembersShown(ratings);
+                        CacheDao.getInstance(getBaseContext()).markMembersShown(ratings);
                     }
                     Logger.debug(getClass().getSimpleName(), "tree upload rate res:" + responseStr);
                 } catch (IOException e) {

@@ -112,8 +112,8 @@ public class CommonUtils {
 	 * @param url
 	 * @param id
 	 */
-	public static void downloadImageAsync(final Context context, final Handler handler, final String url, final int id) {
-		ThreadPoolManager.getInstance().execute(new Runnable() {
+	public static void downloadInBackground(final Context context, final Handler handler, final String url, final int id) {
+		TaskExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
 				// The hash of this name is taken again inside downloadImageToCache, so the saved
@@ -127,7 +127,7 @@ public class CommonUtils {
 				Message message = handler.obtainMessage(8, msg);
 				handler.sendMessage(message);
 				// This record is saved whatever the download result was.
-				CacheDao.getInstance(context).saveRecord(id, 6);
+				CacheDao.getInstance(context).incrementCounter(id, 6);
 			}
 		});
 	}
@@ -936,7 +936,7 @@ public class CommonUtils {
 		return Math.min(max, Math.max(min, value));
 	}
 	
-	public static int calcScaledWidth(Context context, int[] imgSize) {
+	public static int scaledWidth(Context context, int[] imgSize) {
 		// 总宽度
 		int totalWidth = context.getResources().getDisplayMetrics().widthPixels;
 		// 计算要显示的高度

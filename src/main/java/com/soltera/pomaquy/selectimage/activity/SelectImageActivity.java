@@ -44,7 +44,7 @@ public class SelectImageActivity extends AppCompatActivity{
             View linButton = icon.findViewById(R.id.lin_back);
             ImageView ivButton = (ImageView) icon.findViewById(R.id.img_back);
             int width = CommonUtils.dpToPx(SelectImageActivity.this,24.0F);
-            PictureUtils.showPicture(SelectImageActivity.this, ivButton, R.raw.ic_back_topbar_24px,
+            PictureUtils.showPictureWithStyle(SelectImageActivity.this, ivButton, R.raw.ic_back_topbar_24px,
                     Color.BLACK, Color.WHITE, width, width);
 
             linButton.setOnClickListener(new View.OnClickListener() {
