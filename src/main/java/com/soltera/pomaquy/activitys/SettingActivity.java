@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.soltera.pomaquy.Observers.ActivitySubjectImpl;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.util.CommonUtils;
@@ -60,10 +60,10 @@ public class SettingActivity extends RecycleActivity {
                 TaskExecutor.getInstance().submit(new Runnable() {
                     @Override
                     public void run() {
-                        // The total is the value from c.b().h().a() plus the size of
+                        // The total is the size of Fresco's main disk cache plus the size of
                         // ApiUrls.CACHE_DIR, formatted as text by formatFileSize.
                         String cacheSize = CommonUtils.formatFileSize(
-                            c.b().h().a() + CommonUtils.getDirSize(
+                            Fresco.getImagePipelineFactory().getMainFileCache().getSize() + CommonUtils.getDirSize(
                                 ApiUrls.CACHE_DIR));
                         emitter.onNext(cacheSize);
                     }
@@ -119,7 +119,7 @@ public class SettingActivity extends RecycleActivity {
     }
 
     /**
-     * Clears through c.b().h().b() and deletes ApiUrls.CACHE_DIR off the main thread. The label
+     * Clears Fresco's main disk cache and deletes ApiUrls.CACHE_DIR off the main thread. The label
      * and dialog are updated back on the main thread. onPause also dismisses the dialog if the
      * user leaves first.
      */
@@ -132,7 +132,7 @@ public class SettingActivity extends RecycleActivity {
                 TaskExecutor.getInstance().submit(new Runnable() {
                     @Override
                     public void run() {
-                        c.b().h().b();
+                        Fresco.getImagePipelineFactory().getMainFileCache().clearAll();
                         CommonUtils.deleteRecursively(ApiUrls.CACHE_DIR);
                         emitter.onNext(true);
                         emitter.onComplete();

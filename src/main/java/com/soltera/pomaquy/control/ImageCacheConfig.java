@@ -4,7 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import com.facebook.imagepipeline.b.u_2;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.memory.MemoryTrimType;
+import com.facebook.common.memory.MemoryTrimmable;
+import com.facebook.common.memory.NoOpMemoryTrimmableRegistry;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
 public class ImageCacheConfig {
 
@@ -15,25 +21,28 @@ public class ImageCacheConfig {
     private static long smallDiskCacheLimit = 10485760L;
     private static String cacheDirName = "img_cache";
 
-    public static com.facebook.imagepipeline.d.h createImagePipelineConfig(Context context) {
-        com.facebook.imagepipeline.d.h.a_2 config = com.facebook.imagepipeline.d.h.a(context);
+    public static ImagePipelineConfig createImagePipelineConfig(Context context) {
+        ImagePipelineConfig.Builder config = ImagePipelineConfig.newBuilder(context);
         // ARGB_4444 uses 2 bytes per pixel, half of ARGB_8888, at the cost of colour depth.
-        config.a(true).a(com.facebook.common.g.d.a())
-                .a(Bitmap.Config.ARGB_4444);
+        config.setDownsampleEnabled(true).setMemoryTrimmableRegistry(NoOpMemoryTrimmableRegistry.getInstance())
+                .setBitmapsConfig(Bitmap.Config.ARGB_4444);
         configureBuilder(config, context);
         defaultBase();
-        return config.a();
+        return config.build();
     }
 
     private static void defaultBase(){
-        com.facebook.common.g.d.a().a(new com.facebook.common.g.b() {});
+        NoOpMemoryTrimmableRegistry.getInstance().registerMemoryTrimmable(new MemoryTrimmable() {
+            @Override
+            public void trim(MemoryTrimType trimType) {}
+        });
     }
 
-    public static void configureBuilder(com.facebook.imagepipeline.d.h.a_2 config, final Context context) {
+    public static void configureBuilder(ImagePipelineConfig.Builder config, final Context context) {
         // From Lollipop on, the memory cache gets 10 MiB and 56 entries. Older releases get 8 MiB
         // and 32 entries.
         final boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        final u_2 memoryParams = new u_2(
+        final MemoryCacheParams memoryParams = new MemoryCacheParams(
                 lollipop ? 10485760 : 8388608, // Max total size of elements in the cache
                 lollipop ? 56 : 32, // Max entries in the cache
                 lollipop ? 10485760 : 8388608, // Max total size of elements in eviction queue
@@ -42,19 +51,19 @@ public class ImageCacheConfig {
 
         // Always returns the same params object, so the memory limits stay fixed for the life of
         // the pipeline.
-        com.facebook.common.d.k memoryParamsSupplier = new com.facebook.common.d.k() {
-            public u_2 a() {
+        Supplier<MemoryCacheParams> memoryParamsSupplier = new Supplier<MemoryCacheParams>() {
+            public MemoryCacheParams a() {
                 return memoryParams;
             }
 
             @Override
-            public Object b() {
+            public MemoryCacheParams get() {
                 return a();
             }
         };
         // The disk cache folder is placed under the parent of the app's cache directory, not
         // inside the cache directory itself.
-        config.a(memoryParamsSupplier).a(com.facebook.b.b.c.a(context).a(context.getCacheDir().getParentFile()).a(cacheDirName).b(diskCacheLimit).c(smallDiskCacheLimit).a(209715200L).a());
+        config.setBitmapMemoryCacheParamsSupplier(memoryParamsSupplier).setMainDiskCacheConfig(DiskCacheConfig.newBuilder(context).setBaseDirectoryPath(context.getCacheDir().getParentFile()).setBaseDirectoryName(cacheDirName).setMaxCacheSizeOnLowDiskSpace(diskCacheLimit).setMaxCacheSizeOnVeryLowDiskSpace(smallDiskCacheLimit).setMaxCacheSize(209715200L).build());
     }
 
 }

@@ -5,7 +5,15 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.d.j;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class DraweeImageLoader {
 
@@ -15,32 +23,30 @@ public class DraweeImageLoader {
     public static void loadResImage(SimpleDraweeView draweeView, Context context,int resID){
         Uri uri = Uri.parse("res://" + context.getPackageName() + "/" +
                 resID);
-        com.facebook.imagepipeline.k.a_2 request = com.facebook.imagepipeline.k.b.a(uri).n();
-        com.facebook.drawee.backends.pipeline.e cb =
-                (com.facebook.drawee.backends.pipeline.e)((com.facebook.drawee.backends.pipeline.e)((com.facebook.drawee.backends.pipeline.e) com.facebook.drawee.backends.pipeline.c.a()
-                .b(request)).a(true)).a(draweeView.getController());
-        draweeView.setController(cb.k());
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+        PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request).setAutoPlayAnimations(true).setOldController(draweeView.getController());
+        draweeView.setController(cb.build());
     }
 
     /**
      * 加载 File 图片
      */
     public static void loadFileImage(SimpleDraweeView draweeView, String filename, int width, int height){
-        com.facebook.drawee.d.a_2 hierarchy =
-                new com.facebook.drawee.d.b(draweeView.getResources()).t();
-        com.facebook.drawee.d.e roundingParams = com.facebook.drawee.d.e.e();
+        GenericDraweeHierarchy hierarchy =
+                new GenericDraweeHierarchyBuilder(draweeView.getResources()).build();
+        RoundingParams roundingParams = RoundingParams.asCircle();
         if(width != 0 && height != 0) {
-            roundingParams.a(height, width);
+            roundingParams.setBorder(height, width);
         }
-        hierarchy.a(roundingParams);
+        hierarchy.setRoundingParams(roundingParams);
         draweeView.setHierarchy(hierarchy);
 
         Uri uri = Uri.parse("file://" + filename);
-        com.facebook.imagepipeline.k.a_2 request = com.facebook.imagepipeline.k.b.a(uri).n();
-        com.facebook.drawee.backends.pipeline.e cb =
-                (com.facebook.drawee.backends.pipeline.e)((com.facebook.drawee.backends.pipeline.e) com.facebook.drawee.backends.pipeline.c.a()
-                .b(request)).a(draweeView.getController());
-        draweeView.setController(cb.k());
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+        PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request).setOldController(draweeView.getController());
+        draweeView.setController(cb.build());
     }
 
     /**
@@ -48,34 +54,30 @@ public class DraweeImageLoader {
      */
     public static void loadFileImageResized(SimpleDraweeView draweeView, String filename, int width, int height, boolean cached){
         Uri uri = Uri.parse("file://" + filename);
-        com.facebook.imagepipeline.k.a_2 request =
-                com.facebook.imagepipeline.k.b.a(uri).a(new com.facebook.imagepipeline.c.d(width, height)).n();
-        com.facebook.drawee.backends.pipeline.e cb =
-                (com.facebook.drawee.backends.pipeline.e)((com.facebook.drawee.backends.pipeline.e)((com.facebook.drawee.backends.pipeline.e)com.facebook.drawee.backends.pipeline.c.a()
-                .b(request)).a(cached)).a(draweeView.getController());
-        draweeView.setController(cb.k());
+        ImageRequest request =
+                ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(width, height)).build();
+        PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request).setAutoPlayAnimations(cached).setOldController(draweeView.getController());
+        draweeView.setController(cb.build());
     }
 
     public static void loadFileImageWithPlaceholder(SimpleDraweeView draweeView, String filename, int width, int height, boolean cached, Drawable placeholder){
         if(!cached){
-            j.a().i().c(Uri.parse(filename));
+            ImagePipelineFactory.getInstance().getImagePipeline().evictFromCache(Uri.parse(filename));
         }
 
-        com.facebook.drawee.d.a_2 hierarchy =
-                new com.facebook.drawee.d.b(draweeView.getResources()).t();
-        hierarchy.c(placeholder);
+        GenericDraweeHierarchy hierarchy =
+                new GenericDraweeHierarchyBuilder(draweeView.getResources()).build();
+        hierarchy.setPlaceholderImage(placeholder);
         draweeView.setHierarchy(hierarchy);
 
         Uri uri = Uri.parse(filename);
-        com.facebook.imagepipeline.k.a_2 request =
-                com.facebook.imagepipeline.k.b.a(uri).a(new com.facebook.imagepipeline.c.d(width, height)).n();
-        com.facebook.drawee.backends.pipeline.e cb =
-                (com.facebook.drawee.backends.pipeline.e)(
-                        (com.facebook.drawee.backends.pipeline.e) com.facebook.drawee.backends.pipeline.c.a()
-                        .b(request))
-                        .a(draweeView.getController());
+        ImageRequest request =
+                ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(width, height)).build();
+        PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request).setOldController(draweeView.getController());
 
-        draweeView.setController(cb.k());
+        draweeView.setController(cb.build());
     }
 
     /**
@@ -83,10 +85,9 @@ public class DraweeImageLoader {
      */
     public static void loadFileImageCached(SimpleDraweeView draweeView, String filename, boolean cached){
         Uri uri = Uri.parse("file://" + filename);
-        com.facebook.imagepipeline.k.a_2 request = com.facebook.imagepipeline.k.b.a(uri).n();
-        com.facebook.drawee.backends.pipeline.e cb =
-                (com.facebook.drawee.backends.pipeline.e)((com.facebook.drawee.backends.pipeline.e)((com.facebook.drawee.backends.pipeline.e)com.facebook.drawee.backends.pipeline.c.a()
-                .b(request)).a(cached)).a(draweeView.getController());
-        draweeView.setController(cb.k());
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+        PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request).setAutoPlayAnimations(cached).setOldController(draweeView.getController());
+        draweeView.setController(cb.build());
     }
 }
