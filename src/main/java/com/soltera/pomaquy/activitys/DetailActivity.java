@@ -21,12 +21,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.facebook.drawee.backends.pipeline.c;
-import com.facebook.drawee.c.o;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.d.j;
-import com.facebook.imagepipeline.g.f;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.soltera.pomaquy.MyApplication;
 import com.soltera.pomaquy.Observers.ActivitySubjectImpl;
 import com.soltera.pomaquy.Observers.GifObserver;
@@ -203,7 +203,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     progressBar.setVisibility(View.GONE);
                     break;
                 case 7:
-                    ((com.facebook.drawee.d.a_2) gifView.getController().getHierarchy()).c(context.getResources().getDrawable(R.drawable.bg_white));
+                    ((com.facebook.drawee.generic.GenericDraweeHierarchy) gifView.getController().getHierarchy()).setPlaceholderImage(context.getResources().getDrawable(R.drawable.bg_white));
                     break;
                 case 8:
                     String message = (String) msg.obj;
@@ -341,27 +341,27 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     private void loadImage(String gifUrl, boolean asAnimated) {
         if (!destroyed)
             if (asAnimated) {
-                com.facebook.imagepipeline.c.b builder = new com.facebook.imagepipeline.c.b();
-                builder.a(10);
-                com.facebook.imagepipeline.c.a_2 decodeOptions = new com.facebook.imagepipeline.c.a_2(builder);
-                com.facebook.imagepipeline.k.a_2 imageRequest = com.facebook.imagepipeline.k.b
-                        .a(Uri.parse(gifUrl))
-                        .a(decodeOptions)
-                        .a(new com.facebook.imagepipeline.c.d(screenWidth, gifWidth))
-                        .n();
+                com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder builder = new com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder();
+                builder.setMinDecodeIntervalMs(10);
+                com.facebook.imagepipeline.common.ImageDecodeOptions decodeOptions = new com.facebook.imagepipeline.common.ImageDecodeOptions(builder);
+                com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder
+                        .newBuilderWithSource(Uri.parse(gifUrl))
+                        .setImageDecodeOptions(decodeOptions)
+                        .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(screenWidth, gifWidth))
+                        .build();
 
-                com.facebook.drawee.d.b hierarchyBuilder = new com.facebook.drawee.d.b(getResources());
-                com.facebook.drawee.d.a_2 hierarchy = hierarchyBuilder.b(R.drawable.transparent).e(context.getResources().getDrawable(R.drawable.bg_white))
-                        .e(o.b.g_2).a(0).t();
+                com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(getResources());
+                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = hierarchyBuilder.setPlaceholderImage(R.drawable.transparent).setBackground(context.getResources().getDrawable(R.drawable.bg_white))
+                        .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP).setFadeDuration(0).build();
                 gifView.setHierarchy(hierarchy);
 
-                AbstractDraweeController controller = c.a()
-                        .b(imageRequest).a(gifView
+                AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setImageRequest(imageRequest).setOldController(gifView
                                 .getController())
-                        .a(new com.facebook.drawee.controller.b<f>() {
+                        .setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
                             @Override
-                            public void a(String id, f imageInfo, Animatable animatable) {
-                                super.a(id, imageInfo, animatable);
+                            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                                super.onFinalImageSet(id, imageInfo, animatable);
                                 // On the final image the progress bar goes away at once, and the
                                 // still image is hidden 300 ms later by message 4.
                                 progressBar.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                                 if (animatable != null)
                                     animatable.start();
                             }
-                        }).k();
+                        }).build();
 
                 gifView.setController(controller);
             } else {
@@ -830,7 +830,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        j.a().i().a();
+        ImagePipelineFactory.getInstance().getImagePipeline().clearMemoryCaches();
     }
 
     @Override
@@ -928,6 +928,6 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        j.a().i().a();
+        ImagePipelineFactory.getInstance().getImagePipeline().clearMemoryCaches();
     }
 }

@@ -138,7 +138,7 @@ public class LocalDetaialActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Share results go to the dialog, but only if one has been opened in this activity.
         if(shareDialog!=null){
-            shareDialog.setShareContent(requestCode,resultCode,data);
+            shareDialog.handleActivityResult(requestCode,resultCode,data);
         }
     }
 

@@ -547,7 +547,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
         if (holder instanceof GifItemHolder) {
-            com.facebook.drawee.f.a_2 c = ((GifItemHolder)holder).image.getController();
+            com.facebook.drawee.interfaces.DraweeController c = ((GifItemHolder)holder).image.getController();
             if (c != null) {
                 c.onDetach();
             }
@@ -586,7 +586,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         public SimpleDraweeView image;
         CardView cardView;
         public ColorDrawable placeholder = new ColorDrawable();
-        com.facebook.drawee.d.a_2 hierarchy;
+        com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy;
         boolean playGif;
         boolean needsAttach;
 
@@ -598,8 +598,8 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
             image = (SimpleDraweeView) itemView.findViewById(R.id.img_gif);
             shareButton = (ImageView) itemView.findViewById(R.id.img_share);
             cardView = (CardView) itemView.findViewById(R.id.item_card_view);
-            com.facebook.drawee.d.b builder = new com.facebook.drawee.d.b(context.getResources());
-            hierarchy = builder.t();
+            com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
+            hierarchy = builder.build();
 
             rateCount = (TextView) itemView.findViewById(R.id.tv_rate_count);
             rateButton = (ImageView) itemView.findViewById(R.id.img_rate);
@@ -632,13 +632,13 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                 if (animatable != null) {
                     animatable.start();
                 } else {
-                    // This branch runs only when playGif is true, so it always requests gifUrl.
-                    com.facebook.imagepipeline.k.a_2 requestd = com.facebook.imagepipeline.k.b
-                            .a(Uri.parse(playGif ? info.gifUrl : info.webpUrl))
-                            .a(new com.facebook.imagepipeline.c.d(itemWidth, info.columnWidth)).n();
+                    // This branch runs only when playGif is true, so it always requests animatedWebpUrl.
+                    com.facebook.imagepipeline.request.ImageRequest requestd = com.facebook.imagepipeline.request.ImageRequestBuilder
+                            .newBuilderWithSource(Uri.parse(playGif ? info.animatedWebpUrl : info.webpUrl))
+                            .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth)).build();
 
-                    AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.c.a().b(requestd)
-                            .a(true).a(image.getController()).k();
+                    AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(requestd)
+                            .setAutoPlayAnimations(true).setOldController(image.getController()).build();
                     image.setController(controller);
                 }
             }
@@ -652,7 +652,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
 
             image.getLayoutParams().height = info.columnWidth;
             placeholder.setColor(info.color);
-            hierarchy.c(placeholder);
+            hierarchy.setPlaceholderImage(placeholder);
             image.setHierarchy(hierarchy);
             playGif = GifSubjectImpl.getInstance().isPlayGif();
 
@@ -661,12 +661,12 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
             rateButton.setImageDrawable(info.liked ? rateSelectedIcon : rateUnselectedIcon);
             rateCount.setText(info.likeText);
 
-            com.facebook.imagepipeline.k.a_2 request = com.facebook.imagepipeline.k.b
-                    .a(Uri.parse(playGif ? info.gifUrl : info.webpUrl))
-                    .a(new com.facebook.imagepipeline.c.d(itemWidth, info.columnWidth)).n();
+            com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
+                    .newBuilderWithSource(Uri.parse(playGif ? info.animatedWebpUrl : info.webpUrl))
+                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth)).build();
 
-            AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.c.a().b(request)
-                    .a(true).a(image.getController()).k();
+            AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(request)
+                    .setAutoPlayAnimations(true).setOldController(image.getController()).build();
 
             image.setController(controller);
             itemView.setTag(info);
