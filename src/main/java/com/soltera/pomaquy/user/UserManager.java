@@ -27,9 +27,6 @@ public class UserManager {
     private static final String KEY_BIRTHDAY = "birthday";
     private static final String KEY_HEAD_PATH = "head_path";
 
-    private static UserInfo2 user;
-    private static boolean loaded;
-
     private UserManager() {}
 
     private static SharedPreferences prefs(Context context) {
@@ -37,26 +34,22 @@ public class UserManager {
     }
 
     private static synchronized UserInfo2 load(Context context) {
-        if (!loaded) {
-            loaded = true;
-            String data = prefs(context).getString(KEY_USER, null);
-            if (data != null) {
-                try {
-                    ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(data, Base64.NO_WRAP)));
-                    user = (UserInfo2) in.readObject();
-                    in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    user = null;
-                }
-            }
+        String data = prefs(context).getString(KEY_USER, null);
+        if (data == null) {
+            return null;
         }
-        return user;
+        try {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(data, Base64.NO_WRAP)));
+            UserInfo2 info = (UserInfo2) in.readObject();
+            in.close();
+            return info;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private static synchronized void store(Context context, UserInfo2 info) {
-        user = info;
-        loaded = true;
         SharedPreferences.Editor editor = prefs(context).edit();
         if (info == null) {
             editor.remove(KEY_USER);
