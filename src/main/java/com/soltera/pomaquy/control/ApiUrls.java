@@ -15,7 +15,7 @@ public class ApiUrls {
     public static String downloadDir = Environment.getExternalStorageDirectory() + "/xuanbiaoqing/xuanbiaoqing/";
     public static String baseDir = Environment.getExternalStorageDirectory() + "/xuanbiaoqing/";
     public static String LOCAL_GIF_DIR = baseDir + "gif";
-    public static String CACHE_DIR = cacheDir, GIF_CACHE_DIR = cacheDir, DOWNLOAD_DIR = downloadDir, DOWNLOAD_PATH = downloadDir;
+    public static String CACHE_DIR = cacheDir, GIF_CACHE_DIR = cacheDir, DOWNLOAD_DIR = cacheDir, DOWNLOAD_PATH = cacheDir;
     public static boolean USE_PINNED_LABELS = true;
 
     public static String baseUrl = System.getProperty("pomaquy.baseUrl", useOnlineServer ? "http://op.stickers.example" : "http://op.dev.stickers.example");
