@@ -235,7 +235,7 @@ public class CustomBottomNavigationView extends FrameLayout
 	boolean layoutDone = false;
 
 	/**
-	 * Rebuilds all children while layoutDone is false. Throws if no item was added.
+	 * Builds all children on the first layout only. Throws if no item was added.
 	 */
 	private void layoutItems(){
 		if(!layoutDone){
@@ -274,6 +274,7 @@ public class CustomBottomNavigationView extends FrameLayout
 			// If index 0 is already selected, this reports onItemReselected(0) instead of
 			// onItemSelected.
 			selectItem(0);
+			layoutDone = true;
 		}
 	}
 
