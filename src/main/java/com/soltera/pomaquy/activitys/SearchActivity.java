@@ -108,9 +108,9 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
                 // for plain IME actions.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     String query = v.getText().toString().trim();
-                    // Blank input, or a repeat of the last submitted query, is consumed without
-                    // searching again.
-                    if (TextUtils.isEmpty(query) || query.equals(initialTitle)) {
+                    // Blank input, or a repeat of the last submitted query while its results
+                    // show, is consumed without searching again.
+                    if (TextUtils.isEmpty(query) || (showingResult && query.equals(initialTitle))) {
                         return true;
                     }
                     // A new query is inserted into history. An existing one only gets its time

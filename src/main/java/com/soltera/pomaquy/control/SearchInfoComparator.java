@@ -13,7 +13,7 @@ public class SearchInfoComparator implements Comparator {
 
     public int compareByScore(SearchInfo cal1, SearchInfo cal2) {
         // Newer first: the result is positive when cal1 is older than cal2, so cal2 sorts ahead.
-        return (int) (cal2.timestamp - cal1.timestamp);
+        return Long.compare(cal2.timestamp, cal1.timestamp);
     }
 
     @Override

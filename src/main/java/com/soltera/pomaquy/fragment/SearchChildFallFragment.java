@@ -54,6 +54,8 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   private boolean staggerSupported;
   private int categoryId;
   private int searchType;
+  private boolean paused, needReload, needRefresh;
+  private int loadMode;
 
   GifObserver gifObserver = new GifObserver() {
     @Override
@@ -206,7 +208,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
               j = 0;
             }
             info.color = Color.parseColor(GifInfo.colors[j]);
-            if (!TextUtils.isEmpty(info.url)) {
+            if (!TextUtils.isEmpty(info.animatedWebpUrl)) {
               list.add(info);
             }
           }
