@@ -123,6 +123,14 @@ public class AddressActivity extends BaseActivity {
         });
     }
 
+    /**
+     * Closes this level once an area has been saved (or the login has expired), so each level
+     * above, getting RESULT_OK, closes too and the user is back on the profile.
+     */
+    private void reload() {
+        finish();
+    }
+
     private void showToast(final String msg) {
         runOnUiThread(new Runnable() {
             @Override

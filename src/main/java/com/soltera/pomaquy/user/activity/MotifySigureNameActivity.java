@@ -57,9 +57,9 @@ public class MotifySigureNameActivity extends BaseActivity {
         findViewById(R.id.tv_save).setOnClickListener(saveClickListener);
         textChecker = new SensitiveWordFilter(context);
         final UserInfo2 userInfo = UserManager.getUserInfo(context);
-        if (!TextUtils.isEmpty(userInfo.signature)) {
-            signatureInput.setText(userInfo.signature);
-            signatureInput.setSelection(userInfo.signature.length());
+        if (!TextUtils.isEmpty(userInfo.description)) {
+            signatureInput.setText(userInfo.description);
+            signatureInput.setSelection(userInfo.description.length());
             signatureInput.updateCount();
         }
     }
@@ -90,7 +90,7 @@ public class MotifySigureNameActivity extends BaseActivity {
             return;
         }
 
-        if (signature.equals(userInfo.signature)) {
+        if (signature.equals(userInfo.description)) {
             finish();
             return;
         }

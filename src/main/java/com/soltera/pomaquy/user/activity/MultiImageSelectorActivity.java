@@ -265,17 +265,18 @@ public class MultiImageSelectorActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 1 is the storage request from onCreate, and a refusal finishes the activity. Code
-        // 100 is the camera request made by the fragment. Both codes then reach the shared check
-        // below, which opens the camera on a grant. Any other code returns early.
+        // Code 1 is the storage request from onCreate: a grant builds the grid, a refusal finishes
+        // the activity. Code 100 is the camera request made by the fragment, which reaches the
+        // check below that opens the camera on a grant. Any other code returns early.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
+                    loadView(null);
                 } else {
                     finish();
                 }
-                break;
+                return;
             case 100:
                 break;
             default:

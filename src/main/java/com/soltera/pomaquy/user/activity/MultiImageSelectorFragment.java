@@ -562,8 +562,8 @@ public class MultiImageSelectorFragment extends Fragment {
                 // Decode size is capped at 400 px. For example, 349 stays 349 and 480 becomes 400.
                 int imgSize = imageSize > 400 ? 400 : imageSize;
                 GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(
-                        imageView.getResources()).f(ContextCompat.getDrawable(
-                                getContext(), R.drawable.bg_gradient)).e(
+                        imageView.getResources()).setOverlay(ContextCompat.getDrawable(
+                                getContext(), R.drawable.bg_gradient)).setBackground(
                                         ContextCompat.getDrawable(getContext(),
                                                 R.drawable.bg_multi_drawable))
                         .build();

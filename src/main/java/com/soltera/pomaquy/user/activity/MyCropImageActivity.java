@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.loader.HttpClientHolder;
 import com.soltera.pomaquy.util.CommonUtils;
@@ -111,9 +112,6 @@ public class MyCropImageActivity extends AppCompatActivity {
 	private void uploadAvatar(final String sourcePath) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
-		} else {
-			progressDialog = CommonUtils.createProgressDialog(context, "正在上传...");
-			progressDialog.show();
 		}
 
 		// 开始上传头像
@@ -127,6 +125,8 @@ public class MyCropImageActivity extends AppCompatActivity {
 			Toast.makeText(context, getString(R.string.msg_cut_image_failure), Toast.LENGTH_SHORT).show();
 			return;
 		}
+		progressDialog = CommonUtils.createProgressDialog(context, "正在上传...");
+		progressDialog.show();
 		// 构建MultipartBody对象
 		RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), imageFile);
 		MultipartBody multipartBody = new MultipartBody.Builder()
@@ -175,6 +175,7 @@ public class MyCropImageActivity extends AppCompatActivity {
 
 			@Override
 			public void onError(Throwable e) {
+				progressDialog.dismiss();
 				Toast.makeText(context, R.string.msg_upload_failure, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
@@ -224,10 +225,10 @@ public class MyCropImageActivity extends AppCompatActivity {
 				if (!headImageUrl.contains("http")) {
 					headImageUrl = "http://".concat(headImageUrl);
 				}
-				com.facebook.drawee.backends.pipeline.c.c().a(Uri.parse(headImageUrl));
-				com.facebook.drawee.backends.pipeline.c.c().a(Uri.parse(headImageHdUrl));
-				com.facebook.drawee.backends.pipeline.c.c().b(Uri.parse(headImageUrl));
-				com.facebook.drawee.backends.pipeline.c.c().b(Uri.parse(headImageHdUrl));
+				Fresco.getImagePipeline().evictFromMemoryCache(Uri.parse(headImageUrl));
+				Fresco.getImagePipeline().evictFromMemoryCache(Uri.parse(headImageHdUrl));
+				Fresco.getImagePipeline().evictFromDiskCache(Uri.parse(headImageUrl));
+				Fresco.getImagePipeline().evictFromDiskCache(Uri.parse(headImageHdUrl));
 
 				Toast.makeText(context, "上传成功", Toast.LENGTH_SHORT).show();
 				// Moves the freshly cropped file to "<outPath>.temp". If no file exists, the

@@ -15,7 +15,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.activitys.BaseActivity;
@@ -229,15 +233,15 @@ public class MyInformationActivity extends BaseActivity {
      * 加载头像
      */
     private void loadHeadImage(String url) {
-        com.facebook.drawee.d.a_2 hierarchy = new com.facebook.drawee.d.b(context.getResources()).t();
-        hierarchy.b(context.getResources().getDrawable(R.mipmap.ic_face_profile));
-        hierarchy.a(com.facebook.drawee.d.e.e());
+        GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources()).build();
+        hierarchy.setPlaceholderImage(context.getResources().getDrawable(R.mipmap.ic_face_profile));
+        hierarchy.setRoundingParams(RoundingParams.asCircle());
 
         avatarView.setHierarchy(hierarchy);
 
-        AbstractDraweeController draweeController = com.facebook.drawee.backends.pipeline.c.a().a(Uri.parse(url))
-                .a(avatarView.getController())
-                .k();
+        AbstractDraweeController draweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(url))
+                .setOldController(avatarView.getController())
+                .build();
         avatarView.setController(draweeController);
     }
 
