@@ -1,17 +1,31 @@
 package com.soltera.pomaquy.user;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.loader.HttpClientHolder;
+import com.soltera.pomaquy.user.activity.LoginActivity;
 import com.soltera.pomaquy.user.member.UserInfo2;
 import com.soltera.pomaquy.user.obserber.UserObserverIml;
 
+import com.soltera.pomaquy.util.CommonUtils;
+import com.soltera.pomaquy.util.DesCrypto;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The logged-in user, kept in the SharedPreferences file "_user" as a serialized UserInfo2.
@@ -133,6 +147,16 @@ public class UserManager {
         clearUser(context);
     }
 
+    /** The session has ended (server code 10001): forgets the user and opens the login page. */
+    public static void login(Activity activity) {
+        clearUser(activity);
+        LoginActivity.start(activity);
+    }
+
+    public static void onLoginExpired(Activity activity) {
+        login(activity);
+    }
+
     public static String getSavedPhone(Context context) {
         return prefs(context).getString(KEY_PHONE, null);
     }
@@ -248,6 +272,35 @@ public class UserManager {
             }
         });
         prefs(context).edit().putString(KEY_BIRTHDAY, birthday).commit();
+    }
+
+    /** Sends one profile field, sealed with the device id as the other profile calls do. */
+    private static void sendProfileField(Context context, String url, String field, String value) {
+        String imei = CommonUtils.getDeviceIdentifier(context);
+        FormBody body = new FormBody.Builder()
+                .add(field, DesCrypto.encrypt(imei, value))
+                .add("imei", imei)
+                .build();
+        Request request = new Request.Builder().url(url).post(body).build();
+        HttpClientHolder.getInstance().getClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                response.close();
+            }
+        });
+    }
+
+    public static void updateSex(Context context, boolean isMale) {
+        sendProfileField(context, ApiUrls.sexUrl, "sex", isMale ? "M" : "F");
+    }
+
+    public static void updateBirthday(Context context, String birthday) {
+        sendProfileField(context, ApiUrls.birthdayUrl, "birthday", birthday);
     }
 
     private static void setBind(Context context, final String platform, final boolean bound) {
