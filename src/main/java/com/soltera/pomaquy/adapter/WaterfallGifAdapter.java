@@ -53,7 +53,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                         // the visible row is updated, and the new state is saved through CacheDao.
                         // Tapping an item that is already liked does nothing.
                         if (!com.soltera.pomaquy.user.UserManager.isLoggedIn(context)) {
-                            LoginActivity.launch(fragment.getActivity());
+                            LoginActivity.start(fragment.getActivity());
                         } else {
                             if (!tag.liked) {
                                 tag.liked = true;

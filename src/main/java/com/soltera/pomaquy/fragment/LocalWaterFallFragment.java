@@ -211,7 +211,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
 
         ItemSpaceDecoration itemDecoration = new ItemSpaceDecoration(CommonUtils.dpToPx(activity, 2.0F));
         recyclerView.addItemDecoration(itemDecoration);
-        GifSubjectImpl.getInstance().removeObserver(gifObserver);
+        GifSubjectImpl.getInstance().registerObserver(gifObserver);
         MemberRecycleImpl.getInstance().registerObserver(recycleObserver);
         // For type 2, empty-list refresh is turned off on the presenter.
         if (fragmentType == 2) {
