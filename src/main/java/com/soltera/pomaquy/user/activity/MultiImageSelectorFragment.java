@@ -167,11 +167,12 @@ public class MultiImageSelectorFragment extends Fragment {
     }
 
     /**
-     * lastFolder decides whether the camera cell is shown for the new list.
+     * lastFolder decides whether the camera cell is shown for the new list; edit mode, which has
+     * no use for a shot, never shows it.
      */
     public void updateImages(List<ImageItem> imageItems, boolean lastFolder) {
         adapter.setImages(imageItems);
-        showCamera = lastFolder;
+        showCamera = lastFolder && !getArguments().getBoolean("isSelectEdit");
     }
 
     /**
