@@ -81,6 +81,7 @@ public class ApiServer {
     private final Map<String, byte[]> avatars = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
     private int nextUid = 10001;
+    private String appVersion = "1.0"; // the latest app version the update check reports
 
     public ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -152,6 +153,11 @@ public class ApiServer {
     /** The detail JSON of a picture (its counts included). */
     public synchronized String pic(int id) {
         return json(detailJson(pics.get(id)));
+    }
+
+    /** Publishes a new app version for the update check. */
+    public synchronized void setAppVersion(String version) {
+        appVersion = version;
     }
 
     /** The raw feedback bodies received, oldest first. */
@@ -345,6 +351,7 @@ public class ApiServer {
             case "/api/tag/pull": return tagPull(r);
             case "/api/tag/push": return tagPush(r);
             case "/index.php/index/index": return feedback(r);
+            case "/api/app/version": return ok(obj("version", appVersion));
             default: return null;
         }
     }
