@@ -116,11 +116,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener,IWeiboHa
 
         setCanceledOnTouchOutside(true);
         initViews();
-        // Needs the layouts found by initViews, since it attaches click listeners and backgrounds
-        // to them.
-        setupIcons();
-
         iconSize = CommonUtils.dpToPx(context, 24f);
+        // Needs the layouts found by initViews, since it attaches click listeners and backgrounds
+        // to them, and the icon size above.
+        setupIcons();
 
         tencentApi = Tencent.createInstance("YOUR_QQ_APP_ID",getContext());
         qqListener = new QqShareListener();
