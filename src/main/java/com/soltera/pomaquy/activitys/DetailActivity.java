@@ -282,7 +282,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                 if (downloaded) {
                     File file = new File(storePath);
                     if (file.exists()) {
-                        CameraActivity.startWithGif(DetailActivity.this, storePath);
+                        CameraActivity.startWithFile(DetailActivity.this, storePath);
                     } else {
                         downloaded = false;
                         CommonUtils.downloadFileAsync(gifInfo.picUrl, handler);

@@ -55,7 +55,6 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.image.util.ImageSizeUtils;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.control.ShareDialog;
 import com.soltera.pomaquy.gifcam.adapter.HorizontalSpacingDecoration;
@@ -158,7 +157,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
 
     private FlickerView flickerView;
 
-    public static void start2(Activity mContext, String path) {
+    public static void startWithFile(Activity mContext, String path) {
         Intent intent = new Intent(mContext, CameraActivity.class);
         intent.putExtra("path", path);
         // onCreate reads the path from the data URI, not from the extra.
@@ -424,7 +423,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             controller.onDetach();
         }
 
-        int[] originSize = ImageSizeUtils.getImageSize(path);
+        int[] originSize = CommonUtils.getImageSize(path);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -445,9 +444,9 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                 .build();
 
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
-        builder.b(request);
+        builder.setImageRequest(request);
         builder.setControllerListener(new ImageLoadListener());
-        builder.a(true);
+        builder.setAutoPlayAnimations(true);
         builder.setOldController(gifView.getController());
 
         AbstractDraweeController newController = builder.build();
@@ -505,10 +504,10 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         }
 
         @Override
-        public void b(String id, Throwable throwable) {
+        public void onFailure(String id, Throwable throwable) {
             // On failure, loadingGif is cleared and onGifSaved(false) returns to the capture
             // screen.
-            super.b(id, throwable);
+            super.onFailure(id, throwable);
             loadingGif = false;
             onGifSaved(gifView.getWidth(),gifView.getHeight(), false, "");
         }
@@ -1013,7 +1012,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         gifRecorder.setFrameSink(playerPreview);
         gifRecorder.setSaveCallback(new SaveCallback() {
             @Override
-            public void onStart() {
+            public void onSaveStart() {
                 setLoopButton.setVisibility(View.GONE);
                 if (progressBar.getVisibility() != View.VISIBLE) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -1023,7 +1022,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             }
 
             @Override
-            public void onProgress(int max, int progress) {
+            public void onSaveProgress(int max, int progress) {
                 // Progress is routed through uiHandler, so views are only touched on the thread
                 // that owns it. That is the main thread, since the handler is created with the
                 // activity.
@@ -1034,7 +1033,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             }
 
             @Override
-            public void onResult(boolean success, String message) {
+            public void onSaveFinished(boolean success, String message) {
 
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
@@ -1071,8 +1070,12 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         stickerView.setOnFloatImageSelectListener(new StickerView.OnFloatImageSelectListener() {
             @Override
             public void onStickerSelected(OverlayItem item) {
-                // The selected item is cast to AnimatedOverlayItem and re-edited without opening
-                // the text screen.
+                // A text sticker is re-edited without opening the text screen; a GIF sticker has
+                // no text to edit.
+                if (!AnimatedOverlayItem.class.isInstance(item)) {
+                    setEditControlsEnabled(false);
+                    return;
+                }
                 AnimatedOverlayItem itemx = (AnimatedOverlayItem) item;
                 stickTextEditor.setFloatText(itemx);
                 startEdit2(itemx, false);

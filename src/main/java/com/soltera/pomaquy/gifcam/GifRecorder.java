@@ -16,6 +16,9 @@ import android.support.v4.os.AsyncTaskCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.bumptech.glide.gifdecoder.GifHeader;
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 import com.soltera.pomaquy.gifcam.camera.CameraSettings;
 import com.soltera.pomaquy.gifcam.model.AnimatedOverlayItem;
 import com.soltera.pomaquy.gifcam.model.GifFrame;
@@ -202,7 +205,7 @@ public class GifRecorder {
 
     private void notifyCallback(int width, int height, boolean success, String errorMessage) {
         if (recordCallback != null) {
-            recordCallback.onLoadFinished(width, height, success, errorMessage);
+            recordCallback.onGifSaved(width, height, success, errorMessage);
         }
     }
 
@@ -413,7 +416,7 @@ public class GifRecorder {
                     }
                 } else {
 
-                    continuous = CameraSettings.isContinuous(activity);
+                    continuous = CameraSettings.isAutoCapture(activity);
                     frameDelay = CameraSettings.getFrameDelay(activity);
 
                     frameCount = CameraSettings.getFrameCount(activity);
@@ -441,13 +444,13 @@ public class GifRecorder {
             // A source that already fits within the output size is written at its raw size.
             // Otherwise the frame is scaled to the output width. For example, a 1080x810 frame
             // with output width 480 gives scale 0.444 and a size of 480x360.
-            if (this.rawWidth <= CameraSettings.getOutputWidth(this.activity) &&
-                    this.rawHeight <= CameraSettings.getOutputHeight(this.activity)) {
+            if (this.rawWidth <= CameraSettings.getTargetWidth(this.activity) &&
+                    this.rawHeight <= CameraSettings.getTargetHeight(this.activity)) {
                 width = this.rawWidth;
                 height = this.rawHeight;
 
             } else {
-                float scale = (float) CameraSettings.getOutputWidth(this.activity) / this.frameWidth;
+                float scale = (float) CameraSettings.getTargetWidth(this.activity) / this.frameWidth;
                 width = (int) (this.frameWidth * scale);
                 height = (int) (scale * this.frameHeight);
             }
@@ -457,8 +460,8 @@ public class GifRecorder {
             gifTask = new SaveGifTask(path, playOrder, width, height, delay);
             AsyncTaskCompat.executeParallel(gifTask, new List[0]);
         } else {
-            width = CameraSettings.getOutputWidth(this.activity);
-            height = CameraSettings.getOutputHeight(this.activity);
+            width = CameraSettings.getTargetWidth(this.activity);
+            height = CameraSettings.getTargetHeight(this.activity);
             gifTask = new SaveGifTask(path, playOrder, width, height, delay);
             AsyncTaskCompat.executeParallel(gifTask, new List[0]);
         }
@@ -705,16 +708,16 @@ public class GifRecorder {
             try {
 
                 if (isGifFile(new File(this.path))) {
-                    byte[] gifBytes = com.a.c.c.a(this.path);
-                    com.a.a.d gifReader = new com.a.a.d();
-                    com.a.a.a_2 gifDecoder;
-                    gifReader.a(gifBytes);
+                    byte[] gifBytes = GifDecoder.readFile(this.path);
+                    GifHeaderParser gifReader = new GifHeaderParser();
+                    com.bumptech.glide.gifdecoder.GifDecoder gifDecoder;
+                    gifReader.setData(gifBytes);
 
-                    com.a.a.c gifHeader = gifReader.b();
-                    gifDecoder = new com.a.a.e(new com.a.c.a_2.a_3());
-                    gifDecoder.a(gifHeader, gifBytes);
+                    GifHeader gifHeader = gifReader.parseHeader();
+                    gifDecoder = new StandardGifDecoder(new GifDecoder.BitmapProvider());
+                    gifDecoder.setData(gifHeader, gifBytes);
 
-                    int totalFrames = gifDecoder.d();
+                    int totalFrames = gifDecoder.getFrameCount();
                     // frameCount follows the decoded GIF, so finishBuild sizes frameFlags to
                     // match.
                     frameCount = totalFrames;
@@ -724,17 +727,17 @@ public class GifRecorder {
                             break;
                         }
 
-                        gifDecoder.c();
+                        gifDecoder.advance();
 
                         GifFrame gifFrame = new GifFrame();
                         long currentTime1 = startTime + currentTime;
 
-                        long delay1 = gifDecoder.a(i);
-                        currentTime = delay1;
+                        long delay1 = gifDecoder.getDelay(i);
+                        currentTime += delay1;
 
                         gifFrame.setTimestamp(currentTime1);
-                        gifFrame.setDelay(gifDecoder.a(i));
-                        Bitmap bitmap = gifDecoder.f();
+                        gifFrame.setDelay(gifDecoder.getDelay(i));
+                        Bitmap bitmap = gifDecoder.getNextFrame();
 
                         if (bitmap != null && !bitmap.isRecycled()) {
                             rawWidth = bitmap.getWidth();
@@ -807,7 +810,7 @@ public class GifRecorder {
                     if (encoderState == 0) {
                         gifWriter.Close();
                     }
-                    gifDecoder.g();
+                    gifDecoder.clear();
                 } else {
                     // Bitmap
                     BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
@@ -1042,14 +1045,14 @@ public class GifRecorder {
                 }
                 try {
                     int exifRotation = readExifRotation(path);
-                    byte[] gifBytes = com.a.c.c.a(path);
-                    com.a.a.d gifReader = new com.a.a.d();
-                    gifReader.a(gifBytes);
+                    byte[] gifBytes = GifDecoder.readFile(path);
+                    GifHeaderParser gifReader = new GifHeaderParser();
+                    gifReader.setData(gifBytes);
 
-                    com.a.a.c gifHeader = gifReader.b();
-                    com.a.a.a_2 gifDecoder = new com.a.a.e(new com.a.c.a_2.a_3());
-                    gifDecoder.a(gifHeader, gifBytes);
-                    int totalFrames = gifDecoder.d();
+                    GifHeader gifHeader = gifReader.parseHeader();
+                    com.bumptech.glide.gifdecoder.GifDecoder gifDecoder = new StandardGifDecoder(new GifDecoder.BitmapProvider());
+                    gifDecoder.setData(gifHeader, gifBytes);
+                    int totalFrames = gifDecoder.getFrameCount();
                     frameCount = totalFrames;
                     frameTotal = totalFrames;
 
@@ -1058,17 +1061,17 @@ public class GifRecorder {
                             break;
                         }
 
-                        gifDecoder.c();
+                        gifDecoder.advance();
                         GifFrame gifFrame = new GifFrame();
-                        gifFrame.setDelay(gifDecoder.a(j));
-                        gifFrame.setFrameWidth(gifDecoder.a());
-                        gifFrame.setFrameHeight(gifDecoder.b());
+                        gifFrame.setDelay(gifDecoder.getDelay(j));
+                        gifFrame.setFrameWidth(gifDecoder.getWidth());
+                        gifFrame.setFrameHeight(gifDecoder.getHeight());
                         totalDuration = totalDuration + gifFrame.getDelay();
                         // frameDuration keeps the last frame's delay. saveGif uses it as the delay
                         // for every output frame.
                         frameDuration = gifFrame.getDelay();
 
-                        Bitmap bitmap = gifDecoder.f();
+                        Bitmap bitmap = gifDecoder.getNextFrame();
                         if (bitmap != null && !bitmap.isRecycled()) {
                             rawWidth = bitmap.getWidth();
                             rawHeight = bitmap.getHeight();
@@ -1096,7 +1099,7 @@ public class GifRecorder {
                         publishProgress(new Integer[]{j});
 
                     }
-                    gifDecoder.g();
+                    gifDecoder.clear();
                 } catch (Exception exception) {
                     this.success = false;
                     this.errorMessage = "unknow";
@@ -1141,7 +1144,7 @@ public class GifRecorder {
             if (recordCallback != null) {
                 // The index is zero-based, so one is added to report frames done. For example,
                 // index 0 is reported as 1 of frameTotal.
-                recordCallback.onLoadProgress(this.frameTotal, values[0] + 1);
+                recordCallback.updateProgress(this.frameTotal, values[0] + 1);
             }
         }
 
@@ -1163,7 +1166,7 @@ public class GifRecorder {
             totalDuration = 0;
             frameDuration = CameraSettings.getFrameDelay(activity);
             if (recordCallback != null) {
-                recordCallback.onLoadStart();
+                recordCallback.hideCloseButton();
             }
 
         }
@@ -1192,7 +1195,7 @@ public class GifRecorder {
             this.frameHeight = frameHeight;
             this.frameDelay = frameDelay;
             if (this.frameDelay == 0) {
-                frameDelay = Math.round(100 / CameraSettings.getFrameRate(activity));
+                this.frameDelay = Math.round(100 / CameraSettings.getFramerate(activity));
             }
             outputFile = new File(outputPath);
 
@@ -1261,7 +1264,7 @@ public class GifRecorder {
                         // fails the whole save and leaves this method before Close.
                         if (lastError != 0) {
 
-                            lastError = gifWriter.a(path, width, height, delay);
+                            lastError = gifWriter.init(path, width, height, delay);
 
                             if (lastError != 0) {
                                 this.success = false;
@@ -1269,7 +1272,7 @@ public class GifRecorder {
                             }
                         }
                         try {
-                            gifWriter.a(bitmap, width, height);
+                            gifWriter.addBitmapFrame(bitmap, width, height);
                         } catch (OutOfMemoryError outOfMemoryError) {
                             this.success = false;
                             this.errorMessage = "oom";
@@ -1291,6 +1294,7 @@ public class GifRecorder {
             if ((this.cancelled) || (this.lastError != 0)) {
                 this.outputFile.delete();
                 this.outputFile = null;
+                this.success = false;
                 publishProgress(new Integer[]{-1, -1});
 
             } else {

@@ -52,7 +52,7 @@ public class PlayerPreview extends SurfaceView implements SurfaceHolder.Callback
      * Draws one bitmap per call onto a cleared surface; a null bitmap leaves the surface blank.
      */
     @Override
-    public void renderFrame(byte[] bytes, Bitmap bm)
+    public void drawFrame(byte[] bytes, Bitmap bm)
     {
         // Locks only the recorded surface area once its size is known; before that the whole
         // surface is locked.

@@ -398,15 +398,15 @@ public class StickerView extends View {
 			OverlayItem sticker = new OverlayItem();
 			sticker.setName(assetPath);
 
+			sticker.setWidth(decoder.getWidth());
+			sticker.setHeight(decoder.getHeight());
+			sticker.setTransform(decoder.getTransform());
+
 			Random rng = new Random();
 			// nextInt throws if its bound is not positive, that is, when the sticker is at least
 			// as large as the screen width.
 			sticker.translate(rng.nextInt(dm.widthPixels - decoder.getWidth()),
 			rng.nextInt(dm.widthPixels - decoder.getHeight()));
-
-			sticker.setWidth(decoder.getWidth());
-			sticker.setHeight(decoder.getHeight());
-			sticker.setTransform(decoder.getTransform());
 			sticker.updateDiagonal();
 			stickers.add(sticker);
 

@@ -50,7 +50,7 @@ public class SelectImageFragment extends Fragment {
     private ImageFolder findFolder(String folderPath) {
         if (folders != null) {
             for (ImageFolder folder : folders) {
-                if (TextUtils.equals(folder.path, folderPath)) {
+                if (TextUtils.equals(folder.folderId, folderPath)) {
                     return folder;
                 }
             }
@@ -132,7 +132,7 @@ public class SelectImageFragment extends Fragment {
                                 if (folder == null) {
                                     folder = new ImageFolder();
                                     folder.name=parentFile.getName();
-                                    folder.path=parentPath;
+                                    folder.folderId=parentPath;
                                     folder.cover=item;
                                     List<MediaItem> folderImages=new ArrayList<>();
                                     folderImages.add(item);
