@@ -13,7 +13,7 @@ public class FileUris {
 
     /** A new file name for a made picture (type 1: a GIF); its folder is created. */
     public static File createFile(int type) {
-        File dir = new File(ApiUrls.gifDir);
+        File dir = new File(ApiUrls.LOCAL_GIF_DIR);
         dir.mkdirs();
         return new File(dir, "gif_" + System.currentTimeMillis() + ".gif");
     }
