@@ -13,7 +13,8 @@ import stubserver.ApiServer;
  * touches {@code ApiUrls}: ApiUrls composes every URL from the pomaquy.baseUrl and pomaquy.feedbackUrl system
  * properties when it is first loaded (if an earlier test class in the sandbox loaded it already, its URLs are
  * re-pointed here). The server starts once per Robolectric sandbox on a free 127.0.0.1 port and keeps its state
- * across the tests that share that sandbox, so tests use their own mobiles and keys.
+ * across the tests that share that sandbox, so tests use their own mobiles and keys. HttpClientHolder (and its
+ * cookies, the login session) also outlives a test: call HttpClientHolder.reset() first for a fresh session.
  */
 public final class TestServer {
     private static ApiServer server;
