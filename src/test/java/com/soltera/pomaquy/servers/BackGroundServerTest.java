@@ -1,0 +1,85 @@
+package com.soltera.pomaquy.servers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.soltera.pomaquy.cache.CacheDao;
+import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.loader.HttpClientHolder;
+import com.soltera.pomaquy.member.GifInfo;
+import com.soltera.pomaquy.testing.TestServer;
+import com.soltera.pomaquy.user.UserManager;
+import com.soltera.pomaquy.user.member.UserInfo2;
+import com.soltera.pomaquy.util.CommonUtils;
+import com.soltera.pomaquy.util.DesCrypto;
+
+import java.lang.reflect.Field;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackGroundServerTest {
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestServer.start();
+    }
+
+    @Before
+    public void freshStore() throws Exception {
+        Field instance = CacheDao.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Logs in as LoginActivity does: the session cookie stays in the client, the user in UserManager. */
+    private static void login(Context context, String mobile) throws Exception {
+        server.addUser(mobile, "pw123456");
+        String imei = CommonUtils.getDeviceIdentifier(context);
+        FormBody body = new FormBody.Builder()
+                .add("username", DesCrypto.encrypt(imei, mobile))
+                .add("password", DesCrypto.encrypt(imei, "pw123456"))
+                .add("imei", imei).build();
+        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL).post(body).build();
+        String answer = HttpClientHolder.getInstance().getClient().newCall(request).execute().body().string();
+        UserManager.saveUser(context, UserInfo2.parse(new JSONObject(answer)));
+    }
+
+    @Test
+    public void viewsFavouritesAndLikesAreUploaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        login(context, "13700000101");
+        CacheDao dao = CacheDao.getInstance(context);
+        int views = new JSONObject(server.pic(1003)).getInt("view");
+        dao.saveGif(GifInfo.fromJson(new JSONObject(server.pic(1002)), true), true);
+        dao.saveMemberState(1004, 1, false, 1);
+        dao.incrementViews(1003);
+
+        Intent intent = new Intent(BackGroundServer.UPLOAD_ACTION).putExtra("_type", 1);
+        BackGroundServer service = Robolectric.buildService(BackGroundServer.class, intent).create().get();
+        service.onHandleIntent(intent);
+
+        assertTrue(server.favorites("13700000101").contains(1002));
+        assertEquals(Integer.valueOf(1), server.likes("13700000101").get(1004));
+        assertEquals(views + 1, new JSONObject(server.pic(1003)).getInt("view"));
+        assertTrue(dao.getHiddenGifs().isEmpty());
+        assertTrue(dao.getUnshownMembers().isEmpty());
+        assertTrue(dao.getAllViews().isEmpty());
+    }
+}
