@@ -242,7 +242,9 @@ public class FindPasswdActivity extends BaseActivity {
 
                             @Override
                             public void onComplete() {
-
+                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
+                                }
                             }
 
                             private void handleResult(boolean success) {
@@ -347,6 +349,8 @@ public class FindPasswdActivity extends BaseActivity {
                             UserManager.saveUser(context, user);
                             Toast.makeText(context, user.result.message, Toast.LENGTH_SHORT).show();
                             finish();
+                        } else if (user != null) {
+                            Toast.makeText(context, user.result.message, Toast.LENGTH_SHORT).show();
                         }
 
                     }

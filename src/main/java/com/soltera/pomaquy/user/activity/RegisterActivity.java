@@ -232,6 +232,7 @@ public class RegisterActivity extends BaseActivity {
         //异步获取
         call.enqueue(new okhttp3.Callback(){
           @Override public void onFailure(Call call, IOException e) {
+            messageHandler.sendEmptyMessage(msgDismiss);
             messageHandler.sendMessage(Message.obtain(messageHandler,msgToast,context.getString(R.string.msg_code_send_faild)));
             e.printStackTrace();
             emitter.onError(e);
@@ -254,6 +255,7 @@ public class RegisterActivity extends BaseActivity {
               emitter.onNext(status);
             } catch (JSONException e) {
               e.printStackTrace();
+              messageHandler.sendEmptyMessage(msgDismiss);
             }
             emitter.onComplete();
           }
@@ -323,6 +325,7 @@ public class RegisterActivity extends BaseActivity {
 
     if (!ApiUrls.isNetworkAvailable(context)) {
       Toast.makeText(context,R.string.msg_no_network,Toast.LENGTH_SHORT).show();
+      return;
     }
 
     final Request request = new Request.Builder().url(ApiUrls.REGISTER_URL).post(body).build();
@@ -391,6 +394,7 @@ public class RegisterActivity extends BaseActivity {
         .add("imei", imei).build();
     if (!ApiUrls.isNetworkAvailable(context)) {
       Toast.makeText(context,R.string.msg_no_network,Toast.LENGTH_SHORT).show();
+      return;
     }
     final Request request = new Request.Builder().url(ApiUrls.BIND_PHONE_URL).post(body).build();
     Observable.create(new ObservableOnSubscribe<Boolean>(){

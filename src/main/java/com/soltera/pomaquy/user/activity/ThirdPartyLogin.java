@@ -166,7 +166,7 @@ public class ThirdPartyLogin {
 
         @Override
         public void onWeiboException(WeiboException arg0) {
-
+            handler.sendEmptyMessage(9);
         }
 
         @Override
@@ -186,6 +186,7 @@ public class ThirdPartyLogin {
 
             } else {
                 Logger.debug(LOG_TAG, "tree this is 登录失败");
+                handler.sendEmptyMessage(9);
             }
         }
     };
@@ -230,11 +231,11 @@ public class ThirdPartyLogin {
         UserInfo2 user = null;
         try {
             user = UserInfo2.parse(new JSONObject(json));
-            UserManager.saveUser(context, user);
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.debug(LOG_TAG, "tree this is json e:" + e.toString());
             handler.sendEmptyMessage(3);
+            return;
         }
         handler.sendEmptyMessage(9);
         SharedPreferences spf = context.getSharedPreferences("oauth", Context.MODE_PRIVATE);
@@ -242,10 +243,10 @@ public class ThirdPartyLogin {
         if (from.equalsIgnoreCase("qq")) {
             if (!TextUtils.isEmpty(accessToken)) edit.putString("QQaccessToken", accessToken);
             if (!TextUtils.isEmpty(oauthId)) edit.putString("QQremoteUserId", oauthId);
-        } else if (from.equalsIgnoreCase("sina")) {
+        } else if (from.equalsIgnoreCase("weibo")) {
             if (!TextUtils.isEmpty(accessToken)) edit.putString("SiNaaccessToken", accessToken);
             if (!TextUtils.isEmpty(oauthId)) edit.putString("SiNaUserId", oauthId);
-        } else if (from.equalsIgnoreCase("weichat")) {
+        } else if (from.equalsIgnoreCase("weixin")) {
             if (!TextUtils.isEmpty(accessToken)) edit.putString("WeiChatccessToken", accessToken);
             if (!TextUtils.isEmpty(oauthId)) edit.putString("WeiChatUserId", oauthId);
         }
