@@ -5,23 +5,30 @@ import android.content.res.TypedArray;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 /**
- * A one-line input field. The layout's android:hint and android:inputType are passed to the
- * field inside.
+ * A one-line input field. The layout's android:textSize, android:hint and android:inputType are
+ * passed to the field inside.
  */
 public class MyEditTextView extends LinearLayout {
     private final EditText editText;
 
     public MyEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setGravity(Gravity.CENTER_VERTICAL);
         editText = new EditText(context);
         editText.setSingleLine(true);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint, android.R.attr.inputType});
-        editText.setHint(a.getText(0));
-        editText.setInputType(a.getInt(1, InputType.TYPE_CLASS_TEXT));
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.textSize, android.R.attr.hint, android.R.attr.inputType});
+        if (a.hasValue(0)) {
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(0, 0));
+        }
+        editText.setHint(a.getText(1));
+        editText.setInputType(a.getInt(2, InputType.TYPE_CLASS_TEXT));
         a.recycle();
         addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
