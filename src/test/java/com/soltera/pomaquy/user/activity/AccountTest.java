@@ -2,7 +2,6 @@ package com.soltera.pomaquy.user.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +26,13 @@ import com.soltera.pomaquy.user.obserber.UserObserver;
 import com.soltera.pomaquy.user.obserber.UserObserverIml;
 import com.soltera.pomaquy.user.view.MyEditTextView;
 import com.soltera.pomaquy.util.CommonUtils;
+import com.soltera.pomaquy.wxapi.WXEntryActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
@@ -275,24 +277,30 @@ public class AccountTest {
     }
 
     @Test
-    public void qqAndWeiboLoginsReachTheServersOauthLogin() throws Exception {
-        int[] buttons = {R.id.rl_login_qq, R.id.rl_login_sina};
-        int[] loginTypes = {1010, 1011};
-        List<String> uids = new ArrayList<>();
+    public void eachThirdPartyLoginReachesTheServersOauthLogin() throws Exception {
+        int[] buttons = {R.id.rl_login_qq, R.id.rl_login_sina, R.id.rl_login_wechat};
+        int[] loginTypes = {1010, 1011, 1012};
+        Set<String> uids = new HashSet<>();
         for (int i = 0; i < buttons.length; i++) {
             UserManager.clearUser(context);
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             click(login, buttons[i]);
+            if (buttons[i] == R.id.rl_login_wechat) {
+                // WeChat answers by starting the app's WXEntryActivity.
+                Intent answer = shadowOf(login).getNextStartedActivity();
+                Robolectric.buildActivity(WXEntryActivity.class, answer).create();
+            }
             awaitFinish(login);
             UserInfo2 user = UserManager.getUserInfo(context);
             assertEquals(loginTypes[i], user.loginType);
             uids.add(user.uid);
         }
-        assertNotEquals(uids.get(0), uids.get(1));
+        assertEquals(3, uids.size());
         // The tokens are kept under the names of the platform that sent them.
         SharedPreferences oauth = context.getSharedPreferences("oauth", Context.MODE_PRIVATE);
         assertTrue(oauth.contains("QQaccessToken"));
         assertTrue(oauth.contains("SiNaaccessToken"));
+        assertTrue(oauth.contains("WeiChatccessToken"));
     }
 
     @Test
