@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -247,8 +248,9 @@ public class AccountTest {
         await("the already-registered dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog
-                        && ShadowDialog.getLatestDialog().isShowing();
+                // The latest dialog, once it is not the "sending" progress.
+                return ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.progress_txt) == null;
             }
         });
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -280,6 +282,7 @@ public class AccountTest {
     public void eachThirdPartyLoginReachesTheServersOauthLogin() throws Exception {
         int[] buttons = {R.id.rl_login_qq, R.id.rl_login_sina, R.id.rl_login_wechat};
         int[] loginTypes = {1010, 1011, 1012};
+        String[] types = {"qq", "weibo", "weixin"};
         Set<String> uids = new HashSet<>();
         for (int i = 0; i < buttons.length; i++) {
             UserManager.clearUser(context);
@@ -294,6 +297,9 @@ public class AccountTest {
             UserInfo2 user = UserManager.getUserInfo(context);
             assertEquals(loginTypes[i], user.loginType);
             uids.add(user.uid);
+            // The stand-ins sign in one account per platform; free it for the other tests.
+            HttpClientHolder.getInstance().getClient().newCall(new Request.Builder().url(ApiUrls.UNBIND_URL)
+                    .post(new FormBody.Builder().add("type", types[i]).build()).build()).execute().close();
         }
         assertEquals(3, uids.size());
         // The tokens are kept under the names of the platform that sent them.
