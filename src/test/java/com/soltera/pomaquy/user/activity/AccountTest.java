@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.soltera.pomaquy.R;
@@ -326,5 +328,20 @@ public class AccountTest {
         assertEquals("[logout]", events.toString());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theActionIconOpensThePasswordChange() throws Exception {
+        server.addUser("13900000007", "secret1");
+        login("13900000007", "secret1");
+        MyInformationActivity info = Robolectric.buildActivity(MyInformationActivity.class).setup().get();
+        info.getAnchorView().performClick();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(sheet.isShowing());
+        ((ViewGroup) sheet.getContentView()).getChildAt(0).performClick();
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(FindPasswdActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("_type", 0));
+        assertFalse(sheet.isShowing());
     }
 }
