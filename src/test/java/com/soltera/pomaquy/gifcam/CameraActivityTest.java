@@ -1,0 +1,161 @@
+package com.soltera.pomaquy.gifcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.soltera.pomaquy.R;
+import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.gifcam.view.StickerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The GIF camera: frames from the camera preview recorded, built and saved as a GIF file. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Nv21Shadow.class)
+public class CameraActivityTest {
+    private ActivityController<CameraActivity> controller;
+    private CameraActivity activity;
+
+    @Before
+    public void openCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        app.getSharedPreferences("gif_setting", 0).edit().putInt("gif_frame_count", 3)
+                .putInt("gif_t_width", 200).putInt("gif_t_height", 200).commit();
+        File[] old = new File(ApiUrls.LOCAL_GIF_DIR).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @Test
+    public void recordedFramesAreSavedAsGif() throws Exception {
+        activity.findViewById(R.id.record_button).performClick();
+        feedFrames(3, (byte) 81, (byte) 90, (byte) 240);
+        List<Bitmap> frames = save();
+        assertEquals(3, frames.size());
+        assertEquals(200, frames.get(0).getWidth());
+        assertEquals(200, frames.get(0).getHeight());
+        int pixel = frames.get(2).getPixel(100, 100);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+        assertEquals("成功保存到相册", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, firstDelay(savedFile()));
+    }
+
+    @Test
+    public void textStickerIsDrawnIntoTheSavedFrames() throws Exception {
+        RecyclerView texts = (RecyclerView) activity.findViewById(R.id.decorate_texts);
+        texts.getChildAt(0).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        EditTextActivity editor = Robolectric.buildActivity(EditTextActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.display_edit)).setText("HELLO");
+        editor.findViewById(R.id.complete).performClick();
+        shadowOf(activity).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, ((StickerView) activity.findViewById(R.id.stickerview)).getStickerCount());
+
+        activity.findViewById(R.id.record_button).performClick();
+        feedFrames(3, (byte) 128, (byte) 128, (byte) 128);
+        int white = 0;
+        Bitmap frame = save().get(0);
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                if (Color.red(frame.getPixel(x, y)) > 230 && Color.blue(frame.getPixel(x, y)) > 230) {
+                    white++;
+                }
+            }
+        }
+        assertTrue("white text pixels: " + white, white > 50);
+    }
+
+    /** Feeds n preview frames of one NV21 colour, as the camera does, and waits until they are rendered. */
+    private void feedFrames(int n, byte y, byte u, byte v) throws Exception {
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHolder"), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height, y);
+        for (int i = size.width * size.height; i < frame.length; i += 2) {
+            frame[i] = v;
+            frame[i + 1] = u;
+        }
+        GifRecorder recorder = ReflectionHelpers.getField(activity, "gifRecorder");
+        while (recorder.isRecording()) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(110);
+        }
+        for (int i = 0; i < 100 && recorder.renderedFrames.size() < n; i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File savedFile() {
+        File[] files = new File(ApiUrls.LOCAL_GIF_DIR).listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    /** The delay of the first frame, in 1/100 s, as written in its graphic control block. */
+    private static int firstDelay(File gif) throws Exception {
+        byte[] data = GifDecoder.readFile(gif.getPath());
+        for (int i = 13; i < data.length - 5; i++) {
+            if ((data[i] & 255) == 0x21 && (data[i + 1] & 255) == 0xf9) {
+                return (data[i + 4] & 255) | (data[i + 5] & 255) << 8;
+            }
+        }
+        return -1;
+    }
+
+    /** Saves the GIF as the user does and reads the one file written back, frame by frame. */
+    private List<Bitmap> save() throws Exception {
+        GifRecorder recorder = ReflectionHelpers.getField(activity, "gifRecorder");
+        activity.findViewById(R.id.save_gif).performClick();
+        for (int i = 0; i < 200 && recorder.isSaving(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        byte[] data = GifDecoder.readFile(savedFile().getPath());
+        StandardGifDecoder decoder = new StandardGifDecoder(new GifDecoder.BitmapProvider());
+        decoder.setData(new GifHeaderParser().setData(data).parseHeader(), data);
+        List<Bitmap> frames = new ArrayList<>();
+        for (int i = 0; i < decoder.getFrameCount(); i++) {
+            decoder.advance();
+            frames.add(decoder.getNextFrame());
+        }
+        return frames;
+    }
+}
