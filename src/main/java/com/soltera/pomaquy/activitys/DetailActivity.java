@@ -286,7 +286,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     } else {
                         downloaded = false;
                         CommonUtils.downloadFileAsync(gifInfo.picUrl, handler);
-                        CommonUtils.createProgressDialog(context, context.getString(R.string.msg_during_down)).show();
+                        showPendingDialog(2);
                     }
                 } else {
                     //提示正在下载
