@@ -102,7 +102,7 @@ public class ListLoader<T> {
                 // Shows the re-login prompt, then hands the activity to UserManager.
                 case 80:
                     Toast.makeText(context, "请重新登录", Toast.LENGTH_SHORT).show();
-                    UserManager.loginExpired(activity);
+                    UserManager.onLoginExpired(activity);
                     break;
                 case 87:
                     // Both calls are made, with position first and pixel offset second.
