@@ -329,11 +329,11 @@ public class ChannelEditAdapter extends DragAdapter {
     }
 
     /**
-     * Stable ids come from the label timestamp, so timestamps must be unique within the list.
+     * Stable ids are the label ids, as findPositionById expects.
      */
     @Override
     public long getItemId(int position) {
-        return labels.get(position).timestamp;
+        return labels.get(position).id;
     }
 
     @Override
