@@ -1,0 +1,116 @@
+package com.soltera.pomaquy.loader;
+
+import static com.soltera.pomaquy.fragment.Screens.items;
+import static com.soltera.pomaquy.fragment.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.soltera.pomaquy.R;
+import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.fragment.Screens;
+import com.soltera.pomaquy.fragment.WaterFallFragment;
+import com.soltera.pomaquy.testing.TestServer;
+import com.soltera.pomaquy.view.ErrorView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
+
+/**
+ * ListLoader driving a channel list (WaterFallFragment) against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListLoaderTest {
+    private ActivityController<FragmentActivity> host;
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
+    }
+
+    /** A channel list as its pager shows it: added to an activity and made visible. */
+    private View showChannel(int labelId) {
+        WaterFallFragment fragment = WaterFallFragment.newInstance(1, labelId);
+        host = Screens.show(fragment);
+        fragment.setUserVisibleHint(true);
+        return fragment.getView();
+    }
+
+    private static int errorState(View root) {
+        return ((ErrorView) root.findViewById(R.id.error_view)).getState();
+    }
+
+    /** A finger drags the list up by most of its height and lets go without a fling. */
+    private static void dragUp(RecyclerView list) {
+        float x = list.getWidth() / 2f;
+        float from = list.getHeight() * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from - i * from / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firstPageThenTheNextOnScrollingToTheEnd() throws Exception {
+        final View root = showChannel(-1);
+        waitFor(() -> items(root) == 10);
+        assertEquals(10, errorState(root));
+
+        RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
+        for (int i = 0; i < 10 && items(root) == 10; i++) {
+            dragUp(list);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> items(root) == 20);
+    }
+
+    @Test
+    public void anEmptyAnswerShowsTheEmptyState() throws Exception {
+        final View root = showChannel(424242);
+        waitFor(() -> errorState(root) == 3);
+        assertEquals(0, items(root));
+    }
+
+    @Test
+    public void aFailureShowsTheErrorStateAndRetryLoads() throws Exception {
+        String url = ApiUrls.THEME_LIST_URL;
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        ApiUrls.THEME_LIST_URL = "http://127.0.0.1:" + deadPort + "/api/pic/list?id=%d&page=%d";
+        final View root;
+        try {
+            root = showChannel(-1);
+            waitFor(() -> errorState(root) == 4);
+        } finally {
+            ApiUrls.THEME_LIST_URL = url;
+        }
+        assertEquals(0, items(root));
+
+        root.findViewById(R.id.rl_error_view).performClick();
+        waitFor(() -> items(root) == 10);
+        assertEquals(View.GONE, root.findViewById(R.id.error_view).getVisibility());
+    }
+}
