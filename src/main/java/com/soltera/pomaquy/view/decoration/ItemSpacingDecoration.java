@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 
 /**
  * Gaps between the items of a two-column StaggeredGridLayoutManager list. Full-span rows (header,
- * footer) get no side gaps. With includeEdge the outer edges get the gap too.
+ * footer) get no side gaps. With includeEdge the left and right edges get the gap too; the top
+ * gap is the lists' header.
  */
 public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     protected final int spacing;
@@ -62,9 +63,6 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         outRect.left = firstColumn ? outerSpace : innerSpace;
         outRect.right = firstColumn ? innerSpace : outerSpace;
         outRect.bottom = spacing;
-        if (includeEdge && parent.getChildAdapterPosition(view) < 2) {
-            outRect.top = spacing;
-        }
     }
 
     @Override
