@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soltera.pomaquy.testing.TestServer;
+import com.soltera.pomaquy.view.IndicatorTitleView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +81,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof IndicatorTitleView) {
+            texts.add(((IndicatorTitleView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -36,6 +36,9 @@ public class PictureRenderer {
             SVG svg = SVG.getFromString(text);
             int width = reqWidth > 0 ? reqWidth : Math.round(svg.getDocumentWidth());
             int height = accuracy > 0 ? accuracy : Math.round(svg.getDocumentHeight());
+            // The icon's own width and height would fix its size: it fills the picture instead.
+            svg.setDocumentWidth("100%");
+            svg.setDocumentHeight("100%");
             RectF bounds = new RectF(0, 0, width, height);
             Picture picture = new Picture();
             Canvas canvas = picture.beginRecording(width, height);
