@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
                     ft.show(f);
                 } else {
                     f = MainGroupFragment.newInstance();
-                    ft.replace(R.id.frame_content, f, FRAGMENT_TAG_FIND);
+                    ft.add(R.id.frame_content, f, FRAGMENT_TAG_FIND);
                 }
                 currentFragment = f;
                 break;
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
                     ft.show(f);
                 } else {
                     f = GifClassFragment.newInstance();
-                    ft.replace(R.id.frame_content, f, FRAGMENT_TAG_CLASS);
+                    ft.add(R.id.frame_content, f, FRAGMENT_TAG_CLASS);
                 }
                 currentFragment = f;
                 break;
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
                     ft.show(f);
                 } else {
                     f = SearchFragment.newInstance();
-                    ft.replace(R.id.frame_content, f, FRAGMENT_TAG_SEARCH);
+                    ft.add(R.id.frame_content, f, FRAGMENT_TAG_SEARCH);
                 }
                 currentFragment = f;
                 break;
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
                     ft.show(f);
                 } else {
                     f = MineFragment.newInstance();
-                    ft.replace(R.id.frame_content, f, FRAGMENT_TAG_MINE);
+                    ft.add(R.id.frame_content, f, FRAGMENT_TAG_MINE);
                 }
                 currentFragment = f;
                 break;

@@ -1,0 +1,93 @@
+package com.soltera.pomaquy.activitys;
+
+import static com.soltera.pomaquy.fragment.Screens.items;
+import static com.soltera.pomaquy.fragment.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import com.soltera.pomaquy.Observers.ActivitySubjectImpl;
+import com.soltera.pomaquy.cache.CacheDao;
+import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.fragment.Screens;
+import com.soltera.pomaquy.loader.HttpClientHolder;
+import com.soltera.pomaquy.member.GifInfo;
+import com.soltera.pomaquy.testing.TestServer;
+import com.soltera.pomaquy.user.UserManager;
+import com.soltera.pomaquy.user.member.UserInfo2;
+import com.soltera.pomaquy.util.CommonUtils;
+import com.soltera.pomaquy.util.DesCrypto;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalActivityTest {
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.freshDatabase();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Logs in as LoginActivity does: the session cookie stays in the client, the user in UserManager. */
+    private static void login(Context context, String mobile) throws Exception {
+        server.addUser(mobile, "pw123456");
+        String imei = CommonUtils.getDeviceIdentifier(context);
+        FormBody body = new FormBody.Builder()
+                .add("username", DesCrypto.encrypt(imei, mobile))
+                .add("password", DesCrypto.encrypt(imei, "pw123456"))
+                .add("imei", imei).build();
+        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL).post(body).build();
+        String answer = HttpClientHolder.getInstance().getClient().newCall(request).execute().body().string();
+        UserManager.saveUser(context, UserInfo2.parse(new JSONObject(answer)));
+    }
+
+    @Test
+    public void favouritesListCollectedGifsAndFollowTheDetailPage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        login(context, "13700000201");
+        // Collected on a detail page before the list is opened.
+        CacheDao.getInstance(context).saveGif(GifInfo.fromJson(new JSONObject(server.pic(1002)), true), true);
+
+        Intent intent = new Intent(context, LocalActivity.class).putExtra("_type", 1);
+        LocalActivity activity = Robolectric.buildActivity(LocalActivity.class, intent).setup().get();
+        final View list = activity.findViewById(com.soltera.pomaquy.R.id.frame_content);
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return items(list) == 1;
+            }
+        });
+
+        // Collected and then dropped on a detail page while the list is open.
+        GifInfo other = GifInfo.fromJson(new JSONObject(server.pic(1003)), true);
+        other.isHot = true;
+        ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV, other);
+        assertEquals(2, items(list));
+        other.isHot = false;
+        ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV, other);
+        assertEquals(1, items(list));
+    }
+}
