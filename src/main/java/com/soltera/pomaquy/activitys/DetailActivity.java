@@ -675,6 +675,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     // new page when it appends the list.
                     pageLoader.setPage(page);
                     pageLoader.setLoading(false);
+                    pageLoader.setScrolling(page < totalPage);
 
                     adapter.getPageData().hasRelatedTag = page < totalPage;
                 } else {

@@ -90,10 +90,12 @@ public class LocalDetaialActivityTest {
         assertEquals(path, ((WXEmojiObject) req.message.mediaObject).emojiPath);
         assertNotNull(req.message.thumbData);
 
+        Tencent.lastShare = null;
         share(activity, R.id.rl_share_qq);
         await(() -> Tencent.lastShare != null);
         assertEquals(path, Tencent.lastShare.getString("imageLocalUrl"));
 
+        StatusesAPI.lastImagePath = null;
         share(activity, R.id.rl_share_sina);
         await(() -> StatusesAPI.lastImagePath != null);
         assertEquals(path, StatusesAPI.lastImagePath);
