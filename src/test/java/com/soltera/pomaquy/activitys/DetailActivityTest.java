@@ -37,12 +37,14 @@ import com.tencent.mm.sdk.openapi.WXEmojiObject;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,14 @@ public class DetailActivityTest {
     @BeforeClass
     public static void startServer() {
         server = TestServer.start();
+    }
+
+    /** CacheDao is a process singleton; each test's application gets its own database. */
+    @Before
+    public void freshStore() throws Exception {
+        Field instance = CacheDao.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (OkHttp and the share tasks answer on their own threads). */
