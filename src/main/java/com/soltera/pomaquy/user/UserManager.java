@@ -157,10 +157,6 @@ public class UserManager {
         login(activity);
     }
 
-    public static void loginExpired(Activity activity) {
-        login(activity);
-    }
-
     public static String getSavedPhone(Context context) {
         return prefs(context).getString(KEY_PHONE, null);
     }
