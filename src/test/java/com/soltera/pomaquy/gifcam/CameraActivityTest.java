@@ -102,6 +102,42 @@ public class CameraActivityTest {
         assertTrue("white text pixels: " + white, white > 50);
     }
 
+    @Test
+    public void pickedGifWithAGifStickerIsSavedAgainFrameByFrame() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.gif");
+        Giffle writer = new Giffle();
+        writer.init(picked.getPath(), 100, 80, 10);
+        for (int i = 0; i < 5; i++) {
+            Bitmap frame = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.rgb(40 * i, 90, 160));
+            writer.addBitmapFrame(frame, 100, 80);
+        }
+        writer.Close();
+        CameraActivity.startWithFile(activity, picked.getPath());
+        activity = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && (Boolean) ReflectionHelpers.getField(activity, "loadingGif"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StickerView stickers = (StickerView) activity.findViewById(R.id.stickerview);
+        ((RecyclerView) activity.findViewById(R.id.decorate_gifs)).getChildAt(0).performClick();
+        for (int i = 0; i < 100 && stickers.getStickerCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        GifRecorder recorder = ReflectionHelpers.getField(activity, "gifRecorder");
+        activity.findViewById(R.id.modify_complete).performClick();
+        for (int i = 0; i < 200 && !recorder.isPreviewing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<Bitmap> frames = save();
+        assertEquals(5, frames.size());
+        assertEquals(100, frames.get(0).getWidth());
+        assertEquals(80, frames.get(0).getHeight());
+    }
+
     /** Feeds n preview frames of one NV21 colour, as the camera does, and waits until they are rendered. */
     private void feedFrames(int n, byte y, byte u, byte v) throws Exception {
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHolder"), "camera");

@@ -77,7 +77,7 @@ public class ListLoaderTest {
         assertEquals(10, errorState(root));
 
         RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
-        for (int i = 0; i < 10 && items(root) == 10; i++) {
+        for (int i = 0; i < 100 && items(root) == 10; i++) {
             dragUp(list);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
