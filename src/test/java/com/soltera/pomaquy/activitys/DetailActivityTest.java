@@ -1,13 +1,12 @@
 package com.soltera.pomaquy.activitys;
 
+import static com.soltera.pomaquy.fragment.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,25 +22,17 @@ import com.soltera.pomaquy.adapter.GifListAdapter;
 import com.soltera.pomaquy.cache.CacheDao;
 import com.soltera.pomaquy.control.ApiUrls;
 import com.soltera.pomaquy.control.ShareDialog;
+import com.soltera.pomaquy.fragment.Screens;
 import com.soltera.pomaquy.gifcam.CameraActivity;
-import com.soltera.pomaquy.loader.HttpClientHolder;
 import com.soltera.pomaquy.member.GifInfo;
 import com.soltera.pomaquy.testing.TestServer;
-import com.soltera.pomaquy.user.UserManager;
-import com.soltera.pomaquy.user.member.UserInfo2;
 import com.soltera.pomaquy.util.CommonUtils;
-import com.soltera.pomaquy.util.DesCrypto;
 import com.soltera.pomaquy.view.ShareView;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXEmojiObject;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,21 +61,7 @@ public class DetailActivityTest {
     /** CacheDao is a process singleton; each test's application gets its own database. */
     @Before
     public void freshStore() throws Exception {
-        Field instance = CacheDao.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Runs the main looper until the condition holds (OkHttp and the share tasks answer on their own threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Screens.freshDatabase();
     }
 
     private static GifListAdapter adapter(DetailActivity activity) {
@@ -95,26 +72,14 @@ public class DetailActivityTest {
     private static DetailActivity open(int id) throws Exception {
         final DetailActivity activity = Robolectric.buildActivity(DetailActivity.class,
                 new Intent().putExtra("_id", id)).setup().get();
-        await(() -> adapter(activity).getItems() != null && !adapter(activity).getItems().isEmpty());
+        waitFor(() -> adapter(activity).getItems() != null && !adapter(activity).getItems().isEmpty());
         final ShareView shareView = (ShareView) activity.findViewById(R.id.btn_share);
-        await(() -> shareView.getState() == ShareView.STATE_SHARED);
+        waitFor(() -> shareView.getState() == ShareView.STATE_SHARED);
         return activity;
     }
 
     private static String cached(DetailActivity activity) {
         return ApiUrls.DOWNLOAD_PATH + adapter(activity).getPageData().gif.picUrl.hashCode();
-    }
-
-    private static void logIn(String mobile) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        server.addUser(mobile, "pw123456");
-        String imei = CommonUtils.getDeviceIdentifier(app);
-        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL).post(new FormBody.Builder()
-                .add("username", DesCrypto.encrypt(imei, mobile))
-                .add("password", DesCrypto.encrypt(imei, "pw123456"))
-                .add("imei", imei).build()).build();
-        String answer = HttpClientHolder.getInstance().getClient().newCall(request).execute().body().string();
-        UserManager.saveUser(app, UserInfo2.parse(new JSONObject(answer)));
     }
 
     private static ShareDialog shareSheet() {
@@ -135,13 +100,13 @@ public class DetailActivityTest {
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.listview);
         list.smoothScrollToPosition(adapter.getItemCount() - 1);
-        await(() -> adapter.getItems().size() > 10);
+        waitFor(() -> adapter.getItems().size() > 10);
         assertNotEquals(adapter.getItems().get(0), adapter.getItems().get(10));
     }
 
     @Test
     public void likeAndCollectAreStoredForTheSync() throws Exception {
-        logIn("13700000201");
+        TestServer.login(RuntimeEnvironment.getApplication(), "13700000201");
         DetailActivity activity = open(1002);
         int likes = new JSONObject(server.pic(1002)).getInt("like");
 
@@ -165,7 +130,7 @@ public class DetailActivityTest {
                 + "." + CommonUtils.getFileExtension(picUrl));
         assertFalse(saved.exists());
         activity.findViewById(R.id.sav_img).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.down_success), ShadowToast.getTextOfLatestToast());
         assertEquals(new File(cached(activity)).length(), saved.length());
     }
@@ -179,25 +144,25 @@ public class DetailActivityTest {
         shareView.performClick();
         shareSheet().findViewById(R.id.rl_share_wexin).performClick();
         final com.tencent.mm.sdk.openapi.IWXAPI wechat = MyApplication.getInstance().getWxApi();
-        await(() -> wechat.lastReq instanceof SendMessageToWX.Req);
+        waitFor(() -> wechat.lastReq instanceof SendMessageToWX.Req);
         assertEquals(path, ((WXEmojiObject) ((SendMessageToWX.Req) wechat.lastReq).message.mediaObject).emojiPath);
 
         Tencent.lastShare = null;
         shareView.performClick();
         shareSheet().findViewById(R.id.rl_share_qzone).performClick();
-        await(() -> Tencent.lastShare != null);
+        waitFor(() -> Tencent.lastShare != null);
         assertEquals(path, Tencent.lastShare.getString("imageLocalUrl"));
         assertEquals(1, Tencent.lastShare.getInt("cflag"));
 
         StatusesAPI.lastImagePath = null;
         shareView.performClick();
         shareSheet().findViewById(R.id.rl_share_sina).performClick();
-        await(() -> StatusesAPI.lastImagePath != null);
+        waitFor(() -> StatusesAPI.lastImagePath != null);
         assertEquals(path, StatusesAPI.lastImagePath);
 
         shareView.performClick();
         shareSheet().findViewById(R.id.rl_share_more).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -217,9 +182,9 @@ public class DetailActivityTest {
         GifInfo info = (GifInfo) row.getTag();
         Tencent.lastShare = null;
         row.performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
         shareSheet().findViewById(R.id.rl_share_qq).performClick();
-        await(() -> Tencent.lastShare != null);
+        waitFor(() -> Tencent.lastShare != null);
         assertEquals(ApiUrls.DOWNLOAD_DIR + info.picUrl.hashCode(), Tencent.lastShare.getString("imageLocalUrl"));
     }
 
@@ -227,9 +192,9 @@ public class DetailActivityTest {
     public void shuffleShowsAnotherGifAndEditOpensTheGifMaker() throws Exception {
         final DetailActivity activity = open(1006);
         activity.findViewById(R.id.lin_rand).performClick();
-        await(() -> adapter(activity).getPageData().gif.gifId != 1006);
+        waitFor(() -> adapter(activity).getPageData().gif.gifId != 1006);
         final ShareView shareView = (ShareView) activity.findViewById(R.id.btn_share);
-        await(() -> shareView.getState() == ShareView.STATE_SHARED);
+        waitFor(() -> shareView.getState() == ShareView.STATE_SHARED);
 
         activity.findViewById(R.id.edit_img).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();

@@ -11,18 +11,9 @@ import android.view.View;
 
 import com.soltera.pomaquy.Observers.ActivitySubjectImpl;
 import com.soltera.pomaquy.cache.CacheDao;
-import com.soltera.pomaquy.control.ApiUrls;
 import com.soltera.pomaquy.fragment.Screens;
-import com.soltera.pomaquy.loader.HttpClientHolder;
 import com.soltera.pomaquy.member.GifInfo;
 import com.soltera.pomaquy.testing.TestServer;
-import com.soltera.pomaquy.user.UserManager;
-import com.soltera.pomaquy.user.member.UserInfo2;
-import com.soltera.pomaquy.util.CommonUtils;
-import com.soltera.pomaquy.util.DesCrypto;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,23 +42,10 @@ public class LocalActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Logs in as LoginActivity does: the session cookie stays in the client, the user in UserManager. */
-    private static void login(Context context, String mobile) throws Exception {
-        server.addUser(mobile, "pw123456");
-        String imei = CommonUtils.getDeviceIdentifier(context);
-        FormBody body = new FormBody.Builder()
-                .add("username", DesCrypto.encrypt(imei, mobile))
-                .add("password", DesCrypto.encrypt(imei, "pw123456"))
-                .add("imei", imei).build();
-        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL).post(body).build();
-        String answer = HttpClientHolder.getInstance().getClient().newCall(request).execute().body().string();
-        UserManager.saveUser(context, UserInfo2.parse(new JSONObject(answer)));
-    }
-
     @Test
     public void favouritesListCollectedGifsAndFollowTheDetailPage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        login(context, "13700000201");
+        TestServer.login(context, "13700000201");
         // Collected on a detail page before the list is opened.
         CacheDao.getInstance(context).saveGif(GifInfo.fromJson(new JSONObject(server.pic(1002)), true), true);
 

@@ -24,14 +24,14 @@ import java.lang.reflect.Field;
 public final class Screens {
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     private Screens() {
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
-    public static void waitFor(Condition condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {

@@ -7,19 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.soltera.pomaquy.cache.CacheDao;
-import com.soltera.pomaquy.control.ApiUrls;
-import com.soltera.pomaquy.loader.HttpClientHolder;
+import com.soltera.pomaquy.fragment.Screens;
 import com.soltera.pomaquy.member.GifInfo;
 import com.soltera.pomaquy.testing.TestServer;
-import com.soltera.pomaquy.user.UserManager;
-import com.soltera.pomaquy.user.member.UserInfo2;
-import com.soltera.pomaquy.util.CommonUtils;
-import com.soltera.pomaquy.util.DesCrypto;
-
-import java.lang.reflect.Field;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,28 +33,13 @@ public class BackGroundServerTest {
 
     @Before
     public void freshStore() throws Exception {
-        Field instance = CacheDao.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Logs in as LoginActivity does: the session cookie stays in the client, the user in UserManager. */
-    private static void login(Context context, String mobile) throws Exception {
-        server.addUser(mobile, "pw123456");
-        String imei = CommonUtils.getDeviceIdentifier(context);
-        FormBody body = new FormBody.Builder()
-                .add("username", DesCrypto.encrypt(imei, mobile))
-                .add("password", DesCrypto.encrypt(imei, "pw123456"))
-                .add("imei", imei).build();
-        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL).post(body).build();
-        String answer = HttpClientHolder.getInstance().getClient().newCall(request).execute().body().string();
-        UserManager.saveUser(context, UserInfo2.parse(new JSONObject(answer)));
+        Screens.freshDatabase();
     }
 
     @Test
     public void viewsFavouritesAndLikesAreUploaded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        login(context, "13700000101");
+        TestServer.login(context, "13700000101");
         CacheDao dao = CacheDao.getInstance(context);
         int views = new JSONObject(server.pic(1003)).getInt("view");
         dao.saveGif(GifInfo.fromJson(new JSONObject(server.pic(1002)), true), true);

@@ -1,10 +1,22 @@
 package com.soltera.pomaquy.testing;
 
+import android.content.Context;
+
 import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.loader.HttpClientHolder;
+import com.soltera.pomaquy.user.UserManager;
+import com.soltera.pomaquy.user.member.UserInfo2;
+import com.soltera.pomaquy.util.CommonUtils;
+import com.soltera.pomaquy.util.DesCrypto;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+import org.json.JSONObject;
 
 import stubserver.ApiServer;
 
@@ -44,5 +56,18 @@ public final class TestServer {
             ApiUrls.SUGGEST_URL = server.feedbackUrl();
         }
         return server;
+    }
+
+    /** Logs in as LoginActivity does: the session cookie stays in the client, the user in UserManager. */
+    public static void login(Context context, String mobile) throws Exception {
+        start().addUser(mobile, "pw123456");
+        String imei = CommonUtils.getDeviceIdentifier(context);
+        FormBody body = new FormBody.Builder()
+                .add("username", DesCrypto.encrypt(imei, mobile))
+                .add("password", DesCrypto.encrypt(imei, "pw123456"))
+                .add("imei", imei).build();
+        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL).post(body).build();
+        String answer = HttpClientHolder.getInstance().getClient().newCall(request).execute().body().string();
+        UserManager.saveUser(context, UserInfo2.parse(new JSONObject(answer)));
     }
 }

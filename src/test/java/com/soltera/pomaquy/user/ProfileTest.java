@@ -1,10 +1,10 @@
 package com.soltera.pomaquy.user;
 
+import static com.soltera.pomaquy.fragment.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import okhttp3.FormBody;
@@ -103,18 +102,6 @@ public class ProfileTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper until the condition holds (OkHttp answers on its own threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private <T extends Activity> T open(Class<T> type, Activity from, int rowId) {
         from.findViewById(rowId).performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -133,14 +120,14 @@ public class ProfileTest {
         MotifyNickNameActivity nick = open(MotifyNickNameActivity.class, info, R.id.rl_nick);
         ((MyEditTextView) nick.findViewById(R.id.et_name)).setText("新的昵称");
         nick.findViewById(R.id.tv_save).performClick();
-        await(() -> nick.isFinishing());
+        waitFor(() -> nick.isFinishing());
         assertEquals("新的昵称", serverUser().getString("nickname"));
         assertEquals("新的昵称", text(info, R.id.tv_nick));
 
         MotifySigureNameActivity sign = open(MotifySigureNameActivity.class, info, R.id.rl_sign);
         ((MyEditTextCoutView) sign.findViewById(R.id.et_name)).setText("每天都开心");
         sign.findViewById(R.id.tv_save).performClick();
-        await(() -> sign.isFinishing());
+        waitFor(() -> sign.isFinishing());
         assertEquals("每天都开心", serverUser().getString("description"));
         assertEquals("每天都开心", text(info, R.id.tv_sign));
 
@@ -162,7 +149,7 @@ public class ProfileTest {
         MotifyNickNameActivity nick = open(MotifyNickNameActivity.class, info, R.id.rl_nick);
         // The filter loads its words on the task pool.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.getInstance().getExecutor();
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         MyEditTextView name = (MyEditTextView) nick.findViewById(R.id.et_name);
 
         name.setText("  ");
@@ -188,7 +175,7 @@ public class ProfileTest {
         CityInfo city = clickFirstRow(cities);
         assertFalse(city.province);
 
-        await(() -> cities.isFinishing());
+        waitFor(() -> cities.isFinishing());
         assertEquals(city.code, serverUser().getString("area"));
         String shown = CityInfo.stripAdminSuffix(province.name) + " " + CityInfo.stripAdminSuffix(city.name);
         assertEquals(shown, text(info, R.id.tv_address));
@@ -216,7 +203,7 @@ public class ProfileTest {
         info.findViewById(R.id.rl_sex).performClick();
         AlertDialog sexDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         sexDialog.getListView().performItemClick(null, 1, 1);
-        await(() -> "F".equals(serverUser().getString("gender")));
+        waitFor(() -> "F".equals(serverUser().getString("gender")));
         assertEquals("女", text(info, R.id.tv_sex));
         assertFalse(sexDialog.isShowing());
 
@@ -225,7 +212,7 @@ public class ProfileTest {
         DatePicker picker = findPicker(dateDialog.getWindow().getDecorView());
         picker.updateDate(1990, 4, 7);
         dateDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "1990-5-7".equals(serverUser().optString("birthday")));
+        waitFor(() -> "1990-5-7".equals(serverUser().optString("birthday")));
         assertEquals("1990-5-7", text(info, R.id.tv_birthday));
     }
 
@@ -282,7 +269,7 @@ public class ProfileTest {
         MyCropImageActivity crop = next(MyCropImageActivity.class, picker);
         shadowOf(Looper.getMainLooper()).idle();
         crop.findViewById(R.id.lin_done).performClick();
-        await(() -> crop.isFinishing());
+        waitFor(() -> crop.isFinishing());
         String avatar = serverUser().getString("avatar");
         assertNotEquals("", avatar);
         assertEquals(avatar, UserManager.getUserInfo(app).avatar);
@@ -296,7 +283,7 @@ public class ProfileTest {
     @Test
     public void qqIsBoundAndUnbound() throws Exception {
         info.findViewById(R.id.rl_bind_qq).performClick();
-        await(() -> serverUser().getBoolean("bindqq") && app.getString(R.string.msg_bind)
+        waitFor(() -> serverUser().getBoolean("bindqq") && app.getString(R.string.msg_bind)
                 .equals(text(info, R.id.tv_qq_bind_status)));
         assertTrue(UserManager.getUserInfo(app).bindQq);
 
@@ -304,7 +291,7 @@ public class ProfileTest {
         View message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_msg);
         assertEquals("解除QQ登录绑定", ((TextView) message).getText().toString());
         ((View) message.getParent()).performClick();
-        await(() -> !serverUser().getBoolean("bindqq") && app.getString(R.string.msg_un_bind)
+        waitFor(() -> !serverUser().getBoolean("bindqq") && app.getString(R.string.msg_un_bind)
                 .equals(text(info, R.id.tv_qq_bind_status)));
         assertFalse(UserManager.getUserInfo(app).bindQq);
     }
