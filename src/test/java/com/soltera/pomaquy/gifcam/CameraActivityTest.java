@@ -16,9 +16,14 @@ import android.widget.EditText;
 
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.soltera.pomaquy.MyApplication;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.control.ShareDialog;
 import com.soltera.pomaquy.gifcam.view.StickerView;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXEmojiObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +80,26 @@ public class CameraActivityTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
         assertEquals("成功保存到相册", ShadowToast.getTextOfLatestToast());
         assertEquals(10, firstDelay(savedFile()));
+    }
+
+    @Test
+    public void theRecordedGifIsSavedThenShared() throws Exception {
+        activity.findViewById(R.id.record_button).performClick();
+        feedFrames(3, (byte) 81, (byte) 90, (byte) 240);
+        activity.findViewById(R.id.share_gif).performClick();
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof ShareDialog); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        IWXAPI wechat = MyApplication.getInstance().getWxApi();
+        wechat.lastReq = null;
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_share_wexin).performClick();
+        for (int i = 0; i < 200 && wechat.lastReq == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SendMessageToWX.Req req = (SendMessageToWX.Req) wechat.lastReq;
+        assertEquals(savedFile().getPath(), ((WXEmojiObject) req.message.mediaObject).emojiPath);
     }
 
     @Test
