@@ -77,12 +77,15 @@ public class ListLoaderTest {
         assertEquals(10, errorState(root));
 
         RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
-        for (int i = 0; i < 100 && items(root) == 10; i++) {
+        // Each drag waits for its page: a second drag while the answer is on its way asks for one more.
+        for (int i = 0; i < 10 && items(root) == 10; i++) {
             dragUp(list);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = 0; j < 40 && items(root) == 10; j++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
-        waitFor(() -> items(root) == 20);
+        assertEquals(20, items(root));
     }
 
     @Test
