@@ -663,16 +663,25 @@ public class ApiServer {
         return true;
     }
 
-    private Map<String, Object> register(Req r, HttpExchange ex) {
-        String mobile = des(r, "mobile"), password = des(r, "password");
-        if (empty(mobile, password)) {
-            return fail(30100, "参数错误");
-        }
+    /** A mobile to register or bind must be free, and the SMS code sent to it must match; null when both hold. */
+    private Map<String, Object> refuseNewMobile(Req r, String mobile) {
         if (byMobile(mobile) != null) {
             return fail(30104, "该手机号已注册");
         }
         if (!codeMatches(mobile, des(r, "code"))) {
             return fail(30102, "短信验证码错误");
+        }
+        return null;
+    }
+
+    private Map<String, Object> register(Req r, HttpExchange ex) {
+        String mobile = des(r, "mobile"), password = des(r, "password");
+        if (empty(mobile, password)) {
+            return fail(30100, "参数错误");
+        }
+        Map<String, Object> refused = refuseNewMobile(r, mobile);
+        if (refused != null) {
+            return refused;
         }
         String uid = addUser(mobile, password);
         return loggedIn(users.get(uid), "注册成功", ex);
@@ -769,11 +778,9 @@ public class ApiServer {
         if (empty(mobile, password)) {
             return fail(30100, "参数错误");
         }
-        if (byMobile(mobile) != null) {
-            return fail(30104, "该手机号已注册");
-        }
-        if (!codeMatches(mobile, des(r, "code"))) {
-            return fail(30102, "短信验证码错误");
+        Map<String, Object> refused = refuseNewMobile(r, mobile);
+        if (refused != null) {
+            return refused;
         }
         u.mobile = mobile;
         u.password = password;
@@ -790,11 +797,9 @@ public class ApiServer {
         if (empty(mobile)) {
             return fail(30100, "参数错误");
         }
-        if (byMobile(mobile) != null) {
-            return fail(30104, "该手机号已注册");
-        }
-        if (!codeMatches(mobile, des(r, "code"))) {
-            return fail(30102, "短信验证码错误");
+        Map<String, Object> refused = refuseNewMobile(r, mobile);
+        if (refused != null) {
+            return refused;
         }
         u.mobile = mobile;
         u.mobileverifytime = System.currentTimeMillis() / 1000;
