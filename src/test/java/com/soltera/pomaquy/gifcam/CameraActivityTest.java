@@ -2,6 +2,7 @@ package com.soltera.pomaquy.gifcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.soltera.pomaquy.fragment.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -94,10 +95,7 @@ public class CameraActivityTest {
         IWXAPI wechat = MyApplication.getInstance().getWxApi();
         wechat.lastReq = null;
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_share_wexin).performClick();
-        for (int i = 0; i < 200 && wechat.lastReq == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> wechat.lastReq != null);
         SendMessageToWX.Req req = (SendMessageToWX.Req) wechat.lastReq;
         assertEquals(savedFile().getPath(), ((WXEmojiObject) req.message.mediaObject).emojiPath);
     }
@@ -142,22 +140,13 @@ public class CameraActivityTest {
         CameraActivity.startWithFile(activity, picked.getPath());
         activity = Robolectric.buildActivity(CameraActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && (Boolean) ReflectionHelpers.getField(activity, "loadingGif"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "loadingGif"));
         StickerView stickers = (StickerView) activity.findViewById(R.id.stickerview);
         ((RecyclerView) activity.findViewById(R.id.decorate_gifs)).getChildAt(0).performClick();
-        for (int i = 0; i < 100 && stickers.getStickerCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> stickers.getStickerCount() != 0);
         GifRecorder recorder = ReflectionHelpers.getField(activity, "gifRecorder");
         activity.findViewById(R.id.modify_complete).performClick();
-        for (int i = 0; i < 200 && !recorder.isPreviewing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> recorder.isPreviewing());
         List<Bitmap> frames = save();
         assertEquals(5, frames.size());
         assertEquals(100, frames.get(0).getWidth());
@@ -206,10 +195,7 @@ public class CameraActivityTest {
     private List<Bitmap> save() throws Exception {
         GifRecorder recorder = ReflectionHelpers.getField(activity, "gifRecorder");
         activity.findViewById(R.id.save_gif).performClick();
-        for (int i = 0; i < 200 && recorder.isSaving(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !recorder.isSaving());
         byte[] data = GifDecoder.readFile(savedFile().getPath());
         StandardGifDecoder decoder = new StandardGifDecoder(new GifDecoder.BitmapProvider());
         decoder.setData(new GifHeaderParser().setData(data).parseHeader(), data);
