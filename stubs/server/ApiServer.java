@@ -75,6 +75,7 @@ public class ApiServer {
     private final Map<String, Integer> searches = new HashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, List<Integer>> clientChannels = new HashMap<>(); // sid -> pushed channel ids
     private final Map<String, String> oauth = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
@@ -255,6 +256,10 @@ public class ApiServer {
                         r.sid = kv[1];
                     }
                 }
+            }
+            if (r.sid == null) { // a client without a session gets one, as a web server's session does
+                r.sid = newSid();
+                ex.getResponseHeaders().add("Set-Cookie", "sid=" + r.sid + "; Path=/; Max-Age=2592000; HttpOnly");
             }
             Object answer;
             synchronized (this) {
@@ -566,15 +571,20 @@ public class ApiServer {
         return uid == null ? null : users.get(uid);
     }
 
-    private Map<String, Object> loggedIn(User u, String msg, HttpExchange ex) {
+    private String newSid() {
         byte[] b = new byte[16];
         secure.nextBytes(b);
         StringBuilder sid = new StringBuilder();
         for (byte x : b) {
             sid.append(String.format("%02x", x));
         }
-        sessions.put(sid.toString(), u.uid);
-        ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/; Max-Age=2592000; HttpOnly");
+        return sid.toString();
+    }
+
+    private Map<String, Object> loggedIn(User u, String msg, HttpExchange ex) {
+        String sid = newSid();
+        sessions.put(sid, u.uid);
+        ex.getResponseHeaders().set("Set-Cookie", "sid=" + sid + "; Path=/; Max-Age=2592000; HttpOnly");
         Map<String, Object> answer = ok(userJson(u));
         answer.put("msg", msg);
         return answer;
@@ -932,16 +942,22 @@ public class ApiServer {
         return done("操作成功");
     }
 
+    /** Every channel: the client's own first in its order (the recommended ones until it pushed its own), then the rest. */
     private Map<String, Object> tagPull(Req r) {
         User u = session(r);
-        return labels(u == null || u.channels == null ? recommended : u.channels);
+        List<Integer> ids = new ArrayList<>(u != null && u.channels != null ? u.channels
+                : clientChannels.getOrDefault(r.sid, recommended));
+        for (int id : tags.keySet()) {
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return labels(ids);
     }
 
+    /** Keeps the pushed channels for the logged-in user, else for the client's session. */
     private Map<String, Object> tagPush(Req r) {
         User u = session(r);
-        if (u == null) {
-            return expired();
-        }
         List<Integer> ids = new ArrayList<>();
         for (Object o : asList(parseJson(r.form.get("data")))) {
             int id = o instanceof Map ? num(asMap(o).get("id")) : num(o);
@@ -949,7 +965,11 @@ public class ApiServer {
                 ids.add(id);
             }
         }
-        u.channels = ids;
+        if (u != null) {
+            u.channels = ids;
+        } else {
+            clientChannels.put(r.sid, ids);
+        }
         return done("保存成功");
     }
 

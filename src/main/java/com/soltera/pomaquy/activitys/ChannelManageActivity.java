@@ -167,10 +167,8 @@ public class ChannelManageActivity extends BaseActivity implements LabelListener
         ActivitySubjectImpl.getInstance().update(OBSERVER_KEY, PosInfo.create(position, changed));
     }
 
+    /** Every client pushes, logged in or not, as every client pulls in MainGroupFragment. */
     private void pushLabels(List<LabelInfo> labels) {
-        if (!MyApplication.getInstance().isLoggedIn()) {
-            return;
-        }
         JSONArray ids = new JSONArray();
         for (LabelInfo label : labels) {
             ids.put(label.id);

@@ -18,11 +18,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
+import com.soltera.pomaquy.MyApplication;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.activitys.ChannelManageActivity;
 import com.soltera.pomaquy.cache.CacheDao;
 import com.soltera.pomaquy.control.LabelInfoComparator;
+import com.soltera.pomaquy.loader.HttpClientHolder;
 import com.soltera.pomaquy.member.LabelInfo;
 import com.soltera.pomaquy.testing.TestServer;
 import com.soltera.pomaquy.view.IndicatorTitleView;
@@ -58,6 +61,7 @@ public class RecommendTest {
     @Before
     public void setUp() throws Exception {
         Screens.freshDatabase();
+        HttpClientHolder.reset(); // a new client: the server keeps channels per client session
     }
 
     private static List<String> tabs(View root) {
@@ -90,6 +94,12 @@ public class RecommendTest {
             }
         }
         throw new AssertionError("no back button");
+    }
+
+    /** The text of a cell of a channel grid. */
+    private static String title(RecyclerView grid, int position) {
+        return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_title))
+                .getText().toString();
     }
 
     private static void settle() {
@@ -128,10 +138,11 @@ public class RecommendTest {
     }
 
     @Test
-    public void removedAndReorderedChannelsAreSavedAndTheTabsFollow() throws Exception {
+    public void removedAddedAndReorderedChannelsAreSavedAndTheTabsFollowOverTwoStarts() throws Exception {
         final MainGroupFragment group = new MainGroupFragment();
         ActivityController<FragmentActivity> host = Screens.show(group);
         waitFor(() -> tabs(group.getView()).size() == CHANNELS.size());
+        waitFor(() -> MyApplication.getInstance().isMessageEnabled()); // the pull of every channel is stored
 
         group.getView().findViewById(R.id.lin_do_play_gif).performClick();
         Intent intent = shadowOf(host.get()).getNextStartedActivity();
@@ -139,17 +150,25 @@ public class RecommendTest {
                 Robolectric.buildActivity(ChannelManageActivity.class, intent).setup();
         settle();
         RecyclerView grid = (RecyclerView) manage.get().findViewById(R.id.rv_channel);
+        assertEquals("热门", title(grid, 0));
+        assertEquals(View.VISIBLE,
+                grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_content).getVisibility());
         manage.get().findViewById(R.id.tv_edit).performClick();
         settle();
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_remove).performClick();
         settle();
         drag(grid, 2, 1);
+        RecyclerView more = (RecyclerView) manage.get().findViewById(R.id.rv_more_channel);
+        String added = title(more, 0);
+        more.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
         backButton(manage.get()).performClick();
         settle();
 
         List<String> expected = new ArrayList<>(CHANNELS);
         expected.remove("搞笑");
         expected.add(1, expected.remove(2));
+        expected.add(added);
         assertEquals(expected, tabs(group.getView()));
 
         List<LabelInfo> saved = CacheDao.getInstance(host.get()).getSelectedLabels();
@@ -162,9 +181,15 @@ public class RecommendTest {
         manage.destroy();
         host.destroy();
 
-        MainGroupFragment restarted = new MainGroupFragment();
-        host = Screens.show(restarted);
-        assertEquals(expected, tabs(restarted.getView()));
-        host.destroy();
+        for (int start = 0; start < 2; start++) {
+            MyApplication.getInstance().setUserInfoLoaded(false); // as a new process starts
+            MyApplication.getInstance().setMessageEnabled(false);
+            MainGroupFragment restarted = new MainGroupFragment();
+            host = Screens.show(restarted);
+            waitFor(() -> MyApplication.getInstance().isMessageEnabled());
+            settle();
+            assertEquals(expected, tabs(restarted.getView()));
+            host.destroy();
+        }
     }
 }

@@ -10,8 +10,10 @@ import android.view.View;
  * the end of the drag calls {@link #onDragFinished()}. Items need stable ids.
  */
 public abstract class DragAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+    /** The dragging id while nothing is dragged: no item's id, as NO_ID (-1) can be one. */
+    private static final long NOT_DRAGGING = Long.MIN_VALUE;
     private final ItemTouchHelper touchHelper;
-    private long draggingItemId = RecyclerView.NO_ID;
+    private long draggingItemId = NOT_DRAGGING;
 
     public DragAdapter(RecyclerView recyclerView) {
         setHasStableIds(true);
@@ -53,7 +55,7 @@ public abstract class DragAdapter<VH extends RecyclerView.ViewHolder> extends Re
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 super.clearView(recyclerView, viewHolder);
-                draggingItemId = RecyclerView.NO_ID;
+                draggingItemId = NOT_DRAGGING;
                 onDragFinished();
             }
         });
@@ -73,7 +75,7 @@ public abstract class DragAdapter<VH extends RecyclerView.ViewHolder> extends Re
     public abstract void onDragFinished();
 
     /**
-     * Id of the item being dragged, or RecyclerView.NO_ID.
+     * Id of the item being dragged, or Long.MIN_VALUE while nothing is dragged.
      */
     public long getDraggingItemId() {
         return draggingItemId;
