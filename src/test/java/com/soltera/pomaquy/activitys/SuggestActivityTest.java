@@ -46,7 +46,8 @@ public class SuggestActivityTest {
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
-                return activity.isFinishing();
+                // the toast is posted to the main thread before finish() is called from the network thread
+                return activity.isFinishing() && ShadowToast.getTextOfLatestToast() != null;
             }
         });
         String sent = server.feedback().get(server.feedback().size() - 1);
