@@ -81,6 +81,7 @@ public class ApiServer {
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
+    private final Map<String, String> places = new HashMap<>(); // city code -> 广东省深圳市, from the app's city database
     private int nextUid = 10001;
     private String appVersion = "1.0"; // the latest app version the update check reports
 
@@ -88,6 +89,7 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         seed();
+        loadPlaces();
         http.createContext("/", this::serve);
     }
 
@@ -214,6 +216,28 @@ public class ApiServer {
         String[] words = {"喵星人", "搞笑", "早安", "汪星人", "开心", "吃货", "晚安", "卡通"};
         for (int i = 0; i < words.length; i++) {
             searches.put(words[i], 20 - i);
+        }
+    }
+
+    /** Each code of the bundled city database with its place name, its parents' names first (Debian's sqlite3 reads it). */
+    private void loadPlaces() throws IOException {
+        Process p = new ProcessBuilder("sqlite3", "-separator", "\t", "src/main/res/raw/city.db",
+                "with recursive up(code, name, pre_id) as (select code, name, pre_id from city union all"
+                        + " select up.code, c.name || up.name, c.pre_id from up join city c on c.key_id = up.pre_id)"
+                        + " select code, name from up where pre_id = 0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        for (String line : new String(readAll(p.getInputStream()), StandardCharsets.UTF_8).split("\n")) {
+            String[] row = line.split("\t");
+            if (row.length == 2) {
+                places.put(row[0], row[1]);
+            }
+        }
+        try {
+            if (p.waitFor() != 0) {
+                throw new IOException("sqlite3 could not read src/main/res/raw/city.db");
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
@@ -500,7 +524,7 @@ public class ApiServer {
             if (p != null) {
                 p.view += num(m.get("view"));
                 p.download += num(m.get("down"));
-                for (String k : new String[] {"qq", "zone", "friends", "sina", "more"}) {
+                for (String k : new String[] {"qq", "wechat", "zone", "friends", "sina", "more"}) {
                     p.share += num(m.get(k));
                 }
             }
@@ -597,7 +621,7 @@ public class ApiServer {
                 "avatarhd", u.avatarhd, "avatar", u.avatar, "description", u.description, "gender", u.gender,
                 "bindqq", u.bindqq, "bindweibo", u.bindweibo, "bindweixin", u.bindweixin, "bindalipay", false,
                 "from", u.from, "parent_id", 0, "code", "I" + u.uid, "alipay", "", "alipaypayee", "",
-                "wxnickname", "", "birthday", u.birthday, "area", u.area);
+                "wxnickname", "", "birthday", u.birthday, "area", places.getOrDefault(u.area, u.area));
     }
 
     /** A form field the app sealed with DesCrypto.encrypt(imei, value), opened with the imei sent beside it. */

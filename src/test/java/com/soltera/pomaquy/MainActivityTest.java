@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +166,14 @@ public class MainActivityTest {
         assertTrue(texts.toString(), texts.contains("小鱼"));
         assertTrue(texts.contains("爱斗图"));
         assertFalse(texts.contains("未登录"));
+
+        // The switch's row says what the switch means: it is on while GIF playback is paused.
+        assertTrue(texts.contains("暂停播放GIF"));
+        SwitchCompat pause = (SwitchCompat) activity.findViewById(R.id.switch_gif);
+        assertFalse(pause.isChecked());
+        activity.findViewById(R.id.rl_pause_gif).performClick();
+        assertFalse(GifSubjectImpl.getInstance().isPlayGif());
+        assertTrue(pause.isChecked());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.soltera.pomaquy.activitys;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -89,12 +90,14 @@ public class MotifyPicActivity extends AppCompatActivity {
         }
 
         /**
-         * Only logs the returned path. An empty path produces just the log line.
+         * Logs the returned path and shows the composed picture. An empty path produces just the
+         * log line.
          */
         protected void showMergedPath(final String newPath) {
             super.onPostExecute(newPath);
             Log.e("TAG", "ravel new path:" + newPath);
             if (!TextUtils.isEmpty(newPath)) {
+                displayImage.setImageBitmap(BitmapFactory.decodeFile(newPath));
             }
         }
     }

@@ -737,6 +737,8 @@ public class GifRecorder {
 
                         gifFrame.setTimestamp(currentTime1);
                         gifFrame.setDelay(gifDecoder.getDelay(i));
+                        // As in LoadFilesTask: saveGif writes every frame with this delay.
+                        frameDuration = gifFrame.getDelay();
                         Bitmap bitmap = gifDecoder.getNextFrame();
 
                         if (bitmap != null && !bitmap.isRecycled()) {

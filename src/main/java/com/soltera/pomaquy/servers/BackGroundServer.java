@@ -60,6 +60,7 @@ public class BackGroundServer extends IntentService {
             //upload download number
             o.put("down", vi.downCount);
             o.put("qq", vi.qqCount);
+            o.put("wechat", vi.wechatCount);
             o.put("zone", vi.zoneCount);
             o.put("friends", vi.friendsCount);
             o.put("sina", vi.sinaCount);

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.gifcam.Nv21Shadow;
@@ -42,15 +44,14 @@ public class MotifyPicActivityTest {
 
         ((EditText) activity.findViewById(R.id.et_motify_content)).setText("WORD");
         activity.findViewById(R.id.btn_change_text).performClick();
-        File[] made = new File[0];
-        Bitmap result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
+        ImageView shown = (ImageView) activity.findViewById(R.id.img_display);
+        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            made = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("compose_"));
-            result = made.length == 1 ? BitmapFactory.decodeFile(made[0].getPath()) : null;
         }
+        File[] made = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("compose_"));
         assertEquals(1, made.length);
+        Bitmap result = ((BitmapDrawable) shown.getDrawable()).getBitmap(); // the composed picture is shown
         assertEquals(160, result.getWidth());
         int white = 0;
         for (int x = 0; x < 160; x++) {

@@ -130,7 +130,7 @@ public class CameraActivityTest {
     public void pickedGifWithAGifStickerIsSavedAgainFrameByFrame() throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.gif");
         Giffle writer = new Giffle();
-        writer.init(picked.getPath(), 100, 80, 10);
+        writer.init(picked.getPath(), 100, 80, 25); // 250 ms a frame, not the settings' 100 ms
         for (int i = 0; i < 5; i++) {
             Bitmap frame = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.rgb(40 * i, 90, 160));
@@ -151,6 +151,7 @@ public class CameraActivityTest {
         assertEquals(5, frames.size());
         assertEquals(100, frames.get(0).getWidth());
         assertEquals(80, frames.get(0).getHeight());
+        assertEquals(25, firstDelay(savedFile()));
     }
 
     /** Feeds n preview frames of one NV21 colour, as the camera does, and waits until they are rendered. */

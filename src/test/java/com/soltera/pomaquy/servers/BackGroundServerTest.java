@@ -42,9 +42,11 @@ public class BackGroundServerTest {
         TestServer.login(context, "13700000101");
         CacheDao dao = CacheDao.getInstance(context);
         int views = new JSONObject(server.pic(1003)).getInt("view");
+        int shares = new JSONObject(server.pic(1003)).getInt("share");
         dao.saveGif(GifInfo.fromJson(new JSONObject(server.pic(1002)), true), true);
         dao.saveMemberState(1004, 1, false, 1);
         dao.incrementViews(1003);
+        dao.incrementCounter(1003, 3); // a share to WeChat friends, as ShareDialog counts it
 
         Intent intent = new Intent(BackGroundServer.UPLOAD_ACTION).putExtra("_type", 1);
         BackGroundServer service = Robolectric.buildService(BackGroundServer.class, intent).create().get();
@@ -53,6 +55,7 @@ public class BackGroundServerTest {
         assertTrue(server.favorites("13700000101").contains(1002));
         assertEquals(Integer.valueOf(1), server.likes("13700000101").get(1004));
         assertEquals(views + 1, new JSONObject(server.pic(1003)).getInt("view"));
+        assertEquals(shares + 1, new JSONObject(server.pic(1003)).getInt("share"));
         assertTrue(dao.getHiddenGifs().isEmpty());
         assertTrue(dao.getUnshownMembers().isEmpty());
         assertTrue(dao.getAllViews().isEmpty());

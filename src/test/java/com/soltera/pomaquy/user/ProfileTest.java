@@ -176,7 +176,8 @@ public class ProfileTest {
         assertFalse(city.province);
 
         waitFor(() -> cities.isFinishing());
-        assertEquals(city.code, serverUser().getString("area"));
+        // The app sends the city's code; the server answers its place, as a later login reads it.
+        assertEquals(province.name + city.name, serverUser().getString("area"));
         String shown = CityInfo.stripAdminSuffix(province.name) + " " + CityInfo.stripAdminSuffix(city.name);
         assertEquals(shown, text(info, R.id.tv_address));
         assertEquals(shown, UserManager.getUserInfo(app).area);
