@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's HTTP API server and its feedback endpoint: a small working replacement that keeps
- * its content, users, sessions, favourites and likes in memory. Run: java stubs/server/ApiServer.java [port]
+ * its content, users, sessions, favourites, likes and each client's channels in memory; place names come from the
+ * app's city database through Debian's sqlite3. Run from the project's folder: java stubs/server/ApiServer.java [port]
  * (default 8080, bound to 127.0.0.1); point the app at it with -Dpomaquy.baseUrl=http://127.0.0.1:PORT
  * (and -Dpomaquy.feedbackUrl=http://127.0.0.1:PORT/index.php/index/index). Tests start it in-process.
  * SMS and captcha codes are printed to System.out, as a gateway would send them.
