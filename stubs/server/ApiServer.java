@@ -606,7 +606,11 @@ public class ApiServer {
         return sid.toString();
     }
 
-    private Map<String, Object> loggedIn(User u, String msg, HttpExchange ex) {
+    /** Opens a new session for the user; a user without channels of their own takes the list pushed under the old one. */
+    private Map<String, Object> loggedIn(User u, String msg, Req r, HttpExchange ex) {
+        if (u.channels == null) {
+            u.channels = clientChannels.get(r.sid);
+        }
         String sid = newSid();
         sessions.put(sid, u.uid);
         ex.getResponseHeaders().set("Set-Cookie", "sid=" + sid + "; Path=/; Max-Age=2592000; HttpOnly");
@@ -719,7 +723,7 @@ public class ApiServer {
             return refused;
         }
         String uid = addUser(mobile, password);
-        return loggedIn(users.get(uid), "注册成功", ex);
+        return loggedIn(users.get(uid), "注册成功", r, ex);
     }
 
     private Map<String, Object> login(Req r, HttpExchange ex) {
@@ -737,14 +741,14 @@ public class ApiServer {
                 setBind(u, from, true);
                 oauth.put(from + ":" + id, u.uid);
             }
-            return loggedIn(u, "登录成功", ex);
+            return loggedIn(u, "登录成功", r, ex);
         }
         User u = byMobile(String.valueOf(des(r, "username")));
         String password = des(r, "password");
         if (u == null || password == null || !password.equals(u.password)) {
             return fail(20001, "手机号或密码错误");
         }
-        return loggedIn(u, "登录成功", ex);
+        return loggedIn(u, "登录成功", r, ex);
     }
 
     private Map<String, Object> resetPassword(Req r, HttpExchange ex) {
@@ -757,7 +761,7 @@ public class ApiServer {
             return fail(30102, "短信验证码错误");
         }
         u.password = password;
-        return loggedIn(u, "密码已重置", ex);
+        return loggedIn(u, "密码已重置", r, ex);
     }
 
     private static void setBind(User u, String from, boolean bound) {

@@ -11,6 +11,7 @@ import com.facebook.common.memory.MemoryTrimmable;
 import com.facebook.common.memory.NoOpMemoryTrimmableRegistry;
 import com.facebook.imagepipeline.cache.MemoryCacheParams;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
 public class ImageCacheConfig {
@@ -27,8 +28,10 @@ public class ImageCacheConfig {
         // ARGB_4444 uses 2 bytes per pixel, half of ARGB_8888, at the cost of colour depth.
         config.setDownsampleEnabled(true).setMemoryTrimmableRegistry(NoOpMemoryTrimmableRegistry.getInstance())
                 .setBitmapsConfig(Bitmap.Config.ARGB_4444)
-                // Java byte buffers: Fresco's native memory library isn't there on every host.
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
+                // Java byte buffers and Java JPEG transcoding: Fresco's native memory and
+                // transcoder libraries aren't there on every host.
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER);
         configureBuilder(config, context);
         defaultBase();
         return config.build();

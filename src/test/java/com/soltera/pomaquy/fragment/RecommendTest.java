@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -138,7 +139,7 @@ public class RecommendTest {
     }
 
     @Test
-    public void removedAddedAndReorderedChannelsAreSavedAndTheTabsFollowOverTwoStarts() throws Exception {
+    public void removedAddedAndReorderedChannelsAreSavedAndTheTabsFollowOverALoginAndTwoStarts() throws Exception {
         final MainGroupFragment group = new MainGroupFragment();
         ActivityController<FragmentActivity> host = Screens.show(group);
         waitFor(() -> tabs(group.getView()).size() == CHANNELS.size());
@@ -180,6 +181,8 @@ public class RecommendTest {
         assertEquals(expected, savedNames);
         manage.destroy();
         host.destroy();
+        // A new user logs in: the list chosen before becomes theirs.
+        TestServer.login(RuntimeEnvironment.getApplication(), "13966600001");
 
         for (int start = 0; start < 2; start++) {
             MyApplication.getInstance().setUserInfoLoaded(false); // as a new process starts

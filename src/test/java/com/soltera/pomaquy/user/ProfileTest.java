@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.cache.DataManager;
 import com.soltera.pomaquy.control.ApiUrls;
@@ -274,6 +275,11 @@ public class ProfileTest {
         String avatar = serverUser().getString("avatar");
         assertNotEquals("", avatar);
         assertEquals(avatar, UserManager.getUserInfo(app).avatar);
+        // The profile shows the uploaded JPEG in place of the placeholder face. Robolectric keeps every
+        // window hidden, and a drawee handed a new image in a hidden window loads nothing, so the
+        // profile is opened again.
+        MyInformationActivity reopened = Robolectric.buildActivity(MyInformationActivity.class).setup().get();
+        waitFor(() -> ((SimpleDraweeView) reopened.findViewById(R.id.img_head)).getHierarchy().hasImage());
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         assertTrue(new File(MultiImageSelectorActivity.headImagePath + ".temp").exists());
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
