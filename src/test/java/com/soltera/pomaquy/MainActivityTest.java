@@ -142,6 +142,16 @@ public class MainActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("class").isVisible());
         assertFalse(recommend.isVisible());
 
+        // The bar's bounds change (as on a resize): the chosen tab stays chosen and shown.
+        View bar = activity.findViewById(R.id.bottom_navigation_view);
+        int height = bar.getHeight();
+        bar.getLayoutParams().height = height + 10;
+        bar.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(height + 10, bar.getHeight());
+        assertEquals(1, selected(activity));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("class").isVisible());
+
         // Back from another tab returns to the recommend tab as it was; on it, a second back exits.
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         shadowOf(Looper.getMainLooper()).idle();

@@ -138,7 +138,6 @@ import com.soltera.pomaquy.view.ViewUtils;
                 ViewCompat.setScaleX(label, 0.5f);
                 ViewCompat.setScaleY(label, 0.5f);
             }
-            label.setVisibility(View.INVISIBLE);
         } else if (animateLabel)
         {
             if (checked)

@@ -245,8 +245,20 @@ public class BottomNavigationView extends FrameLayout
 			item.measure(getWidth(), getHeight());
 			addView(item, itemParams);
 		}
-		// Does nothing if the first tab is already selected.
-		selectItem(0);
+		// Only the first layout selects the first tab; a later size change keeps the selection.
+		if (selectedIndex == -1)
+		{
+			selectItem(0);
+		}
+	}
+
+	/**
+	 * The position is the index in add order. The item appears on the next size change.
+	 */
+	public void addItem(BottomNavigationItem item)
+	{
+		item.setItemPosition(items.size());
+		items.add(item);
 	}
 
 	public void setCanChangBg(boolean changBg)

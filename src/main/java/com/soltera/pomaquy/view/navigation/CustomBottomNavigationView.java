@@ -109,7 +109,8 @@ public class CustomBottomNavigationView extends FrameLayout
 					item.setChecked(true);
 					if (changeBgEnabled)
 					{
-						if (selectedIndex != -1)
+						// Before the first layout there is no revealView to animate.
+						if (selectedIndex != -1 && revealView != null)
 						{
 							// Center of item i, assuming all items share the same width.
 							revealX = (item.getView().getWidth() / 2) + (item.getView().getWidth() * i);
@@ -271,9 +272,10 @@ public class CustomBottomNavigationView extends FrameLayout
 				item.getView().measure(getWidth(), getHeight());
 				addView(item.getView(), itemParams);
 			}
-			// If index 0 is already selected, this reports onItemReselected(0) instead of
-			// onItemSelected.
-			selectItem(0);
+			// The first tab is selected unless a tab was selected before this first layout.
+			if (selectedIndex == -1) {
+				selectItem(0);
+			}
 			layoutDone = true;
 		}
 	}
