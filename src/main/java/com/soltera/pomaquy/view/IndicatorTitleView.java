@@ -124,7 +124,7 @@ public class IndicatorTitleView extends View {
     }
 
     private void calculateTextPosition(){
-        // Positions are recomputed only here and in onMeasure. setText only invalidates, so new
+        // Positions are recomputed only here and in onMeasure. setText asks for a new layout, so new
         // text is placed on the next measure pass.
         if (!TextUtils.isEmpty(getText())){
             textWidth = (int) Math.ceil(textPaint.measureText(getText(), 0, getText().length()));
@@ -236,6 +236,17 @@ this.selected = selected;
 
     public void setText(String text) {
 this.text = text;
+        requestLayout();
+        invalidate();
+    }
+
+    public void setNormalColor(int normalColor) {
+        this.normalColor = normalColor;
+        invalidate();
+    }
+
+    public void setSelectedColor(int selectedColor) {
+        this.selectedColor = selectedColor;
         invalidate();
     }
 

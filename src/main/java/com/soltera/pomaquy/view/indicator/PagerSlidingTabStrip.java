@@ -102,7 +102,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 // at offset 0.25 gives 50 px.
                 scrollToTabOffset(position, (int) (PagerSlidingTabStrip.this.tabsContainer.getChildAt(position).getWidth() * positionOffset));
                 invalidate();
-                if (dragging && positionOffset > 0.0f) {
+                // Icon tabs hold no title to colour.
+                if (dragging && positionOffset > 0.0f
+                        && !(PagerSlidingTabStrip.this.tabsContainer.getChildAt(position) instanceof ImageButton)) {
                     View childAt = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position);
                     View childAt2 = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position + 1);
                     IndicatorTitleView indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
@@ -131,6 +133,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             }
             for (int i10 = 0; i10 < PagerSlidingTabStrip.this.tabsContainer.getChildCount(); i10++) {
                 IndicatorTitleView indicatorTitleView;
+                // Icon tabs hold no title to select.
+                if (PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10) instanceof ImageButton) {
+                    continue;
+                }
                 // A tab is either an IndicatorTitleView itself or a layout that holds one under
                 // tab_title.
                 if (PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10) instanceof IndicatorTitleView) {
@@ -215,10 +221,18 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     if (currentItem == i) {
                         indicatorTitleView.setSelect(true);
                     }
-                } else {
+                } else if (!(childAt instanceof ImageButton)) {
+                    // Icon tabs hold no title to style.
                     indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
                     indicatorTitleView.setTextSize(this.textSize);
                     indicatorTitleView.getPaint().setFakeBoldText(this.fakeBoldText);
+                    // A colour set on the strip replaces the one the tab layout gives the title.
+                    if (textColorSet) {
+                        indicatorTitleView.setNormalColor(this.textColor);
+                    }
+                    if (selectedColorSet) {
+                        indicatorTitleView.setSelectedColor(this.selectedColor);
+                    }
                     if (currentItem == i) {
                         indicatorTitleView.setSelect(true);
                     }
@@ -303,17 +317,17 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             this.indicatorPaint.setColor(this.indicatorColor);
             int i2 = this.currentPage;
             View childAt = this.tabsContainer.getChildAt(i2);
-            if (childAt instanceof TextView) {
-                // left holds a content width: the child width less half the padding, or the title
-                // view's measured width. The indicator is centred on that width, not on the whole
-                // tab.
+            if (childAt instanceof TextView || childAt instanceof ImageButton) {
+                // left holds a content width: the child width less half the padding (a text or icon
+                // tab), or the title view's measured width. The indicator is centred on that width,
+                // not on the whole tab.
                 left = childAt.getMeasuredWidth() - (this.tabPaddingLeftRight / 2);
                 i = height;
             } else {
                 left = ((IndicatorTitleView) childAt.findViewById(R.id.tab_title)).getMeasuredWidth();
                 if (this.useTextMargin) {
                     // When useTextMargin is set, the indicator's bottom edge is raised by
-                    // text_margin above the strip bottom for non-TextView tabs.
+                    // text_margin above the strip bottom for title tabs.
                     i = height - this.context.getResources().getDimensionPixelOffset(R.dimen.text_margin);
                 } else {
                     i = height;
@@ -330,7 +344,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 float left3 = (float) childAt2.getLeft();
                 float right2 = (float) childAt2.getRight();
                 float f3 = right2 - left3;
-                float width = ((IndicatorTitleView) childAt2.findViewById(R.id.tab_title)).getWidth();
+                float width = childAt2 instanceof ImageButton ? childAt2.getMeasuredWidth() - (this.tabPaddingLeftRight / 2)
+                        : ((IndicatorTitleView) childAt2.findViewById(R.id.tab_title)).getWidth();
                 if (f3 <= f) {
                     // f2 lengthens the indicator toward the next title's width while swiping. It
                     // stays 0 when both tabs are equal in width. With a current text of 60, a next
@@ -388,8 +403,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     View childAt = this.tabsContainer.getChildAt(i6);
                     IndicatorTitleView indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
                     // Each tab is sized to its trimmed title text plus padding on both sides. A
-                    // text width of 60 with a padding of 8 gives 76 px.
-                    measuredWidth = (int) (indicatorTitleView.getPaint().measureText(indicatorTitleView.getText().toString().trim()) + ((float) (this.tabPaddingLeftRight * 2)));
+                    // text width of 60 with a padding of 8 gives 76 px. An icon tab keeps its own
+                    // measured width.
+                    measuredWidth = childAt instanceof ImageButton ? childAt.getMeasuredWidth()
+                            : (int) (indicatorTitleView.getPaint().measureText(indicatorTitleView.getText().toString().trim()) + ((float) (this.tabPaddingLeftRight * 2)));
                     childAt.getLayoutParams().width = measuredWidth;
                     i3 += measuredWidth;
                     // 记录首次超出可见宽度时的滚动起点
@@ -503,11 +520,13 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     public void setSelectedColor(int selectedColor) {
         this.selectedColor = selectedColor;
+        this.selectedColorSet = true;
         updateTabStyles();
     }
 
     public void setSelectedColorResource(int res) {
         this.selectedColor = getResources().getColor(res);
+        this.selectedColorSet = true;
         updateTabStyles();
     }
 
@@ -530,11 +549,13 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        this.textColorSet = true;
         updateTabStyles();
     }
 
     public void setTextColorResource(int res) {
         this.textColor = getResources().getColor(res);
+        this.textColorSet = true;
         updateTabStyles();
     }
 
@@ -610,6 +631,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private int scrollState;
     private int textSize;
     private int textColor;
+    private boolean textColorSet;
+    private boolean selectedColorSet;
     private int stripHeight;
     private int lastMeasuredWidth;
     private LinearLayout.LayoutParams tabLayoutParams;
