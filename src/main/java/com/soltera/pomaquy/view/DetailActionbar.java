@@ -19,11 +19,14 @@ public class DetailActionbar extends RelativeLayout {
     }
 
     private void applyStatusBarPadding(){
-        // There is no upper API bound here, so on API 19 and later the bar grows by the status bar
-        // height and pads its content below it.
+        // There is no upper API bound here, so on API 19 and later a bar of fixed height grows by
+        // the status bar height (once: a re-attach finds the padding already there) and pads its
+        // content below it.
         if (Build.VERSION.SDK_INT >= 19){
             int statusBarHeight = CommonUtils.getStatusBarHeight(getContext());
-            getLayoutParams().height += statusBarHeight;
+            if (getLayoutParams().height > 0) {
+                getLayoutParams().height += statusBarHeight - getPaddingTop();
+            }
             setPadding(0,statusBarHeight,0,0);
         }
         // The gradient runs from black at alpha 0x3f (about 25%) at the top to fully transparent

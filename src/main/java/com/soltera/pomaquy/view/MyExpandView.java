@@ -3,7 +3,6 @@ package com.soltera.pomaquy.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
@@ -34,7 +33,8 @@ public class MyExpandView extends RelativeLayout {
     }
 
     private void expandView(final View view, final int targetHeight) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        view.measure(MeasureSpec.makeMeasureSpec(view.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         final int measuredHeight = view.getMeasuredHeight();
         // Cancels an unfinished animation so two animations do not write the height at the same
         // time.

@@ -51,7 +51,7 @@ public class MyLinearCardView extends NoPaddingCardView {
             View cv = getChildAt(m);
             int ch = cv.getHeight();
             FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams)cv.getLayoutParams();
-            cv.layout(mlp.leftMargin + left, h, right, h + ch);
+            cv.layout(mlp.leftMargin, h, right - left, h + ch);
             h += ch;
         }
     }

@@ -55,9 +55,9 @@ public class RoundProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Clamped to 100 whatever maxProgress is. With max 200 and progress 150, the value becomes
-        // 100 and the bar fills half the width.
-        progress = progress<100? progress:100;
+        // Clamped to maxProgress, so a full bar never overflows. With max 200 and progress 250, the
+        // value becomes 200 and the bar fills the width.
+        progress = progress<maxProgress? progress:maxProgress;
         progressRect.left = 0;
         progressRect.top = 0;
         progressRect.bottom = getHeight();
