@@ -81,6 +81,7 @@ public class ApiServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
+    private final Map<Integer, Boolean> gifFaults = new HashMap<>(); // pic id -> its next GIF download is cut off (true) or 404 (false)
     private final List<String> feedback = new ArrayList<>();
     private final Map<String, String> places = new HashMap<>(); // city code -> 广东省深圳市, from the app's city database
     private int nextUid = 10001;
@@ -125,6 +126,11 @@ public class ApiServer {
     /** The code drawn on the last captcha image for this key (the device id), or null. */
     public synchronized String captchaCode(String key) {
         return captchas.get(key);
+    }
+
+    /** The next download of this picture's GIF is cut off halfway (cut) or answered 404, once. */
+    public synchronized void failNextGif(int id, boolean cut) {
+        gifFaults.put(id, cut);
     }
 
     /** Creates a user who logs in with this mobile and password; returns its uid. */
@@ -258,6 +264,7 @@ public class ApiServer {
         Map<String, String> form = new HashMap<>();
         byte[] body;
         String contentType = "", sid;
+        boolean cut; // the answer's body is cut off halfway
     }
 
     private void serve(HttpExchange ex) throws IOException {
@@ -295,6 +302,13 @@ public class ApiServer {
             } else if (answer instanceof byte[]) {
                 byte[] bytes = (byte[]) answer;
                 boolean gif = bytes.length > 3 && bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F';
+                if (r.cut) { // half the announced length, then the connection drops
+                    ex.sendResponseHeaders(200, bytes.length);
+                    ex.getResponseBody().write(bytes, 0, bytes.length / 2);
+                    ex.getResponseBody().flush();
+                    ex.close(); // short of the length, so the connection is closed
+                    return;
+                }
                 send(ex, 200, gif ? "image/gif" : "image/jpeg", bytes);
             } else if (answer instanceof String) {
                 send(ex, 200, "text/plain; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8));
@@ -341,7 +355,9 @@ public class ApiServer {
     private Object route(Req r, HttpExchange ex) {
         if (r.path.startsWith("/img/")) {
             Pic p = pics.get(leadingInt(r.path.substring(5)));
-            return p == null ? null : solidGif(p.w, p.h, p.rgb);
+            Boolean fault = p != null && r.path.endsWith(".gif") ? gifFaults.remove(p.id) : null;
+            r.cut = fault != null && fault;
+            return p == null || (fault != null && !fault) ? null : solidGif(p.w, p.h, p.rgb);
         }
         if (r.path.startsWith("/avatar/")) {
             return avatars.get(r.path.substring(8).split("_")[0]);

@@ -71,7 +71,7 @@ public class CommonUtils {
 	 * 获取身份标识
 	 */
 	public static String getDeviceIdentifier(Context context) {
-		// Sources are tried in order: telephony device id, then the WifiManager MAC, then
+		// Sources are tried in order: telephony device id, then the MAC (wlan0's from Android 6), then
 		// Build.SERIAL, then a constant. A missing permission only skips the first source.
 		String id = "";
 		try {
@@ -497,7 +497,8 @@ public class CommonUtils {
 	 * @return
 	 */
 	public static String getMacAddress2(Context context) {
-		// This scan only logs the wlan0 address. The returned value always comes from WifiManager.
+		// From Android 6 WifiManager answers a fixed dummy address, so there the wlan0 address is
+		// read from its interface and returned, in WifiManager's form (aa:bb:cc:dd:ee:ff).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -506,9 +507,10 @@ public class CommonUtils {
 						byte[] macBytes = nif.getHardwareAddress();
 						StringBuilder res1 = new StringBuilder();
 						for (int i = 0; i < macBytes.length; i++) {
-							res1.append(String.format("%02X%s", macBytes[i], (i < macBytes.length - 1) ? "-" : ""));
+							res1.append(String.format("%02x%s", macBytes[i], (i < macBytes.length - 1) ? ":" : ""));
 						}
 						Logger.info("TAG", "tree mac address : " + res1.toString());
+						return res1.toString();
 					}
 				}
 			} catch (SocketException e) {
@@ -726,6 +728,8 @@ public class CommonUtils {
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				// A cut-off file would pass the callers' exists check as a complete copy.
+				cacheFile.delete();
 			}
 		}
 		return cachePath;
@@ -777,11 +781,15 @@ public class CommonUtils {
 			
 							Message temp = handler.obtainMessage(3, 100,100, cachePath);
 							handler.sendMessage(temp);
+						} else {
+							handler.sendEmptyMessageDelayed(9, 20);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						Logger.error("down", "tree 下载失败了2:"+e.getMessage());
-						// Failure is reported as message 9 after 20 ms.
+						// Failure is reported as message 9 after 20 ms; the cut-off file is
+						// dropped so the next call downloads again.
+						cacheFile.delete();
 						handler.sendEmptyMessageDelayed(9, 20);
 					}
 				}
@@ -833,9 +841,12 @@ public class CommonUtils {
 								fout.close();
 								Message temp = handler.obtainMessage(3, 100, 100, gif);
 								handler.sendMessage(temp);
+							} else {
+								handler.sendMessageDelayed(Message.obtain(handler, 9,gif), 20);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							cacheFile.delete();
 							handler.sendMessageDelayed(Message.obtain(handler, 9,gif), 20);
 						}
 					}

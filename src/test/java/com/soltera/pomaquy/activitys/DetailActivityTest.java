@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import com.soltera.pomaquy.control.ApiUrls;
 import com.soltera.pomaquy.control.ShareDialog;
 import com.soltera.pomaquy.fragment.Screens;
 import com.soltera.pomaquy.gifcam.CameraActivity;
+import com.soltera.pomaquy.loader.HttpClientHolder;
 import com.soltera.pomaquy.member.GifInfo;
 import com.soltera.pomaquy.testing.TestServer;
 import com.soltera.pomaquy.util.CommonUtils;
@@ -34,6 +36,8 @@ import com.tencent.tauth.Tencent;
 
 import java.io.File;
 
+import okhttp3.Request;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,10 +73,17 @@ public class DetailActivityTest {
         return (GifListAdapter) ((RecyclerView) activity.findViewById(R.id.listview)).getAdapter();
     }
 
+    private static ActivityController<DetailActivity> page(int id) {
+        return Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("_id", id));
+    }
+
     /** Opens the page and waits for the GIF, its related list and its download to the share cache. */
     private static DetailActivity open(int id) throws Exception {
-        final DetailActivity activity = Robolectric.buildActivity(DetailActivity.class,
-                new Intent().putExtra("_id", id)).setup().get();
+        return open(page(id));
+    }
+
+    private static DetailActivity open(ActivityController<DetailActivity> page) throws Exception {
+        final DetailActivity activity = page.setup().get();
         waitFor(() -> adapter(activity).getItems() != null && !adapter(activity).getItems().isEmpty());
         final ShareView shareView = (ShareView) activity.findViewById(R.id.btn_share);
         waitFor(() -> shareView.getState() == ShareView.STATE_SHARED);
@@ -167,9 +179,8 @@ public class DetailActivityTest {
         assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    @Test
-    public void aRelatedGifIsDownloadedOnceThenShared() throws Exception {
-        DetailActivity activity = open(1005);
+    /** The share button of the first related GIF's row. */
+    private static View relatedShareButton(DetailActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.listview);
         list.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,6 +190,12 @@ public class DetailActivityTest {
                 row = list.getChildAt(i).findViewById(R.id.img_share);
             }
         }
+        return row;
+    }
+
+    @Test
+    public void aRelatedGifIsDownloadedOnceThenShared() throws Exception {
+        View row = relatedShareButton(open(1005));
         GifInfo info = (GifInfo) row.getTag();
         Tencent.lastShare = null;
         row.performClick();
@@ -186,6 +203,62 @@ public class DetailActivityTest {
         shareSheet().findViewById(R.id.rl_share_qq).performClick();
         waitFor(() -> Tencent.lastShare != null);
         assertEquals(ApiUrls.DOWNLOAD_DIR + info.picUrl.hashCode(), Tencent.lastShare.getString("imageLocalUrl"));
+    }
+
+    @Test
+    public void leavingThePageDuringARelatedGifsShareDownloadOpensNothing() throws Exception {
+        ActivityController<DetailActivity> page = page(1009);
+        DetailActivity activity = open(page);
+        View row = relatedShareButton(activity);
+        final File file = new File(ApiUrls.DOWNLOAD_DIR + ((GifInfo) row.getTag()).picUrl.hashCode());
+        file.delete();
+        row.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        activity.finish();
+        page.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        waitFor(file::isFile);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+    }
+
+    /** The page's GIF as the server sends it, and its copy in the share cache once the page reports it downloaded. */
+    private static DetailActivity assertDownloadedInFull(int id) throws Exception {
+        String picUrl = new JSONObject(server.pic(id)).getString("pic");
+        File file = new File(ApiUrls.DOWNLOAD_PATH + picUrl.hashCode());
+        file.delete();
+        DetailActivity activity = open(id);
+        Request request = new Request.Builder().url(picUrl).build();
+        long length = HttpClientHolder.getInstance().getClient().newCall(request).execute().body().bytes().length;
+        assertEquals(length, file.length());
+        return activity;
+    }
+
+    @Test
+    public void aFailedDownloadIsFetchedAgainInFull() throws Exception {
+        server.failNextGif(1007, false); // answered 404
+        assertDownloadedInFull(1007);
+        server.failNextGif(1008, true); // cut off halfway
+        DetailActivity activity = assertDownloadedInFull(1008);
+
+        // The share sheet downloads a copy that is gone; one cut off is not shared, the next try shares it whole.
+        File file = new File(cached(activity));
+        long length = file.length();
+        file.delete();
+        server.failNextGif(1008, true);
+        View shareView = activity.findViewById(R.id.btn_share);
+        for (int i = 0; i < 2; i++) {
+            Tencent.lastShare = null;
+            shareView.performClick();
+            shareSheet().findViewById(R.id.rl_share_qq).performClick();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> Tencent.lastShare != null);
+        assertEquals(length, file.length());
     }
 
     @Test
