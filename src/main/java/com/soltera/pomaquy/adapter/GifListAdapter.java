@@ -114,6 +114,10 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
      * Any open share or download dialog is closed first, so at most one is showing.
      */
     private void showShareDialog(GifInfo info) {
+        // A download that ends after the page was left opens nothing on the finished activity.
+        if (activity.isFinishing()) {
+            return;
+        }
         if (shareDialog != null && shareDialog.isShowing()) {
             shareDialog.dismiss();
         }
@@ -161,6 +165,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                     // multiplied by 100.
                     float curValue = msg.arg1 * 100 / msg.arg2;
                     if (curValue == 100.0f) {
+                        retryCount = 0;
                         if (downloadDialog != null && downloadDialog.isShowing()) {
                             downloadDialog.dismiss();
                         }
@@ -173,7 +178,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                 case 9:
                     // The counter rises on each failure. Failures 1 and 2 retry the share. The
                     // third failure, or a null info, resets the count and closes the progress
-                    // dialog.
+                    // dialog; a completed download resets it too.
                     retryCount++;
                     GifInfo info = (GifInfo) msg.obj;
                     if (info != null && retryCount < 3) {
@@ -329,6 +334,10 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
 
     @Override
     public RecyclerView.ViewHolder createHeaderViewHolder() {
+        // A new header has none of the page's one-time setup yet.
+        if (pageData != null) {
+            pageData.bound = false;
+        }
         View v = View.inflate(context, R.layout.head_detail_layout, null);
         return new HeaderHolder(v);
     }
@@ -383,7 +392,8 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         }
 
         /**
-         * Setup guarded by pageData.bound runs once per GifPageData. The rest runs on every bind.
+         * Setup guarded by pageData.bound runs once per GifPageData and header holder. The rest runs
+         * on every bind.
          */
         public void bindData() {
             if (pageData != null) {
@@ -565,10 +575,13 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
     }
 
     /**
-     * Drops the header views and page data. shareView is cleared only in
-     * onDetachedFromRecyclerView.
+     * Closes a share download's progress dialog and drops the header views and page data.
+     * shareView is cleared only in onDetachedFromRecyclerView.
      */
     public void releaseViews() {
+        if (downloadDialog != null && downloadDialog.isShowing()) {
+            downloadDialog.dismiss();
+        }
         if (expandView != null) {
             expandView.removeAllViews();
         }
