@@ -88,8 +88,9 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 
 
     public void setItems(List<T> items) {
-        if (this.items != null) {
+        if (this.items != null && this.items != items) {
             // The previous list is cleared in place, so a caller still holding it sees it emptied.
+            // The adapter's own list passed back is kept as it is.
             this.items.clear();
         }
         this.items = items;
@@ -124,19 +125,21 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 
     /**
      * The start position skips the header. With 10 existing items and a header, the new items are
-     * inserted from position 11.
+     * inserted from position 11. An empty list shows no header or footer, so a first append
+     * inserts them along with the items, from position 0.
      */
     public void appendItems(List<T> items) {
         if (this.items == null) {
             this.items = new ArrayList<>();
         }
+        int oldCount = getItemCount();
         int insertPositionStart = this.items.size();
         this.items.addAll(items);
 
         if (headerEnabled) {
             insertPositionStart++;
         }
-        notifyItemRangeInserted(insertPositionStart, items.size());
+        notifyItemRangeInserted(oldCount == 0 ? 0 : insertPositionStart, getItemCount() - oldCount);
     }
 
     public void setFooterEnabled(boolean enableFooter) {
@@ -209,10 +212,10 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     }
 
     public void removeFooter() {
-        // The notification is sent only while footerCount is positive, so repeated calls notify
-        // once.
-        if (footerCount > 0) {
-            notifyItemRangeRemoved(getItemCount(), 1);
+        // The notification is sent only while the footer shows (enabled, with items), at its last
+        // position, so repeated calls notify once.
+        if (footerEnabled && !isListEmpty()) {
+            notifyItemRangeRemoved(getItemCount() - 1, 1);
         }
         setFooterEnabled(false);
         this.footerCount = 0;
