@@ -119,6 +119,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
         public void resumeAnimation(GifInfo item) {
             if (detached) {
                 imageView.getController().onAttach();
+                detached = false;
             }
 
             if (playGif) {
@@ -160,6 +161,8 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
             // Passing the current controller lets Fresco reuse it when the holder is rebound.
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setAutoPlayAnimations(true).setOldController(imageView.getController()).build();
             imageView.setController(controller);
+            // The new controller is attached with the view, so there is nothing to reattach.
+            detached = false;
 
             itemView.setTag(item);
             itemView.setOnClickListener(clickListener);

@@ -88,6 +88,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                     // download reaches 100.
                     float percent = msg.arg1 * 100 / msg.arg2;
                     if (percent == 100) {
+                        retryCount = 0;
                         // The share dialog opens only if the loading dialog is still up. If the
                         // user has already closed it, the finished download does not pop anything
                         // up.
@@ -101,7 +102,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                 case 9:
                     // The counter is shared by all items. The first and second failures start a
                     // new download, the third gives up, so there are three attempts in total. It
-                    // is reset only when giving up.
+                    // is reset when giving up and when a download completes.
                     retryCount++;
                     GifInfo info = (GifInfo) msg.obj;
                     if (info != null && retryCount < 3) {
