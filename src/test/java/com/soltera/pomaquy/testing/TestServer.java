@@ -12,6 +12,7 @@ import com.soltera.pomaquy.util.DesCrypto;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -56,6 +57,13 @@ public final class TestServer {
             ApiUrls.SUGGEST_URL = server.feedbackUrl();
         }
         return server;
+    }
+
+    /** A URL on this host where nothing listens, so a request to it fails to connect. */
+    public static String unreachableUrl(String path) throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + path;
+        }
     }
 
     /** Logs in as LoginActivity does: the session cookie stays in the client, the user in UserManager. */

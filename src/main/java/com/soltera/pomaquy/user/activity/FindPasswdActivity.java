@@ -203,7 +203,7 @@ public class FindPasswdActivity extends BaseActivity {
                                     public void onFailure(Call call, IOException e) {
                                         timerHandler.sendMessage(Message.obtain(timerHandler, 2, context.getString(R.string.msg_code_send_faild)));
                                         e.printStackTrace();
-                                        emitter.onComplete();
+                                        emitter.onError(e);
                                     }
 
                                     @Override
@@ -218,6 +218,7 @@ public class FindPasswdActivity extends BaseActivity {
                                             emitter.onNext(result);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            onFailure(call, new IOException(e));
                                         }
                                         emitter.onComplete();
                                     }
@@ -236,15 +237,16 @@ public class FindPasswdActivity extends BaseActivity {
 
                             @Override
                             public void onError(Throwable throwable) {
+                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
+                                }
                                 //显示图片验证码
                                 DraweeImageLoader.loadFileImageWithPlaceholder(codeImage, codeImageUrl, codeImageWidth, codeImageHeight, false, placeholder);
                             }
 
                             @Override
                             public void onComplete() {
-                                if (loadingDialog != null && loadingDialog.isShowing()) {
-                                    loadingDialog.dismiss();
-                                }
+
                             }
 
                             private void handleResult(boolean success) {

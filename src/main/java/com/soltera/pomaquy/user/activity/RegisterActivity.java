@@ -64,6 +64,9 @@ public class RegisterActivity extends BaseActivity {
 
     @Override public void handleMessage(Message msg) {
       super.handleMessage(msg);
+      if (isDestroyed()) {//界面已关闭，请求结果不再显示
+        return;
+      }
       switch (msg.what) {
         case msgTick:
           if (countdown<=0) {
@@ -255,7 +258,7 @@ public class RegisterActivity extends BaseActivity {
               emitter.onNext(status);
             } catch (JSONException e) {
               e.printStackTrace();
-              messageHandler.sendEmptyMessage(msgDismiss);
+              onFailure(call, new IOException(e));
             }
             emitter.onComplete();
           }
@@ -488,6 +491,9 @@ public class RegisterActivity extends BaseActivity {
   @Override protected void onDestroy() {
     super.onDestroy();
     messageHandler.removeMessages(1);
+    if (loadingDialog!=null&&loadingDialog.isShowing()) {
+      loadingDialog.dismiss();
+    }
   }
 
   @Override protected void onPostCreate(Bundle savedInstanceState) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +241,60 @@ public class AccountTest {
         assertFalse(register.isFinishing());
         assertFalse(UserManager.isLoggedIn(context));
         assertEquals(null, server.user("13900000003"));
+
+        // The password reset refuses it too, and says so.
+        server.addUser("13900000010", "oldpass1");
+        Intent intent = new Intent(context, FindPasswdActivity.class).putExtra("_type", 1);
+        FindPasswdActivity reset = Robolectric.buildActivity(FindPasswdActivity.class, intent).setup().get();
+        requestSmsCode(reset, "13900000010", "newpass1");
+        awaitCodeStep(reset);
+        code = server.smsCode("13900000010");
+        type(reset, R.id.et_code, code.equals("000000") ? "111111" : "000000");
+        ShadowToast.reset();
+        click(reset, R.id.tv_done);
+        awaitToast("短信验证码错误");
+        assertFalse(reset.isFinishing());
+    }
+
+    /** Sends the first step and waits for the failure to be told with the sending dialog closed. */
+    private void requestSmsCodeAndAwaitFailure(Activity activity) throws Exception {
+        ShadowToast.reset();
+        requestSmsCode(activity, "13900000009", "abc1234");
+        final Dialog sending = ShadowDialog.getLatestDialog();
+        final String failed = string(R.string.msg_code_send_faild);
+        await("the failure told and the dialog closed",
+                () -> failed.equals(ShadowToast.getTextOfLatestToast()) && !sending.isShowing());
+    }
+
+    @Test
+    public void aCodeRequestTheServerDoesNotAnswerClosesTheDialogAndSaysSo() throws Exception {
+        String sendCode = ApiUrls.SEND_CODE_URL;
+        // First nothing listens at the address, then the server answers with its "not found" page.
+        String[] urls = {TestServer.unreachableUrl("/api/sender/sms/"), server.baseUrl() + "/api/sender/none"};
+        try {
+            for (String url : urls) {
+                ApiUrls.SEND_CODE_URL = url;
+                requestSmsCodeAndAwaitFailure(Robolectric.buildActivity(RegisterActivity.class).setup().get());
+                Intent intent = new Intent(context, FindPasswdActivity.class).putExtra("_type", 1);
+                requestSmsCodeAndAwaitFailure(Robolectric.buildActivity(FindPasswdActivity.class, intent).setup().get());
+            }
+        } finally {
+            ApiUrls.SEND_CODE_URL = sendCode;
+        }
+    }
+
+    @Test
+    public void leavingWhileTheCodeIsSentLeavesNoDialog() throws Exception {
+        server.addUser("13900000008", "secret1");
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        requestSmsCode(controller.get(), "13900000008", "abc1234");
+        Dialog sending = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        // The server's answer, that the phone is taken, comes after the screen is gone.
+        await("the answer", () -> HttpClientHolder.getInstance().getClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sending.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
