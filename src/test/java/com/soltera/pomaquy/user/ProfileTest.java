@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -21,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -135,6 +137,78 @@ public class ProfileTest {
         // The editor opens with the saved signature.
         MotifySigureNameActivity again = open(MotifySigureNameActivity.class, info, R.id.rl_sign);
         assertEquals("每天都开心", ((MyEditTextCoutView) again.findViewById(R.id.et_name)).getText());
+    }
+
+    @Test
+    public void aNicknameOverTheLimitCanBeEditedAtItsStart() throws Exception {
+        // A name saved longer than the editor lets one type (20 characters, 40 GB2312 bytes).
+        String longName = "一二三四五六七八九十一二三四五六七八九十";
+        UserManager.updateNickname(app, longName);
+        MotifyNickNameActivity nick = open(MotifyNickNameActivity.class, info, R.id.rl_nick);
+        EditText field = (EditText) ((ViewGroup) nick.findViewById(R.id.et_name)).getChildAt(0);
+        // A letter typed before the first character is taken back; the first character can be deleted.
+        field.setSelection(0);
+        field.getText().insert(0, "a");
+        assertEquals(longName, field.getText().toString());
+        field.setSelection(1);
+        field.getText().delete(0, 1);
+        assertEquals(longName.substring(1), field.getText().toString());
+    }
+
+    /** Taps the save or done button and waits for the failure to be told with the progress dialog closed. */
+    private void saveAndAwaitFailure(Activity activity, int buttonId, int failureId) throws Exception {
+        String failed = app.getString(failureId);
+        ShadowToast.reset();
+        activity.findViewById(buttonId).performClick();
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSaveTheServerAnswersWithoutJsonClosesTheDialogAndSaysSo() throws Exception {
+        String nicknameUrl = ApiUrls.NICKNAME_URL;
+        String signatureUrl = ApiUrls.MODIFY_SIGNATURE_URL;
+        // The server answers both with its "not found" page.
+        ApiUrls.NICKNAME_URL = server.baseUrl() + "/api/profile/none";
+        ApiUrls.MODIFY_SIGNATURE_URL = server.baseUrl() + "/api/profile/none";
+        try {
+            MotifyNickNameActivity nick = open(MotifyNickNameActivity.class, info, R.id.rl_nick);
+            ((MyEditTextView) nick.findViewById(R.id.et_name)).setText("新的昵称");
+            saveAndAwaitFailure(nick, R.id.tv_save, R.string.msg_motify_faild);
+            MotifySigureNameActivity sign = open(MotifySigureNameActivity.class, info, R.id.rl_sign);
+            ((MyEditTextCoutView) sign.findViewById(R.id.et_name)).setText("每天都开心");
+            saveAndAwaitFailure(sign, R.id.tv_save, R.string.msg_motify_faild);
+        } finally {
+            ApiUrls.NICKNAME_URL = nicknameUrl;
+            ApiUrls.MODIFY_SIGNATURE_URL = signatureUrl;
+        }
+    }
+
+    @Test
+    public void anAvatarUploadThatFailsClosesTheDialogAndSaysSo() throws Exception {
+        File photo = new File(app.getCacheDir(), "shot.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // First nothing listens at the address, then the server answers with its "not found" page.
+        String[] urls = {TestServer.unreachableUrl("/api/profile/upload/"), server.baseUrl() + "/api/profile/none"};
+        String uploadUrl = ApiUrls.UPLOAD_AVATAR_URL;
+        try {
+            for (String url : urls) {
+                ApiUrls.UPLOAD_AVATAR_URL = url;
+                Intent intent = new Intent(app, MyCropImageActivity.class)
+                        .putExtra("source_file_path", photo.getPath())
+                        .putExtra("ima_width", 96).putExtra("ima_heigh", 96)
+                        .putExtra("out_file_path", new File(app.getCacheDir(), "head.jpg").getPath());
+                MyCropImageActivity crop = Robolectric.buildActivity(MyCropImageActivity.class, intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                saveAndAwaitFailure(crop, R.id.lin_done, R.string.msg_upload_failure);
+            }
+        } finally {
+            ApiUrls.UPLOAD_AVATAR_URL = uploadUrl;
+        }
     }
 
     @Test

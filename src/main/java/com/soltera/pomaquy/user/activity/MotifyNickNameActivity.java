@@ -91,7 +91,7 @@ public class MotifyNickNameActivity extends BaseActivity {
                 editEnd = etName.getSelectionEnd();
 
                 int length = CommonUtils.getGb2312Length(temp.toString());
-                if (length > 30) {
+                if (length > 30 && editStart > 0) {
                     s.delete(editStart - 1, editEnd);
                     etName.setText(s.toString());
                     etName.setSelection(s.length());
@@ -192,6 +192,7 @@ public class MotifyNickNameActivity extends BaseActivity {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailure(call, new IOException(e));
                             }
                         }
                     });

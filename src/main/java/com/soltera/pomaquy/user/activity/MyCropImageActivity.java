@@ -264,6 +264,7 @@ public class MyCropImageActivity extends AppCompatActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(context, R.string.msg_upload_failure, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -378,19 +379,17 @@ public class MyCropImageActivity extends AppCompatActivity {
 	 * OutOfMemoryError. Anything else is decoded at full size, falling back to half.
 	 */
 	public Bitmap loadScaledBitmap() {
-		Bitmap bitmap = null;
-
 		// 可剪裁图片尺寸
 		int expectSize = CommonUtils.dpToPx(context, 200.0F);
 		// 获取待剪裁图片尺寸
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		bitmap = BitmapFactory.decodeFile(sourcePath);
-		if (bitmap == null) {
+		BitmapFactory.decodeFile(sourcePath, opts);
+		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
 			return null;
 		}
-		int width = bitmap.getWidth();
-		int height = bitmap.getHeight();
+		int width = opts.outWidth;
+		int height = opts.outHeight;
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 		int screenHeight = getResources().getDisplayMetrics().heightPixels - CommonUtils.dpToPx(context, 81.0F);
 		Bitmap scaledBitmap;
@@ -430,9 +429,6 @@ public class MyCropImageActivity extends AppCompatActivity {
 				scaledBitmap = BitmapFactory.decodeFile(sourcePath, opts);
 			}
 		}
-		// The first full decode was only needed for its dimensions, so it is released before
-		// returning.
-		bitmap.recycle();
 		return scaledBitmap;
 	}
 
