@@ -10,12 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -198,17 +199,24 @@ public class ProfileTest {
         try {
             for (String url : urls) {
                 ApiUrls.UPLOAD_AVATAR_URL = url;
-                Intent intent = new Intent(app, MyCropImageActivity.class)
-                        .putExtra("source_file_path", photo.getPath())
-                        .putExtra("ima_width", 96).putExtra("ima_heigh", 96)
-                        .putExtra("out_file_path", new File(app.getCacheDir(), "head.jpg").getPath());
-                MyCropImageActivity crop = Robolectric.buildActivity(MyCropImageActivity.class, intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
-                saveAndAwaitFailure(crop, R.id.lin_done, R.string.msg_upload_failure);
+                saveAndAwaitFailure(openCrop(photo), R.id.lin_done, R.string.msg_upload_failure);
             }
         } finally {
             ApiUrls.UPLOAD_AVATAR_URL = uploadUrl;
         }
+        // Without a network nothing is sent, and no dialog is left up.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        saveAndAwaitFailure(openCrop(photo), R.id.lin_done, R.string.msg_no_network);
+    }
+
+    private MyCropImageActivity openCrop(File photo) {
+        Intent intent = new Intent(app, MyCropImageActivity.class)
+                .putExtra("source_file_path", photo.getPath())
+                .putExtra("ima_width", 96).putExtra("ima_heigh", 96)
+                .putExtra("out_file_path", new File(app.getCacheDir(), "head.jpg").getPath());
+        MyCropImageActivity crop = Robolectric.buildActivity(MyCropImageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return crop;
     }
 
     @Test
