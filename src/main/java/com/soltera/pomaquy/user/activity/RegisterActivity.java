@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,7 +65,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override public void handleMessage(Message msg) {
       super.handleMessage(msg);
-      if (isDestroyed()) {//界面已关闭，请求结果不再显示
+      if (Build.VERSION.SDK_INT >= 17 ? isDestroyed() : isFinishing()) {//界面已关闭，请求结果不再显示
         return;
       }
       switch (msg.what) {
