@@ -1542,6 +1542,11 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         }
 
         private void openCamera(int cameraId) {
+            // The grant callback opens the camera before the onResume that follows it; the camera
+            // already held is kept, not opened a second time.
+            if (camera != null) {
+                return;
+            }
             camera = tryOpenCamera(cameraId);
             if(camera != null) {
                 // Rotates the preview for the portrait layout. The same 90-degree turn is assumed

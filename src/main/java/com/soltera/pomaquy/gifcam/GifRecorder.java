@@ -142,9 +142,10 @@ public class GifRecorder {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                // With continuous off, each startCapture takes exactly one frame.
+                                // With continuous off, each startCapture takes exactly one frame,
+                                // and the capture ends as finishCapture ends it.
                                 if (!continuous) {
-                                    recording = false;
+                                    finishCapture();
                                 }
                                 if (listener != null) {
                                     listener.onProgress(frameCount, capturedCount, true);

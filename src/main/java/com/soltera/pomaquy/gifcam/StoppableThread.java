@@ -5,7 +5,7 @@ package com.soltera.pomaquy.gifcam;
  */
 public class StoppableThread extends Thread {
 	
-	protected boolean stopRequested = false;
+	protected volatile boolean stopRequested = false;
 	
 	public void requestStop(){
 		stopRequested = true;

@@ -1,6 +1,8 @@
 package com.soltera.pomaquy.gifcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.soltera.pomaquy.fragment.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
@@ -38,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,6 +88,61 @@ public class CameraActivityTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
         assertEquals("成功保存到相册", ShadowToast.getTextOfLatestToast());
         assertEquals(10, firstDelay(savedFile()));
+    }
+
+    @Test
+    public void oneFrameTakenWithAutoCaptureOffIsPreviewedAndSaved() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("gif_setting", 0).edit()
+                .putBoolean("auto_capture", false).commit();
+        activity.findViewById(R.id.record_button).performClick();
+        feedFrames(1, (byte) 81, (byte) 90, (byte) 240);
+        GifRecorder recorder = ReflectionHelpers.getField(activity, "gifRecorder");
+        assertTrue(recorder.isPreviewing());
+        assertEquals(1, save().size());
+        assertEquals("成功保存到相册", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondLoopMessageShowsWhileTheFirstFades() throws Exception {
+        activity.findViewById(R.id.record_button).performClick();
+        feedFrames(3, (byte) 81, (byte) 90, (byte) 240);
+        TextView toast = (TextView) activity.findViewById(R.id.toast_textview);
+        // The framework's own fade, timed by the clock and stepped by draws (Robolectric's stand-in
+        // runner ends a fade within a frame).
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            activity.findViewById(R.id.set_loop).performClick();
+            drawFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            drawFrame();
+            activity.findViewById(R.id.set_loop).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            drawFrame();
+            assertEquals("来回循环", toast.getText().toString());
+            assertEquals(View.VISIBLE, toast.getVisibility());
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+    }
+
+    /** First launch: the camera permission is asked for, granted while paused, then the screen resumes. */
+    @Test
+    public void cameraGrantedAtTheFirstLaunchIsOpenedOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraActivity> first = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity started = first.get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(started).getLastRequestedPermission().requestedPermissions[0]);
+        first.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        started.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Camera opened = ReflectionHelpers.getField(ReflectionHelpers.getField(started, "cameraHolder"), "camera");
+        first.resume();
+        assertSame(opened, ReflectionHelpers.getField(ReflectionHelpers.getField(started, "cameraHolder"), "camera"));
+        assertFalse(started.isFinishing());
+        first.pause();
+        assertTrue(shadowOf(opened).isReleased());
     }
 
     @Test
@@ -173,6 +235,12 @@ public class CameraActivityTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the window once, as a screen frame does; a view's animation starts and steps on draws. */
+    private void drawFrame() {
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private File savedFile() {

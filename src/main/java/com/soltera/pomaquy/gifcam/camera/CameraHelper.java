@@ -58,10 +58,12 @@ public class CameraHelper {
         getCameraInfo(cameraId, infoResult);
 
         int result;
-        // The front camera adds the display rotation and the back camera subtracts it. For
-        // example, front 270 + display 90 gives 0, and back (90 - 270 + 360) % 360 gives 180.
+        // The front camera adds the display rotation and the back camera subtracts it. The front
+        // preview is mirrored, so its sum is turned back: front 270 + display 0 gives 90, front
+        // 270 + display 90 gives 0, and back (90 - 270 + 360) % 360 gives 180.
         if (infoResult.facing  == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (infoResult.orientation + displayDegree) % 360;
+            result = (360 - result) % 360;
         } else {
             // Adding 360 before the modulo keeps the result in 0..359 when displayDegree is larger
             // than orientation.

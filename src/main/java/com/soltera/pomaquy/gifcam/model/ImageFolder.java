@@ -13,17 +13,23 @@ public class ImageFolder {
 
 
     /**
-     * Folders are equal when folderId matches, and two null ids count as equal. Other types fall
-     * back to identity.
+     * Folders are equal when folderId matches, and two null ids count as equal. Null is equal to
+     * no folder; other types fall back to identity.
      */
     @Override
     public boolean equals(Object o) {
         try {
             ImageFolder other = (ImageFolder) o;
-            return TextUtils.equals(other.folderId,folderId);
+            return other != null && TextUtils.equals(other.folderId,folderId);
         }catch (ClassCastException e){
             e.printStackTrace();
         }
         return super.equals(o);
+    }
+
+    /** Follows equals: folders with the same folderId, or both without one, hash alike. */
+    @Override
+    public int hashCode() {
+        return folderId == null ? 0 : folderId.hashCode();
     }
 }

@@ -276,10 +276,8 @@ public class AutoResizeEditText extends EditText {
 
     @Override
     public void setTextSize(float size) {
-        // The value is stored as given, with no unit conversion, and later used as pixels.
-        textSize = size;
-        sizeCache.clear();
-        resizeText();
+        // As on TextView, the size is in scaled pixels; it is converted to pixels below.
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override

@@ -426,9 +426,7 @@ public class AutoResizeEditText2 extends EditText {
 
     @Override
     public void setTextSize(float size) {
-        textSize = size;
-        sizeCache.clear();
-        resizeText();
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override

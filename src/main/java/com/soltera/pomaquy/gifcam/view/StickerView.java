@@ -30,6 +30,7 @@ import com.soltera.pomaquy.gifcam.model.AnimatedOverlayItem;
 import com.soltera.pomaquy.gifcam.model.OverlayItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -290,8 +291,9 @@ public class StickerView extends View {
 		this.context = getContext();
 
 		final ViewConfiguration configuration = ViewConfiguration.get(getContext());
-		gifDecoders = new HashMap<String, GifDecoder>();
-		stickerCounts = new HashMap<String, Integer>();
+		// StickerLoadTask fills both maps on its worker thread while the UI thread reads them.
+		gifDecoders = Collections.synchronizedMap(new HashMap<String, GifDecoder>());
+		stickerCounts = Collections.synchronizedMap(new HashMap<String, Integer>());
 		stickers = new ArrayList<OverlayItem>();
 
 		this.borderWidth = CommonUtils.dpToPx(context, 2);
@@ -440,7 +442,9 @@ public class StickerView extends View {
 				AnimatedOverlayItem animatedSticker = (AnimatedOverlayItem) sticker;
 				if (null == animatedSticker.getBitmap() || animatedSticker.getBitmap().isRecycled()) { // 可能其他地方已经回收了哦
 					GifDecoder decoder = gifDecoders.remove(sticker.getName());
-					decoder.recycle(); // 释放资源
+					if (null != decoder) { // 文字贴纸没有解码器
+						decoder.recycle(); // 释放资源
+					}
 					stickerCounts.remove(sticker.getName());
 				} else {
 					animatedSticker.getBitmap().recycle();

@@ -29,7 +29,11 @@ public class ToastTextView extends AppCompatTextView {
     public void showMessage(CharSequence text) {
         setText(text);
         setVisibility(View.VISIBLE);
-        // Cancels a fade still running, so a new message restarts at full opacity.
+        // Cancels a fade still running, so a new message restarts at full opacity. The cancelled
+        // fade loses its listener first, or its end would hide the new message.
+        if (getAnimation() != null) {
+            getAnimation().setAnimationListener(null);
+        }
         clearAnimation();
         AlphaAnimation animation = new AlphaAnimation(1f, 0f);
         animation.setDuration(2500);
