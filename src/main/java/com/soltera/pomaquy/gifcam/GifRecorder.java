@@ -970,7 +970,7 @@ public class GifRecorder {
 
         int frameTotal = 0;
         int frameTime = 71;
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         int frameWidth;
         int frameHeight;
         boolean success = true;
@@ -1183,7 +1183,7 @@ public class GifRecorder {
     class SaveGifTask extends AsyncTask {
         private File outputFile;
         private int lastError = -1;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         boolean success = true;
         String errorMessage;
         private int playOrder;
