@@ -347,7 +347,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
                     adapter.setItems(list);
                 }
                 list.add(member);
-                adapter.notifyItemChanged(list.size() - 1);
+                adapter.notifyItemInserted(list.size() - 1 + (adapter.hasHeader() ? 1 : 0));
                 if (errorView.getState() != 10) {
                     errorView.setState(10);
                 }

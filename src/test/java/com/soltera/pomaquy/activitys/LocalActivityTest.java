@@ -7,9 +7,11 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.soltera.pomaquy.Observers.ActivitySubjectImpl;
+import com.soltera.pomaquy.adapter.GifWaterfallAdapter;
 import com.soltera.pomaquy.cache.CacheDao;
 import com.soltera.pomaquy.fragment.Screens;
 import com.soltera.pomaquy.member.GifInfo;
@@ -64,8 +66,26 @@ public class LocalActivityTest {
         other.isHot = true;
         ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV, other);
         assertEquals(2, items(list));
+        assertEquals(2, gifsShown(list));
         other.isHot = false;
         ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV, other);
         assertEquals(1, items(list));
+        assertEquals(1, gifsShown(list));
+    }
+
+    /** GIF cards the list lays out for its items (cards of removed items still fading out are not counted). */
+    private static int gifsShown(View root) {
+        RecyclerView view = (RecyclerView) root.findViewById(com.soltera.pomaquy.R.id.listview);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 2000);
+        int shown = 0;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = view.getChildViewHolder(view.getChildAt(i));
+            if (holder instanceof GifWaterfallAdapter.GifViewHolder && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                shown++;
+            }
+        }
+        return shown;
     }
 }
