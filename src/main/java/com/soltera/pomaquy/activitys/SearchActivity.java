@@ -153,6 +153,11 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
                     clearButton.setVisibility(View.VISIBLE);
                     startCursor = searchEdit.getSelectionStart();
                     endCursor = searchEdit.getSelectionEnd();
+                    // Text set with the cursor at its start, such as a launch title, is cut from
+                    // its end.
+                    if (endCursor <= 0) {
+                        startCursor = endCursor = s.length();
+                    }
                     // Caps input at 40 GBK length units by deleting the character before the
                     // cursor until it fits. With the cursor at 42, character 41 is removed. Each
                     // delete re-enters this callback recursively.
@@ -205,6 +210,8 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
     private void showHistory() {
         showingResult = false;
         FragmentManager fManager = getSupportFragmentManager();
+        // Runs a result fragment's pending add first, so the lookup below finds it to hide.
+        fManager.executePendingTransactions();
         FragmentTransaction fTransaction = fManager.beginTransaction();
         Fragment r = fManager.findFragmentByTag(RESULT_TAG);
         if (r != null) {
@@ -259,7 +266,7 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
         // Setting the text also runs the length cap and the clear-button update in
         // afterTextChanged.
         searchEdit.setText(query);
-        searchEdit.setSelection(query.length());
+        searchEdit.setSelection(searchEdit.getText().length());
         CommonUtils.hideKeyboard(context, getWindow().getDecorView());
         if (!initialTitle) {
             resultFragment.search(query);

@@ -166,7 +166,7 @@ public class SearchFragment extends Fragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            loading = true;
+                            loading = false;
                             // string() reads the whole body and closes it, so it can be read only
                             // once.
                             String json = response.body().string();

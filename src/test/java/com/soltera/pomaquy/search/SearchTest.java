@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.Request;
 
 import org.json.JSONArray;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +145,39 @@ public class SearchTest {
     }
 
     @Test
+    public void hotWordsAreAskedForAgainOnResumeAfterABadAnswer() throws Exception {
+        String url = ApiUrls.HOT_WORDS_URL;
+        ApiUrls.HOT_WORDS_URL = url.replace("/api/search/hotwords", "/api/search/nowords");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            host.get().getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, SearchFragment.newInstance()).commitNow();
+            final Dispatcher calls = HttpClientHolder.getInstance().getClient().dispatcher();
+            await(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+        } finally {
+            ApiUrls.HOT_WORDS_URL = url;
+        }
+        final ViewGroup words = (ViewGroup) host.get().findViewById(R.id.hotwords_view);
+        assertEquals(0, words.getChildCount());
+
+        host.pause().resume();
+        await(() -> words.getChildCount() > 0);
+        assertEquals(get(ApiUrls.HOT_WORDS_URL).getJSONArray("data").length(), words.getChildCount());
+        host.destroy();
+    }
+
+    @Test
+    public void aLongTitleIsCutToTheBoxsLength() throws Exception {
+        // 25 characters of two GBK units each; the box keeps 40 units.
+        String title = "一二三四五六七八九十一二三四五六七八九十一二三四五";
+        Intent intent = new Intent().putExtra("_title", title);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        EditText edit = (EditText) activity.findViewById(R.id.et_search);
+        assertEquals(title.substring(0, 20), edit.getText().toString());
+        assertEquals(20, edit.getSelectionEnd());
+    }
+
+    @Test
     public void hotWordShowsTheServersMatchesPageByPage() throws Exception {
         Intent intent = new Intent().putExtra("_title", "喵星人");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
@@ -165,6 +200,10 @@ public class SearchTest {
         CacheDao dao = CacheDao.getInstance(RuntimeEnvironment.getApplication());
         dao.clearSearchHistory();
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Opened without a title, the page shows the history alone.
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("history").isVisible());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("result").isVisible());
         submit(activity, "   ");
         assertTrue(dao.getSearchHistory().isEmpty());
 
