@@ -135,12 +135,16 @@ public class GifClassFragment extends Fragment {
                             CacheDao.getInstance(context).replaceLabels(arrayList);
                             MyApplication.getInstance().setSecondLabelInfos(arrayList);
                         }
+                    } else {
+                        observableEmitter.onError(new JSONException(jsonObject.optString("msg")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    observableEmitter.onError(e);
                 }
-                // Reached even when status is false or parsing fails, so the subscriber always
-                // resets loading.
+                // A false status or a parse failure went to onError above, which shows the error
+                // state when nothing is listed; this completion is then ignored. Either way the
+                // subscriber resets loading.
                 observableEmitter.onComplete();
             }
         };
@@ -205,8 +209,9 @@ public class GifClassFragment extends Fragment {
             }
 
             public void handleLabels(List<LabelInfo> list) {
-                // Items are not applied once detached, but loading is still cleared.
-                if (!GifClassFragment.this.isDetached()) {
+                // Items are not applied once the fragment has left its activity, but loading is
+                // still cleared.
+                if (GifClassFragment.this.isAdded()) {
                     adapter.setItems(list);
                     adapter.selectItem(adapter.selectedPosition);
                     // 3 marks an empty result and 10 a filled one.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,9 +16,20 @@ import android.view.View;
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.activitys.ChildTagActivity;
 import com.soltera.pomaquy.adapter.BaseListAdapter;
+import com.soltera.pomaquy.cache.CacheDao;
+import com.soltera.pomaquy.control.ApiUrls;
+import com.soltera.pomaquy.loader.HttpClientHolder;
 import com.soltera.pomaquy.member.GifInfo;
 import com.soltera.pomaquy.member.TagInfo;
 import com.soltera.pomaquy.testing.TestServer;
+import com.soltera.pomaquy.view.ErrorView;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Dispatcher;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +61,46 @@ public class CategoriesTest {
     private static View tagsShown(GifClassFragment classes) {
         Fragment tags = classes.getChildFragmentManager().findFragmentById(R.id.frame_content);
         return tags == null ? null : tags.getView();
+    }
+
+    @Test
+    public void aBadAnswerShowsTheErrorAndRetryLoads() throws Exception {
+        String url = ApiUrls.labelListUrl;
+        ApiUrls.labelListUrl = url.replace("/api/tag/newcate", "/api/tag/nocate");
+        final GifClassFragment classes = new GifClassFragment();
+        ActivityController<FragmentActivity> host;
+        try {
+            host = Screens.show(classes);
+            waitFor(() -> ((ErrorView) classes.getView().findViewById(R.id.error_view)).getState() == 4);
+        } finally {
+            ApiUrls.labelListUrl = url;
+        }
+        assertEquals(0, items(classes.getView()));
+
+        classes.getView().findViewById(R.id.rl_error_view).performClick();
+        waitFor(() -> items(classes.getView()) == 6);
+        host.destroy();
+    }
+
+    @Test
+    public void leavingTheTabBeforeItsLabelsArrive() throws Exception {
+        // A throw in the answer's handler reaches RxJava's error hook, which on a device ends the app.
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        GifClassFragment classes = new GifClassFragment();
+        ActivityController<FragmentActivity> host = Screens.show(classes);
+        try {
+            host.get().getSupportFragmentManager().beginTransaction().remove(classes).commitNow();
+            final Dispatcher calls = HttpClientHolder.getInstance().getClient().dispatcher();
+            waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        // The answer is still kept for the next visit.
+        assertEquals(6, CacheDao.getInstance(host.get()).getAllLabels().size());
+        host.destroy();
     }
 
     @Test
