@@ -249,7 +249,8 @@ public class ListLoader<T> {
             @Override
             public void onFailure(Call call, IOException exception) {
                 // For GifWaterfallAdapter, a failure that arrives while items are already shown
-                // posts nothing. The current list stays as it is.
+                // only marks the footer as failed, which also ends the load. The current list
+                // stays as it is.
                 if (adapter instanceof GifWaterfallAdapter) {
                     if (adapter.isListEmpty()) {
                         if (refresh) {
@@ -257,6 +258,8 @@ public class ListLoader<T> {
                         } else {
                             handler.sendMessage(handler.obtainMessage(71, 4, -1));
                         }
+                    } else {
+                        handler.sendMessage(handler.obtainMessage(71, 4, -1));
                     }
                 } else {
                     if (refresh) {

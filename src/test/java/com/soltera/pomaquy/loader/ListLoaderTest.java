@@ -5,6 +5,8 @@ import static com.soltera.pomaquy.fragment.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -13,17 +15,26 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.soltera.pomaquy.R;
+import com.soltera.pomaquy.activitys.LocalActivity;
 import com.soltera.pomaquy.control.ApiUrls;
 import com.soltera.pomaquy.fragment.Screens;
 import com.soltera.pomaquy.fragment.WaterFallFragment;
 import com.soltera.pomaquy.testing.TestServer;
 import com.soltera.pomaquy.view.ErrorView;
 
+import okhttp3.Dispatcher;
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
@@ -42,7 +53,9 @@ public class ListLoaderTest {
 
     @After
     public void tearDown() {
-        host.destroy();
+        if (host != null) {
+            host.destroy();
+        }
     }
 
     /** A channel list as its pager shows it: added to an activity and made visible. */
@@ -86,6 +99,53 @@ public class ListLoaderTest {
             }
         }
         assertEquals(20, items(root));
+    }
+
+    @Test
+    public void aFailedNextPageOfAShownFavouritesListIsAskedForAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Screens.freshDatabase();
+        TestServer.login(context, "13700000251");
+        JSONArray favs = new JSONArray();
+        for (int id = 1001; id <= 1015; id++) {
+            favs.put(new JSONObject().put("id", id).put("isFav", 1));
+        }
+        Request collect = new Request.Builder().url(ApiUrls.FAVORITES_UPLOAD_URL)
+                .post(new FormBody.Builder().add("data", favs.toString()).build()).build();
+        HttpClientHolder.getInstance().getClient().newCall(collect).execute().close();
+
+        ActivityController<LocalActivity> local = Robolectric.buildActivity(LocalActivity.class,
+                new Intent(context, LocalActivity.class).putExtra("_type", 1)).setup();
+        final View root = local.get().findViewById(R.id.frame_content);
+        try {
+            waitFor(() -> items(root) == 10);
+            RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
+            String url = ApiUrls.PAGE_URL_FORMAT;
+            int deadPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                deadPort = socket.getLocalPort();
+            }
+            ApiUrls.PAGE_URL_FORMAT = "http://127.0.0.1:" + deadPort + "/api/collect/collection?page=%d";
+            try {
+                dragUp(list);
+                final Dispatcher calls = HttpClientHolder.getInstance().getClient().dispatcher();
+                waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+            } finally {
+                ApiUrls.PAGE_URL_FORMAT = url;
+            }
+            assertEquals(10, items(root));
+
+            for (int i = 0; i < 10 && items(root) == 10; i++) {
+                dragUp(list);
+                for (int j = 0; j < 40 && items(root) == 10; j++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+            assertEquals(15, items(root));
+        } finally {
+            local.destroy();
+        }
     }
 
     @Test
