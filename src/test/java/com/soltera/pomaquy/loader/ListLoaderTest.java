@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 /**
@@ -83,21 +84,33 @@ public class ListLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A local port nothing listens on: a request to it fails at once. */
+    private static int deadPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Drags the list up until it holds more than the given items, at most ten times. */
+    private static void dragUntilMoreThan(int shown, View root) throws InterruptedException {
+        RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
+        // Each drag waits for its page: a second drag while the answer is on its way asks for one more.
+        for (int i = 0; i < 10 && items(root) == shown; i++) {
+            dragUp(list);
+            for (int j = 0; j < 40 && items(root) == shown; j++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     @Test
     public void firstPageThenTheNextOnScrollingToTheEnd() throws Exception {
         final View root = showChannel(-1);
         waitFor(() -> items(root) == 10);
         assertEquals(10, errorState(root));
 
-        RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
-        // Each drag waits for its page: a second drag while the answer is on its way asks for one more.
-        for (int i = 0; i < 10 && items(root) == 10; i++) {
-            dragUp(list);
-            for (int j = 0; j < 40 && items(root) == 10; j++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        dragUntilMoreThan(10, root);
         assertEquals(20, items(root));
     }
 
@@ -121,11 +134,7 @@ public class ListLoaderTest {
             waitFor(() -> items(root) == 10);
             RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
             String url = ApiUrls.PAGE_URL_FORMAT;
-            int deadPort;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                deadPort = socket.getLocalPort();
-            }
-            ApiUrls.PAGE_URL_FORMAT = "http://127.0.0.1:" + deadPort + "/api/collect/collection?page=%d";
+            ApiUrls.PAGE_URL_FORMAT = "http://127.0.0.1:" + deadPort() + "/api/collect/collection?page=%d";
             try {
                 dragUp(list);
                 final Dispatcher calls = HttpClientHolder.getInstance().getClient().dispatcher();
@@ -135,13 +144,7 @@ public class ListLoaderTest {
             }
             assertEquals(10, items(root));
 
-            for (int i = 0; i < 10 && items(root) == 10; i++) {
-                dragUp(list);
-                for (int j = 0; j < 40 && items(root) == 10; j++) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-            }
+            dragUntilMoreThan(10, root);
             assertEquals(15, items(root));
         } finally {
             local.destroy();
@@ -158,11 +161,7 @@ public class ListLoaderTest {
     @Test
     public void aFailureShowsTheErrorStateAndRetryLoads() throws Exception {
         String url = ApiUrls.THEME_LIST_URL;
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        ApiUrls.THEME_LIST_URL = "http://127.0.0.1:" + deadPort + "/api/pic/list?id=%d&page=%d";
+        ApiUrls.THEME_LIST_URL = "http://127.0.0.1:" + deadPort() + "/api/pic/list?id=%d&page=%d";
         final View root;
         try {
             root = showChannel(-1);
