@@ -165,7 +165,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
                 search(keyword);
             }
         } else {
-            refreshLayout.setEnabled(false);
+            refreshLayout.setEnabled(listType == 1);
             loadData();
         }
     }

@@ -3,6 +3,7 @@ package com.soltera.pomaquy.loader;
 import static com.soltera.pomaquy.fragment.Screens.items;
 import static com.soltera.pomaquy.fragment.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -107,6 +108,8 @@ public class ListLoaderTest {
     @Test
     public void firstPageThenTheNextOnScrollingToTheEnd() throws Exception {
         final View root = showChannel(-1);
+        // A channel can be pulled to refresh from the start.
+        assertTrue(root.findViewById(R.id.swipe_refresh).isEnabled());
         waitFor(() -> items(root) == 10);
         assertEquals(10, errorState(root));
 
