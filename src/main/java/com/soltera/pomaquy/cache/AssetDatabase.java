@@ -69,6 +69,9 @@ public class AssetDatabase {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partial copy is removed and the open fails, so the next open copies again.
+			destFile.delete();
+			throw new IllegalStateException(e);
 		}
 	}
 	
