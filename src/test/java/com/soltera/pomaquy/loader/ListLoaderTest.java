@@ -38,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 
 /**
  * ListLoader driving a channel list (WaterFallFragment) against the stand-in server.
@@ -83,13 +81,6 @@ public class ListLoaderTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A local port nothing listens on: a request to it fails at once. */
-    private static int deadPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /** Drags the list up until it holds more than the given items, at most ten times. */
@@ -137,7 +128,7 @@ public class ListLoaderTest {
             waitFor(() -> items(root) == 10);
             RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
             String url = ApiUrls.PAGE_URL_FORMAT;
-            ApiUrls.PAGE_URL_FORMAT = "http://127.0.0.1:" + deadPort() + "/api/collect/collection?page=%d";
+            ApiUrls.PAGE_URL_FORMAT = TestServer.unreachableUrl("/api/collect/collection?page=%d");
             try {
                 dragUp(list);
                 final Dispatcher calls = HttpClientHolder.getInstance().getClient().dispatcher();
@@ -164,7 +155,7 @@ public class ListLoaderTest {
     @Test
     public void aFailureShowsTheErrorStateAndRetryLoads() throws Exception {
         String url = ApiUrls.THEME_LIST_URL;
-        ApiUrls.THEME_LIST_URL = "http://127.0.0.1:" + deadPort() + "/api/pic/list?id=%d&page=%d";
+        ApiUrls.THEME_LIST_URL = TestServer.unreachableUrl("/api/pic/list?id=%d&page=%d");
         final View root;
         try {
             root = showChannel(-1);
