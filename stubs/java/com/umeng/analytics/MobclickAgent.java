@@ -12,14 +12,4 @@ public class MobclickAgent {
 
     public static void onPause(Context context) {
     }
-
-    /** The same call as onPause, under its obfuscated name. */
-    public static void a(Context context) {
-        onPause(context);
-    }
-
-    /** The same call as onResume, under its obfuscated name. */
-    public static void b(Context context) {
-        onResume(context);
-    }
 }

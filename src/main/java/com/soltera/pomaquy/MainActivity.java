@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override

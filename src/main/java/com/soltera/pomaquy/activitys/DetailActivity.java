@@ -838,7 +838,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     protected void onPause() {
         super.onPause();
         paused = true;
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     /**
@@ -874,7 +874,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
         // Each resume clears the recycle state set while the activity was in the background.
         recycleState = 0;
         paused = false;
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 
     /**

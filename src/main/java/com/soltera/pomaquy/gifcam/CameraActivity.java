@@ -1441,7 +1441,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
         // The camera is released on every pause so other apps can use it. onResume reopens it.
         cameraHolder.release();
         if (gifView.getController() != null && gifView.getController().getAnimatable() != null) {
@@ -1479,7 +1479,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         // Returning from the text editor lands here, so another sticker may be started again.
         editing = false;
         if (inputUri != null && findViewById(R.id.wait_camera_permission).getVisibility() != View.GONE) {

@@ -213,7 +213,7 @@ public class MultiImageSelectorActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class MultiImageSelectorActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
