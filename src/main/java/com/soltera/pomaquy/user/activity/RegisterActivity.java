@@ -74,12 +74,12 @@ public class RegisterActivity extends BaseActivity {
             resendView.setEnabled(true);
             countdown = 60;
             resendView.setText(context.getString(R.string.msg_resend_code));
-            messageHandler.removeMessages(1);
+            messageHandler.removeMessages(msgTick);
           } else {
             resendView.setEnabled(false);
             countdown--;
             resendView.setText(String.format(context.getString(R.string.msg_resend_code_time),String.valueOf(countdown)));
-            messageHandler.sendEmptyMessageDelayed(1,1000);
+            messageHandler.sendEmptyMessageDelayed(msgTick,1000);
           }
           resendView.setVisibility(View.VISIBLE);
           break;
@@ -277,9 +277,9 @@ public class RegisterActivity extends BaseActivity {
               codeLayout.setVisibility(View.VISIBLE);
               phoneRegLayout.setVisibility(View.GONE);
               codeMsgView.setText(String.format(context.getString(R.string.msg_code_send_phone), CommonUtils.maskPhoneNumber(phone)));
-              messageHandler.removeMessages(1);
+              messageHandler.removeMessages(msgTick);
               countdown = 60;
-              messageHandler.sendEmptyMessageDelayed(1, 0);
+              messageHandler.sendEmptyMessageDelayed(msgTick, 0);
             } else {
               //刷新验证码
               DraweeImageLoader.loadFileImageWithPlaceholder(captchaImage, captchaUrl, captchaWidth, captchaHeight, false, imagePlaceholder);
@@ -491,7 +491,7 @@ public class RegisterActivity extends BaseActivity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    messageHandler.removeMessages(1);
+    messageHandler.removeMessages(msgTick);
     if (loadingDialog!=null&&loadingDialog.isShowing()) {
       loadingDialog.dismiss();
     }
