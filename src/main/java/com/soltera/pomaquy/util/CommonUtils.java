@@ -552,7 +552,7 @@ public class CommonUtils {
 	@SuppressLint("NewApi")
 	public static String getSerialNumber(Context context) {
 		String str = "";
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			str = android.os.Build.SERIAL;
 		}
 		return str;

@@ -154,7 +154,7 @@ public class MultiImageSelectorActivity extends AppCompatActivity implements
         getSupportActionBar().setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
         // On API 23+ the grid is built here only if read permission is already held. Otherwise a
         // request with code 1 is made, and loadView is not called from this method.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int readPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (readPermission != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[] {

@@ -147,7 +147,7 @@ public class MultiImageSelectorFragment extends Fragment {
      */
     private boolean checkCameraPermission() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 result = true;

@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override public void handleMessage(Message msg) {
       super.handleMessage(msg);
-      if (Build.VERSION.SDK_INT >= 17 ? isDestroyed() : isFinishing()) {//界面已关闭，请求结果不再显示
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : isFinishing()) {//界面已关闭，请求结果不再显示
         return;
       }
       switch (msg.what) {
