@@ -112,8 +112,7 @@ public class MyInformationActivity extends BaseActivity {
 
                     }
 
-                    // -1 is the ARGB int for opaque white.
-                    MyInformationActivity.this.setActionIconColor(-1);//设置图标
+                    MyInformationActivity.this.setActionIconColor(Color.WHITE);//设置图标
 
                     break;
                 case R.id.rl_bind_wechat:
@@ -370,7 +369,7 @@ public class MyInformationActivity extends BaseActivity {
             phoneView.setTextColor(ContextCompat.getColor(context, R.color.color_little_title));
 
             // The action icon is white when a phone number exists and grey when it does not.
-            setActionIconColor(-1);
+            setActionIconColor(Color.WHITE);
         } else {
             setActionIconColor(Color.parseColor("#cecece"));
 
