@@ -211,10 +211,10 @@ public class AddressActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             RecyclerView.ViewHolder holder;
             switch (type) {
-                case 1:
+                case TYPE_HEADER:
                     holder = createHeaderViewHolder();
                     break;
-                case 3:
+                case TYPE_FOOTER:
                     View footer = LayoutInflater.from(context).inflate(R.layout.item_city_foot_layout, parent, false);
                     holder = new FooterViewHolder(footer);
                     break;
