@@ -105,11 +105,11 @@ public class AddressActivity extends BaseActivity {
                                 Toast.makeText(context, R.string.msg_motify_success, Toast.LENGTH_SHORT).show();
                                 UserObserverIml.getInstance().motifyAddress(address);
                                 setResult(Activity.RESULT_OK);
-                                reload();
+                                closeLevel();
                             } else if (code == 10001) {
                                 Toast.makeText(context, R.string.msg_login_expired, Toast.LENGTH_SHORT).show();
                                 UserManager.onLoginExpired(AddressActivity.this);
-                                reload();
+                                closeLevel();
                             } else {
                                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                             }
@@ -127,7 +127,7 @@ public class AddressActivity extends BaseActivity {
      * Closes this level once an area has been saved (or the login has expired), so each level
      * above, getting RESULT_OK, closes too and the user is back on the profile.
      */
-    private void reload() {
+    private void closeLevel() {
         finish();
     }
 
@@ -144,7 +144,7 @@ public class AddressActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100 && resultCode == RESULT_OK){
-            reload();
+            closeLevel();
         }
     }
 
