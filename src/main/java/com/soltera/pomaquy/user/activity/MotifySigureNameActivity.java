@@ -137,7 +137,7 @@ public class MotifySigureNameActivity extends BaseActivity {
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             if (status) {
                                 UserManager.saveSignature(context, signature);
-                                UserObserverIml.getInstance().motifySignatureImage(signature);
+                                UserObserverIml.getInstance().motifySignature(signature);
                                 finish();
                             } else if (code == 10001) {
                                 UserManager.logout(MotifySigureNameActivity.this);

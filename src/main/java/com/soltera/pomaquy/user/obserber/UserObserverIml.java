@@ -89,7 +89,7 @@ public class UserObserverIml{
     }
 
     //修改个性签名
-    public void motifySignatureImage(String siganure){
+    public void motifySignature(String siganure){
         for (UserObserver observer : oberserList){
             observer.motifySignature(siganure);
         }
