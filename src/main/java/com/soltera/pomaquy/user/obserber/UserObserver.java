@@ -19,7 +19,7 @@ public interface UserObserver {
 
     void motifyPhone(String phone);
 
-    void motifySignature(String phone);
+    void motifySignature(String signature);
 
     void reLogin();
 }
