@@ -109,7 +109,7 @@ public class MyCropImageActivity extends AppCompatActivity {
 		activity.startActivityForResult(intent, 1);
 	}
 
-	private void uploadAvatar(final String sourcePath) {
+	private void uploadAvatar(final String imagePath) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -120,7 +120,7 @@ public class MyCropImageActivity extends AppCompatActivity {
 			return;
 		}
 		// 判断图片是否存在
-		File imageFile = new File(sourcePath);
+		File imageFile = new File(imagePath);
 		if (!imageFile.exists()) {
 			Toast.makeText(context, getString(R.string.msg_cut_image_failure), Toast.LENGTH_SHORT).show();
 			return;
