@@ -134,10 +134,8 @@ public class MyCropImageActivity extends AppCompatActivity {
 				.addFormDataPart("avaterfile", "newhead.jpg", requestBody)
 				.build();
 
-		String url = ApiUrls.UPLOAD_AVATAR_URL;
-
 		final Request request = new Request.Builder()
-				.url(url)
+				.url(ApiUrls.UPLOAD_AVATAR_URL)
 				.post(multipartBody)
 				.build();
 
