@@ -448,8 +448,7 @@ public class MultiImageSelectorFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            int viewType = showCamera && position == 0 ? cameraViewType : imageViewType;
-            return viewType;
+            return showCamera && position == 0 ? cameraViewType : imageViewType;
         }
 
         @Override
