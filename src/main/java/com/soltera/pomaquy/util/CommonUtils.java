@@ -83,7 +83,7 @@ public class CommonUtils {
 		try {
 			boolean isEmpty = TextUtils.isEmpty(id);
 			if (isEmpty) {
-				id = getMacAddress2(context);
+				id = getMacAddress(context);
 				isEmpty = TextUtils.isEmpty(id);
 				if (isEmpty) {
 					id = getSerialNumber(context);
@@ -496,7 +496,7 @@ public class CommonUtils {
 	 * @param context
 	 * @return
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		// From Android 6 WifiManager answers a fixed dummy address, so there the wlan0 address is
 		// read from its interface and returned, in WifiManager's form (aa:bb:cc:dd:ee:ff).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
