@@ -77,7 +77,7 @@ public class CommonUtils {
 		try {
 			id = ((TelephonyManager) context.getSystemService("phone"))
 					.getDeviceId();
-		} catch (SecurityException localSecurityException) {
+		} catch (SecurityException e) {
 
 		}
 		try {
@@ -89,8 +89,8 @@ public class CommonUtils {
 					id = getSerialNumber(context);
 				}
 			}
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		boolean isEmpty = TextUtils.isEmpty(id);
 		if (isEmpty) {
