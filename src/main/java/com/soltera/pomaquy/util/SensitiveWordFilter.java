@@ -95,7 +95,6 @@ public class SensitiveWordFilter {
 
         @Override
         public void run() {
-            long start = System.currentTimeMillis();
             Set<String> keyWordSet = new HashSet();
 
             try {
@@ -103,7 +102,6 @@ public class SensitiveWordFilter {
                     keyWordSet.add(word);
                 }
                 buildTrie(keyWordSet);
-                long end = System.currentTimeMillis();
             } catch (Exception e) {
                 Log.i(logTag, "Exception : " + e.getMessage());
             }
