@@ -52,12 +52,12 @@ public class DraweeImageLoader {
     /**
      * 加载 File 图片
      */
-    public static void loadFileImageResized(SimpleDraweeView draweeView, String filename, int width, int height, boolean cached){
+    public static void loadFileImageResized(SimpleDraweeView draweeView, String filename, int width, int height, boolean autoPlay){
         Uri uri = Uri.parse("file://" + filename);
         ImageRequest request =
                 ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(width, height)).build();
         PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
-                .setImageRequest(request).setAutoPlayAnimations(cached).setOldController(draweeView.getController());
+                .setImageRequest(request).setAutoPlayAnimations(autoPlay).setOldController(draweeView.getController());
         draweeView.setController(cb.build());
     }
 
@@ -83,11 +83,11 @@ public class DraweeImageLoader {
     /**
      * 加载 File 图片
      */
-    public static void loadFileImageCached(SimpleDraweeView draweeView, String filename, boolean cached){
+    public static void loadFileImageCached(SimpleDraweeView draweeView, String filename, boolean autoPlay){
         Uri uri = Uri.parse("file://" + filename);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
         PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
-                .setImageRequest(request).setAutoPlayAnimations(cached).setOldController(draweeView.getController());
+                .setImageRequest(request).setAutoPlayAnimations(autoPlay).setOldController(draweeView.getController());
         draweeView.setController(cb.build());
     }
 }
