@@ -593,13 +593,13 @@ public class ThirdPartyLogin {
 
         @Override
         public void onComplete(Bundle values) {
-            Oauth2AccessToken tokenStone = Oauth2AccessToken.parseAccessToken(values);
+            Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(values);
             Logger.debug(LOG_TAG, "tree SinaWeiboAuthListener");
-            if (tokenStone != null && tokenStone.isSessionValid()) {
+            if (token != null && token.isSessionValid()) {
                 // 保存 Token 到 SharedPreferences
-                AccessTokenKeeper.writeAccessToken(context, tokenStone);
+                AccessTokenKeeper.writeAccessToken(context, token);
 
-                weiboAccessToken = tokenStone.getToken();
+                weiboAccessToken = token.getToken();
                 showProgress();
                 Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(context);
                 if (accessToken != null && accessToken.isSessionValid()) {
