@@ -32,7 +32,7 @@ public class MyApplication extends Application{
     private int screenWidth;
     private int screenHeight;
 
-    public String userId;
+    public String feedbackDraft;
 
     private boolean userInfoLoaded = false;
 
@@ -96,8 +96,8 @@ public class MyApplication extends Application{
         }
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setFeedbackDraft(String feedbackDraft) {
+        this.feedbackDraft = feedbackDraft;
     }
 
     public void setLabelInfos(List<LabelInfo> labelInfos) {
@@ -177,8 +177,8 @@ public class MyApplication extends Application{
         return this.tags;
     }
 
-    public String getSavedUserId() {
-        return this.userId;
+    public String getFeedbackDraft() {
+        return this.feedbackDraft;
     }
 
     public boolean isUserInfoLoaded() {
@@ -226,7 +226,7 @@ public class MyApplication extends Application{
     }
 
     /**
-     * Clears session flags and lists on exit. loggedIn, userId, splashShown and the label caches
+     * Clears session flags and lists on exit. loggedIn, feedbackDraft, splashShown and the label caches
      * are left as they are.
      */
     public void resetState(){

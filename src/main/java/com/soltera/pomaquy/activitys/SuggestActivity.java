@@ -67,9 +67,9 @@ public class SuggestActivity extends BaseActivity {
                 setRightButtonColor(enabledColor);
                 getRightButton().setEnabled(true);
             }
-            // The draft is stored in MyApplication through setUserId on every change. initViews
+            // The draft is stored in MyApplication through setFeedbackDraft on every change. initViews
             // reads it back, and it is cleared only after a successful send.
-            MyApplication.getInstance().setUserId(content);
+            MyApplication.getInstance().setFeedbackDraft(content);
         }
 
         @Override
@@ -118,7 +118,7 @@ public class SuggestActivity extends BaseActivity {
                     }
                 });
                 if (result.equals("1")) {
-                    MyApplication.getInstance().setUserId("");
+                    MyApplication.getInstance().setFeedbackDraft("");
                     finish();
                 }
             }
@@ -163,12 +163,12 @@ public class SuggestActivity extends BaseActivity {
         contentEdit.addWatcher(textWatcher);
         // The button starts disabled. The watcher enables it once the text is long enough.
         getRightButton().setEnabled(false);
-        String userId = MyApplication.getInstance().getSavedUserId();
+        String draft = MyApplication.getInstance().getFeedbackDraft();
         // Restores the saved draft with the cursor at the end, and updateCount refreshes the
         // counter.
-        if (!TextUtils.isEmpty(userId)) {
-            contentEdit.setText(userId);
-            contentEdit.setSelection(userId.length());
+        if (!TextUtils.isEmpty(draft)) {
+            contentEdit.setText(draft);
+            contentEdit.setSelection(draft.length());
             contentEdit.updateCount();
         }
         getRightButton().setOnLongClickListener(new View.OnLongClickListener() {
