@@ -29,8 +29,8 @@ public class MyApplication extends Application{
     private List<String> tags;
 
     private String channel;
-    private int screenWidth;
-    private int screenHeight;
+    private int narrowItemHeight;
+    private int wideItemHeight;
 
     public String feedbackDraft;
 
@@ -152,12 +152,12 @@ public class MyApplication extends Application{
         return channel;
     }
 
-    public int getScreenWidth() {
-        return screenWidth;
+    public int getNarrowItemHeight() {
+        return narrowItemHeight;
     }
 
-    public int getScreenHeight() {
-        return screenHeight;
+    public int getWideItemHeight() {
+        return wideItemHeight;
     }
 
     /**
@@ -197,10 +197,8 @@ public class MyApplication extends Application{
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // screenWidth and screenHeight hold the results of calcNarrowItemHeight and
-        // calcWideItemHeight respectively.
-        this.screenWidth = CommonUtils.calcNarrowItemHeight(getBaseContext());
-        this.screenHeight = CommonUtils.calcWideItemHeight(getBaseContext());
+        this.narrowItemHeight = CommonUtils.calcNarrowItemHeight(getBaseContext());
+        this.wideItemHeight = CommonUtils.calcWideItemHeight(getBaseContext());
 
         this.initWeixinApi();
         this.initWeiboApi();

@@ -45,7 +45,7 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
         setHeaderEnabled(true);
         this.layoutType = layoutType;
         this.activity = activity;
-        itemHeight = layoutType == 1 ? MyApplication.getInstance().getScreenHeight() : MyApplication.getInstance().getScreenWidth();
+        itemHeight = layoutType == 1 ? MyApplication.getInstance().getWideItemHeight() : MyApplication.getInstance().getNarrowItemHeight();
     }
 
     @Override
