@@ -28,7 +28,7 @@ public class MyApplication extends Application{
 
     private List<String> tags;
 
-    private String channel;
+    private String versionName;
     private int narrowItemHeight;
     private int wideItemHeight;
 
@@ -148,8 +148,8 @@ public class MyApplication extends Application{
         this.notifyEnabled = notifyEnabled;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getVersionName() {
+        return versionName;
     }
 
     public int getNarrowItemHeight() {
@@ -203,8 +203,7 @@ public class MyApplication extends Application{
         this.initWeixinApi();
         this.initWeiboApi();
         Fresco.initialize(this, ImageCacheConfig.createImagePipelineConfig(this));
-        // getChannel returns this value from getAppVersionName.
-        this.channel = CommonUtils.getAppVersionName(getBaseContext());
+        this.versionName = CommonUtils.getAppVersionName(getBaseContext());
     }
 
     @Override
