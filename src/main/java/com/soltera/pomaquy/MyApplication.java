@@ -229,7 +229,7 @@ public class MyApplication extends Application{
     public void resetState(){
         this.setSecondLabelInfos(null);
         this.setTags(null);
-        this.setLabelInfos((List<LabelInfo>) null);
+        this.setLabelInfos(null);
         this.setUserInfoLoaded(false);
         this.setMessageEnabled(false);
         this.setNotifyEnabled(false);
