@@ -36,7 +36,7 @@ public class MyApplication extends Application{
 
     private boolean userInfoLoaded = false;
 
-    private Map<Integer, Integer> labelCache = new ArrayMap<>();
+    private Map<Integer, Integer> viewedGifCache = new ArrayMap<>();
     private Map<Integer, Integer> secondLabelCache = new ArrayMap<>();
 
     private boolean messageEnabled = false;
@@ -90,9 +90,9 @@ public class MyApplication extends Application{
      * Only the first value stored for a key is kept. Later calls with the same key are ignored
      * until clearCaches.
      */
-    public void cacheIfAbsent(int userId, int gifId) {
-        if (labelCache.get(userId) == null) {
-            labelCache.put(userId, gifId);
+    public void cacheIfAbsent(int gifId, int value) {
+        if (viewedGifCache.get(gifId) == null) {
+            viewedGifCache.put(gifId, value);
         }
     }
 
@@ -164,12 +164,12 @@ public class MyApplication extends Application{
      * Returns the live map, so callers' changes show up here and clearCaches empties what they
      * hold.
      */
-    public Map getLabelCache() {
-        return labelCache;
+    public Map getViewedGifCache() {
+        return viewedGifCache;
     }
 
     public void clearCaches() {
-        labelCache.clear();
+        viewedGifCache.clear();
         secondLabelCache.clear();
     }
 
@@ -223,7 +223,7 @@ public class MyApplication extends Application{
     }
 
     /**
-     * Clears session flags and lists on exit. loggedIn, feedbackDraft, splashShown and the label caches
+     * Clears session flags and lists on exit. loggedIn, feedbackDraft, splashShown and the caches
      * are left as they are.
      */
     public void resetState(){

@@ -607,9 +607,9 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     // the launch id after a random pick.
                     gifId = pageData.gif.gifId;
                     pageData.relatedTagId = gifId;
-                    // The label cache makes sure a view is counted only once per id while the
+                    // The viewed-GIF cache makes sure a view is counted only once per id while the
                     // process lives.
-                    if (MyApplication.getInstance().getLabelCache().get(gifId) == null) {
+                    if (MyApplication.getInstance().getViewedGifCache().get(gifId) == null) {
                         MyApplication.getInstance().cacheIfAbsent(gifId, 1);
                         CacheDao.getInstance(context).incrementViews(gifId);
                     }
