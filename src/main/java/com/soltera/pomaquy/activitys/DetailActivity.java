@@ -380,11 +380,11 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     }
 
     /**
-     * up = true stops the animation and false starts it. The animating flag keeps repeated scroll
-     * events from calling stop or start again while the state is unchanged.
+     * stopped = true stops the animation and false starts it. The animating flag keeps repeated
+     * scroll events from calling stop or start again while the state is unchanged.
      */
-    private void setAnimating(boolean up) {
-        if (up) {
+    private void setAnimationStopped(boolean stopped) {
+        if (stopped) {
             if (animating) {
                 animating = false;
                 Animatable animatable = gifView.getController().getAnimatable();
@@ -537,12 +537,12 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
             int changeY = toolbarOffset - realTop;
             ScrollUtils.translateY(actionBarLayout, -changeY);
             // The animation stops only after the header is fully scrolled off (realTop below 0).
-            setAnimating(realTop < 0);
+            setAnimationStopped(realTop < 0);
 
         } else {
             if (actionBarLayout.getTranslationY() != 0)
                 ScrollUtils.translateY(actionBarLayout, 0);
-            setAnimating(realTop < 0);
+            setAnimationStopped(realTop < 0);
         }
     }
 
