@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
         boolean hasPermission = true;
         // Below API 23 the permission is granted at install time, so this returns true. Request
         // code 1 must match the case in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int readExternalPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (readExternalPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,

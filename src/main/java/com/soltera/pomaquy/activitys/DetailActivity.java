@@ -753,7 +753,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
         actionBarSize = getResources().getDimensionPixelSize(R.dimen.actionBarSize);
         // From API 19 the toolbar threshold also includes the status bar height. Below that it is
         // the action bar alone.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             toolbarOffset = CommonUtils.getStatusBarHeight(context) + actionBarSize;
         else
             toolbarOffset = actionBarSize;
