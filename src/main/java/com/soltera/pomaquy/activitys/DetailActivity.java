@@ -127,14 +127,12 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
             super.handleMessage(msg);
             switch (msg.what) {
                 case 2:
-                    int height = msg.arg1;
-                    setImageHeight(height);
+                    setImageHeight(msg.arg1);
                     break;
                 case 1:
                     if (adapter != null) {
                         final GifListAdapter.GifPageData pageData = adapter.getPageData();
-                        final String gifUrl = pageData.gif.webpUrl;
-                        loadImage(gifUrl, false);
+                        loadImage(pageData.gif.webpUrl, false);
                         loadImage(pageData.gif.animatedWebpUrl, true);
 
                         //后台下载
