@@ -257,9 +257,9 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
             final GifInfo gifInfo = adapter.getPageData().gif;
             if (gifInfo != null) {
                 gifInfo.isHot = !gifInfo.isHot;
-                final MyOptionViewByDetail optionView1 = adapter.getOptionView();
-                if (optionView1 != null) {
-                    optionView1.setFavStatus(gifInfo.isHot);
+                final MyOptionViewByDetail optionView = adapter.getOptionView();
+                if (optionView != null) {
+                    optionView.setFavStatus(gifInfo.isHot);
                     CacheDao.getInstance(context).saveGif(gifInfo, gifInfo.isHot);
                 }
                 ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV,gifInfo);
@@ -634,10 +634,10 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
 
                     JSONArray tagArray = gifObject.getJSONArray("tag");
                     for (int i = 0; i < tagArray.length(); i++) {
-                        JSONObject obj1 = tagArray.getJSONObject(i);
+                        JSONObject tagObject = tagArray.getJSONObject(i);
                         TagInfo tagInfo = new TagInfo();
-                        tagInfo.tagId = obj1.getInt("id");
-                        tagInfo.name = obj1.getString("name");
+                        tagInfo.tagId = tagObject.getInt("id");
+                        tagInfo.name = tagObject.getString("name");
                         pageData.tags.add(tagInfo);
                     }
                     if (adapter != null)
