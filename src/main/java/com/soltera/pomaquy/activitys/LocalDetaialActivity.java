@@ -26,7 +26,7 @@ import java.io.File;
  */
 public class LocalDetaialActivity extends BaseActivity {
 
-    private SimpleDraweeView filePicPath;
+    private SimpleDraweeView detailImage;
     private String filePath;
     private ShareDialog shareDialog;
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -101,12 +101,12 @@ public class LocalDetaialActivity extends BaseActivity {
         // Scales the preview to screen width while keeping the image's aspect ratio, then caps it
         // at screen height. For example, a 400×300 image on a 1080-pixel-wide screen gets 1080 ×
         // 300 / 400 = 810 pixels.
-        int filterHeight = deviceWidth * imageSize[1] / imageSize[0];
-        filterHeight = filterHeight >= deviceHeight ? deviceHeight : filterHeight;
-        filePicPath.getLayoutParams().height = filterHeight;
-        filePicPath.setLayoutParams(filePicPath.getLayoutParams());
+        int previewHeight = deviceWidth * imageSize[1] / imageSize[0];
+        previewHeight = previewHeight >= deviceHeight ? deviceHeight : previewHeight;
+        detailImage.getLayoutParams().height = previewHeight;
+        detailImage.setLayoutParams(detailImage.getLayoutParams());
         // Fresco decodes at a 300×300 target no matter how tall the view was made above.
-        DraweeImageLoader.loadFileImageResized(filePicPath, filePath, 300, 300, true);
+        DraweeImageLoader.loadFileImageResized(detailImage, filePath, 300, 300, true);
         int dropStyle = CommonUtils.dpToPx(context, 24.0F);
         int color = Color.parseColor("#fafafa");
         ViewUtils.setActivityIcon(this, R.id.img_delete, R.raw.ic_delete_24px, Color.parseColor("#f44336"), dropStyle);
@@ -164,7 +164,7 @@ public class LocalDetaialActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         // This lookup stays in onPostCreate so it only happens once onCreate has accepted the
         // path.
-        filePicPath = (SimpleDraweeView) findViewById(R.id.img_detail);
+        detailImage = (SimpleDraweeView) findViewById(R.id.img_detail);
         initViews();
     }
 }
