@@ -107,12 +107,12 @@ public class LocalDetaialActivity extends BaseActivity {
         detailImage.setLayoutParams(detailImage.getLayoutParams());
         // Fresco decodes at a 300×300 target no matter how tall the view was made above.
         DraweeImageLoader.loadFileImageResized(detailImage, filePath, 300, 300, true);
-        int dropStyle = CommonUtils.dpToPx(context, 24.0F);
+        int iconSize = CommonUtils.dpToPx(context, 24.0F);
         int color = Color.parseColor("#fafafa");
-        ViewUtils.setActivityIcon(this, R.id.img_delete, R.raw.ic_delete_24px, Color.parseColor("#f44336"), dropStyle);
-        ViewUtils.setActivityIcon(this, R.id.img_edit, R.raw.ic_mood_24px, (color), dropStyle);
-        ViewUtils.setActivityIcon(this, R.id.img_information, R.raw.ic_info_24px, (color), dropStyle);
-        ViewUtils.setActivityIcon(this, R.id.img_share, R.raw.ic_share_24px, (color), dropStyle);
+        ViewUtils.setActivityIcon(this, R.id.img_delete, R.raw.ic_delete_24px, Color.parseColor("#f44336"), iconSize);
+        ViewUtils.setActivityIcon(this, R.id.img_edit, R.raw.ic_mood_24px, color, iconSize);
+        ViewUtils.setActivityIcon(this, R.id.img_information, R.raw.ic_info_24px, color, iconSize);
+        ViewUtils.setActivityIcon(this, R.id.img_share, R.raw.ic_share_24px, color, iconSize);
     }
 
     @Override

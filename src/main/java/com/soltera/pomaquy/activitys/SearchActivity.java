@@ -58,9 +58,9 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
         ImageView backImg = (ImageView) customView.findViewById(R.id.img_back);
         clearButton = (ImageView) customView.findViewById(R.id.img_clear);
         searchEdit = (EditText) customView.findViewById(R.id.et_search);
-        int dropStyle = CommonUtils.dpToPx(context, 24.0F);
-        PictureUtils.showPictureWithStyle(context, backImg, R.raw.ic_back_topbar_24px, Color.BLACK, Color.parseColor("#737373"), dropStyle, dropStyle);
-        PictureUtils.showPictureWithStyle(context, clearButton, R.raw.ic_close_24px, Color.BLACK, Color.parseColor("#737373"), dropStyle, dropStyle);
+        int iconSize = CommonUtils.dpToPx(context, 24.0F);
+        PictureUtils.showPictureWithStyle(context, backImg, R.raw.ic_back_topbar_24px, Color.BLACK, Color.parseColor("#737373"), iconSize, iconSize);
+        PictureUtils.showPictureWithStyle(context, clearButton, R.raw.ic_close_24px, Color.BLACK, Color.parseColor("#737373"), iconSize, iconSize);
         findViewById(R.id.lin_back).setOnClickListener(clickListener);
         clearButton.setOnClickListener(clickListener);
         clearButton.setVisibility(View.GONE);
