@@ -55,14 +55,13 @@ public class LocalDetaialActivity extends BaseActivity {
                     CameraActivity.startWithFile(LocalDetaialActivity.this,filePath);
                     break;
                 case R.id.lin_information:
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                    builder1.setTitle("信息");
+                    AlertDialog.Builder infoBuilder = new AlertDialog.Builder(context);
+                    infoBuilder.setTitle("信息");
                     TextView textView = (TextView) View.inflate(context, R.layout.dialog_gif_info, null);
-                    builder1.setView(textView);
-                    String text = buildInfoText();
-                    textView.setText(text);
-                    builder1.setPositiveButton(R.string.msg_posive, null);
-                    builder1.show();
+                    infoBuilder.setView(textView);
+                    textView.setText(buildInfoText());
+                    infoBuilder.setPositiveButton(R.string.msg_posive, null);
+                    infoBuilder.show();
                     break;
                 case R.id.lin_share:
                     // Any visible share dialog is closed before it is replaced, so only one is
