@@ -252,10 +252,10 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
     }
 
     /**
-     * The parameter hides the field of the same name. When true, the fragment already has the
-     * query, so it is not searched again.
+     * When fragmentHasQuery is true, the fragment already has the query, so it is not searched
+     * again.
      */
-    public void search(String query, boolean initialTitle) {
+    public void search(String query, boolean fragmentHasQuery) {
         if (TextUtils.isEmpty(query)) {
             return;
         }
@@ -268,7 +268,7 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
         searchEdit.setText(query);
         searchEdit.setSelection(searchEdit.getText().length());
         CommonUtils.hideKeyboard(context, getWindow().getDecorView());
-        if (!initialTitle) {
+        if (!fragmentHasQuery) {
             resultFragment.search(query);
         }
     }
