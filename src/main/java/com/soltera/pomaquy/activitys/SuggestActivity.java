@@ -129,15 +129,15 @@ public class SuggestActivity extends BaseActivity {
      * Builds {"datas":{"id":2,"intro":...,"model":...,"system":...,"email":...}}. If a
      * JSONException is thrown, "datas" is never added and "{}" is returned.
      */
-    private String buildPayload(String title, String email) {
+    private String buildPayload(String message, String email) {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject datasJSON = new JSONObject();
             datasJSON.put("id", 2);
-            datasJSON.put("intro", title.toString().trim());
+            datasJSON.put("intro", message.trim());
             datasJSON.put("model", Build.MODEL);
             datasJSON.put("system", Build.VERSION.RELEASE);
-            datasJSON.put("email", email.toString().trim());
+            datasJSON.put("email", email.trim());
             jsonObject.put("datas", datasJSON);
         } catch (JSONException e) {
             e.printStackTrace();
