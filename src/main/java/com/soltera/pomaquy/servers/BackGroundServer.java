@@ -18,7 +18,6 @@ import com.soltera.pomaquy.loader.HttpClientHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.Call;
@@ -103,7 +102,6 @@ public class BackGroundServer extends IntentService {
         }
 
         String arrayJson = toFavJson(needUpdate);
-        new HashMap<String, String>().put("data", arrayJson);
 
         FormBody body = new FormBody.Builder().add("data", arrayJson).build();
         boolean success = false;
