@@ -125,10 +125,10 @@ public class BackGroundServer extends IntentService {
 
     public String toFavJson(ArrayList<GifInfo> datas) throws JSONException {
         JSONArray array = new JSONArray();
-        for (GifInfo t : datas) {
+        for (GifInfo gif : datas) {
             JSONObject o = new JSONObject();
-            o.put("id", t.gifId);
-            o.put("isFav", t.isHot ? 1 : 0);
+            o.put("id", gif.gifId);
+            o.put("isFav", gif.isHot ? 1 : 0);
             array.put(o);
         }
         return array.toString();
