@@ -44,7 +44,7 @@ public class ActivitySubjectImpl {
         notifyObservers(key,value);
     }
 
-    public static  String TAG_MAKA="make";
+    public static  String TAG_MAKE="make";
     public static String TAG_FAV = "fav";
     public  interface  Observer{
         void onNext(Object value);

@@ -31,7 +31,7 @@ public class LocalActivity extends RecycleActivity {
         setTitle(type == 1 ? R.string.msg_my_fav : R.string.msg_my_make);
         fragment = LocalWaterFallFragment.newInstance(type);
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_content, fragment).commit();
-        observerKey = type == 1 ? ActivitySubjectImpl.TAG_FAV : ActivitySubjectImpl.TAG_MAKA;
+        observerKey = type == 1 ? ActivitySubjectImpl.TAG_FAV : ActivitySubjectImpl.TAG_MAKE;
         ActivitySubjectImpl.getInstance().registerObserver(observer, observerKey);
     }
 

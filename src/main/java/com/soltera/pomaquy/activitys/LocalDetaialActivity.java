@@ -44,7 +44,7 @@ public class LocalDetaialActivity extends BaseActivity {
                             CommonUtils.deleteRecursively(filePath);
                             // Observers are told the path only after the file is gone, so they can
                             // drop their own entry for it.
-                            ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_MAKA,filePath);
+                            ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_MAKE,filePath);
                             //关闭该Activity
                             LocalDetaialActivity.this.finish();
                         }
