@@ -17,13 +17,13 @@ public class ActivitySubjectImpl {
 
 
     private List<Observer> getObservers(String key){
-        List<Observer> OList = map.get(key);
-        if(OList==null){
-            OList = new ArrayList<>();
-            map.put(key,OList);
+        List<Observer> observers = map.get(key);
+        if(observers==null){
+            observers = new ArrayList<>();
+            map.put(key,observers);
         }
 
-        return OList;
+        return observers;
     }
     public void onDestory(){
         map.clear();
