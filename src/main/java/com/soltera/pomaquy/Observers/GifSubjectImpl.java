@@ -49,7 +49,7 @@ public class GifSubjectImpl implements Subject<GifObserver> {
         notifyObservers();
     }
 
-    public  void setPlayGifOnValues(boolean isPlayGif){
+    public  void setPlayGifFlagOnly(boolean isPlayGif){
         this.isPlayGif = isPlayGif;
 
 }

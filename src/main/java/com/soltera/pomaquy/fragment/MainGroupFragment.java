@@ -255,17 +255,17 @@ public class MainGroupFragment extends Fragment {
                 }
                 MyApplication.getInstance().setNotifyEnabled(true);
             }
-            GifSubjectImpl.getInstance().setPlayGifOnValues(false);
+            GifSubjectImpl.getInstance().setPlayGifFlagOnly(false);
             NetworkUtils.setPlayGif(context, false);
         } else {
             // With Wi-Fi or auto play, the first run turns play on and saves it; later runs use
             // the saved setting.
             if (MyApplication.getInstance().isNotifyDisabled()) {
-                GifSubjectImpl.getInstance().setPlayGifOnValues(true);
+                GifSubjectImpl.getInstance().setPlayGifFlagOnly(true);
                 NetworkUtils.setPlayGif(context, true);
                 MyApplication.getInstance().setNotifyEnabled(true);
             } else {
-                GifSubjectImpl.getInstance().setPlayGifOnValues(NetworkUtils.isPlayGif(context));
+                GifSubjectImpl.getInstance().setPlayGifFlagOnly(NetworkUtils.isPlayGif(context));
             }
         }
         addPageListener();
