@@ -428,7 +428,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener,IWeiboHa
                                 message.description = "炫表情";
                                 // A local image is used as read for the thumbnail. A downloaded
                                 // one also passes through centerCropThumbnail.
-                                message.setThumbImage(isLocalImage ? com.a.c.b.a(imagePath) : CommonUtils.centerCropThumbnail(com.a.c.b.a(fileImage.getAbsolutePath())));
+                                message.setThumbImage(isLocalImage ? ShareThumbnail.decode(imagePath) : CommonUtils.centerCropThumbnail(ShareThumbnail.decode(fileImage.getAbsolutePath())));
 
                                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                                 req.message = message;

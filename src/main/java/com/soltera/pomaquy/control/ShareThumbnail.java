@@ -1,15 +1,15 @@
-package com.a.c;
+package com.soltera.pomaquy.control;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 /**
- * Share thumbnail: a() decodes the image file at a path (a GIF's first frame), sampled down by
+ * Share thumbnail: decodes the image file at a path (a GIF's first frame), sampled down by
  * powers of two while its longer side stays at least 200 px. null when the file can't be decoded.
  */
-public class b {
+public class ShareThumbnail {
 
-    public static Bitmap a(String path) {
+    public static Bitmap decode(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
