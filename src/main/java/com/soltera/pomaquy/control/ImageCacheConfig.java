@@ -58,13 +58,9 @@ public class ImageCacheConfig {
         // Always returns the same params object, so the memory limits stay fixed for the life of
         // the pipeline.
         Supplier<MemoryCacheParams> memoryParamsSupplier = new Supplier<MemoryCacheParams>() {
-            public MemoryCacheParams a() {
-                return memoryParams;
-            }
-
             @Override
             public MemoryCacheParams get() {
-                return a();
+                return memoryParams;
             }
         };
         // The disk cache folder is placed under the parent of the app's cache directory, not
