@@ -131,8 +131,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener,IWeiboHa
     }
 
     public static ShareDialog newInstance(Context context, String imagePath, String content, int recordId, String title) {
-        ShareDialog dialog = new ShareDialog(context, imagePath, content, recordId, title);
-        return dialog;
+        return new ShareDialog(context, imagePath, content, recordId, title);
     }
 
     /**
@@ -531,8 +530,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener,IWeiboHa
         // Pins the sheet to the bottom of the screen. The width change below only takes effect
         // once written back with setAttributes.
         window.setGravity(Gravity.BOTTOM);
-        int style = R.style.install_dialog_anim;
-        window.setWindowAnimations(style);
+        window.setWindowAnimations(R.style.install_dialog_anim);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
