@@ -862,7 +862,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
         if (playPending) {
             pageLoader.refreshItemsOrNotify();
             handler.sendMessageDelayed(Message.obtain(handler, 5, recycleState, 0), isApi24Plus ? 50 : 0);
-        } else if (recycleState != 0 || (adapter != null && adapter.isExpanded())) {
+        } else if (recycleState != 0 || (adapter != null && adapter.isListenerDetached())) {
             if (recycleState == 1) {
                 handler.sendMessageDelayed(Message.obtain(handler, 5, recycleState, -1), isApi24Plus ? 50 : 0);
             } else {

@@ -317,7 +317,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         this.optionListener = listener;
     }
 
-    private boolean expanded;
+    private boolean listenerDetached;
     /**
      * Requires that the header holder has been created and releaseViews has not run since.
      */
@@ -536,8 +536,8 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         return optionView;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isListenerDetached() {
+        return listenerDetached;
     }
 
     @Override
@@ -701,8 +701,8 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                 needsAttach = true;
                 image.getController().onDetach();
             }
-            // expanded takes the result of clearing the controller listener.
-            expanded = ViewUtils.clearControllerListener(image);
+            // listenerDetached takes the result of clearing the controller listener.
+            listenerDetached = ViewUtils.clearControllerListener(image);
         }
     }
 }

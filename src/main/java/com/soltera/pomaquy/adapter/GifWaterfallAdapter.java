@@ -81,10 +81,10 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
     }
 
 
-    private boolean playGifEnabled;
+    private boolean listenerDetached;
 
-    public boolean isPlayGifEnabled() {
-        return playGifEnabled;
+    public boolean isListenerDetached() {
+        return listenerDetached;
     }
 
 
@@ -182,7 +182,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
                 imageView.getController().onDetach();
                 detached = true;
             }
-            playGifEnabled = ViewUtils.clearControllerListener(imageView);
+            listenerDetached = ViewUtils.clearControllerListener(imageView);
         }
     }
 

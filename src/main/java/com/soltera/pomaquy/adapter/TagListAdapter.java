@@ -31,7 +31,7 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
 
     private int layoutType = 2;
     private int itemHeight;
-    private boolean gifPlaying;
+    private boolean listenerDetached;
     private Activity activity;
 
 
@@ -64,8 +64,8 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
 
     }
 
-    public boolean updateFooterState() {
-        return gifPlaying;
+    public boolean isListenerDetached() {
+        return listenerDetached;
     }
 
     /**
@@ -179,8 +179,8 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
                 gifView.getController().onDetach();
                 paused = true;
             }
-            // This result is what updateFooterState reports.
-            gifPlaying = ViewUtils.clearControllerListener(gifView);
+            // This result is what isListenerDetached reports.
+            listenerDetached = ViewUtils.clearControllerListener(gifView);
         }
 
         public void onAttached(TagInfo data) {

@@ -392,7 +392,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         // flags are then reset for the next pause.
         if (firstLoad) {
             presenter.refreshItemsOrNotify();
-        } else if(depth != 0 || (adapter != null && adapter.isPlayGifEnabled())){
+        } else if(depth != 0 || (adapter != null && adapter.isListenerDetached())){
             handler.sendEmptyMessageDelayed(22, initialized ? 50 : 0);
         }
         firstLoad = false;

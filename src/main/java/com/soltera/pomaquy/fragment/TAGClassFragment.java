@@ -332,10 +332,10 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     public void onResume() {
         super.onResume();
         // A deferred gif event wins. Otherwise a full refresh is posted if depth was raised while
-        // in the background or updateFooterState returns true.
+        // in the background or isListenerDetached returns true.
         if (firstLoad) {
             listController.refreshItemsOrNotify();
-        } else if (depth != 0 || adapter.updateFooterState()) {
+        } else if (depth != 0 || adapter.isListenerDetached()) {
             handler.sendEmptyMessageDelayed(22, isAndroidN ? 50 : 0);
         }
         // All three flags are reset on every resume.
