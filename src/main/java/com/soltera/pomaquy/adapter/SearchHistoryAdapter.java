@@ -27,7 +27,7 @@ import com.soltera.pomaquy.view.ViewUtils;
  */
 public class SearchHistoryAdapter extends BaseListAdapter<SearchInfo> {
     private ErrorView errorView;
-    private HistoryFragment fragment2;
+    private HistoryFragment historyFragment;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -43,10 +43,10 @@ public class SearchHistoryAdapter extends BaseListAdapter<SearchInfo> {
                         // historyListener must be set through setHistoryListener before any row
                         // can be tapped, since it is called without a null check.
                         historyListener.onAction(item);
-                        // The keyword's time is written to the cache before fragment2.updateTag()
+                        // The keyword's time is written to the cache before historyFragment.updateTag()
                         // runs, so that refresh reads the new value.
                         CacheDao.getInstance(context).updateSearchTime(item, System.currentTimeMillis());
-                        fragment2.updateTag();
+                        historyFragment.updateTag();
                         break;
                 }
             }
@@ -58,7 +58,7 @@ public class SearchHistoryAdapter extends BaseListAdapter<SearchInfo> {
         setHeaderEnabled(true);
         setFooterEnabled(true);
 
-        this.fragment2 = fragment;
+        this.historyFragment = fragment;
 
         this.errorView = errorView;
     }
