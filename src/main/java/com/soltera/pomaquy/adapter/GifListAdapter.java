@@ -61,7 +61,7 @@ import java.util.List;
  */
 public class GifListAdapter extends BaseListAdapter<GifInfo> {
 
-    private int itemWidth2;
+    private int halfWidth;
     private int spacing;
     private GifPageData pageData;
 
@@ -95,8 +95,8 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         spacing = CommonUtils.dpToPx(this.context, 2);
         // Half the screen width minus 2dp, e.g. a 1080px screen at density 3 gives (1080 - 6) / 2
         // = 537.
-        itemWidth2 = this.context.getResources().getDisplayMetrics().widthPixels - CommonUtils.dpToPx(this.context, 2);
-        itemWidth2 /= 2;
+        halfWidth = this.context.getResources().getDisplayMetrics().widthPixels - CommonUtils.dpToPx(this.context, 2);
+        halfWidth /= 2;
         shareIcon = DrawableCache.getInstance(this.context).getDrawable(R.raw.ic_share_24px, Color.parseColor("#858585"));
 
         rateSelectedIcon = DrawableCache.getInstance(this.context)
@@ -646,11 +646,11 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                     animatable.start();
                 } else {
                     // This branch runs only when playGif is true, so it always requests animatedWebpUrl.
-                    com.facebook.imagepipeline.request.ImageRequest requestd = com.facebook.imagepipeline.request.ImageRequestBuilder
+                    com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
                             .newBuilderWithSource(Uri.parse(playGif ? info.animatedWebpUrl : info.webpUrl))
                             .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth)).build();
 
-                    AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(requestd)
+                    AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(request)
                             .setAutoPlayAnimations(true).setOldController(image.getController()).build();
                     image.setController(controller);
                 }

@@ -31,7 +31,7 @@ import com.soltera.pomaquy.view.ViewUtils;
  */
 public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
     private int displayMode;
-    private int itemWidth3;
+    private int halfWidth;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -59,7 +59,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
 
         this.displayMode = displayMode;
 
-        this.itemWidth3 = context.getResources().getDisplayMetrics().widthPixels / 2;
+        this.halfWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
     }
 
 
@@ -189,7 +189,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
     /**
      * The cast requires the RecyclerView to use a StaggeredGridLayoutManager.
      */
-    protected void setFullSpan2(RecyclerView.ViewHolder holder, int position) {
+    protected void setFullSpanIfNeeded(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder || holder instanceof FooterViewHolder) {
             StaggeredGridLayoutManager.LayoutParams lp = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             lp.setFullSpan(true);
@@ -201,7 +201,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
         super.onViewAttachedToWindow(holder);
         // Done on attach because by then the holder's view has layout params from the layout
         // manager.
-        setFullSpan2(holder, holder.getLayoutPosition());
+        setFullSpanIfNeeded(holder, holder.getLayoutPosition());
     }
 
     @Override

@@ -121,7 +121,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
     private ShareDialog shareDialog;
     private boolean listenerDetached;
     private int layoutMode;
-    private int itemWidth4;
+    private int halfWidth;
     private int cornerRadius;
     private int shareIconSize;
     private Drawable shareIcon;
@@ -136,7 +136,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         setFooterEnabled(true);
         setHeaderEnabled(true);
         // This is half the screen width, one column of the two-column grid.
-        itemWidth4 = context.getResources().getDisplayMetrics().widthPixels / 2;
+        halfWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
         cornerRadius = com.soltera.pomaquy.util.CommonUtils.dpToPx(context, 2);
         shareIconSize = com.soltera.pomaquy.util.CommonUtils.dpToPx(this.context, 24);
         shareIcon = com.soltera.pomaquy.member.DrawableCache.getInstance(this.context).getDrawable(
@@ -255,7 +255,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
      * Header and footer rows span both columns. The layout params are present once the view is
      * attached, which is why this runs from onViewAttachedToWindow.
      */
-    protected void setFullSpan3(RecyclerView.ViewHolder holder, int position) {
+    protected void setFullSpanIfNeeded(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder || holder instanceof FooterViewHolder) {
             StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             p.setFullSpan(true);
@@ -265,7 +265,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        setFullSpan3(holder, holder.getLayoutPosition());
+        setFullSpanIfNeeded(holder, holder.getLayoutPosition());
     }
 
     @Override
