@@ -177,7 +177,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         }
     }
 
-    private boolean isGifPlayEnabled() {
+    private boolean isLoggedIn() {
         return MyApplication.getInstance().isLoggedIn();
     }
 
@@ -350,15 +350,15 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                 if (null != animatable) {
                     animatable.start();
                 } else {
-                    boolean lowres = true;
+                    boolean autoPlay = true;
                     if (layoutMode == 1 && fragment != null) {
-                        lowres = !fragment.isLoaded();
+                        autoPlay = !fragment.isLoaded();
                     }
                     com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(info.animatedWebpUrl))
                             .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth))
                             .build();
                     AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                            .setImageRequest(request).setAutoPlayAnimations(lowres).setOldController(gifImage.getController())
+                            .setImageRequest(request).setAutoPlayAnimations(autoPlay).setOldController(gifImage.getController())
                             .build();
                     gifImage.setController(controller);
                 }
@@ -382,24 +382,23 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
 
             shareButton.setImageDrawable(shareIcon);
             rateCountText.setText(info.likeText);
-            // The liked look is shown only while a user is logged in, because isGifPlayEnabled
-            // returns the login state.
-            rateCountText.setSelected(info.liked && isGifPlayEnabled());
-            rateButton.setImageDrawable(info.liked && isGifPlayEnabled() ? likedIcon : unlikedIcon);
+            // The liked look is shown only while a user is logged in.
+            rateCountText.setSelected(info.liked && isLoggedIn());
+            rateButton.setImageDrawable(info.liked && isLoggedIn() ? likedIcon : unlikedIcon);
 
             String url = isPlaying ? info.animatedWebpUrl : info.webpUrl;
             Uri uri = Uri.parse(url);
 
             // This flag stays true except in layout mode 1 while the fragment is not scrolling.
-            boolean lowres = true;
+            boolean autoPlay = true;
             if (layoutMode == 1 && fragment != null) {
-                lowres = !fragment.isLoaded();
+                autoPlay = !fragment.isLoaded();
             }
             com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth))
                     .build();
             AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                    .setImageRequest(request).setAutoPlayAnimations(lowres).setOldController(gifImage.getController())
+                    .setImageRequest(request).setAutoPlayAnimations(autoPlay).setOldController(gifImage.getController())
                     .build();
             gifImage.setController(controller);
 
