@@ -322,16 +322,16 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             roundingParams.setRoundingMethod(com.facebook.drawee.generic.RoundingParams.RoundingMethod.OVERLAY_COLOR);
             roundingParams.setBorder(0, 0);
             // The corner overlay rounding is applied only below API 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 hierarchy.setRoundingParams(roundingParams);
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 shareButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 rateButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             // setStateListAnimator exists only from API 21, so older devices get no press
             // animation.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 itemView.setStateListAnimator(AnimatorInflater.loadStateListAnimator(context, R.animator.item_animal));
                 cardView.setStateListAnimator(AnimatorInflater.loadStateListAnimator(context, R.animator.item_cardview_animal));
             }
@@ -432,7 +432,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             // the controller's superclass and removes that listener. If the field is missing, a
             // stack trace is printed and nothing is removed. listenerDetached is set to true
             // whenever this branch runs, even if the removal fails.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 listenerDetached = true;
                 com.facebook.drawee.interfaces.DraweeController oldController = gifImage.getController();
                 if (oldController != null && oldController instanceof AbstractDraweeController) {

@@ -58,7 +58,7 @@ public class ApiUrls {
     public static boolean isNetworkAvailable (Context context) {
         if (context != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network[] networks = cm.getAllNetworks(); 
                 if (networks != null) {
                     for (Network n : networks) {
@@ -93,7 +93,7 @@ public class ApiUrls {
         if (context != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo ();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network[] networkInfos = cm.getAllNetworks();
                 if (networkInfos != null) {
                     for (Network n : networkInfos) { 

@@ -48,7 +48,7 @@ public class PictureUtils {
         PictureDrawable mPictureDrawable = createDrawable(context, resId, bgColor, fgColor, lenInByte, accuracy);
         // setLayerType exists only from API 11. A software layer is needed because
         // hardware-accelerated canvases before API 23 cannot draw a Picture.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         image.setImageDrawable(mPictureDrawable);
@@ -73,7 +73,7 @@ public class PictureUtils {
         }
         PictureDrawable mPictureDrawable = createDrawable(context, resId, bgColor, fgColor, lenInByte, accuracy);
         // Same layer rule as showPicture; only the colours come from the caller.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         image.setImageDrawable(mPictureDrawable);
