@@ -38,26 +38,26 @@ public class DrawableCache {
     }
 
     /**
-     * Key joins resource id and size, e.g. resId 12 with size 48 gives "12_48".
+     * Key joins resource id and colour, e.g. resId 12 with colour 48 gives "12_48".
      */
-    private String buildKey(int resId, int imageSize) {
+    private String buildKey(int resId, int color) {
         StringBuilder builder = new StringBuilder();
-        builder.append(resId).append("_").append(imageSize);
+        builder.append(resId).append("_").append(color);
         return builder.toString();
     }
 
     /**
-     * A hit bumps the entry's reference count; a miss builds a fresh black-tinted drawable at the
+     * A hit bumps the entry's reference count; a miss builds a fresh drawable in that color at the
      * 24dp icon size.
      */
-    public Drawable getDrawable(int resId, int imageSize) {
-        CacheEntry result = entries.get(buildKey(resId, imageSize));
+    public Drawable getDrawable(int resId, int color) {
+        CacheEntry result = entries.get(buildKey(resId, color));
         if (result == null || result.drawable == null) {
             result = new CacheEntry();
             result.resId = resId;
-            result.drawable = PictureUtils.createDrawable(context, resId, Color.BLACK, imageSize, iconSizePx, iconSizePx);
+            result.drawable = PictureUtils.createDrawable(context, resId, Color.BLACK, color, iconSizePx, iconSizePx);
             result.refCount = 1;
-            entries.put(buildKey(resId, imageSize), result);
+            entries.put(buildKey(resId, color), result);
         } else {
             result.refCount++;
         }
