@@ -23,9 +23,9 @@ public class PictureRenderer {
 
     /**
      * @param reqWidth width of the picture in pixels; 0 or less takes the SVG's own width
-     * @param accuracy height of the picture in pixels; 0 or less takes the SVG's own height
+     * @param reqHeight height of the picture in pixels; 0 or less takes the SVG's own height
      */
-    public static PictureHolder create(Resources res, int resId, int bgColor, int fgColor, int reqWidth, int accuracy) {
+    public static PictureHolder create(Resources res, int resId, int bgColor, int fgColor, int reqWidth, int reqHeight) {
         try {
             String text = readRaw(res, resId);
             String to = rgb(fgColor);
@@ -35,7 +35,7 @@ public class PictureRenderer {
             }
             SVG svg = SVG.getFromString(text);
             int width = reqWidth > 0 ? reqWidth : Math.round(svg.getDocumentWidth());
-            int height = accuracy > 0 ? accuracy : Math.round(svg.getDocumentHeight());
+            int height = reqHeight > 0 ? reqHeight : Math.round(svg.getDocumentHeight());
             // The icon's own width and height would fix its size: it fills the picture instead.
             svg.setDocumentWidth("100%");
             svg.setDocumentHeight("100%");

@@ -17,13 +17,13 @@ public class PictureUtils {
      * @param bgColor  背景色
      * @param fgColor  图标色
      * @param reqWidth 期望宽度
-     * @param accuracy 期望精度
+     * @param reqHeight 期望高度
      * @return PictureDrawable
      */
-    public static PictureDrawable createDrawable(Context context, int resId, int bgColor, int fgColor, int reqWidth, int accuracy) {
-        // reqWidth and accuracy are passed to PictureRenderer unchanged. The drawable wraps the
+    public static PictureDrawable createDrawable(Context context, int resId, int bgColor, int fgColor, int reqWidth, int reqHeight) {
+        // reqWidth and reqHeight are passed to PictureRenderer unchanged. The drawable wraps the
         // holder's Picture only.
-        PictureHolder holder = PictureRenderer.create(context.getResources(), resId, bgColor, fgColor, reqWidth, accuracy);
+        PictureHolder holder = PictureRenderer.create(context.getResources(), resId, bgColor, fgColor, reqWidth, reqHeight);
         return new PictureDrawable(holder.getPicture());
     }
 
@@ -33,10 +33,10 @@ public class PictureUtils {
      * @param context   Context
      * @param image     ImageView
      * @param resId     资源 id
-     * @param lenInByte 期望宽度
-     * @param accuracy  期望精度
+     * @param reqWidth  期望宽度
+     * @param reqHeight 期望高度
      */
-    public static void showPicture(Context context, ImageView image, int resId, int lenInByte, int accuracy) {
+    public static void showPicture(Context context, ImageView image, int resId, int reqWidth, int reqHeight) {
         if (context == null || image == null) return;
         if (resId == 0) {
             image.setImageDrawable(null);
@@ -45,7 +45,7 @@ public class PictureUtils {
         int bgColor = Color.BLACK;
         // ARGB string: alpha 0xE6 = 230 of 255, which is about 90% opaque white.
         int fgColor = Color.parseColor("#E6ffffff"); 
-        PictureDrawable mPictureDrawable = createDrawable(context, resId, bgColor, fgColor, lenInByte, accuracy);
+        PictureDrawable mPictureDrawable = createDrawable(context, resId, bgColor, fgColor, reqWidth, reqHeight);
         // setLayerType exists only from API 11. A software layer is needed because
         // hardware-accelerated canvases before API 23 cannot draw a Picture.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -62,16 +62,16 @@ public class PictureUtils {
      * @param resId     资源 id
      * @param bgColor     背景色
      * @param fgColor     图标色
-     * @param lenInByte 期望宽度
-     * @param accuracy  期望精度
+     * @param reqWidth  期望宽度
+     * @param reqHeight 期望高度
      */
-    public static void showPictureWithStyle(Context context, ImageView image, int resId, int bgColor, int fgColor, int lenInByte, int accuracy) {
+    public static void showPictureWithStyle(Context context, ImageView image, int resId, int bgColor, int fgColor, int reqWidth, int reqHeight) {
         if (context == null || image == null) return;
         if (resId == 0) {
             image.setImageDrawable(null);
             return;
         }
-        PictureDrawable mPictureDrawable = createDrawable(context, resId, bgColor, fgColor, lenInByte, accuracy);
+        PictureDrawable mPictureDrawable = createDrawable(context, resId, bgColor, fgColor, reqWidth, reqHeight);
         // Same layer rule as showPicture; only the colours come from the caller.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
