@@ -77,16 +77,16 @@ public class ChannelEditAdapter extends DragAdapter {
      */
     private void removeLabel(LabelInfo info) {
         // The index is found before removal, while the list still holds the label.
-        int temp = 0;
+        int index = 0;
         for (int i = 0; i < labels.size(); i++) {
             if (labels.get(i).equals(info)) {
-                temp = i;
+                index = i;
                 break;
             }
         }
         // Removing at or before the highlighted index moves the highlight down by one, so it stays
         // on the same label or on the one before it.
-        if (temp <= selectedPosition) {
+        if (index <= selectedPosition) {
             selectedPosition--;
         }
         labels.remove(info);
