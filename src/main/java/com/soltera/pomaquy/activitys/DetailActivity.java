@@ -99,7 +99,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     protected boolean recycled = false;
     private int recycleState = 0;
     private int collapseThreshold;
-    private int gifWidth;
+    private int gifHeight;
     private int maxGifHeight;
     private boolean paused = false;
     private boolean downloaded = false;
@@ -256,11 +256,11 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
             // but observers are told in both cases.
             final GifInfo gifInfo = adapter.getPageData().gif;
             if (gifInfo != null) {
-                gifInfo.isHot = !gifInfo.isHot;
+                gifInfo.isFav = !gifInfo.isFav;
                 final MyOptionViewByDetail optionView = adapter.getOptionView();
                 if (optionView != null) {
-                    optionView.setFavStatus(gifInfo.isHot);
-                    CacheDao.getInstance(context).saveGif(gifInfo, gifInfo.isHot);
+                    optionView.setFavStatus(gifInfo.isFav);
+                    CacheDao.getInstance(context).saveGif(gifInfo, gifInfo.isFav);
                 }
                 ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV,gifInfo);
             }
@@ -302,7 +302,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     return;
                 final GifListAdapter.GifPageData pageData = adapter.getPageData();
                 if (pageData != null)
-                    CommonUtils.downloadInBackground(context, handler, pageData.gif.picUrl, pageData.relatedTagId);
+                    CommonUtils.downloadInBackground(context, handler, pageData.gif.picUrl, pageData.gifId);
             } else {
                 showPendingDialog(1);
             }
@@ -334,7 +334,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
 
     /**
      * Does nothing once destroyed. false shows the still image in thumbView. true builds the
-     * animated request, resized to screenWidth by gifWidth.
+     * animated request, resized to screenWidth by gifHeight.
      */
     private void loadImage(String gifUrl, boolean asAnimated) {
         if (!destroyed)
@@ -345,7 +345,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                 com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder
                         .newBuilderWithSource(Uri.parse(gifUrl))
                         .setImageDecodeOptions(decodeOptions)
-                        .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(screenWidth, gifWidth))
+                        .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(screenWidth, gifHeight))
                         .build();
 
                 com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(getResources());
@@ -474,7 +474,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     }
                     if(TextUtils.isEmpty(tagList))
                         tagList="分享一个表情";
-                    shareDialog = ShareDialog.newInstance(context, pageData.gif.picUrl, pageData.gif.webpUrl,pageData.relatedTagId, tagList);
+                    shareDialog = ShareDialog.newInstance(context, pageData.gif.picUrl, pageData.gif.webpUrl,pageData.gifId, tagList);
                     shareDialog.setOwnerActivity(DetailActivity.this);
                     shareDialog.show();
                 }
@@ -518,9 +518,9 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
         float transY = CommonUtils.clamp(-scrollY / 2, marginSubtracted, 0.0F);
         ScrollUtils.translateY(imageContainer, transY);
 
-        // Screen position of the header's bottom edge. gifWidth is also the header height set
+        // Screen position of the header's bottom edge. gifHeight is also the header height set
         // through message 2.
-        int realTop = gifWidth - scrollY;
+        int realTop = gifHeight - scrollY;
         if (realTop <= collapseThreshold) {
             if (adapter != null)
                 adapter.showAnimal();
@@ -588,14 +588,14 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     pageData.gif.animatedWebpUrl = gifObject.getString("awebp");
                     pageData.gif.webpUrl = gifObject.getString("webp");
                     pageData.gif.createTime = gifObject.getLong("time");
-                    pageData.gif.sortTime = gifObject.getInt("size");
+                    pageData.gif.fileSize = gifObject.getInt("size");
                     pageData.gif.likeCount = gifObject.getInt("like");
-                    pageData.gif.commentCount = gifObject.getInt("dislike");
+                    pageData.gif.dislikeCount = gifObject.getInt("dislike");
                     pageData.gif.likeText = CommonUtils.formatLikeCount(pageData.gif.likeCount);
-                    pageData.gif.commentText = CommonUtils.formatLikeCount(pageData.gif.commentCount);
-                    pageData.gif.tagName = CommonUtils.formatDate(pageData.gif.createTime, true);
-                    pageData.gif.thumbUrl = CommonUtils.formatFileSize(pageData.gif.sortTime);
-                    pageData.gif.isHot = CacheDao.getInstance(context).isMemberSelected(pageData.gif.gifId);
+                    pageData.gif.dislikeText = CommonUtils.formatLikeCount(pageData.gif.dislikeCount);
+                    pageData.gif.dateText = CommonUtils.formatDate(pageData.gif.createTime, true);
+                    pageData.gif.sizeText = CommonUtils.formatFileSize(pageData.gif.fileSize);
+                    pageData.gif.isFav = CacheDao.getInstance(context).isMemberSelected(pageData.gif.gifId);
                     if (!TextUtils.isEmpty(pageData.gif.animatedWebpUrl)) {
                         int[] size = CommonUtils.parseSizeFromFileName(pageData.gif.animatedWebpUrl);
                         pageData.gif.width = size[0];
@@ -604,7 +604,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     // From here on gifId is the id returned by the server, which can differ from
                     // the launch id after a random pick.
                     gifId = pageData.gif.gifId;
-                    pageData.relatedTagId = gifId;
+                    pageData.gifId = gifId;
                     // The viewed-GIF cache makes sure a view is counted only once per id while the
                     // process lives.
                     if (MyApplication.getInstance().getViewedGifCache().get(gifId) == null) {
@@ -613,7 +613,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     }
 
                     pageData.title = gifObject.getString("format");
-                    pageData.relatedCount = gifObject.getInt("download");
+                    pageData.downloadCount = gifObject.getInt("download");
                     // An empty format becomes "Gif". Otherwise every "g" is upper-cased, so "gif"
                     // becomes "Gif".
                     if (TextUtils.isEmpty(pageData.title))
@@ -621,16 +621,16 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     else
                         pageData.title = pageData.title.replace("g", "G");
                     int[] size = CommonUtils.parseSizeFromFileName(pageData.gif.animatedWebpUrl);
-                    pageData.gif.columnWidth = CommonUtils.scaledWidth(context, size);
+                    pageData.gif.itemHeight = CommonUtils.scaledHeight(context, size);
                     // The header size has a floor of 108 dp and a cap of maxGifHeight. With a 324
                     // px floor, a scaled width of 200 becomes 324. With a 1900 px cap, 2500
                     // becomes 1900.
-                    int limitWidth = CommonUtils.dpToPx(context, 108);
-                    pageData.gif.columnWidth = (pageData.gif.columnWidth) >= limitWidth ?
-                            (pageData.gif.columnWidth) : limitWidth;
-                    gifWidth = pageData.gif.columnWidth;
-                    gifWidth = gifWidth > maxGifHeight ? maxGifHeight : gifWidth;
-                    pageData.gif.columnWidth = gifWidth;
+                    int minHeight = CommonUtils.dpToPx(context, 108);
+                    pageData.gif.itemHeight = pageData.gif.itemHeight >= minHeight ?
+                            pageData.gif.itemHeight : minHeight;
+                    gifHeight = pageData.gif.itemHeight;
+                    gifHeight = gifHeight > maxGifHeight ? maxGifHeight : gifHeight;
+                    pageData.gif.itemHeight = gifHeight;
 
                     JSONArray tagArray = gifObject.getJSONArray("tag");
                     for (int i = 0; i < tagArray.length(); i++) {
@@ -645,7 +645,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
 
                     // Header height and image loading go through the handler so the view changes
                     // run on its thread, in this order: height first, then images.
-                    Message message2 = handler.obtainMessage(2, pageData.gif.columnWidth, -1);
+                    Message message2 = handler.obtainMessage(2, pageData.gif.itemHeight, -1);
                     handler.sendMessage(message2);
                     final Message message = handler.obtainMessage(1, 0, -1, pageData.gif.webpUrl);
                     handler.sendMessage(message);

@@ -399,7 +399,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
             if (pageData != null) {
                 if (pageData.bound == false) {
                     // The header image height follows the gif's column width.
-                    viewScale.getLayoutParams().height = pageData.gif.columnWidth;
+                    viewScale.getLayoutParams().height = pageData.gif.itemHeight;
                     pageData.bound = true;
 
                     tagView.setData(pageData.tags);
@@ -409,7 +409,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                             // The listener reads pageData when clicked, not when it is set, so it
                             // uses whichever page data is current at that point.
                             if (pageData.hasRelatedTag) {
-                                ChildTagActivity.launch(context, context.getString(R.string.related_wallpaper), pageData.relatedTagId, true);
+                                ChildTagActivity.launch(context, context.getString(R.string.related_wallpaper), pageData.gifId, true);
                             }
                         }
                     });
@@ -425,9 +425,9 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                     moreText.setVisibility(View.GONE);
                     leftArrow.setVisibility(View.GONE);
                 }
-                optionView.setFavStatus(pageData.gif.isHot);
-                expandView.setDetails(pageData.gif.tagName, pageData.title, pageData.gif.thumbUrl,
-                        pageData.relatedCount + "次",
+                optionView.setFavStatus(pageData.gif.isFav);
+                expandView.setDetails(pageData.gif.dateText, pageData.title, pageData.gif.sizeText,
+                        pageData.downloadCount + "次",
                         pageData.gif.width + "×" + pageData.gif.height + " 像素");
                 shareView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -455,8 +455,8 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
     public static class GifPageData {
         public boolean bound = false;
         public boolean hasRelatedTag;
-        public int relatedTagId;
-        public int relatedCount;
+        public int gifId;
+        public int downloadCount;
         public String title;
         public GifInfo gif = new GifInfo();
         public List<TagInfo> tags = new ArrayList<>();
@@ -648,7 +648,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                     // This branch runs only when playGif is true, so it always requests animatedWebpUrl.
                     com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
                             .newBuilderWithSource(Uri.parse(playGif ? info.animatedWebpUrl : info.webpUrl))
-                            .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth)).build();
+                            .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.itemHeight)).build();
 
                     AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(request)
                             .setAutoPlayAnimations(true).setOldController(image.getController()).build();
@@ -663,7 +663,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
          */
         public void bind(GifInfo info, int position) {
 
-            image.getLayoutParams().height = info.columnWidth;
+            image.getLayoutParams().height = info.itemHeight;
             placeholder.setColor(info.color);
             hierarchy.setPlaceholderImage(placeholder);
             image.setHierarchy(hierarchy);
@@ -676,7 +676,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
 
             com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(playGif ? info.animatedWebpUrl : info.webpUrl))
-                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth)).build();
+                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.itemHeight)).build();
 
             AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(request)
                     .setAutoPlayAnimations(true).setOldController(image.getController()).build();

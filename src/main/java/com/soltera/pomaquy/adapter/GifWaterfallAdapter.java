@@ -131,7 +131,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
                     // true, so a remote item always uses animatedWebpUrl.
                     ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(TextUtils.isEmpty(item.source) ? Uri.parse(playGif ?
                             item.animatedWebpUrl : item.webpUrl) : Uri.parse("file://" + item.source)).setResizeOptions(new
-                            ResizeOptions(itemWidth, item.columnWidth)).build();
+                            ResizeOptions(itemWidth, item.itemHeight)).build();
 
                     AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setAutoPlayAnimations(true).setOldController(imageView.getController()).build();
                     imageView.setController(controller);
@@ -140,9 +140,9 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
         }
 
         public void bindGif(GifInfo item, int position) {
-            // The card height comes from item.columnWidth, so each cell keeps its height before
+            // The card height comes from item.itemHeight, so each cell keeps its height before
             // the image arrives.
-            cardView.getLayoutParams().height = item.columnWidth;
+            cardView.getLayoutParams().height = item.itemHeight;
             placeholder.setColor(item.color);
             // The play setting is read only at bind time. Later changes apply on the next bind or
             // resumeAnimation.
@@ -156,7 +156,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
 
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(TextUtils.isEmpty(item.source) ? Uri.parse(playGif ?
                     item.animatedWebpUrl : item.webpUrl) : Uri.parse("file://" + item.source)).setResizeOptions(new
-                    ResizeOptions(itemWidth, item.columnWidth)).build();
+                    ResizeOptions(itemWidth, item.itemHeight)).build();
 
             // Passing the current controller lets Fresco reuse it when the holder is rebound.
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setAutoPlayAnimations(true).setOldController(imageView.getController()).build();

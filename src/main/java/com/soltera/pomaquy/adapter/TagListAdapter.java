@@ -36,8 +36,8 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
 
 
     /**
-     * Layout type 1 uses the screen height as the item height. Any other type uses the screen
-     * width.
+     * Layout type 1 uses the wide item height, computed once at start. Any other type uses the
+     * narrow one.
      */
     public TagListAdapter(Context context, RecyclerView recyclerView, Activity activity, int layoutType) {
         super(context, recyclerView);

@@ -355,7 +355,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                         autoPlay = !fragment.isLoaded();
                     }
                     com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(info.animatedWebpUrl))
-                            .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth))
+                            .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.itemHeight))
                             .build();
                     AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
                             .setImageRequest(request).setAutoPlayAnimations(autoPlay).setOldController(gifImage.getController())
@@ -366,9 +366,9 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         }
 
         public void bindItem(GifInfo info, int position) {
-            // The image height comes from the item's columnWidth and is set before loading, so the
+            // The image height comes from the item's itemHeight and is set before loading, so the
             // staggered grid knows the row height.
-            gifImage.getLayoutParams().height = info.columnWidth;
+            gifImage.getLayoutParams().height = info.itemHeight;
 
             placeholderColor.setColor(info.color);
 
@@ -395,7 +395,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                 autoPlay = !fragment.isLoaded();
             }
             com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
-                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.columnWidth))
+                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.itemHeight))
                     .build();
             AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
                     .setImageRequest(request).setAutoPlayAnimations(autoPlay).setOldController(gifImage.getController())

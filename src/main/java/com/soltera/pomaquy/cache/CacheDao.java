@@ -1067,7 +1067,7 @@ public class CacheDao {
                     // not from the stored width and height columns.
                     int[] widthAndHeight = CommonUtils.parseSizeFromFileName(gifInfo.webpUrl);
 
-                    gifInfo.columnWidth = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), widthAndHeight, true);
+                    gifInfo.itemHeight = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), widthAndHeight, true);
                     infos.add(gifInfo);
                 }
             } catch (Exception e) {
@@ -1098,7 +1098,7 @@ public class CacheDao {
                 while (cursor.moveToNext()) {
                     GifInfo gifInfo = new GifInfo();
                     gifInfo.gifId = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_ID));
-                    gifInfo.isHot = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_IS_FAV)) == 1;
+                    gifInfo.isFav = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_IS_FAV)) == 1;
                     gifInfos.add(gifInfo);
                 }
             } catch (Exception e) {
@@ -1145,7 +1145,7 @@ public class CacheDao {
                     cursor.moveToFirst();
                     likeState.likedFlag = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_TYPE));
                     likeState.likeCount = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_LIKE_COUT));
-                    likeState.position = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_UN_LIKE_COUT));
+                    likeState.dislikeCount = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_RATE_UN_LIKE_COUT));
                     likeState.exists = true;
                 } else {
                     likeState.exists = false;

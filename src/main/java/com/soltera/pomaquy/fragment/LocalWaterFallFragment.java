@@ -263,7 +263,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
                             int[] dimens = CommonUtils.getImageSize(entry.getAbsolutePath());
                             member.width = dimens[0];
                             member.height = dimens[1];
-                            member.columnWidth = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), dimens, true);
+                            member.itemHeight = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), dimens, true);
                             list.add(member);
 
                         }
@@ -340,7 +340,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         // animatedWebpUrl. Other types receive a String path.
         if (fragmentType == 1) {
             GifInfo member = (GifInfo) object;
-            if (member.isHot) {
+            if (member.isFav) {
                 List<GifInfo> list = adapter.getItems();
                 if (list == null) {
                     list = new ArrayList<>();

@@ -48,24 +48,24 @@ public class GifInfo implements Parcelable {
         animatedWebpUrl = in.readString();
         picUrl = in.readString();
         legacyId = in.readInt();
-        columnWidth = in.readInt();
+        itemHeight = in.readInt();
         description = in.readString();
         color = in.readInt();
         gifId = in.readInt();
         createTime = in.readLong();
-        sortTime = in.readLong();
-        tagName = in.readString();
-        thumbUrl = in.readString();
+        fileSize = in.readLong();
+        dateText = in.readString();
+        sizeText = in.readString();
         sourceWidth = in.readInt();
         width = in.readInt();
         height = in.readInt();
-        isHot = in.readByte() != 0;
+        isFav = in.readByte() != 0;
         source = in.readString();
         liked = in.readByte() != 0;
         likeCount = in.readInt();
-        commentCount = in.readInt();
+        dislikeCount = in.readInt();
         likeText = in.readString();
-        commentText = in.readString();
+        dislikeText = in.readString();
     }
 
     /**
@@ -99,12 +99,12 @@ public class GifInfo implements Parcelable {
         gifInfo.likeText = CommonUtils.formatLikeCount(gifInfo.likeCount);
 
         // Size comes from the animated webp file name; with no such URL, width, height and
-        // columnWidth stay 0.
+        // itemHeight stay 0.
         if (!TextUtils.isEmpty(gifInfo.animatedWebpUrl)) {
             int[] sizeInts = CommonUtils.parseSizeFromFileName(gifInfo.animatedWebpUrl);
             gifInfo.width = sizeInts[0];
             gifInfo.height = sizeInts[1];
-            gifInfo.columnWidth = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), sizeInts, card);
+            gifInfo.itemHeight = CommonUtils.calcItemHeight(MyApplication.getInstance().getBaseContext(), sizeInts, card);
         }
 
         return gifInfo;
@@ -141,24 +141,24 @@ public class GifInfo implements Parcelable {
         dest.writeString(animatedWebpUrl);
         dest.writeString(picUrl);
         dest.writeInt(legacyId);
-        dest.writeInt(columnWidth);
+        dest.writeInt(itemHeight);
         dest.writeString(description);
         dest.writeInt(color);
         dest.writeInt(gifId);
         dest.writeLong(createTime);
-        dest.writeLong(sortTime);
-        dest.writeString(tagName);
-        dest.writeString(thumbUrl);
+        dest.writeLong(fileSize);
+        dest.writeString(dateText);
+        dest.writeString(sizeText);
         dest.writeInt(sourceWidth);
         dest.writeInt(width);
         dest.writeInt(height);
-        dest.writeByte(isHot ? (byte) 1 : (byte) 0);
+        dest.writeByte(isFav ? (byte) 1 : (byte) 0);
         dest.writeString(source);
         dest.writeByte(liked ? (byte) 1 : (byte) 0);
         dest.writeInt(likeCount);
-        dest.writeInt(commentCount);
+        dest.writeInt(dislikeCount);
         dest.writeString(likeText);
-        dest.writeString(commentText);
+        dest.writeString(dislikeText);
     }
 
     public String webpUrl;
@@ -170,7 +170,7 @@ public class GifInfo implements Parcelable {
     @Deprecated
     public int legacyId;
 
-    public int columnWidth;
+    public int itemHeight;
 
     public String description;
 
@@ -180,11 +180,11 @@ public class GifInfo implements Parcelable {
 
     public long createTime;
 
-    public long sortTime;
+    public long fileSize;
 
-    public String tagName;
+    public String dateText;
 
-    public String thumbUrl;
+    public String sizeText;
 
     public int sourceWidth;
 
@@ -192,7 +192,7 @@ public class GifInfo implements Parcelable {
 
     public int height;
 
-    public boolean isHot;
+    public boolean isFav;
 
     public String source;
 
@@ -200,9 +200,9 @@ public class GifInfo implements Parcelable {
 
     public int likeCount;
 
-    public int commentCount;
+    public int dislikeCount;
 
     public String likeText;
 
-    public String commentText;
+    public String dislikeText;
 }

@@ -10,7 +10,7 @@ public class LikeState {
 
     public int likedFlag;
 
-    public int position;
+    public int dislikeCount;
 
     public boolean exists;
 }

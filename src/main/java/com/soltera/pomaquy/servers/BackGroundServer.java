@@ -128,7 +128,7 @@ public class BackGroundServer extends IntentService {
         for (GifInfo gif : datas) {
             JSONObject o = new JSONObject();
             o.put("id", gif.gifId);
-            o.put("isFav", gif.isHot ? 1 : 0);
+            o.put("isFav", gif.isFav ? 1 : 0);
             array.put(o);
         }
         return array.toString();

@@ -947,7 +947,7 @@ public class CommonUtils {
 		return Math.min(max, Math.max(min, value));
 	}
 	
-	public static int scaledWidth(Context context, int[] imgSize) {
+	public static int scaledHeight(Context context, int[] imgSize) {
 		// 总宽度
 		int totalWidth = context.getResources().getDisplayMetrics().widthPixels;
 		// 计算要显示的高度

@@ -177,16 +177,16 @@ public class MyOptionViewByDetail extends ViewGroup {
                     if (likeCount < state.likeCount){
                         likeCount = state.likeCount;
                     }
-                    int commentCount = gifInfo.commentCount;
+                    int dislikeCount = gifInfo.dislikeCount;
                     // The comment count is compared against the cached position field.
-                    if (commentCount < state.position) {
-                        commentCount = state.position;
+                    if (dislikeCount < state.dislikeCount) {
+                        dislikeCount = state.dislikeCount;
                     }
-                    dialog = DialogFactory.createRateDialog(getContext(), state.likedFlag, likeCount,commentCount,
+                    dialog = DialogFactory.createRateDialog(getContext(), state.likedFlag, likeCount,dislikeCount,
                             new DialogFactory.OnRateListener() {
                                 @Override
                                 public void onRate(boolean support) {
-                                    // Support raises likeCount, otherwise commentCount, and
+                                    // Support raises likeCount, otherwise dislikeCount, and
                                     // refreshes the matching display text.
                                     int count;
                                     if (support) {
@@ -194,9 +194,9 @@ public class MyOptionViewByDetail extends ViewGroup {
                                         gifInfo.likeText = CommonUtils.formatLikeCount(gifInfo.likeCount);
                                         count = gifInfo.likeCount;
                                     } else {
-                                        gifInfo.commentCount++;
-                                        gifInfo.commentText = CommonUtils.formatLikeCount(gifInfo.commentCount);
-                                        count = gifInfo.commentCount;
+                                        gifInfo.dislikeCount++;
+                                        gifInfo.dislikeText = CommonUtils.formatLikeCount(gifInfo.dislikeCount);
+                                        count = gifInfo.dislikeCount;
                                     }
                                     // Stores 1 for support and 2 otherwise, together with the new
                                     // count.

@@ -63,11 +63,11 @@ public class LocalActivityTest {
 
         // Collected and then dropped on a detail page while the list is open.
         GifInfo other = GifInfo.fromJson(new JSONObject(server.pic(1003)), true);
-        other.isHot = true;
+        other.isFav = true;
         ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV, other);
         assertEquals(2, items(list));
         assertEquals(2, gifsShown(list));
-        other.isHot = false;
+        other.isFav = false;
         ActivitySubjectImpl.getInstance().update(ActivitySubjectImpl.TAG_FAV, other);
         assertEquals(1, items(list));
         assertEquals(1, gifsShown(list));

@@ -47,13 +47,13 @@ public class CacheDaoTest {
         assertEquals(1, favs.size());
         assertEquals(7, favs.get(0).gifId);
         assertEquals("http://127.0.0.1/awebp/7_200*100.webp", favs.get(0).animatedWebpUrl);
-        assertTrue(favs.get(0).columnWidth > 0);
+        assertTrue(favs.get(0).itemHeight > 0);
         assertTrue(dao.isMemberSelected(7));
 
         // Unsynced rows go up to the server with their flag, then count as synced.
         List<GifInfo> pending = dao.getHiddenGifs();
         assertEquals(7, pending.get(0).gifId);
-        assertTrue(pending.get(0).isHot);
+        assertTrue(pending.get(0).isFav);
         dao.markGifsShown(pending);
         assertTrue(dao.getHiddenGifs().isEmpty());
 
@@ -88,7 +88,7 @@ public class CacheDaoTest {
         assertTrue(liked.exists);
         assertEquals(1, liked.likedFlag);
         assertEquals(12, liked.likeCount);
-        assertEquals(5, dao.getMember(4).position);
+        assertEquals(5, dao.getMember(4).dislikeCount);
         assertFalse(dao.getMember(99).exists);
 
         List<LikeState> pending = dao.getUnshownMembers();
