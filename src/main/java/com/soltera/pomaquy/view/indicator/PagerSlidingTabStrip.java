@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Parcel;
@@ -79,9 +80,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         public void onPageScrollStateChanged(int state) {
             // ViewPager reports 1 for dragging and 0 for idle. On idle the strip snaps to the
             // settled page with no offset.
-            if (state == 1) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 dragging = true;
-            } else if (state == 0) {
+            } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                 dragging = false;
                 PagerSlidingTabStrip.this.scrollToTabOffset(PagerSlidingTabStrip.this.viewPager.getCurrentItem(), 0);
             }
@@ -200,9 +201,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 if (matchParent) {
                     // A new LayoutParams is made per tab, so no two children share one instance.
                     // matchParent gives each tab equal weight across the full width.
-                    this.tabLayoutParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+                    this.tabLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f);
                 } else {
-                    this.tabLayoutParams = new LinearLayout.LayoutParams(-2, -1);
+                    this.tabLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 }
                 childAt.setLayoutParams(this.tabLayoutParams);
                 childAt.setBackgroundResource(this.tabBackground);
@@ -393,7 +394,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     protected void onMeasure(int i, int i2) {
         super.onMeasure(i, i2);
         // Nothing is resized when the width spec is UNSPECIFIED (mode 0).
-        if (shouldExpand && MeasureSpec.getMode(i) != 0) {
+        if (shouldExpand && MeasureSpec.getMode(i) != MeasureSpec.UNSPECIFIED) {
             int measuredWidth;
             if (!this.indicatorFullWidth) {
                 int i3 = 0;
@@ -651,7 +652,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private boolean skipNextScroll;
 
     private boolean scrollPending;
-    private static final int[] TEXT_ATTRS = new int[]{16842901, 16842904};
+    private static final int[] TEXT_ATTRS = new int[]{android.R.attr.textSize, android.R.attr.textColor};
 
     private boolean useTextMargin;
 
@@ -706,10 +707,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.positionOffset = 0.0f;
         this.indicatorPadding = 0.0f;
         this.tabsMeasured = false;
-        this.indicatorColor = -10066330;
-        this.underlineColor = 436207616;
-        this.dividerColor = 436207616;
-        this.selectedColor = -1;
+        this.indicatorColor = 0xFF666666;
+        this.underlineColor = 0x1A000000;
+        this.dividerColor = 0x1A000000;
+        this.selectedColor = Color.WHITE;
         this.shouldExpand = false;
         this.allCaps = true;
         this.fakeBoldText = false;
@@ -724,7 +725,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.tabPaddingLeftRight = 8;
         this.dividerWidth = 1;
         this.textSize = 14;
-        this.textColor = -277822;
+        this.textColor = 0xFFFBC2C2;
         this.lastScrollX = 0;
         this.useTextMargin = false;
         this.matchParent = false;
@@ -744,7 +745,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.tabBackground = R.drawable.bg_tab;
         this.tabsContainer = new LinearLayout(context);
         this.tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
-        this.tabsContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.tabsContainer.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(this.tabsContainer);
 
         this.indicatorPadding = CommonUtils.dpToPx(this.context, 8.0f);
@@ -752,13 +753,13 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The defaults above are in dp (text size in sp) and are turned into pixels before the
         // attributes are read, because the attribute values are already in pixels.
-        this.scrollOffset = (int) TypedValue.applyDimension(1, (float) this.scrollOffset, displayMetrics);
-        this.indicatorHeight = (int) TypedValue.applyDimension(1, (float) this.indicatorHeight, displayMetrics);
-        this.underlineHeight = (int) TypedValue.applyDimension(1, (float) this.underlineHeight, displayMetrics);
-        this.dividerPadding = (int) TypedValue.applyDimension(1, (float) this.dividerPadding, displayMetrics);
-        this.tabPaddingLeftRight = (int) TypedValue.applyDimension(1, (float) this.tabPaddingLeftRight, displayMetrics);
-        this.dividerWidth = (int) TypedValue.applyDimension(1, (float) this.dividerWidth, displayMetrics);
-        this.textSize = (int) TypedValue.applyDimension(2, (float) this.textSize, displayMetrics);
+        this.scrollOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.scrollOffset, displayMetrics);
+        this.indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.indicatorHeight, displayMetrics);
+        this.underlineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.underlineHeight, displayMetrics);
+        this.dividerPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.dividerPadding, displayMetrics);
+        this.tabPaddingLeftRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.tabPaddingLeftRight, displayMetrics);
+        this.dividerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.dividerWidth, displayMetrics);
+        this.textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, this.textSize, displayMetrics);
 
 
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, TEXT_ATTRS);
@@ -791,10 +792,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.dividerPaint.setAntiAlias(true);
         this.dividerPaint.setStrokeWidth((float) this.dividerWidth);
 
-        this.tabLayoutParams = new LinearLayout.LayoutParams(-2, -1);
+        this.tabLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
         // Zero width with weight 1 makes every tab get an equal share of the width.
-        this.expandedLayoutParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        this.expandedLayoutParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
 
         // The indicator colour ends up white whatever the attribute said. setIndicatorColor can
         // still change it later.
