@@ -36,8 +36,8 @@ public class IndicatorTitleView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.IndicatorTitleView);
         // Attribute index 1 is the selected colour and index 0 is the normal colour. When the
         // attribute is set, the normal colour default of #7c7c7c replaces the field initialiser.
-        selectedColor  = a.getColor(1,0xffffffff);
-        normalColor = a.getColor(0,Color.parseColor("#7c7c7c"));
+        selectedColor  = a.getColor(R.styleable.IndicatorTitleView_itv_selectedColor,0xffffffff);
+        normalColor = a.getColor(R.styleable.IndicatorTitleView_itv_normalColor,Color.parseColor("#7c7c7c"));
         a.recycle();
         initPaint();
         setWillNotDraw(false);

@@ -42,9 +42,9 @@ public class RoundProgressBar extends View {
         // Indexes are positions within R.styleable.RoundProgressBar: 0 is the corner radius, 1 the
         // max and 2 the color, with defaults 0, 100 and white.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
-        maxProgress = ta.getInt(1, 100);
-        int color = ta.getColor(2, Color.WHITE);
-        cornerRadius = ta.getDimensionPixelOffset(0, 0);
+        maxProgress = ta.getInt(R.styleable.RoundProgressBar_rpb_max, 100);
+        int color = ta.getColor(R.styleable.RoundProgressBar_rpb_progressColor, Color.WHITE);
+        cornerRadius = ta.getDimensionPixelOffset(R.styleable.RoundProgressBar_rpb_cornerRadius, 0);
         paint.setColor(color);
         ta.recycle();
         setWillNotDraw(false);

@@ -762,27 +762,27 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, this.textSize, displayMetrics);
 
 
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, TEXT_ATTRS);
-        this.textSize = obtainStyledAttributes.getDimensionPixelSize(0, this.textSize);
-        obtainStyledAttributes.recycle();
+        TypedArray textAttrs = context.obtainStyledAttributes(attributeSet, TEXT_ATTRS);
+        this.textSize = textAttrs.getDimensionPixelSize(0, this.textSize);
+        textAttrs.recycle();
 
-        TypedArray obtainStyledAttributes2 = context.obtainStyledAttributes(attributeSet, R.styleable.PagerSlidingTabStrip);
-        this.indicatorColor = obtainStyledAttributes2.getColor(0, this.indicatorColor);
-        this.underlineColor = obtainStyledAttributes2.getColor(1, this.underlineColor);
-        this.dividerColor = obtainStyledAttributes2.getColor(2, this.dividerColor);
-        this.indicatorHeight = obtainStyledAttributes2.getDimensionPixelSize(3, this.indicatorHeight);
-        this.underlineHeight = obtainStyledAttributes2.getDimensionPixelSize(4, this.underlineHeight);
-        this.dividerPadding = obtainStyledAttributes2.getDimensionPixelSize(6, this.dividerPadding);
-        this.tabPaddingLeftRight = obtainStyledAttributes2.getDimensionPixelSize(7, this.tabPaddingLeftRight);
-        this.tabBackground = obtainStyledAttributes2.getResourceId(9, this.tabBackground);
-        this.shouldExpand = obtainStyledAttributes2.getBoolean(10, this.shouldExpand);
-        this.scrollOffset = obtainStyledAttributes2.getDimensionPixelSize(8, this.scrollOffset);
-        this.allCaps = obtainStyledAttributes2.getBoolean(12, this.allCaps);
-        this.showDivider = obtainStyledAttributes2.getBoolean(11, false);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.PagerSlidingTabStrip);
+        this.indicatorColor = a.getColor(R.styleable.PagerSlidingTabStrip_psts_a_indicatorColor, this.indicatorColor);
+        this.underlineColor = a.getColor(R.styleable.PagerSlidingTabStrip_psts_b_underlineColor, this.underlineColor);
+        this.dividerColor = a.getColor(R.styleable.PagerSlidingTabStrip_psts_c_dividerColor, this.dividerColor);
+        this.indicatorHeight = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_psts_d_indicatorHeight, this.indicatorHeight);
+        this.underlineHeight = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_psts_e_underlineHeight, this.underlineHeight);
+        this.dividerPadding = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_psts_g_dividerPadding, this.dividerPadding);
+        this.tabPaddingLeftRight = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_psts_h_tabPaddingLeftRight, this.tabPaddingLeftRight);
+        this.tabBackground = a.getResourceId(R.styleable.PagerSlidingTabStrip_psts_j_tabBackground, this.tabBackground);
+        this.shouldExpand = a.getBoolean(R.styleable.PagerSlidingTabStrip_psts_k_shouldExpand, this.shouldExpand);
+        this.scrollOffset = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_psts_i_scrollOffset, this.scrollOffset);
+        this.allCaps = a.getBoolean(R.styleable.PagerSlidingTabStrip_psts_m_textAllCaps, this.allCaps);
+        this.showDivider = a.getBoolean(R.styleable.PagerSlidingTabStrip_psts_l_showDivider, false);
         // The full-width indicator defaults to on when the attribute is absent, which overrides
         // the false set above.
-        this.indicatorFullWidth = obtainStyledAttributes2.getBoolean(5, true);
-        obtainStyledAttributes2.recycle();
+        this.indicatorFullWidth = a.getBoolean(R.styleable.PagerSlidingTabStrip_psts_f_indicatorFullWidth, true);
+        a.recycle();
 
         this.indicatorPaint = new Paint();
         this.indicatorPaint.setAntiAlias(true);

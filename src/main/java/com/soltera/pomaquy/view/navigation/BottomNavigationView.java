@@ -46,9 +46,9 @@ public class BottomNavigationView extends FrameLayout
 		super(context, attrs);
 		TypedArray type = context.obtainStyledAttributes(attrs, R.styleable.MyBottomNavigationView);
 		// Styleable index 1 is the shifting flag, defaulting to true. Index 0 is the text color.
-		shiftingMode = type.getBoolean(1, true);
-		if(type.hasValue(0)){
-			textColor = type.getColorStateList(0);
+		shiftingMode = type.getBoolean(R.styleable.MyBottomNavigationView_bnv_shiftingMode, true);
+		if(type.hasValue(R.styleable.MyBottomNavigationView_bnv_itemTextColor)){
+			textColor = type.getColorStateList(R.styleable.MyBottomNavigationView_bnv_itemTextColor);
 		}else{
 			textColor = resolveTextColor(android.R.attr.textColorSecondary);
 		}

@@ -45,10 +45,10 @@ public class CustomBottomNavigationView extends FrameLayout
 	{
 		super(context, attrs);
 		TypedArray type = context.obtainStyledAttributes(attrs, R.styleable.MyBottomNavigationView);
-		shiftingMode = type.getBoolean(1, true);
-		if (type.hasValue(0))
+		shiftingMode = type.getBoolean(R.styleable.MyBottomNavigationView_bnv_shiftingMode, true);
+		if (type.hasValue(R.styleable.MyBottomNavigationView_bnv_itemTextColor))
 		{
-			textColor = type.getColorStateList(0);
+			textColor = type.getColorStateList(R.styleable.MyBottomNavigationView_bnv_itemTextColor);
 		} else
 		{
 			textColor = resolveTextColor(android.R.attr.textColorSecondary);
