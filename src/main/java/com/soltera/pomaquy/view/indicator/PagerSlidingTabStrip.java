@@ -93,7 +93,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         }
 
         @Override
-        public void onPageScrolled(int position, float positionOffset, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Scroll events are ignored until tabs exist, because the child lookup below needs
             // them.
             if (PagerSlidingTabStrip.this.tabsContainer.getChildCount() != 0) {
@@ -106,86 +106,86 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 // Icon tabs hold no title to colour.
                 if (dragging && positionOffset > 0.0f
                         && !(PagerSlidingTabStrip.this.tabsContainer.getChildAt(position) instanceof ImageButton)) {
-                    View childAt = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position);
-                    View childAt2 = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position + 1);
-                    IndicatorTitleView indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
-                    IndicatorTitleView indicatorTitleView2 = (IndicatorTitleView) childAt2.findViewById(R.id.tab_title);
+                    View currentTab = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position);
+                    View nextTab = PagerSlidingTabStrip.this.tabsContainer.getChildAt(position + 1);
+                    IndicatorTitleView currentTitle = (IndicatorTitleView) currentTab.findViewById(R.id.tab_title);
+                    IndicatorTitleView nextTitle = (IndicatorTitleView) nextTab.findViewById(R.id.tab_title);
                     // While dragging, the current title's progress runs from 1 toward 0 and the
                     // next title's from 0 toward 1, so the two always sum to 1.
-                    indicatorTitleView.setDrawMode(1);
-                    if (indicatorTitleView2 != null) {
-                        indicatorTitleView2.setDrawMode(0);
-                        indicatorTitleView2.setProgress(positionOffset);
+                    currentTitle.setDrawMode(1);
+                    if (nextTitle != null) {
+                        nextTitle.setDrawMode(0);
+                        nextTitle.setProgress(positionOffset);
                     }
-                    indicatorTitleView.setProgress(1.0f - positionOffset);
+                    currentTitle.setProgress(1.0f - positionOffset);
                 }
                 if (pageChangeListener != null) {
-                    pageChangeListener.onPageScrolled(position, positionOffset, i2);
+                    pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
             }
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The outside listener is told first, then exactly one tab is marked selected and
             // every other tab is cleared.
             if (pageChangeListener != null) {
-                pageChangeListener.onPageSelected(i);
+                pageChangeListener.onPageSelected(position);
             }
-            for (int i10 = 0; i10 < PagerSlidingTabStrip.this.tabsContainer.getChildCount(); i10++) {
+            for (int i = 0; i < PagerSlidingTabStrip.this.tabsContainer.getChildCount(); i++) {
                 IndicatorTitleView indicatorTitleView;
                 // Icon tabs hold no title to select.
-                if (PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10) instanceof ImageButton) {
+                if (PagerSlidingTabStrip.this.tabsContainer.getChildAt(i) instanceof ImageButton) {
                     continue;
                 }
                 // A tab is either an IndicatorTitleView itself or a layout that holds one under
                 // tab_title.
-                if (PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10) instanceof IndicatorTitleView) {
-                    indicatorTitleView = (IndicatorTitleView) PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10);
+                if (PagerSlidingTabStrip.this.tabsContainer.getChildAt(i) instanceof IndicatorTitleView) {
+                    indicatorTitleView = (IndicatorTitleView) PagerSlidingTabStrip.this.tabsContainer.getChildAt(i);
                 } else {
-                    indicatorTitleView = (IndicatorTitleView) PagerSlidingTabStrip.this.tabsContainer.getChildAt(i10).findViewById(R.id.tab_title);
+                    indicatorTitleView = (IndicatorTitleView) PagerSlidingTabStrip.this.tabsContainer.getChildAt(i).findViewById(R.id.tab_title);
                 }
-                if (i10 == i) {
+                if (i == position) {
                     indicatorTitleView.setSelect(true);
                 } else {
                     indicatorTitleView.setSelect(false);
                 }
             }
-            if (i != lastSelectedPage) {
-                lastSelectedPage = i;
+            if (position != lastSelectedPage) {
+                lastSelectedPage = position;
             }
         }
     }
 
-    private void addIconTab(final int i, int i2) {
+    private void addIconTab(final int position, int iconResId) {
         ImageButton imageButton = new ImageButton(getContext());
         imageButton.setFocusable(true);
-        imageButton.setImageResource(i2);
+        imageButton.setImageResource(iconResId);
         imageButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Icon tabs switch pages with the default animation and do not call moveToTab.
-                PagerSlidingTabStrip.this.viewPager.setCurrentItem(i);
+                PagerSlidingTabStrip.this.viewPager.setCurrentItem(position);
             }
         });
         PagerSlidingTabStrip.this.tabsContainer.addView(imageButton);
     }
 
-    private void addTextTab(final int i, String str) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.remind_tab_layout, null);
-        IndicatorTitleView indicatorTitleView = (IndicatorTitleView) inflate.findViewById(R.id.tab_title);
+    private void addTextTab(final int position, String title) {
+        View tab = LayoutInflater.from(getContext()).inflate(R.layout.remind_tab_layout, null);
+        IndicatorTitleView indicatorTitleView = (IndicatorTitleView) tab.findViewById(R.id.tab_title);
         indicatorTitleView.setTextSize(this.textSize);
-        indicatorTitleView.setText(str);
-        inflate.setOnClickListener(new View.OnClickListener() {
+        indicatorTitleView.setText(title);
+        tab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // moveToTab scrolls the strip and sets skipNextScroll before the page changes. The
                 // page switch is not animated, so no swipe offsets are replayed.
-                PagerSlidingTabStrip.this.moveToTab(i);
-                PagerSlidingTabStrip.this.viewPager.setCurrentItem(i,false);
+                PagerSlidingTabStrip.this.moveToTab(position);
+                PagerSlidingTabStrip.this.viewPager.setCurrentItem(position,false);
             }
         });
-        PagerSlidingTabStrip.this.tabsContainer.addView(inflate);
+        PagerSlidingTabStrip.this.tabsContainer.addView(tab);
     }
 
     /**
@@ -308,73 +308,72 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float left;
-        int i;
+        float contentWidth;
+        int indicatorBottom;
         super.onDraw(canvas);
         // Nothing is drawn in the layout editor or with no tabs, because getChildAt(currentPage)
         // would return null there.
         if (!isInEditMode() && this.tabCount != 0) {
             int height = getHeight();
             this.indicatorPaint.setColor(this.indicatorColor);
-            int i2 = this.currentPage;
-            View childAt = this.tabsContainer.getChildAt(i2);
-            if (childAt instanceof TextView || childAt instanceof ImageButton) {
-                // left holds a content width: the child width less half the padding (a text or icon
+            View currentTab = this.tabsContainer.getChildAt(this.currentPage);
+            if (currentTab instanceof TextView || currentTab instanceof ImageButton) {
+                // contentWidth is the child width less half the padding (a text or icon
                 // tab), or the title view's measured width. The indicator is centred on that width,
                 // not on the whole tab.
-                left = childAt.getMeasuredWidth() - (this.tabPaddingLeftRight / 2);
-                i = height;
+                contentWidth = currentTab.getMeasuredWidth() - (this.tabPaddingLeftRight / 2);
+                indicatorBottom = height;
             } else {
-                left = ((IndicatorTitleView) childAt.findViewById(R.id.tab_title)).getMeasuredWidth();
+                contentWidth = ((IndicatorTitleView) currentTab.findViewById(R.id.tab_title)).getMeasuredWidth();
                 if (this.useTextMargin) {
                     // When useTextMargin is set, the indicator's bottom edge is raised by
                     // text_margin above the strip bottom for title tabs.
-                    i = height - this.context.getResources().getDimensionPixelOffset(R.dimen.text_margin);
+                    indicatorBottom = height - this.context.getResources().getDimensionPixelOffset(R.dimen.text_margin);
                 } else {
-                    i = height;
+                    indicatorBottom = height;
                 }
             }
-            float left2 = (float) childAt.getLeft();
-            float right = (float) childAt.getRight();
-            float f = right - left2;
-            float f2 = 0.0f;
+            float tabStart = currentTab.getLeft();
+            float tabEnd = currentTab.getRight();
+            float tabWidth = tabEnd - tabStart;
+            float extraWidth = 0.0f;
             // Interpolation needs a next tab, so it is skipped on the last page and when the
             // offset is 0.
-            if (this.positionOffset > 0.0f && i2 < this.tabCount - 1) {
-                View childAt2 = this.tabsContainer.getChildAt(i2 + 1);
-                float left3 = (float) childAt2.getLeft();
-                float right2 = (float) childAt2.getRight();
-                float f3 = right2 - left3;
-                float width = childAt2 instanceof ImageButton ? childAt2.getMeasuredWidth() - (this.tabPaddingLeftRight / 2)
-                        : ((IndicatorTitleView) childAt2.findViewById(R.id.tab_title)).getWidth();
-                if (f3 <= f) {
-                    // f2 lengthens the indicator toward the next title's width while swiping. It
-                    // stays 0 when both tabs are equal in width. With a current text of 60, a next
-                    // title of 100 and an offset of 0.5, f2 = 20.
-                    f2 = f3 < f ? (width - left) * this.positionOffset : 0.0f;
+            if (this.positionOffset > 0.0f && this.currentPage < this.tabCount - 1) {
+                View nextTab = this.tabsContainer.getChildAt(this.currentPage + 1);
+                float nextStart = nextTab.getLeft();
+                float nextEnd = nextTab.getRight();
+                float nextTabWidth = nextEnd - nextStart;
+                float nextContentWidth = nextTab instanceof ImageButton ? nextTab.getMeasuredWidth() - (this.tabPaddingLeftRight / 2)
+                        : ((IndicatorTitleView) nextTab.findViewById(R.id.tab_title)).getWidth();
+                if (nextTabWidth <= tabWidth) {
+                    // extraWidth lengthens the indicator toward the next title's width while swiping.
+                    // It stays 0 when both tabs are equal in width. With a current text of 60, a next
+                    // title of 100 and an offset of 0.5, extraWidth = 20.
+                    extraWidth = nextTabWidth < tabWidth ? (nextContentWidth - contentWidth) * this.positionOffset : 0.0f;
                 } else {
-                    f2 = (width - left) * this.positionOffset;
+                    extraWidth = (nextContentWidth - contentWidth) * this.positionOffset;
                 }
                 // 按滑动偏移在当前标签和下一个标签之间插值
-                left2 = (left2 * (1.0f - this.positionOffset)) + (left3 * this.positionOffset);
-                right = (right * (1.0f - this.positionOffset)) + (this.positionOffset * right2);
+                tabStart = (tabStart * (1.0f - this.positionOffset)) + (nextStart * this.positionOffset);
+                tabEnd = (tabEnd * (1.0f - this.positionOffset)) + (this.positionOffset * nextEnd);
             }
             if (this.indicatorFullWidth) {
-                canvas.drawRect(left2, (height - this.indicatorHeight), right, height, this.indicatorPaint);
+                canvas.drawRect(tabStart, (height - this.indicatorHeight), tabEnd, height, this.indicatorPaint);
             } else {
                 float indicatorLeft;
                 float indicatorRight;
                 if (this.centerIndicator) {
                     // Centred mode widens the indicator by indicatorPadding on each side of the
                     // text width.
-                    indicatorLeft = (left2 + ((f / 2.0f) - (left / 2.0f))) - this.indicatorPadding;
-                    indicatorRight = (left + indicatorLeft) + (this.indicatorPadding * 2.0f);
+                    indicatorLeft = (tabStart + ((tabWidth / 2.0f) - (contentWidth / 2.0f))) - this.indicatorPadding;
+                    indicatorRight = (contentWidth + indicatorLeft) + (this.indicatorPadding * 2.0f);
                 } else {
-                    indicatorLeft = ((f / 2.0f) - (left / 2.0f)) + left2;
-                    indicatorRight = left + indicatorLeft;
+                    indicatorLeft = ((tabWidth / 2.0f) - (contentWidth / 2.0f)) + tabStart;
+                    indicatorRight = contentWidth + indicatorLeft;
                 }
-                indicatorRight += f2;
-                canvas.drawRect(indicatorLeft, (float) (i - this.indicatorHeight), indicatorRight, (float) i, this.indicatorPaint);
+                indicatorRight += extraWidth;
+                canvas.drawRect(indicatorLeft, indicatorBottom - this.indicatorHeight, indicatorRight, indicatorBottom, this.indicatorPaint);
             }
             this.indicatorPaint.setColor(this.underlineColor);
             // The underline spans the whole container width, not just the visible part.
@@ -382,26 +381,26 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             if (this.showDivider) {
                 this.dividerPaint.setColor(this.dividerColor);
                 // Dividers go only between tabs: tabCount - 1 lines at each tab's right edge.
-                for (int i3 = 0; i3 < this.tabCount - 1; i3++) {
-                    View childAt3 = this.tabsContainer.getChildAt(i3);
-                    canvas.drawLine((float) childAt3.getRight(), (float) this.dividerPadding, (float) childAt3.getRight(), (float) (height - this.dividerPadding), this.dividerPaint);
+                for (int i = 0; i < this.tabCount - 1; i++) {
+                    View tab = this.tabsContainer.getChildAt(i);
+                    canvas.drawLine(tab.getRight(), this.dividerPadding, tab.getRight(), height - this.dividerPadding, this.dividerPaint);
                 }
             }
         }
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Nothing is resized when the width spec is UNSPECIFIED (mode 0).
-        if (shouldExpand && MeasureSpec.getMode(i) != MeasureSpec.UNSPECIFIED) {
+        if (shouldExpand && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             int measuredWidth;
             if (!this.indicatorFullWidth) {
-                int i3 = 0;
-                int i4 = 0;
-                int i5 = 0;
-                for (int i6 = 0; i6 < this.tabCount; i6++) {
-                    View childAt = this.tabsContainer.getChildAt(i6);
+                int tabRight = 0;
+                int tabsWidth = 0;
+                int lastTabWidth = 0;
+                for (int i = 0; i < this.tabCount; i++) {
+                    View childAt = this.tabsContainer.getChildAt(i);
                     IndicatorTitleView indicatorTitleView = (IndicatorTitleView) childAt.findViewById(R.id.tab_title);
                     // Each tab is sized to its trimmed title text plus padding on both sides. A
                     // text width of 60 with a padding of 8 gives 76 px. An icon tab keeps its own
@@ -409,34 +408,34 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     measuredWidth = childAt instanceof ImageButton ? childAt.getMeasuredWidth()
                             : (int) (indicatorTitleView.getPaint().measureText(indicatorTitleView.getText().toString().trim()) + ((float) (this.tabPaddingLeftRight * 2)));
                     childAt.getLayoutParams().width = measuredWidth;
-                    i3 += measuredWidth;
+                    tabRight += measuredWidth;
                     // 记录首次超出可见宽度时的滚动起点
-                    if (i3 > getMeasuredWidth() && !this.overflowed) {
+                    if (tabRight > getMeasuredWidth() && !this.overflowed) {
                         // overflowStart is the left edge of the tab before the first tab whose
                         // right edge passes the visible width. For example, with widths 100, 120
                         // and 150 in a 300 px strip, tab 2 overflows (370 > 300), so overflowStart
                         // = 220 - 120 = 100, the left of tab 1.
-                        this.overflowStart = i4 - i5;
+                        this.overflowStart = tabsWidth - lastTabWidth;
                         this.overflowed = true;
                     }
-                    i4 += measuredWidth;
-                    i5 = measuredWidth;
+                    tabsWidth += measuredWidth;
+                    lastTabWidth = measuredWidth;
                 }
                 this.tabsMeasured = true;
                 // The container width becomes the sum of the tab widths, so the scroll range
                 // matches the tabs exactly.
-                this.tabsContainer.getLayoutParams().width = i4;
+                this.tabsContainer.getLayoutParams().width = tabsWidth;
             } else {
                 this.stripHeight = getHeight();
                 measuredWidth = getMeasuredWidth();
-                int i7 = 0;
-                for (int i8 = 0; i8 < this.tabCount; i8++) {
-                    i7 += this.tabsContainer.getChildAt(i8).getMeasuredWidth();
+                int tabsWidth = 0;
+                for (int i = 0; i < this.tabCount; i++) {
+                    tabsWidth += this.tabsContainer.getChildAt(i).getMeasuredWidth();
                 }
                 // Tabs are spread to equal weights only when they all fit. tabsMeasured stops this
                 // from running again until populateTabs clears it.
-                if (!this.tabsMeasured && i7 > 0 && measuredWidth > 0) {
-                    if (i7 <= measuredWidth) {
+                if (!this.tabsMeasured && tabsWidth > 0 && measuredWidth > 0) {
+                    if (tabsWidth <= measuredWidth) {
                         for (measuredWidth = 0; measuredWidth < this.tabCount; measuredWidth++) {
                             this.tabsContainer.getChildAt(measuredWidth).setLayoutParams(this.expandedLayoutParams);
                         }
@@ -657,36 +656,36 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private boolean useTextMargin;
 
     /**
-     * i is the tab index and i2 is the extra pixel offset within that tab during a swipe.
+     * offset is the extra pixel offset within the tab at position during a swipe.
      */
-    private void scrollToTabOffset(int i, int i2) {
+    private void scrollToTabOffset(int position, int offset) {
         // The flag set by moveToTab is used up by the first call after it, so that one page-driven
         // recalculation does not undo the scroll moveToTab just made.
         if (skipNextScroll) {
             skipNextScroll = false;
-        } else if (tabsContainer.getChildCount() != 0 && i < tabsContainer.getChildCount()) {
-            int left = tabsContainer.getChildAt(i).getLeft() + i2;
-            int i3 = 0;
-            tabLeft = left - i2;
+        } else if (tabsContainer.getChildCount() != 0 && position < tabsContainer.getChildCount()) {
+            int left = tabsContainer.getChildAt(position).getLeft() + offset;
+            int targetX = 0;
+            tabLeft = left - offset;
             // Scrolling starts only once a tab's left edge passes overflowStart. With
             // overflowStart 100, a tab left of 300 and a swipe offset of 40, this scrolls to 240.
             if (left > overflowStart) {
-                i3 = left - overflowStart;
+                targetX = left - overflowStart;
             }
             // For the first tab (left 0) the current scroll is added on top, so the strip is not
             // pulled back to zero.
             if (tabLeft == 0) {
-                i3 += getScrollX();
+                targetX += getScrollX();
             }
             // scrollTo is called only when the target changes. If the target is unchanged and the
             // tab now starts left of the last scroll position, the strip jumps to the tab's own
             // left.
-            if (i3 != lastScrollX) {
-                lastScrollX = i3;
-                scrollTo(i3, 0);
+            if (targetX != lastScrollX) {
+                lastScrollX = targetX;
+                scrollTo(targetX, 0);
             } else if (lastScrollX != 0) {
-                int i4 = left - lastScrollX;
-                if (i4 != overflowStart && i4 < 0) {
+                int visibleLeft = left - lastScrollX;
+                if (visibleLeft != overflowStart && visibleLeft < 0) {
                     scrollTo(left, 0);
                 }
             }
@@ -701,8 +700,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this(context, attributeSet, 0);
     }
 
-    public PagerSlidingTabStrip(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PagerSlidingTabStrip(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.internalPageListener = new InternalPageListener();
         this.positionOffset = 0.0f;
         this.indicatorPadding = 0.0f;
@@ -839,24 +838,24 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         });
     }
 
-    public void moveToTab(int i) {
-        // Both flags are set even when there are no tabs or i is out of range. In that case the
+    public void moveToTab(int position) {
+        // Both flags are set even when there are no tabs or position is out of range. In that case the
         // next scrollToTabOffset call is still skipped.
         this.scrollRequested = true;
         this.skipNextScroll = true;
         if (this.tabCount != 0) {
-            View childAt = tabsContainer.getChildAt(i);
+            View childAt = tabsContainer.getChildAt(position);
             if (childAt != null) {
-                int i2 = 0;
-                this.tabLeft = childAt.getLeft() + 0;
+                int targetX = 0;
+                this.tabLeft = childAt.getLeft();
                 // Same target rule as scrollToTabOffset with a zero offset: scroll by how far the
                 // tab's left edge lies past overflowStart.
                 if (this.tabLeft > this.overflowStart) {
-                    i2 = this.tabLeft - this.overflowStart;
+                    targetX = this.tabLeft - this.overflowStart;
                 }
-                if (i2 != this.lastScrollX) {
-                    this.lastScrollX = i2;
-                    scrollTo(i2, 0);
+                if (targetX != this.lastScrollX) {
+                    this.lastScrollX = targetX;
+                    scrollTo(targetX, 0);
                 }
                 this.scrollPending = false;
             }
