@@ -51,8 +51,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(this.savedPage);
         }
 
@@ -67,8 +67,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             }
 
             @Override
-            public SavedState[] newArray(int i) {
-                return new SavedState[i];
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
     }
@@ -459,53 +459,52 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        Parcelable onSaveInstanceState = super.onSaveInstanceState();
-        SavedState savedState = new SavedState(onSaveInstanceState);
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
         savedState.savedPage = this.currentPage;
         return savedState;
     }
 
-    public void setAllCaps(boolean z) {
-        this.allCaps = z;
+    public void setAllCaps(boolean allCaps) {
+        this.allCaps = allCaps;
     }
 
-    public void setDividerColor(int i) {
-        this.dividerColor = i;
+    public void setDividerColor(int color) {
+        this.dividerColor = color;
         invalidate();
     }
 
-    public void setDividerColorResource(int i) {
-        this.dividerColor = getResources().getColor(i);
+    public void setDividerColorResource(int res) {
+        this.dividerColor = getResources().getColor(res);
         invalidate();
     }
 
-    public void setDividerPadding(int i) {
-        this.dividerPadding = i;
+    public void setDividerPadding(int padding) {
+        this.dividerPadding = padding;
         invalidate();
     }
 
-    public void setFakeBoldText(boolean z) {
-        this.fakeBoldText = z;
+    public void setFakeBoldText(boolean fakeBoldText) {
+        this.fakeBoldText = fakeBoldText;
         updateTabStyles();
     }
 
-    public void setIndicatorColor(int i) {
-        this.indicatorColor = i;
+    public void setIndicatorColor(int color) {
+        this.indicatorColor = color;
         invalidate();
     }
 
-    public void setIndicatorColorResource(int i) {
-        this.indicatorColor = getResources().getColor(i);
+    public void setIndicatorColorResource(int res) {
+        this.indicatorColor = getResources().getColor(res);
         invalidate();
     }
 
-    public void setIndicatorHeight(int i) {
-        this.indicatorHeight = i;
+    public void setIndicatorHeight(int height) {
+        this.indicatorHeight = height;
         invalidate();
     }
 
-    public void setIsMatchParent(boolean z) {
-        this.matchParent = z;
+    public void setIsMatchParent(boolean matchParent) {
+        this.matchParent = matchParent;
         invalidate();
     }
 
@@ -513,8 +512,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.pageChangeListener = onPageChangeListener;
     }
 
-    public void setScrollOffset(int i) {
-        this.scrollOffset = i;
+    public void setScrollOffset(int scrollOffset) {
+        this.scrollOffset = scrollOffset;
         invalidate();
     }
 
@@ -530,19 +529,19 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         updateTabStyles();
     }
 
-    public void setShouldExpand(boolean z) {
-        this.shouldExpand = z;
+    public void setShouldExpand(boolean shouldExpand) {
+        this.shouldExpand = shouldExpand;
         requestLayout();
     }
 
 
-    public void setTabBackground(int i) {
-        this.tabBackground = i;
+    public void setTabBackground(int resId) {
+        this.tabBackground = resId;
     }
 
 
-    public void setTabPaddingLeftRight(int i) {
-        this.tabPaddingLeftRight = i;
+    public void setTabPaddingLeftRight(int padding) {
+        this.tabPaddingLeftRight = padding;
         updateTabStyles();
     }
 
