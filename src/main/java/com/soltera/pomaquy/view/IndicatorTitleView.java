@@ -23,7 +23,7 @@ public class IndicatorTitleView extends View {
     private String text;
     private int drawMode = 0;
     private int normalColor = 0xfffbc2c2;
-    private int selectedColor = 0xffffffff;
+    private int selectedColor = Color.WHITE;
     private float progress;
     private int textX;
     private int textY;
@@ -36,7 +36,7 @@ public class IndicatorTitleView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.IndicatorTitleView);
         // Attribute index 1 is the selected colour and index 0 is the normal colour. When the
         // attribute is set, the normal colour default of #7c7c7c replaces the field initialiser.
-        selectedColor  = a.getColor(R.styleable.IndicatorTitleView_itv_selectedColor,0xffffffff);
+        selectedColor  = a.getColor(R.styleable.IndicatorTitleView_itv_selectedColor,Color.WHITE);
         normalColor = a.getColor(R.styleable.IndicatorTitleView_itv_normalColor,Color.parseColor("#7c7c7c"));
         a.recycle();
         initPaint();

@@ -1,6 +1,7 @@
 package com.soltera.pomaquy.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -168,7 +169,7 @@ public class MyExpandView extends RelativeLayout {
         arrowImage = arrow;
         int size = CommonUtils.dpToPx(getContext(), 24.0F);
         // The arrow icon is drawn at 24dp square.
-        PictureUtils.showPictureWithStyle(getContext(), arrow, R.raw.ic_expand_less_18px, 0xff000000, 0xffffffff, size, size);
+        PictureUtils.showPictureWithStyle(getContext(), arrow, R.raw.ic_expand_less_18px, Color.BLACK, Color.WHITE, size, size);
         toggleView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

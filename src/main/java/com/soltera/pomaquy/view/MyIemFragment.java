@@ -2,6 +2,7 @@ package com.soltera.pomaquy.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -26,7 +27,7 @@ public class MyIemFragment extends  FrameLayout {
         setWillNotDraw(false);
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
     }
 
     private void  initEdges(){

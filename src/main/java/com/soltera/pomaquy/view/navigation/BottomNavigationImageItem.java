@@ -2,6 +2,7 @@ package com.soltera.pomaquy.view.navigation;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PointerIconCompat;
@@ -59,7 +60,7 @@ public class BottomNavigationImageItem extends FrameLayout implements Navigation
      * Only the unselected color is applied here. The selected color is stored alongside it.
      */
     public void setIconAndColors(int iconResId,int selectedColor,int unselectedColor){
-        PictureUtils.showPictureWithStyle(getContext(), icon, iconResId, -0x1000000, unselectedColor, iconSize, iconSize);
+        PictureUtils.showPictureWithStyle(getContext(), icon, iconResId, Color.BLACK, unselectedColor, iconSize, iconSize);
 
         this.checkedColor = selectedColor;
         this.uncheckedColor = unselectedColor;

@@ -3,6 +3,7 @@ package com.soltera.pomaquy.view.navigation;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PointerIconCompat;
@@ -75,7 +76,7 @@ import com.soltera.pomaquy.view.ViewUtils;
 	public void setContent(String content, int iconResId,int selectedColor,int unselectedColor)
 	{
 		label.setText(content);
-		PictureUtils.showPictureWithStyle(getContext(),icon,iconResId,-0x1000000,unselectedColor,iconSize,iconSize);
+		PictureUtils.showPictureWithStyle(getContext(),icon,iconResId,Color.BLACK,unselectedColor,iconSize,iconSize);
 
 		this.checkedColor = selectedColor;
 		this.uncheckedColor = unselectedColor;
@@ -177,7 +178,7 @@ import com.soltera.pomaquy.view.ViewUtils;
             }
         }
         // The icon is retinted on every call, in every mode.
-        PictureUtils.showPictureWithStyle(getContext(),icon ,iconRes ,-0x1000000,checked?checkedColor:uncheckedColor,iconSize,iconSize);
+        PictureUtils.showPictureWithStyle(getContext(),icon ,iconRes ,Color.BLACK,checked?checkedColor:uncheckedColor,iconSize,iconSize);
         // The selected state picks the label color from the list given to setTextColor.
         label.setSelected(checked);
         // This becomes true after any call, so it records that setChecked has run once, not the

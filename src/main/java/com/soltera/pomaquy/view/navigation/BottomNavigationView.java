@@ -226,7 +226,7 @@ public class BottomNavigationView extends FrameLayout
 		// right.
 		itemWidth = getWidth() / items.size();
 		// -1 is the value of MATCH_PARENT, so each item fills the bar's height.
-		itemHeight = -1;
+		itemHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 		for (int i = 0; i < items.size(); i++)
 		{
 			BottomNavigationItem item = this.items.get(i);

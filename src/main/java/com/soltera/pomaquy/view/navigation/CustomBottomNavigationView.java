@@ -253,7 +253,7 @@ public class CustomBottomNavigationView extends FrameLayout
 
 			// Integer division, e.g. 1080px over 7 items gives 154px each with 2px left over.
 			itemWidth = getWidth() / items.size();
-			itemHeight = -1;
+			itemHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 			for (int i = 0; i < items.size(); i++)
 			{
 				NavigationItem item = this.items.get(i);
