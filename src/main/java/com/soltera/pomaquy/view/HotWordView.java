@@ -55,15 +55,15 @@ public class HotWordView extends ViewGroup {
            // A chip is the text width plus one spacing on each side. For example, with spacing 12
            // and text 60 wide, the chip is 84 wide. If it sits at left 0, the next chip starts at
            // 84 + 12 = 96.
-           int sqrtWdith = 2 * wordSpacing + wordWidth;
+           int chipWidth = 2 * wordSpacing + wordWidth;
             // wrap to the next row when the word does not fit
-            if (left + sqrtWdith + wordSpacing < maxWidth){
+            if (left + chipWidth + wordSpacing < maxWidth){
                 left = left != 0 ? left +wordSpacing : left;
             }else {
                 left = 0;
                 top += wordSpacing + wordHeight;
             }
-            int right = left + sqrtWdith;
+            int right = left + chipWidth;
             int bottom = top + wordHeight;
             child.layout(left,top,right,bottom);
             left = right;

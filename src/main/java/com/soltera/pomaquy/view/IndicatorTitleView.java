@@ -77,7 +77,7 @@ public class IndicatorTitleView extends View {
         // onMeasure.
         calculateTextPosition();
     }
-    private void drawSelectedPart(Canvas canvas) {
+    private void drawSelectedRightPart(Canvas canvas) {
         drawClippedText(canvas, selectedColor, (int) (textX + textWidth * (1 - progress)), textX + textWidth);
     }
     private void drawClippedText(Canvas canvas, int textColor, int startX, int endX) {
@@ -185,7 +185,7 @@ public class IndicatorTitleView extends View {
                 drawNormalRightPart(canvas);
             }else if (drawMode == 1){
                 drawNormalLeftPart(canvas);
-                drawSelectedPart(canvas);
+                drawSelectedRightPart(canvas);
             }
         }else if (selected){
             drawClippedText(canvas,selectedColor,textX,textX + textWidth);

@@ -95,14 +95,14 @@ public class MyExpandView extends RelativeLayout {
         });
             currentAnimation.setDuration(300);
             view.startAnimation(currentAnimation);
-        ((View) this).getParent().requestLayout();
+        getParent().requestLayout();
     }
 
     private void collapseView(final View view, final int targetHeight) {
         // Shrinks from the current measured height, so the view must already have been measured
         // for the animation to have a range.
         final int measuredHeight = view.getMeasuredHeight();
-        Animation expandAnimation = new Animation() {
+        Animation collapseAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1){
@@ -123,7 +123,7 @@ public class MyExpandView extends RelativeLayout {
                 return true;
             }
         };
-        expandAnimation.setAnimationListener(new Animation.AnimationListener() {
+        collapseAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (toggleView != null){
@@ -144,8 +144,8 @@ public class MyExpandView extends RelativeLayout {
 
             }
         });
-        expandAnimation.setDuration(300);
-        view.startAnimation(expandAnimation);
+        collapseAnimation.setDuration(300);
+        view.startAnimation(collapseAnimation);
     }
 
     /**

@@ -30,7 +30,7 @@ public class TagItemCardView extends NoPaddingCardView {
     /**
      * Press feedback: fades the background from 0x4c to 0x7f black over 100 ms.
      */
-    private void configureCard() {
+    private void showPressed() {
         Animation a = new Animation() {
             int startAlpha = 0x4c;
 
@@ -108,7 +108,7 @@ public class TagItemCardView extends NoPaddingCardView {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                configureCard();
+                showPressed();
 
                 break;
             case MotionEvent.ACTION_UP:

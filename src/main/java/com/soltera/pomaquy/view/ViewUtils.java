@@ -119,17 +119,17 @@ public class ViewUtils {
         // the reflection failed, and false below.
         if (Build.VERSION.SDK_INT >= 24) {
 
-            DraweeController first = draweeView.getController();
-            if (first != null && first instanceof AbstractDraweeController) {
+            DraweeController controller = draweeView.getController();
+            if (controller != null && controller instanceof AbstractDraweeController) {
 
-                Class<?> clazz_ = ((PipelineDraweeController) first).getClass().getSuperclass();
+                Class<?> controllerSuperclass = ((PipelineDraweeController) controller).getClass().getSuperclass();
                 try {
                     // The name must match the library's private field. A mismatch is only logged.
-                    Field field = clazz_.getDeclaredField("mControllerListener");
+                    Field field = controllerSuperclass.getDeclaredField("mControllerListener");
                     field.setAccessible(true);
-                    Object value = field.get(first);
+                    Object value = field.get(controller);
                     if (value != null) {
-                        ((AbstractDraweeController) first).removeControllerListener((ControllerListener) value);
+                        ((AbstractDraweeController) controller).removeControllerListener((ControllerListener) value);
                     }
                 } catch (NoSuchFieldException e) {
                     e.printStackTrace();
