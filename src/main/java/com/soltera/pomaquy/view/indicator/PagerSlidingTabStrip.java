@@ -35,8 +35,8 @@ import java.util.Map;
  */
 public class PagerSlidingTabStrip extends HorizontalScrollView {
 
-    public interface TabTitleProvider {
-        int getTabTitle(int position);
+    public interface TabIconProvider {
+        int getTabIcon(int position);
     }
 
     static class SavedState extends BaseSavedState {
@@ -808,10 +808,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.tabCount = this.viewPager.getAdapter().getCount();
 
         for (int i = 0; i < this.tabCount; i++) {
-            // An adapter implementing TabTitleProvider gets image tabs, and the int it returns is
+            // An adapter implementing TabIconProvider gets image tabs, and the int it returns is
             // used as the drawable resource. Otherwise getPageTitle must not return null.
-            if (this.viewPager.getAdapter() instanceof TabTitleProvider) {
-                addIconTab(i, ((TabTitleProvider) this.viewPager.getAdapter()).getTabTitle(i));
+            if (this.viewPager.getAdapter() instanceof TabIconProvider) {
+                addIconTab(i, ((TabIconProvider) this.viewPager.getAdapter()).getTabIcon(i));
             } else {
                 addTextTab(i, this.viewPager.getAdapter().getPageTitle(i).toString());
             }

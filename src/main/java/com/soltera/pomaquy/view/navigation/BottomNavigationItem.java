@@ -36,7 +36,7 @@ import com.soltera.pomaquy.view.ViewUtils;
 	private int marginOffset;
 	private int itemPosition = -1;
 	private int iconRes;
-	private boolean wasChecked;
+	private boolean setCheckedCalled;
 	private boolean animateLabel = true;
 	private int iconSize;
 
@@ -146,7 +146,7 @@ import com.soltera.pomaquy.view.ViewUtils;
 				FrameLayout.LayoutParams iconParams = (FrameLayout.LayoutParams) icon.getLayoutParams();
                 // The first call snaps straight to the end state. Later calls animate from the
                 // other state.
-                if (!wasChecked){
+                if (!setCheckedCalled){
 					iconParams.gravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL;
 					iconParams.topMargin = iconMargin-marginOffset;
 					icon.setLayoutParams(iconParams);
@@ -162,7 +162,7 @@ import com.soltera.pomaquy.view.ViewUtils;
             } else
             {
                 FrameLayout.LayoutParams iconParams = (FrameLayout.LayoutParams) icon.getLayoutParams();
-                if (!wasChecked ){
+                if (!setCheckedCalled ){
 					iconParams.gravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL;
 					iconParams.topMargin = iconMargin;
 					icon.setLayoutParams(iconParams);
@@ -183,7 +183,7 @@ import com.soltera.pomaquy.view.ViewUtils;
         label.setSelected(checked);
         // This becomes true after any call, so it records that setChecked has run once, not the
         // previous checked state.
-        wasChecked = true;
+        setCheckedCalled = true;
     }
 
     @Override
