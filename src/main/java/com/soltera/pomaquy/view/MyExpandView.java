@@ -181,8 +181,8 @@ public class MyExpandView extends RelativeLayout {
     /**
      * Needs the text views found in onFinishInflate, so call this only after inflation.
      */
-    public void setDetails(String dat,String format,String length,String dur,String size){
-        dateText .setText(dat);
+    public void setDetails(String date,String format,String length,String dur,String size){
+        dateText .setText(date);
         formatText.setText(format);
         lengthText.setText(length);
         sizeText .setText(size);

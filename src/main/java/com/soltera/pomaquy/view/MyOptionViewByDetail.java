@@ -54,20 +54,20 @@ public class MyOptionViewByDetail extends ViewGroup {
      * Wraps a centered icon in a frame that carries viewID, which the click listener switches on.
      * Only the favorite icon gets its own id so setFavStatus can restyle it.
      */
-    private View createItem(int id,int viewID){
-        FrameLayout children = new FrameLayout(getContext());
+    private View createItem(int iconRes,int viewID){
+        FrameLayout item = new FrameLayout(getContext());
         ImageView siv = new ImageView(getContext());
         FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(iconSize,iconSize);
         clp.gravity = Gravity.CENTER;
-        children.addView(siv,clp);
+        item.addView(siv,clp);
         if (viewID ==R.id.fav_img){
             siv.setId(R.id.fav_img_chid);
         }
-        PictureUtils.showPictureWithStyle(getContext(),siv,id,Color.BLACK,normalColor,iconSize,iconSize);
-        children.setId(viewID);
-        children.setBackgroundResource(R.drawable.bg_white_item_select);
-        children.setOnClickListener(clickListener);
-        return  children;
+        PictureUtils.showPictureWithStyle(getContext(),siv,iconRes,Color.BLACK,normalColor,iconSize,iconSize);
+        item.setId(viewID);
+        item.setBackgroundResource(R.drawable.bg_white_item_select);
+        item.setOnClickListener(clickListener);
+        return  item;
     }
 
     /**
@@ -119,15 +119,15 @@ public class MyOptionViewByDetail extends ViewGroup {
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b){
-        int h = itemWidth * getChildCount();
-        int padd = (getWidth() - h)/2;
+        int totalWidth = itemWidth * getChildCount();
+        int left = (getWidth() - totalWidth)/2;
         int cPad = CommonUtils.dpToPx(getContext(),8);
         for (int m = 0;m<getChildCount();m++){
             View child = getChildAt(m);
             int ch =  child.getMeasuredHeight();
             ch = ch -(cPad*2);
-            child.layout(padd, cPad, padd+itemWidth, cPad+ch);
-            padd += itemWidth;
+            child.layout(left, cPad, left+itemWidth, cPad+ch);
+            left += itemWidth;
         }
     }
 
@@ -159,8 +159,7 @@ public class MyOptionViewByDetail extends ViewGroup {
                 case R.id.rate_img:
                     // Rating requires a login; otherwise the login screen opens and nothing else
                     // happens.
-                    boolean flag = UserManager.isLoggedIn(getContext());
-                    if (!flag){
+                    if (!UserManager.isLoggedIn(getContext())){
                         LoginActivity.start(activity);
                         return;
                     }
