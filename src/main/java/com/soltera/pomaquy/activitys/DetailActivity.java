@@ -595,7 +595,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     pageData.gif.dislikeText = CommonUtils.formatLikeCount(pageData.gif.dislikeCount);
                     pageData.gif.dateText = CommonUtils.formatDate(pageData.gif.createTime, true);
                     pageData.gif.sizeText = CommonUtils.formatFileSize(pageData.gif.fileSize);
-                    pageData.gif.isFav = CacheDao.getInstance(context).isMemberSelected(pageData.gif.gifId);
+                    pageData.gif.isFav = CacheDao.getInstance(context).isGifFav(pageData.gif.gifId);
                     if (!TextUtils.isEmpty(pageData.gif.animatedWebpUrl)) {
                         int[] size = CommonUtils.parseSizeFromFileName(pageData.gif.animatedWebpUrl);
                         pageData.gif.width = size[0];

@@ -267,7 +267,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                             info.liked = true;
                             info.likeCount++;
                             updateRateView(info);
-                            CacheDao.getInstance(context).saveMemberState(info.gifId, 1, false, info.likeCount);
+                            CacheDao.getInstance(context).saveLikeState(info.gifId, 1, false, info.likeCount);
                         }
                         break;
                     default:

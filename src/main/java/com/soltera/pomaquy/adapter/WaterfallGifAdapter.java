@@ -59,7 +59,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                                 tag.liked = true;
                                 tag.likeCount++;
                                 refreshRateView(tag);
-                                CacheDao.getInstance(context).saveMemberState(tag.gifId, 1, false, tag.likeCount);
+                                CacheDao.getInstance(context).saveLikeState(tag.gifId, 1, false, tag.likeCount);
                             }
                         }
                         break;

@@ -230,42 +230,41 @@ public class CacheDao {
      * the like column. The count is written only when isSync is false, so a synced save leaves
      * existing counts untouched and inserts a row without a count.
      */
-    public void saveMemberState(int memberId, int rateType, boolean isSync, int likeCount) {
+    public void saveLikeState(int gifId, int rateType, boolean isSync, int likeCount) {
         //保存点赞或不赞状态
         synchronized (lock) {
             SQLiteDatabase database = null;
             Cursor cursor = null;
             boolean isUnlike = rateType == 2;
-            boolean isSyncBoolean = isSync;
             try {
                 database = dbHelper.getWritableDatabase();
                 //根据ID找到
                 String sql = "select " + DataDbHelper.COL_ID + " from " + DataDbHelper.TABLE_RATE
                         + " where " + DataDbHelper.COL_ID + " =?";
-                cursor = database.rawQuery(sql, new String[]{String.valueOf(memberId)});
+                cursor = database.rawQuery(sql, new String[]{String.valueOf(gifId)});
 
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     ContentValues values = new ContentValues();
-                    values.put(DataDbHelper.COL_ID, memberId);
+                    values.put(DataDbHelper.COL_ID, gifId);
                     values.put(DataDbHelper.COL_RATE_TYPE, rateType);
-                    // A value of 0 makes the row show up in getUnshownMembers until
-                    // markMembersShown sets it to 1.
-                    values.put(DataDbHelper.COL_IS_SYNC, isSyncBoolean ? 1 : 0);
+                    // A value of 0 makes the row show up in getUnsyncedLikeStates until
+                    // markLikeStatesSynced sets it to 1.
+                    values.put(DataDbHelper.COL_IS_SYNC, isSync ? 1 : 0);
                     //当未同步时才更新“赞”或“不赞”的总数
-                    if (!isSyncBoolean) {
+                    if (!isSync) {
                         values.put(isUnlike ? DataDbHelper.COL_RATE_UN_LIKE_COUT : DataDbHelper.COL_RATE_LIKE_COUT, likeCount);
                     }
-                    database.update(DataDbHelper.TABLE_RATE, values, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(memberId)});
+                    database.update(DataDbHelper.TABLE_RATE, values, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(gifId)});
 
 
                 } else {
                     //没有
                     ContentValues values = new ContentValues();
-                    values.put(DataDbHelper.COL_ID, memberId);
+                    values.put(DataDbHelper.COL_ID, gifId);
                     values.put(DataDbHelper.COL_RATE_TYPE, rateType);
-                    values.put(DataDbHelper.COL_IS_SYNC, isSyncBoolean ? 1 : 0);
-                    if (!isSyncBoolean) {
+                    values.put(DataDbHelper.COL_IS_SYNC, isSync ? 1 : 0);
+                    if (!isSync) {
                         values.put(isUnlike ? DataDbHelper.COL_RATE_UN_LIKE_COUT : DataDbHelper.COL_RATE_LIKE_COUT, likeCount);
                     }
 
@@ -807,7 +806,7 @@ public class CacheDao {
     /**
      * 设置一批数据为已同步
      */
-    public void markGifsShown(List<GifInfo> infos) {
+    public void markGifsSynced(List<GifInfo> infos) {
         // Ids not present in the table are skipped rather than inserted. Only the sync flag
         // changes, and the fav flag is kept.
         synchronized (lock) {
@@ -840,7 +839,7 @@ public class CacheDao {
     /**
      * GIF存在且未收藏时返回true
      */
-    public boolean isGifEnabled(int gifId) {
+    public boolean isGifUnfaved(int gifId) {
         // True only when a row exists and its fav column is 0. An absent row, a row with fav 1, or
         // an error gives false.
         synchronized (lock) {
@@ -890,7 +889,7 @@ public class CacheDao {
      * Ids not present in the table are skipped. Only the sync flag is set to 1, and the rate type
      * and counts are kept.
      */
-    public void markMembersShown(List<LikeState> likeStates) {
+    public void markLikeStatesSynced(List<LikeState> likeStates) {
         //把一批点赞数据更新为已同步
         synchronized (lock) {
             SQLiteDatabase database = null;
@@ -923,9 +922,9 @@ public class CacheDao {
 
     /**
      * True only when a row exists with fav 1. For an existing row this is the opposite of
-     * isGifEnabled, but an absent row makes both false.
+     * isGifUnfaved, but an absent row makes both false.
      */
-    public boolean isMemberSelected(int gifId) {
+    public boolean isGifFav(int gifId) {
         //查找该GIF是否已收藏
         synchronized (lock) {
             SQLiteDatabase database = null;
@@ -1044,7 +1043,7 @@ public class CacheDao {
     /**
      * Returns the rows whose fav flag is 1, with every stored field filled in.
      */
-    public ArrayList<GifInfo> getUnreadGifs() {
+    public ArrayList<GifInfo> getFavGifs() {
         synchronized (lock) {
             ArrayList<GifInfo> infos = new ArrayList<>();
             SQLiteDatabase database = null;
@@ -1084,7 +1083,7 @@ public class CacheDao {
      * Returns the rows with sync 0, which saveGif sets on every save. Only id and isFav are filled
      * in, and the other GifInfo fields keep their defaults.
      */
-    public ArrayList<GifInfo> getHiddenGifs() {
+    public ArrayList<GifInfo> getUnsyncedGifs() {
         //获得未同步的GIF
         synchronized (lock) {
             ArrayList<GifInfo> gifInfos = new ArrayList<>();
@@ -1129,7 +1128,7 @@ public class CacheDao {
      * Never returns null. exists tells a stored row from an absent one or an error, and in those
      * cases the rate type and counts keep their LikeState defaults.
      */
-    public LikeState getMember(int gifId) {
+    public LikeState getLikeState(int gifId) {
         //查找该GIF的点赞状态
         synchronized (lock) {
             LikeState likeState = new LikeState();
@@ -1212,10 +1211,10 @@ public class CacheDao {
     }
 
     /**
-     * Returns the rows left at sync 0 by saveMemberState with isSync false. Only id and rateType
+     * Returns the rows left at sync 0 by saveLikeState with isSync false. Only id and rateType
      * are filled in, so the counts are not part of the result.
      */
-    public List<LikeState> getUnshownMembers() {
+    public List<LikeState> getUnsyncedLikeStates() {
         //获得未同步的点赞数据
         synchronized (lock) {
             List<LikeState> likeStates = new ArrayList<>();

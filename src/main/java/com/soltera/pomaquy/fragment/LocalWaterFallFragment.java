@@ -160,14 +160,14 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     }
 
     /**
-     * Drops, in place, items for which CacheDao reports isGifEnabled for their gifId, and returns
+     * Drops, in place, items for which CacheDao reports isGifUnfaved for their gifId, and returns
      * the same list.
      */
     private List<GifInfo> removeCollected(List<GifInfo> newGifs) {
         if (newGifs != null && !newGifs.isEmpty()) {
             for (Iterator<GifInfo> iterator = newGifs.iterator();iterator.hasNext();) {
                 GifInfo newMember = iterator.next();
-                if(CacheDao.getInstance(activity).isGifEnabled(newMember.gifId)){
+                if(CacheDao.getInstance(activity).isGifUnfaved(newMember.gifId)){
                     iterator.remove();
                 }
             }
@@ -229,10 +229,10 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
 
     @Override
     public void onData(Object object) {
-        // Cached unread GIFs are shown at once. Only if there are any does it wait 1 second and
+        // Cached favourite GIFs are shown at once. Only if there are any does it wait 1 second and
         // then request page 1 from the server.
         if (fragmentType == 1) {//本地缓存图片
-            List<GifInfo> list = CacheDao.getInstance(activity).getUnreadGifs();
+            List<GifInfo> list = CacheDao.getInstance(activity).getFavGifs();
             StringBuilder sb = new StringBuilder();
             for (GifInfo member : list) {
                 sb.append(" id:");

@@ -85,7 +85,7 @@ public class GifInfo implements Parcelable {
 
         // The locally cached state wins for the liked flag; the count keeps the larger value, e.g.
         // server 12 and cache 10 keep 12 and write it back, while server 8 and cache 10 use 10.
-        LikeState likeState = CacheDao.getInstance(MyApplication.getInstance().getBaseContext()).getMember(gifInfo.gifId);
+        LikeState likeState = CacheDao.getInstance(MyApplication.getInstance().getBaseContext()).getLikeState(gifInfo.gifId);
         if (likeState.exists) {
             gifInfo.liked = likeState.likedFlag == 1;
             if (gifInfo.likeCount > likeState.likeCount) {

@@ -94,7 +94,7 @@ public class BackGroundServer extends IntentService {
         if (!UserManager.isLoggedIn(getBaseContext())) {
             return;
         }
-        ArrayList<GifInfo> needUpdate = CacheDao.getInstance(getApplicationContext()).getHiddenGifs();
+        ArrayList<GifInfo> needUpdate = CacheDao.getInstance(getApplicationContext()).getUnsyncedGifs();
 
         Logger.debug("upload", "tree need update size:" + needUpdate.size());
         if (needUpdate.isEmpty()) {
@@ -118,7 +118,7 @@ public class BackGroundServer extends IntentService {
         }
         if (success) {
             Logger.debug(getClass().getSimpleName(), "tree 上传成功");
-            CacheDao.getInstance(getBaseContext()).markGifsShown(needUpdate);
+            CacheDao.getInstance(getBaseContext()).markGifsSynced(needUpdate);
         }
     }
 
@@ -190,7 +190,7 @@ public class BackGroundServer extends IntentService {
                     JSONArray array = inner.getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
                         int eachMemberId = array.getInt(i);
-                        CacheDao.getInstance(getBaseContext()).saveMemberState(eachMemberId, 1, true, -1);
+                        CacheDao.getInstance(getBaseContext()).saveLikeState(eachMemberId, 1, true, -1);
                     }
                     if (currentPage < totalPage) {
                         fetchViewed(currentPage + 1);
@@ -212,7 +212,7 @@ public class BackGroundServer extends IntentService {
         if (!UserManager.isLoggedIn(getBaseContext())) {
             return;
         }
-        List<LikeState> ratings = CacheDao.getInstance(getBaseContext()).getUnshownMembers();
+        List<LikeState> ratings = CacheDao.getInstance(getBaseContext()).getUnsyncedLikeStates();
         if (ratings.isEmpty()) {
             return;
         }
@@ -239,7 +239,7 @@ public class BackGroundServer extends IntentService {
                     Response response = nCall.execute();
                     String responseStr = response.body().string();
                     if (isSuccess(responseStr)) {
-                        CacheDao.getInstance(getBaseContext()).markMembersShown(ratings);
+                        CacheDao.getInstance(getBaseContext()).markLikeStatesSynced(ratings);
                     }
                     Logger.debug(getClass().getSimpleName(), "tree upload rate res:" + responseStr);
                 } catch (IOException e) {

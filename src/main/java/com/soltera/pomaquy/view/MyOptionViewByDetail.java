@@ -171,7 +171,7 @@ public class MyOptionViewByDetail extends ViewGroup {
                     // gifInfo must be set through setGifInfo before this runs. Each count shown is
                     // the larger of the info value and the cached value. For example, a like count
                     // of 5 with 6 cached shows 6.
-                    LikeState state = CacheDao.getInstance(getContext()).getMember(gifInfo.gifId);
+                    LikeState state = CacheDao.getInstance(getContext()).getLikeState(gifInfo.gifId);
                     int likeCount = gifInfo.likeCount;
                     if (likeCount < state.likeCount){
                         likeCount = state.likeCount;
@@ -200,7 +200,7 @@ public class MyOptionViewByDetail extends ViewGroup {
                                     // Stores 1 for support and 2 otherwise, together with the new
                                     // count.
                                     CacheDao.getInstance(getContext())
-                                            .saveMemberState(gifInfo.gifId, support? 1 : 2, false, count);
+                                            .saveLikeState(gifInfo.gifId, support? 1 : 2, false, count);
 
                                     Toast.makeText(getContext(), R.string.msg_thank_evaluate, Toast.LENGTH_SHORT).show();
 

@@ -123,14 +123,14 @@ public class DetailActivityTest {
         int likes = new JSONObject(server.pic(1002)).getInt("like");
 
         activity.findViewById(R.id.fav_img).performClick();
-        assertTrue(CacheDao.getInstance(activity).isMemberSelected(1002));
+        assertTrue(CacheDao.getInstance(activity).isGifFav(1002));
 
         activity.findViewById(R.id.rate_img).performClick();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
         shadowOf(rate.getListView()).performItemClick(0);
-        assertEquals(1, CacheDao.getInstance(activity).getMember(1002).likedFlag);
-        assertEquals(likes + 1, CacheDao.getInstance(activity).getMember(1002).likeCount);
+        assertEquals(1, CacheDao.getInstance(activity).getLikeState(1002).likedFlag);
+        assertEquals(likes + 1, CacheDao.getInstance(activity).getLikeState(1002).likeCount);
     }
 
     @Test

@@ -43,26 +43,26 @@ public class CacheDaoTest {
     @Test
     public void favouritesAreListedSyncedAndRemoved() {
         dao.saveGif(gif(7), true);
-        List<GifInfo> favs = dao.getUnreadGifs();
+        List<GifInfo> favs = dao.getFavGifs();
         assertEquals(1, favs.size());
         assertEquals(7, favs.get(0).gifId);
         assertEquals("http://127.0.0.1/awebp/7_200*100.webp", favs.get(0).animatedWebpUrl);
         assertTrue(favs.get(0).itemHeight > 0);
-        assertTrue(dao.isMemberSelected(7));
+        assertTrue(dao.isGifFav(7));
 
         // Unsynced rows go up to the server with their flag, then count as synced.
-        List<GifInfo> pending = dao.getHiddenGifs();
+        List<GifInfo> pending = dao.getUnsyncedGifs();
         assertEquals(7, pending.get(0).gifId);
         assertTrue(pending.get(0).isFav);
-        dao.markGifsShown(pending);
-        assertTrue(dao.getHiddenGifs().isEmpty());
+        dao.markGifsSynced(pending);
+        assertTrue(dao.getUnsyncedGifs().isEmpty());
 
         // Favourites fetched from the server never overwrite a local choice.
         dao.saveGif(gif(7), false);
         dao.saveNewGifs(Arrays.asList(gif(7), gif(8)));
-        assertTrue(dao.isGifEnabled(7));
-        assertEquals(1, dao.getUnreadGifs().size());
-        assertEquals(8, dao.getUnreadGifs().get(0).gifId);
+        assertTrue(dao.isGifUnfaved(7));
+        assertEquals(1, dao.getFavGifs().size());
+        assertEquals(8, dao.getFavGifs().get(0).gifId);
     }
 
     @Test
@@ -82,19 +82,19 @@ public class CacheDaoTest {
 
     @Test
     public void likesAreRememberedUntilUploaded() {
-        dao.saveMemberState(3, 1, false, 12);
-        dao.saveMemberState(4, 2, false, 5);
-        LikeState liked = dao.getMember(3);
+        dao.saveLikeState(3, 1, false, 12);
+        dao.saveLikeState(4, 2, false, 5);
+        LikeState liked = dao.getLikeState(3);
         assertTrue(liked.exists);
         assertEquals(1, liked.likedFlag);
         assertEquals(12, liked.likeCount);
-        assertEquals(5, dao.getMember(4).dislikeCount);
-        assertFalse(dao.getMember(99).exists);
+        assertEquals(5, dao.getLikeState(4).dislikeCount);
+        assertFalse(dao.getLikeState(99).exists);
 
-        List<LikeState> pending = dao.getUnshownMembers();
+        List<LikeState> pending = dao.getUnsyncedLikeStates();
         assertEquals(2, pending.size());
-        dao.markMembersShown(pending);
-        assertTrue(dao.getUnshownMembers().isEmpty());
+        dao.markLikeStatesSynced(pending);
+        assertTrue(dao.getUnsyncedLikeStates().isEmpty());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class BackGroundServerTest {
         int views = new JSONObject(server.pic(1003)).getInt("view");
         int shares = new JSONObject(server.pic(1003)).getInt("share");
         dao.saveGif(GifInfo.fromJson(new JSONObject(server.pic(1002)), true), true);
-        dao.saveMemberState(1004, 1, false, 1);
+        dao.saveLikeState(1004, 1, false, 1);
         dao.incrementViews(1003);
         dao.incrementCounter(1003, 3); // a share to WeChat friends, as ShareDialog counts it
 
@@ -56,8 +56,8 @@ public class BackGroundServerTest {
         assertEquals(Integer.valueOf(1), server.likes("13700000101").get(1004));
         assertEquals(views + 1, new JSONObject(server.pic(1003)).getInt("view"));
         assertEquals(shares + 1, new JSONObject(server.pic(1003)).getInt("share"));
-        assertTrue(dao.getHiddenGifs().isEmpty());
-        assertTrue(dao.getUnshownMembers().isEmpty());
+        assertTrue(dao.getUnsyncedGifs().isEmpty());
+        assertTrue(dao.getUnsyncedLikeStates().isEmpty());
         assertTrue(dao.getAllViews().isEmpty());
     }
 }
