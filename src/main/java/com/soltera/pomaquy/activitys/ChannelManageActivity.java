@@ -90,7 +90,7 @@ public class ChannelManageActivity extends BaseActivity implements LabelListener
      * The stored channels that are not the user's; all known channels while none are stored.
      */
     private ArrayList<LabelInfo> otherLabels(List<LabelInfo> mine) {
-        List<LabelInfo> known = CacheDao.getInstance(this).getLabelsByVisibility(false);
+        List<LabelInfo> known = CacheDao.getInstance(this).getLabelsByType(false);
         if (known.isEmpty()) {
             known = LabelInfo.allLabels();
         }

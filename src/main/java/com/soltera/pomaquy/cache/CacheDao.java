@@ -587,14 +587,14 @@ public class CacheDao {
     /**
      * 根据栏目类型获取所有栏目
      */
-    public List<LabelInfo> getLabelsByVisibility(boolean isVisible) {
+    public List<LabelInfo> getLabelsByType(boolean fromClassTable) {
         synchronized (lock) {
             List<LabelInfo> lists = new ArrayList<>();
             SQLiteDatabase database = null;
             Cursor cursor = null;
             try {
                 String sql = "select *from " + DataDbHelper.TABLE_LABLE + " where "
-                        + DataDbHelper.COL_LABLE_TYPE + " = " + (isVisible ? 1 : 0);
+                        + DataDbHelper.COL_LABLE_TYPE + " = " + (fromClassTable ? 1 : 0);
                 database = dbHelper.getReadableDatabase();
                 cursor = database.rawQuery(sql, null);
 
@@ -717,7 +717,7 @@ public class CacheDao {
     /**
      * 根据栏目类型统计栏目数量
      */
-    public int countLabels(boolean isVisible) {
+    public int countLabels(boolean fromClassTable) {
         synchronized (lock) {
             SQLiteDatabase database = null;
             Cursor cursor = null;
@@ -726,7 +726,7 @@ public class CacheDao {
                 // count(*) always yields exactly one row, so moveToFirst succeeds and column 0
                 // holds the count. The result is 0 on error.
                 String sql = "select count(*) from " + DataDbHelper.TABLE_LABLE + " where "
-                        + DataDbHelper.COL_LABLE_TYPE + " = " + (isVisible ? 1 : 0);
+                        + DataDbHelper.COL_LABLE_TYPE + " = " + (fromClassTable ? 1 : 0);
                 database = dbHelper.getReadableDatabase();
                 cursor = database.rawQuery(sql, null);
 
