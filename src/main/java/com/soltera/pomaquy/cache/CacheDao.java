@@ -392,10 +392,10 @@ public class CacheDao {
     }
 
     /**
-     * 为某一个GIF缓存一页数据
+     * 为某一个分类缓存一页数据
      */
-    public void savePageCache(String json, int gifId, int page) {
-        // The lookup and the update use the id only, so each gif has at most one cached page.
+    public void savePageCache(String json, int categoryId, int page) {
+        // The lookup and the update use the id only, so each category has at most one cached page.
         // Saving page 2 replaces page 1, and getCachedPage for page 1 then returns null.
         synchronized (lock) {
             SQLiteDatabase database = null;
@@ -404,16 +404,16 @@ public class CacheDao {
                 String sql = "select *from " + DataDbHelper.TABLE_JSON_CACHE + " where "
                         + DataDbHelper.COL_ID + " =?";
                 database = dbHelper.getWritableDatabase();
-                cursor = database.rawQuery(sql, new String[]{String.valueOf(gifId)});
+                cursor = database.rawQuery(sql, new String[]{String.valueOf(categoryId)});
                 ContentValues values = new ContentValues();
-                values.put(DataDbHelper.COL_ID, gifId);
+                values.put(DataDbHelper.COL_ID, categoryId);
                 //当前时间
                 values.put(DataDbHelper.COL_TIME, System.currentTimeMillis());
                 values.put(DataDbHelper.COL_JSON, json);
                 values.put(DataDbHelper.COL_PAGE, page);
 
                 if (cursor != null && cursor.getCount() > 0) {
-                    database.update(DataDbHelper.TABLE_JSON_CACHE, values, DataDbHelper.COL_ID + " = ?", new String[]{String.valueOf(gifId)});
+                    database.update(DataDbHelper.TABLE_JSON_CACHE, values, DataDbHelper.COL_ID + " = ?", new String[]{String.valueOf(categoryId)});
                 } else {
                     //否则插入新记录
                     database.insert(DataDbHelper.TABLE_JSON_CACHE, null, values);
@@ -511,9 +511,9 @@ public class CacheDao {
     }
 
     /**
-     * 获取某一个GIF某一页数据缓存
+     * 获取某一个分类某一页数据缓存
      */
-    public String getCachedPage(int gifId, int page) {
+    public String getCachedPage(int categoryId, int page) {
         // Returns null when there is no row for this id and page, when the row is stale, or on
         // error.
         synchronized (lock) {
@@ -526,7 +526,7 @@ public class CacheDao {
 
             try {
                 database = dbHelper.getWritableDatabase();
-                cursor = database.rawQuery(sql, new String[]{String.valueOf(gifId), String.valueOf(page)});
+                cursor = database.rawQuery(sql, new String[]{String.valueOf(categoryId), String.valueOf(page)});
                 if (cursor != null && cursor.getCount() > 0) {
                     //判断是否超过60s
                     cursor.moveToFirst();
@@ -1110,12 +1110,12 @@ public class CacheDao {
         }
     }
 
-    public void deleteCachedPage(int oldGifId) {
+    public void deleteCachedPage(int categoryId) {
         synchronized (lock) {
             SQLiteDatabase database = null;
             try {
                 database = dbHelper.getWritableDatabase();
-                database.delete(DataDbHelper.TABLE_JSON_CACHE, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(oldGifId)});
+                database.delete(DataDbHelper.TABLE_JSON_CACHE, DataDbHelper.COL_ID + " =? ", new String[]{String.valueOf(categoryId)});
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
