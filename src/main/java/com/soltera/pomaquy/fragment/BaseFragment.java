@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
         return getClass().getSimpleName();
     }
 
-    public void onStateUpdate(String action, boolean stateOn){
+    public void loadUrl(String url, boolean refresh){
 
     }
 

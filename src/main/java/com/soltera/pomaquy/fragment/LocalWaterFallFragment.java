@@ -223,7 +223,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     public void reloadFirstPage() {
         if (fragmentType == 1) {
             String url = String.format(ApiUrls.PAGE_URL_FORMAT, 1);
-            onStateUpdate(url, true);
+            loadUrl(url, true);
         }
     }
 
@@ -276,7 +276,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public void onStateUpdate(String url, boolean firstOrRefresh) {
+    public void loadUrl(String url, boolean firstOrRefresh) {
         presenter.loadUrl(url, firstOrRefresh, getClassName());
     }
 
@@ -332,7 +332,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     public void loadNextPage() {
         // Requests the page after the last one stored by setPage, so page 2 leads to page 3.
         String url = String.format(ApiUrls.PAGE_URL_FORMAT, presenter.getPage() + 1);
-        onStateUpdate(url, false);
+        loadUrl(url, false);
     }
 
     public void onGifChanged(Object object) {

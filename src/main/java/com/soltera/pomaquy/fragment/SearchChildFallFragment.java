@@ -172,7 +172,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
 
   @Override
   public void reloadFirstPage() {
-    onStateUpdate(buildPageUrl(true), true);
+    loadUrl(buildPageUrl(true), true);
   }
 
   @Override
@@ -180,7 +180,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public void onStateUpdate(String url, boolean refresh) {
+  public void loadUrl(String url, boolean refresh) {
     listController.loadUrl(url, refresh, getClassName());
   }
 
@@ -246,7 +246,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   public void loadNextPage() {
     // Ignored while a request is already in flight.
     if (!listController.isLoading()) {
-      onStateUpdate(buildPageUrl(false), false);
+      loadUrl(buildPageUrl(false), false);
     }
   }
 
@@ -257,7 +257,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
       this.keyword = keyword;
       adapter.clearItems();
       errorView.setState(5);
-      onStateUpdate(buildPageUrl(true), true);
+      loadUrl(buildPageUrl(true), true);
     }
   }
 
@@ -266,7 +266,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
     if (!listController.isLoading()) {
       // An empty list restarts from page 1; otherwise the next page is requested.
       if (adapter.isListEmpty()) {
-        onStateUpdate(buildPageUrl(true), true);
+        loadUrl(buildPageUrl(true), true);
       } else {
         loadNextPage();
       }

@@ -147,7 +147,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     @Override
     public void reloadFirstPage() {
         // TAG_PAGE_URL takes the category id and a page number. Refreshing always requests page 1.
-        onStateUpdate(String.format(ApiUrls.TAG_PAGE_URL, categoryId, 1), true);
+        loadUrl(String.format(ApiUrls.TAG_PAGE_URL, categoryId, 1), true);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public void onStateUpdate(String url, boolean isReresh) {
-        listController.loadUrl(url, isReresh,
+    public void loadUrl(String url, boolean refresh) {
+        listController.loadUrl(url, refresh,
                 getClassName());
     }
 
@@ -227,7 +227,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     public void loadNextPage() {
         if (!listController.isLoading()) {
             // Requests the current page plus one. For example, after page 2 it asks for page 3.
-            onStateUpdate(String.format(ApiUrls.TAG_PAGE_URL, categoryId, getLayoutId() + 1), false);
+            loadUrl(String.format(ApiUrls.TAG_PAGE_URL, categoryId, getLayoutId() + 1), false);
         }
     }
 

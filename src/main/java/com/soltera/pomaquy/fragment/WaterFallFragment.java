@@ -172,7 +172,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
 
     @Override
     public void reloadFirstPage() {
-        onStateUpdate(buildUrl(true), true);
+        loadUrl(buildUrl(true), true);
     }
 
     @Override
@@ -213,13 +213,13 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
                     recyclerView.scrollVerticallyTo(0);
                     recyclerView.getLayoutManager().scrollToPosition(0);
                 }
-                onStateUpdate(url, true);
+                loadUrl(url, true);
             }
         }
     }
 
     @Override
-    public void onStateUpdate(String url, boolean refresh) {
+    public void loadUrl(String url, boolean refresh) {
         listPresenter.loadUrl(url, refresh, getClassName());
     }
 
@@ -288,7 +288,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
     public void loadNextPage() {
         // Skipped while a load is in flight, so the same page is never requested twice.
         if (!listPresenter.isLoading()) {
-            onStateUpdate(buildUrl(false), false);
+            loadUrl(buildUrl(false), false);
         }
     }
 
@@ -301,7 +301,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
     public void onRetry() {
         if (!listPresenter.isLoading()) {
             if (adapter.isListEmpty()) {
-                onStateUpdate(buildUrl(true), true);
+                loadUrl(buildUrl(true), true);
             } else {
                 loadNextPage();
             }
