@@ -24,7 +24,7 @@ public abstract class BaseFragment extends Fragment {
     protected boolean pending = false;
 
 
-    public int getLayoutId(){
+    public int getPage(){
         return -1;
     }
 

@@ -126,7 +126,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
    * after page 3, page 4.
    */
   private String buildPageUrl(boolean refresh) {
-    int page = refresh ? 1 : getLayoutId() + 1;
+    int page = refresh ? 1 : getPage() + 1;
     return String.format(ApiUrls.SEARCH_URL, URLEncoder.encode(keyword), page);
   }
 
@@ -281,7 +281,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public int getLayoutId() {
+  public int getPage() {
     return listController.getPage();
   }
 

@@ -227,7 +227,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     public void loadNextPage() {
         if (!listController.isLoading()) {
             // Requests the current page plus one. For example, after page 2 it asks for page 3.
-            loadUrl(String.format(ApiUrls.TAG_PAGE_URL, categoryId, getLayoutId() + 1), false);
+            loadUrl(String.format(ApiUrls.TAG_PAGE_URL, categoryId, getPage() + 1), false);
         }
     }
 
@@ -252,7 +252,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPage() {
         return listController.getPage();
     }
 
