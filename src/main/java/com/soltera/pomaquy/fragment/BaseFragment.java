@@ -17,8 +17,8 @@ public abstract class BaseFragment extends Fragment {
     protected boolean viewCreated;
     protected boolean dataLoaded = false;
     protected boolean loaded = false;
-    protected boolean firstLoad = false;
-    protected boolean refreshing = false;
+    protected boolean refreshDeferred = false;
+    protected boolean isPaused = false;
     protected boolean initialized;
     protected int depth = 0;
     protected boolean pending = false;

@@ -57,17 +57,17 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         }
     };
     /**
-     * While paused, refreshing is true, so a play change only sets firstLoad; onResume then does
+     * While paused, isPaused is true, so a play change only sets refreshDeferred; onResume then does
      * the refresh it skipped.
      */
     GifObserver gifObserver = new GifObserver() {
         @Override
         public void play(boolean isPlay) {
             if (presenter != null) {
-                if(!refreshing) {
+                if(!isPaused) {
                     presenter.refreshItemsOrNotify();
                 } else {
-                    firstLoad = true;
+                    refreshDeferred = true;
                 }
             }
         }
@@ -381,7 +381,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     @Override
     public void onPause() {
         super.onPause();
-        refreshing = true;
+        isPaused = true;
     }
 
     @Override
@@ -390,13 +390,13 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         // A deferred play change refreshes immediately. Otherwise, recycled pages or a footer
         // update post message 22, delayed 50 ms once initialized and immediately before that. The
         // flags are then reset for the next pause.
-        if (firstLoad) {
+        if (refreshDeferred) {
             presenter.refreshItemsOrNotify();
         } else if(depth != 0 || (adapter != null && adapter.isListenerDetached())){
             handler.sendEmptyMessageDelayed(22, initialized ? 50 : 0);
         }
-        firstLoad = false;
+        refreshDeferred = false;
         depth = 0;
-        refreshing = false;
+        isPaused = false;
     }
 }

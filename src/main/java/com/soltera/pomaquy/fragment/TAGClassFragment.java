@@ -92,17 +92,17 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     }
 
     /**
-     * While paused (refreshing is set in onPause), the refresh is deferred through firstLoad and
+     * While paused (isPaused is set in onPause), the refresh is deferred through refreshDeferred and
      * done once in onResume.
      */
     GifObserver gifObserver = new GifObserver() {//连接gifSubject观察gif
         @Override
         public void play(boolean playAble) {
             if (listController != null) {
-                if (!refreshing) {
+                if (!isPaused) {
                     listController.refreshItemsOrNotify();
                 } else {
-                    firstLoad = true;
+                    refreshDeferred = true;
                 }
             }
         }
@@ -325,7 +325,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     @Override
     public void onPause() {
         super.onPause();
-        refreshing = true;
+        isPaused = true;
     }
 
     @Override
@@ -333,15 +333,15 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
         super.onResume();
         // A deferred gif event wins. Otherwise a full refresh is posted if depth was raised while
         // in the background or isListenerDetached returns true.
-        if (firstLoad) {
+        if (refreshDeferred) {
             listController.refreshItemsOrNotify();
         } else if (depth != 0 || adapter.isListenerDetached()) {
             handler.sendEmptyMessageDelayed(22, isAndroidN ? 50 : 0);
         }
         // All three flags are reset on every resume.
         depth = 0;
-        firstLoad = false;
-        refreshing = false;
+        refreshDeferred = false;
+        isPaused = false;
     }
 
 

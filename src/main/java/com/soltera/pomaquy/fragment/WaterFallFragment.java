@@ -399,8 +399,8 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
     @Override
     public void onPause() {
         super.onPause();
-        // While paused, gifObserver sets firstLoad instead of refreshing, and onResume acts on it.
-        refreshing = true;
+        // While paused, gifObserver sets refreshDeferred instead of refreshing, and onResume acts on it.
+        isPaused = true;
     }
 
     @Override
@@ -410,7 +410,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         // detached listener triggers a full refresh through message 22. The flags are then reset.
         if (listType != 1 || !loaded) {
             if (adapter != null && !adapter.isListEmpty()) {
-                if (firstLoad) {
+                if (refreshDeferred) {
                     listPresenter.refreshItemsOrNotify();
                 } else if (depth != 0 || adapter.isListenerDetached()) {
                 // slightly delayed on Android N and later
@@ -418,9 +418,9 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
                 }
             }
 
-            firstLoad = false;
+            refreshDeferred = false;
             depth = 0;
-            refreshing = false;
+            isPaused = false;
         }
     }
 
@@ -442,10 +442,10 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         @Override
         public void play(boolean enable) {
             if (listPresenter != null) {
-                if (!refreshing) {
+                if (!isPaused) {
                     listPresenter.refreshItemsOrNotify();
                 } else {
-                    firstLoad = true;
+                    refreshDeferred = true;
                 }
             }
         }
