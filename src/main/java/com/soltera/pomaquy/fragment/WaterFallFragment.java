@@ -62,7 +62,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
     private int listType;
     private String keyword;
     private boolean isNougatOrLater;
-    private SensitiveWordFilter searchHistory;
+    private SensitiveWordFilter wordFilter;
     private int lastScrollY;
     /**
      * Stores only "_type" and "_id". onCreate also reads "_word", so a search list made here
@@ -160,7 +160,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         // Search lists wait for a keyword and never load on their own. Other lists go through
         // loadData, which loads at most once per pending cycle.
         if (listType == 3) {
-            searchHistory = new SensitiveWordFilter(activity);
+            wordFilter = new SensitiveWordFilter(activity);
             if (!TextUtils.isEmpty(keyword)) {
                 search(keyword);
             }
@@ -200,7 +200,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         if (listType == 3 && !TextUtils.isEmpty(keyword)) {
             this.keyword = keyword;
             // A keyword hit clears the list and shows state 29 without sending any request.
-            if (searchHistory != null && searchHistory.containsSensitive(keyword, SensitiveWordFilter.MATCH_MIN)) {
+            if (wordFilter != null && wordFilter.containsSensitive(keyword, SensitiveWordFilter.MATCH_MIN)) {
                 adapter.clearItems();
                 errorView.setState(29);
             } else {
@@ -228,7 +228,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
      * the page unchanged.
      */
     @Override
-    public void parseResponse(String response, boolean append, Object obj) {
+    public void parseResponse(String response, boolean refresh, Object obj) {
         List<GifInfo> list = new ArrayList<>();
         if (!TextUtils.isEmpty(response)) {
             JSONObject json = null;
@@ -264,7 +264,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
 
         }
 
-        listPresenter.handleData(list, append, false);
+        listPresenter.handleData(list, refresh, false);
     }
 
 
