@@ -51,11 +51,11 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   private ErrorView errorView;
   private SwipeRefreshLayout refreshLayout;
   private String keyword;
-  private boolean staggerSupported;
+  private boolean isNougatOrLater;
   private int categoryId;
   private int searchType;
   private boolean paused, needReload, needRefresh;
-  private int loadMode;
+  private int recycleDepth;
 
   GifObserver gifObserver = new GifObserver() {
     @Override
@@ -76,17 +76,17 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
     @Override
     public void recycle() {
       // Acts only when this fragment's activity is not on top. Depth 1 or more with isShallow
-      // gives mode 1 and refreshVisible(true). Depth of at least LayoutConfig.spanCount with
-      // isMediumDepth gives mode 2 and refreshVisible(false). Any non-zero mode brings a full
-      // refresh on resume.
+      // gives recycleDepth 1 and refreshVisible(true). Depth of at least LayoutConfig.spanCount
+      // with isMediumDepth gives recycleDepth 2 and refreshVisible(false). Any non-zero
+      // recycleDepth brings a full refresh on resume.
       if (!ActivityStack.getInstance().isTop(getActivity())) {
         int index = ActivityStack.getInstance().getPositionFromTop(getActivity());
         if (index >= 1 && isShallow()) {
-          loadMode = 1;
+          recycleDepth = 1;
           listController.refreshVisible(true);
         } else {
           if ((index >= LayoutConfig.spanCount && isMediumDepth())) {
-            loadMode = 2;
+            recycleDepth = 2;
             listController.refreshVisible(false);
           }
         }
@@ -226,10 +226,10 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public void onVisibilityChanged(boolean visibilityChanged) {
+  public void onVisibilityChanged(boolean visible) {
     // When hidden, only the visible items are refreshed and a full refresh is marked for when the
     // fragment is shown again.
-    if (!visibilityChanged) {
+    if (!visible) {
       if (listController != null) {
         listController.refreshVisible(true);
         needRefresh = true;
@@ -322,7 +322,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
     // Removed in onDestroy.
     MemberRecycleImpl.getInstance().registerObserver(recycleObserver);
     // Used only to choose the 50 ms or 0 ms delay before message 22.
-    staggerSupported = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N;
+    isNougatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
   }
 
   @Override
@@ -357,12 +357,12 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
     if (needReload) {
       listController.refreshItemsOrNotify();
     } else {
-      if (loadMode != 0) {
-        handler.sendEmptyMessageDelayed(22, staggerSupported ? 50L : 0L);
+      if (recycleDepth != 0) {
+        handler.sendEmptyMessageDelayed(22, isNougatOrLater ? 50L : 0L);
       }
     }
     needReload = false;
-    loadMode = 0;
+    recycleDepth = 0;
     paused = false;
   }
 
