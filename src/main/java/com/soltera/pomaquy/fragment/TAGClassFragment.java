@@ -292,10 +292,9 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
         Logger.debug(getClassName(), "tree onCreate:" + MyApplication.getInstance().getLabelName(categoryId) + " ->:" + categoryId);
         MemberRecycleImpl.getInstance().registerObserver(recycleObserver);
 
-        int apiLevel = Build.VERSION.SDK_INT;
         // API level 24 is Android N. It gets a 50 ms delay before the full refresh in onResume,
         // other levels 0.
-        isAndroidN = apiLevel >= 24;
+        isAndroidN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
 
