@@ -55,7 +55,7 @@ public class GifClassFragment extends Fragment {
     private ErrorView errorView;
     private View scrollBar;
     private Fragment currentFragment;
-    private int smallMargin;
+    private int scrollBarHeight;
     private int topOffset;
     private int statusBarHeight;
     private boolean loading = false;
@@ -67,36 +67,37 @@ public class GifClassFragment extends Fragment {
     }
 
     /**
-     * Only i is applied. It is an absolute Y, reached over 100 ms.
+     * Only y is applied. It is an absolute Y, reached over 100 ms.
      */
-    private void animateScrollBar(int i, int i2) {
-        this.scrollBar.animate().translationY((float) i).setDuration(100).start();
+    private void animateScrollBar(int y, int rowY) {
+        this.scrollBar.animate().translationY(y).setDuration(100).start();
     }
 
     /**
-     * Places the scroll bar beside the row at adapter position i: z true jumps, z false animates.
+     * Places the scroll bar beside the row at the given adapter position: immediate jumps, otherwise
+     * it animates.
      * offsetY stores the position plus the current scroll offset, so onScrolled can subtract the
      * later offset.
      */
-    private void updateScrollBar(int i, boolean z) {
-        int relativePosition = i - this.layoutManager.findFirstVisibleItemPosition();
+    private void updateScrollBar(int position, boolean immediate) {
+        int relativePosition = position - this.layoutManager.findFirstVisibleItemPosition();
         if (relativePosition == -1 || relativePosition >= this.listView.getChildCount()) {
-            if (z) {
-                // Fallback when row i is not laid out, assuming a 48dp row. At density 1: 44 + (48
+            if (immediate) {
+                // Fallback when the row is not laid out, assuming a 48dp row. At density 1: 44 + (48
                 // / 2 - 18 / 2) = 59 px.
-                int i2 = this.topOffset + ((CommonUtils.dpToPx(this.context, 48.0f) / 2) - (this.smallMargin / 2));
-                ViewCompat.setTranslationY(this.scrollBar, (float) i2);
-                this.offsetY = i2 + layoutManager.getScrollOffset();
+                int y = this.topOffset + ((CommonUtils.dpToPx(this.context, 48.0f) / 2) - (this.scrollBarHeight / 2));
+                ViewCompat.setTranslationY(this.scrollBar, y);
+                this.offsetY = y + layoutManager.getScrollOffset();
             }
             return;
         }
         View childAt = this.listView.getChildAt(relativePosition);
         if (childAt != null) {
-            // Centres a bar of height smallMargin on the row. Example: row y 96, height 96,
+            // Centres a bar of height scrollBarHeight on the row. Example: row y 96, height 96,
             // topOffset 44, margin 18 gives 96 + 44 + 48 - 9 = 179.
-            int y = ((int) childAt.getY()) + this.topOffset + ((childAt.getHeight() / 2) - (this.smallMargin / 2));
-            if (z) {
-                ViewCompat.setTranslationY(this.scrollBar, (float) y);
+            int y = ((int) childAt.getY()) + this.topOffset + ((childAt.getHeight() / 2) - (this.scrollBarHeight / 2));
+            if (immediate) {
+                ViewCompat.setTranslationY(this.scrollBar, y);
             } else {
                 animateScrollBar(y, (int) childAt.getY());
             }
@@ -239,7 +240,7 @@ public class GifClassFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                 super.onScrolled(recyclerView, i, i2);
                 // The bar follows the content. Example: offsetY 179 with 60 px scrolled gives 119.
-                ViewCompat.setTranslationY(scrollBar, (float) (GifClassFragment.this.offsetY - GifClassFragment.this.layoutManager.getScrollOffset()));
+                ViewCompat.setTranslationY(scrollBar, GifClassFragment.this.offsetY - GifClassFragment.this.layoutManager.getScrollOffset());
             }
         });
     }
@@ -293,7 +294,7 @@ public class GifClassFragment extends Fragment {
         this.errorView = (ErrorView) view.findViewById(R.id.error_view);
         this.scrollBar = view.findViewById(R.id.scroll_bar);
         // The dimensions must be set before setupViews, which can call updateScrollBar right away.
-        this.smallMargin = CommonUtils.dpToPx(this.context, 18.0f);
+        this.scrollBarHeight = CommonUtils.dpToPx(this.context, 18.0f);
         this.topOffset = CommonUtils.dpToPx(this.context, 44.0f);
         this.statusBarHeight = CommonUtils.getStatusBarHeight(this.context);
         // Only on API 19 and 20 does topOffset include the status bar height. Every scroll bar
