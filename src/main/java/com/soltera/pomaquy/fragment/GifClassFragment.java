@@ -316,16 +316,16 @@ public class GifClassFragment extends Fragment {
         }
 
         /**
-         * Clears the selected flag only when position i is laid out. Rows outside the visible
+         * Clears the selected flag only when the position is laid out. Rows outside the visible
          * range are left untouched.
          */
-        private void deselectItem(int i) {
-            int findFirstVisibleItemPosition = GifClassFragment.this.layoutManager.findFirstVisibleItemPosition();
-            int findLastVisibleItemPosition = GifClassFragment.this.layoutManager.findLastVisibleItemPosition();
-            if (i >= findFirstVisibleItemPosition) {
-                for (int i2 = findFirstVisibleItemPosition; i2 <= findLastVisibleItemPosition; i2++) {
-                    if (i2 == i) {
-                        View childAt = this.recyclerView.getChildAt(i2 - findFirstVisibleItemPosition);
+        private void deselectItem(int position) {
+            int first = GifClassFragment.this.layoutManager.findFirstVisibleItemPosition();
+            int last = GifClassFragment.this.layoutManager.findLastVisibleItemPosition();
+            if (position >= first) {
+                for (int i = first; i <= last; i++) {
+                    if (i == position) {
+                        View childAt = this.recyclerView.getChildAt(i - first);
                         if (childAt != null) {
                             childAt.setSelected(false);
                         }
@@ -335,31 +335,31 @@ public class GifClassFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
             return new LabelViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_class_layout, viewGroup, false));
         }
 
         /**
-         * Replaces the child content with the TAGClassFragment for item i, unless there is no item
+         * Replaces the child content with the TAGClassFragment for the item, unless there is no item
          * or the host cannot take a transaction. The position is saved in either case.
          */
-        public void selectItem(int i) {
-            LabelInfo labelInfo = (LabelInfo) getItem(i);
-            if (!(labelInfo == null || updateFooterState())) {
-                Fragment newInstance = TAGClassFragment.newInstance(labelInfo.id, 1);
+        public void selectItem(int position) {
+            LabelInfo labelInfo = getItem(position);
+            if (!(labelInfo == null || isHostDestroyed())) {
+                Fragment fragment = TAGClassFragment.newInstance(labelInfo.id, 1);
                 // commitAllowingStateLoss lets the switch happen even after state was saved. The
                 // hint is set by hand because no pager sets it.
-                GifClassFragment.this.getChildFragmentManager().beginTransaction().replace(R.id.frame_content, newInstance).commitAllowingStateLoss();
-                newInstance.setUserVisibleHint(true);
-                GifClassFragment.this.currentFragment = newInstance;
+                GifClassFragment.this.getChildFragmentManager().beginTransaction().replace(R.id.frame_content, fragment).commitAllowingStateLoss();
+                fragment.setUserVisibleHint(true);
+                GifClassFragment.this.currentFragment = fragment;
             }
-            OrderCache.getInstance().setOrder(OrderCache.tagClassKey, i);
+            OrderCache.getInstance().setOrder(OrderCache.tagClassKey, position);
         }
 
         @Override
-        public void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof LabelViewHolder) {
-                ((LabelViewHolder) viewHolder).bind((LabelInfo) getItem(i));
+                ((LabelViewHolder) viewHolder).bind(getItem(position));
             }
         }
 
@@ -367,7 +367,7 @@ public class GifClassFragment extends Fragment {
          * True when the host cannot take a transaction. From API 17 that means a destroyed
          * Activity (false when there is none); earlier it means isDetached.
          */
-        public boolean updateFooterState() {
+        public boolean isHostDestroyed() {
             return Build.VERSION.SDK_INT >= 17 ? GifClassFragment.this.getActivity() == null ? false : GifClassFragment.this.getActivity().isDestroyed() : GifClassFragment.this.isDetached();
         }
 
