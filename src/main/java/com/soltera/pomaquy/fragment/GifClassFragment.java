@@ -149,8 +149,8 @@ public class GifClassFragment extends Fragment {
                 observableEmitter.onComplete();
             }
         };
-        Request requestHttpPost = new Request.Builder().url(ApiUrls.labelListUrl).build();
-        HttpClientHolder.getInstance().getClient().newCall(requestHttpPost).enqueue(callback);
+        Request request = new Request.Builder().url(ApiUrls.labelListUrl).build();
+        HttpClientHolder.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     private void setupViews() {
@@ -233,12 +233,12 @@ public class GifClassFragment extends Fragment {
 
     private void addScrollListener() {
         this.listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // The bar follows the content. Example: offsetY 179 with 60 px scrolled gives 119.
                 ViewCompat.setTranslationY(scrollBar, GifClassFragment.this.offsetY - GifClassFragment.this.layoutManager.getScrollOffset());
             }
@@ -299,7 +299,7 @@ public class GifClassFragment extends Fragment {
         this.statusBarHeight = CommonUtils.getStatusBarHeight(this.context);
         // Only on API 19 and 20 does topOffset include the status bar height. Every scroll bar
         // position inherits this.
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.topOffset += this.statusBarHeight;
         }
         setupViews();
@@ -368,7 +368,7 @@ public class GifClassFragment extends Fragment {
          * Activity (false when there is none); earlier it means isDetached.
          */
         public boolean isHostDestroyed() {
-            return Build.VERSION.SDK_INT >= 17 ? GifClassFragment.this.getActivity() == null ? false : GifClassFragment.this.getActivity().isDestroyed() : GifClassFragment.this.isDetached();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? GifClassFragment.this.getActivity() == null ? false : GifClassFragment.this.getActivity().isDestroyed() : GifClassFragment.this.isDetached();
         }
 
         class LabelViewHolder extends RecyclerView.ViewHolder {
