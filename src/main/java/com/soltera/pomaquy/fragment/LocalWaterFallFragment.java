@@ -217,7 +217,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         if (fragmentType == 2) {
             presenter.setEmptyRefreshDisabled(true);
         }
-        loadData2();
+        loadList();
     }
     @Override
     public void reloadFirstPage() {
@@ -360,9 +360,9 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     }
     @Override
     public void onRetry() {
-        loadData2();
+        loadList();
     }
-    public void loadData2() {
+    public void loadList() {
         presenter.dispatch(this.getClassName());
     }
 
