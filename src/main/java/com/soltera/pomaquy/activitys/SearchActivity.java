@@ -121,7 +121,7 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
                         CacheDao.getInstance(context).updateSearchTime(query, System.currentTimeMillis());
                     }
                     if (historyFragment != null) {
-                        historyFragment.updateTag();
+                        historyFragment.reloadHistory();
                     }
                     // From here on, initialTitle holds the last submitted query, which the
                     // duplicate check above compares against.

@@ -43,10 +43,10 @@ public class SearchHistoryAdapter extends BaseListAdapter<SearchInfo> {
                         // historyListener must be set through setHistoryListener before any row
                         // can be tapped, since it is called without a null check.
                         historyListener.onAction(item);
-                        // The keyword's time is written to the cache before historyFragment.updateTag()
+                        // The keyword's time is written to the cache before historyFragment.reloadHistory()
                         // runs, so that refresh reads the new value.
                         CacheDao.getInstance(context).updateSearchTime(item, System.currentTimeMillis());
-                        historyFragment.updateTag();
+                        historyFragment.reloadHistory();
                         break;
                 }
             }

@@ -67,7 +67,7 @@ public class HistoryFragment extends Fragment implements DataSource {
         // Empty refresh is disabled on the loader.
         listHelper.setEmptyRefreshDisabled(true);
         listHelper.setDataSource(this);
-        updateTag();
+        reloadHistory();
     }
 
     @Override
@@ -108,9 +108,9 @@ public class HistoryFragment extends Fragment implements DataSource {
     }
 
     /**
-     * Tags the loader with the simple class name. Does nothing before setupList.
+     * Has the loader reload the history from the cache (onData). Does nothing before setupList.
      */
-    public void updateTag() {
+    public void reloadHistory() {
         if (listHelper != null) {
             listHelper.dispatch(getClassName());
         }
