@@ -397,9 +397,9 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
     public boolean isCurrentFragmentAtTop() {
         if (currentFragment != null) {
             if (currentFragment instanceof MainGroupFragment) {
-                return ((MainGroupFragment) currentFragment).hasWaterFallChild();
+                return ((MainGroupFragment) currentFragment).hasChildLoadError();
             } else if (currentFragment instanceof GifClassFragment) {
-                return ((GifClassFragment) currentFragment).canGoBack();
+                return ((GifClassFragment) currentFragment).hasLoadError();
             }
         }
         return true;

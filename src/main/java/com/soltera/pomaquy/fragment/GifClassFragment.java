@@ -248,7 +248,7 @@ public class GifClassFragment extends Fragment {
     /**
      * True only in state 3 while the current child is a TAGClassFragment showing its error.
      */
-    public boolean canGoBack() {
+    public boolean hasLoadError() {
         return this.errorView != null && this.errorView.getState() == 3 && this.currentFragment != null && (this.currentFragment instanceof TAGClassFragment) && ((TAGClassFragment) this.currentFragment).isErrorShown();
     }
 

@@ -412,7 +412,7 @@ public class MainGroupFragment extends Fragment {
      * True when any WaterFallFragment child reports a loading error. An exception while looking up
      * children yields false.
      */
-    public boolean hasWaterFallChild() {
+    public boolean hasChildLoadError() {
         if (pagerAdapter == null) {
             return false;
         } else {
