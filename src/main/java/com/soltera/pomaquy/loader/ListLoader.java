@@ -454,7 +454,7 @@ public class ListLoader<T> {
                 }
             }
         });
-        adapter.setFooterClickListener(emptyClickListener);
+        adapter.setFooterClickListener(footerClickListener);
 
         errorView.setRetryOnClik(new View.OnClickListener() {
 
@@ -497,7 +497,7 @@ public class ListLoader<T> {
      * Footer click: shows the loading state on the error view when the list is empty, and on the
      * footer otherwise, then repeats the request. It needs a data source.
      */
-    View.OnClickListener emptyClickListener = new View.OnClickListener() {
+    View.OnClickListener footerClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -537,13 +537,12 @@ public class ListLoader<T> {
         refreshCachedItems(animation, releaseImages);
         // Valid positions include one extra slot when there is a header. With 20 items and a
         // header, positions 0 to 20 pass the check.
-        int max = 0;
+        int maxPos = 0;
         if (adapter.hasHeader()) {
-            max = items.size() + 1;
+            maxPos = items.size() + 1;
         } else {
-            max = items.size();
+            maxPos = items.size();
         }
-        final int maxPos = max;
         // Child index is i - firstVisible, which assumes children are laid out in adapter order
         // starting at firstVisible. Indexes past the child count return null and are skipped by
         // the v != null check.
@@ -630,13 +629,12 @@ public class ListLoader<T> {
             List items = adapter.getItems();
             if (items == null || items.isEmpty()) return;
             rebindCachedViews();
-            int max = 0;
+            int maxPos = 0;
             if (adapter.hasHeader()) {
-                max = items.size() + 1;
+                maxPos = items.size() + 1;
             } else {
-                max = items.size();
+                maxPos = items.size();
             }
-            int maxPos = max;
             for (int i = firstVisible; (i <= lastVisible && i - firstVisible <= recyclerView.getChildCount() && i >= 0); i++) {
                 View v = recyclerView.getChildAt(i - firstVisible);
                 if (v != null) {
@@ -673,7 +671,7 @@ public class ListLoader<T> {
         }
         //没有处理到任何可见项时，整体刷新
         if (!handled) {
-            Logger.debug(dataSource.getClassName() + "", "tree 容错处理=====>");
+            Logger.debug(dataSource.getClassName(), "tree 容错处理=====>");
             adapter.notifyDataSetChanged();
         }
     }
@@ -754,10 +752,10 @@ public class ListLoader<T> {
             Object recycler = field.get(recyclerView);
             Field cachedViewsField = recycler.getClass().getDeclaredField("mCachedViews");
             cachedViewsField.setAccessible(true);
-            ArrayList cachedViews = (ArrayList<RecyclerView.ViewHolder>) cachedViewsField
+            ArrayList<RecyclerView.ViewHolder> cachedViews = (ArrayList<RecyclerView.ViewHolder>) cachedViewsField
                     .get(recycler);
             if (!cachedViews.isEmpty()) {
-                for (RecyclerView.ViewHolder holder : (ArrayList<RecyclerView.ViewHolder>) cachedViews) {
+                for (RecyclerView.ViewHolder holder : cachedViews) {
                     //waterfall gif
                     if (holder instanceof WaterfallGifAdapter.GifViewHolder) {
                         WaterfallGifAdapter.GifViewHolder gifHolder = (WaterfallGifAdapter.GifViewHolder) holder;
@@ -820,10 +818,10 @@ public class ListLoader<T> {
             Object recycler = field.get(recyclerView);
             Field cachedViewsField = recycler.getClass().getDeclaredField("mCachedViews");
             cachedViewsField.setAccessible(true);
-            ArrayList cachedViews = (ArrayList<RecyclerView.ViewHolder>) cachedViewsField
+            ArrayList<RecyclerView.ViewHolder> cachedViews = (ArrayList<RecyclerView.ViewHolder>) cachedViewsField
                     .get(recycler);
             if (!cachedViews.isEmpty()) {
-                for (RecyclerView.ViewHolder holder : (ArrayList<RecyclerView.ViewHolder>) cachedViews) {
+                for (RecyclerView.ViewHolder holder : cachedViews) {
                     //waterfall gif
                     if (holder instanceof WaterfallGifAdapter.GifViewHolder) {
                         WaterfallGifAdapter.GifViewHolder gifHolder = (WaterfallGifAdapter.GifViewHolder) holder;
