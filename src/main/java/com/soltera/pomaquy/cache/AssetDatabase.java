@@ -85,7 +85,7 @@ public class AssetDatabase {
 		}
 			// API 10 and above open read-write and create the file if absent; older versions open
 			// read-only.
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	            database = SQLiteDatabase.openOrCreateDatabase(file, null);
 	        } else {
 	            database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);

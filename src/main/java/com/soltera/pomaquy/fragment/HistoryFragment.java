@@ -132,8 +132,7 @@ public class HistoryFragment extends Fragment implements DataSource {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View parentView = inflater.inflate(R.layout.fragment_history, container, false);
-        return parentView;
+        return inflater.inflate(R.layout.fragment_history, container, false);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class SearchFragment extends Fragment {
             //先添加一个观察者，添加两个回调一个的错误，一个是准备好的，通知观察者。
             Observable.create(new ObservableOnSubscribe<List<String>>() {
                 @Override
-                public void subscribe(final ObservableEmitter<List<String>> e) {
+                public void subscribe(final ObservableEmitter<List<String>> emitter) {
                     Request request = new Request.Builder().url(ApiUrls.HOT_WORDS_URL).build();
                     HttpClientHolder.getInstance().getClient().newCall(request).enqueue(new Callback() {
                         @Override
@@ -170,7 +170,7 @@ public class SearchFragment extends Fragment {
                             // string() reads the whole body and closes it, so it can be read only
                             // once.
                             String json = response.body().string();
-                            parseHotWords(json, e);
+                            parseHotWords(json, emitter);
                         }
                     });
                 }
