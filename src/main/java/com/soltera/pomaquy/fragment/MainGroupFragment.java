@@ -118,7 +118,7 @@ public class MainGroupFragment extends Fragment {
     private void updateChildVisibility(int position) {
         for (int i = 0; i < pagerAdapter.getCount();i++){
             String tag = pagerAdapter.getFragmentTag(R.id.viewpage, i, i);
-            android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
             if (fragment != null && fragment instanceof BaseFragment) {
                 ((BaseFragment)fragment).onVisibilityChanged(position == i);
             }
@@ -401,7 +401,7 @@ public class MainGroupFragment extends Fragment {
         // there is no child to refresh.
         String tag = pagerAdapter.getFragmentTag(id, pagerAdapter.getItemKey(pos), pos);
         if (!TextUtils.isEmpty(tag)) {
-            android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
             if (fragment != null && fragment instanceof BaseFragment) {
                 ((BaseFragment)fragment).refresh();
             }
@@ -420,7 +420,7 @@ public class MainGroupFragment extends Fragment {
             try {
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     String tag = pagerAdapter.getFragmentTag(id, i, i);
-                    android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
                     if (fragment != null && fragment instanceof WaterFallFragment && ((WaterFallFragment) fragment).isLoadingError()) {
                         return true;
                     }
@@ -434,11 +434,11 @@ public class MainGroupFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager != null) {
-            List<android.support.v4.app.Fragment> fragments = fragmentManager.getFragments();
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
-                for (android.support.v4.app.Fragment fragment : fragments) {
+                for (Fragment fragment : fragments) {
                     if (fragment != null) {
                         fragment.onActivityResult(requestCode, resultCode, data);
                     }
