@@ -163,7 +163,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
      * Drops, in place, items for which CacheDao reports isGifUnfaved for their gifId, and returns
      * the same list.
      */
-    private List<GifInfo> removeCollected(List<GifInfo> newGifs) {
+    private List<GifInfo> removeUnfaved(List<GifInfo> newGifs) {
         if (newGifs != null && !newGifs.isEmpty()) {
             for (Iterator<GifInfo> iterator = newGifs.iterator();iterator.hasNext();) {
                 GifInfo newMember = iterator.next();
@@ -313,7 +313,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
             }
             if (list != null && !list.isEmpty()) {
                 list = removeExisting(list);
-                list = removeCollected(list);
+                list = removeUnfaved(list);
                 if (!list.isEmpty()) {
                     // Colours continue from the current item count. New items are saved to the
                     // cache before they are shown, and a page whose items are all filtered out
