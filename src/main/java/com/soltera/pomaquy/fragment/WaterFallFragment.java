@@ -293,7 +293,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
     }
 
     @Override
-    public void onDownMotionEvent(ScrollDirection mScrollState) {
+    public void onDownMotionEvent(ScrollDirection scrollDirection) {
         lastScrollY = recyclerView.getCurrentScrollY();
     }
 
