@@ -388,7 +388,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             // 点击贴纸编辑或者删除
             stickTextEditor.setTypeface(overlayItem.createTypeface(context));
             stickEditText.setTypeface(stickTextEditor.getTypeface());
-            stickTextEditor.setTextColor(overlayItem.getTextSize());
+            stickTextEditor.setTextColor(overlayItem.getTextColor());
             stickTextEditor.setEditId(overlayItem.getName());
             stickTextEditor.setText(overlayItem.getText());
             stickTextEditor.setStroke(overlayItem.isVisible());
@@ -403,7 +403,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             // Set before launching, so that further taps are ignored until onResume.
             editing=true;
             EditTextActivity.start(this,overlayItem.getText(),
-                    overlayItem.getTextSize(),overlayItem.getFontType(),REQUEST_EDIT_TEXT);
+                    overlayItem.getTextColor(),overlayItem.getFontType(),REQUEST_EDIT_TEXT);
 
         }
 
@@ -593,7 +593,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                 editing = true;
 
                 AnimatedOverlayItem overlayItem = new AnimatedOverlayItem();
-                overlayItem.setTextSize(CameraSettings.getInvalidId(context));
+                overlayItem.setTextColor(CameraSettings.getInvalidId(context));
                 overlayItem.setFontType(position);
                 overlayItem.setInterpolator(new SineInterpolator(2));
                 startEdit2(overlayItem, true);
@@ -811,14 +811,14 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         String floatTextId = stickTextEditor.getEditId();
         String floatText = stickTextEditor.getText().toString();
         int textColor = stickTextEditor.getTextColors().getDefaultColor();
-        int textSize = item.getFontType();
+        int fontType = item.getFontType();
         boolean italic = item.isBold();
         boolean stroke =	item.isVisible();
         boolean shake = item.isAnimated();
         Interpolator interpolator = item.getInterpolator();
 
 
-        stickerView.updateSticker(textImage,floatText,textColor,textSize,italic,stroke,shake,interpolator,floatTextId);
+        stickerView.updateSticker(textImage,floatText,textColor,fontType,italic,stroke,shake,interpolator,floatTextId);
 
 
         stickTextEditor.setVisibility(View.GONE);

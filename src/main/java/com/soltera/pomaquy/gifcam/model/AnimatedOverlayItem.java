@@ -15,7 +15,7 @@ public class AnimatedOverlayItem extends OverlayItem {
     protected String text;
     protected long startTime = 0;
     protected Bitmap bitmap;
-    protected int textSize;
+    protected int textColor;
     protected int fontType;
     protected boolean bold = false;
     protected boolean visible = false;
@@ -128,8 +128,8 @@ public class AnimatedOverlayItem extends OverlayItem {
         }
     }
 
-    public void setTextSize(int textSize) {
-        this.textSize = textSize;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     public void setFontType(int ft) {
@@ -204,7 +204,7 @@ public class AnimatedOverlayItem extends OverlayItem {
         newItem.setWidth(width);
         newItem.updateDiagonal();
         newItem.translate(x,y);
-        newItem.setTextSize(textSize);
+        newItem.setTextColor(textColor);
         newItem.setFontType(fontType);
         newItem.setBold(bold);
         newItem.setAnimated(animated);
@@ -234,8 +234,8 @@ public class AnimatedOverlayItem extends OverlayItem {
         return startTime;
     }
 
-    public int getTextSize() {
-        return textSize;
+    public int getTextColor() {
+        return textColor;
     }
 
     public Interpolator getInterpolator() {

@@ -321,7 +321,7 @@ public class StickerView extends View {
 	 * An empty bitmap or text removes that sticker instead of updating it. Otherwise a matching id
 	 * on the top sticker updates it in place, and any other id adds a new sticker.
 	 */
-	public void updateSticker(Bitmap bitmap, String content, int textSize, int fontType, boolean bold, boolean editable, boolean animated, Interpolator interpolator, String id){
+	public void updateSticker(Bitmap bitmap, String content, int textColor, int fontType, boolean bold, boolean editable, boolean animated, Interpolator interpolator, String id){
 		if (!editing && (null == bitmap || TextUtils.isEmpty(content))) {
 			Toast.makeText(context, "请检查图片或者文本内容!!!", Toast.LENGTH_LONG).show();
 			return;
@@ -336,7 +336,7 @@ public class StickerView extends View {
 				if (sticker.getName().equals(id)) {
 					sticker.setBitmap(bitmap);
 					sticker.setText(content);
-					sticker.setTextSize(textSize);
+					sticker.setTextColor(textColor);
 					sticker.setFontType(fontType);
 					sticker.setBold(bold);
 					sticker.setVisible(editable);
@@ -352,7 +352,7 @@ public class StickerView extends View {
 				AnimatedOverlayItem sticker = (AnimatedOverlayItem) stickers.get(stickers.size() - 1);
 				sticker.setBitmap(bitmap);
 				sticker.setText(content);
-				sticker.setTextSize(textSize);
+				sticker.setTextColor(textColor);
 				sticker.setFontType(fontType);
 				sticker.setBold(bold);
 				sticker.setVisible(editable);
@@ -363,7 +363,7 @@ public class StickerView extends View {
 				sticker.setName(id);
 				sticker.setBitmap(bitmap);
 				sticker.setText(content);
-				sticker.setTextSize(textSize);
+				sticker.setTextColor(textColor);
 				sticker.setFontType(fontType);
 				sticker.setBold(bold);
 				sticker.setVisible(editable);
