@@ -355,11 +355,11 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         italicCheckBox.setOnCheckedChangeListener(null);
         shakeCheckBox.setOnCheckedChangeListener(null);
 
-        // The stroke box mirrors isVisible, the italic box isBold and the shake box isAnimated.
+        // The stroke box mirrors isVisible, the italic box isItalic and the shake box isAnimated.
         // applyStickText reads the item with the same mapping, so both places must change
         // together.
         strokeCheckBox.setChecked(overlayItem.isVisible());
-        italicCheckBox.setChecked(overlayItem.isBold());
+        italicCheckBox.setChecked(overlayItem.isItalic());
         shakeCheckBox.setChecked(overlayItem.isAnimated());
 
         italicCheckBox.setOnCheckedChangeListener(checkListener);
@@ -392,7 +392,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             stickTextEditor.setEditId(overlayItem.getName());
             stickTextEditor.setText(overlayItem.getText());
             stickTextEditor.setStroke(overlayItem.isVisible());
-            stickTextEditor.setItalic(overlayItem.isBold());
+            stickTextEditor.setItalic(overlayItem.isItalic());
 
             stickTextEditor.setSelection(stickTextEditor.getText().length());
 
@@ -812,7 +812,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         String floatText = stickTextEditor.getText().toString();
         int textColor = stickTextEditor.getTextColors().getDefaultColor();
         int fontType = item.getFontType();
-        boolean italic = item.isBold();
+        boolean italic = item.isItalic();
         boolean stroke =	item.isVisible();
         boolean shake = item.isAnimated();
         Interpolator interpolator = item.getInterpolator();

@@ -17,7 +17,7 @@ public class AnimatedOverlayItem extends OverlayItem {
     protected Bitmap bitmap;
     protected int textColor;
     protected int fontType;
-    protected boolean bold = false;
+    protected boolean italic = false;
     protected boolean visible = false;
     protected boolean animated = false;
     protected long animationStart = 0;
@@ -29,33 +29,33 @@ public class AnimatedOverlayItem extends OverlayItem {
 
 
     /**
-     * Type 0 is default bold, and the bold flag makes it bold-italic. Type 2 is monospace. Type 1
-     * and any other value are normal. For all types except 0, the bold flag gives italic.
+     * Type 0 is default bold, and the italic flag makes it bold-italic. Type 2 is monospace. Type 1
+     * and any other value are normal. For all types except 0, the italic flag gives italic.
      */
     public Typeface createTypeface(Context context) {
         Typeface typeface = Typeface.DEFAULT;
         switch (fontType) {
             case 0:
                 typeface = Typeface.DEFAULT_BOLD;
-                if (bold) {
+                if (italic) {
                     typeface = Typeface.create(typeface, Typeface.BOLD_ITALIC);
                 }
                 break;
             case 1:
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-                if (bold) {
+                if (italic) {
                     typeface = Typeface.create(typeface, Typeface.ITALIC);
                 }
                 break;
             case 2:
                 typeface = Typeface.MONOSPACE;
-                if (bold) {
+                if (italic) {
                     typeface = Typeface.create(typeface, Typeface.ITALIC);
                 }
                 break;
             default:
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-                if (bold) {
+                if (italic) {
                     typeface = Typeface.create(typeface, Typeface.ITALIC);
                 }
                 break;
@@ -96,8 +96,8 @@ public class AnimatedOverlayItem extends OverlayItem {
         this.interpolator = interpolator;
     }
 
-    public void setBold(boolean bold) {
-        this.bold = bold;
+    public void setItalic(boolean italic) {
+        this.italic = italic;
     }
 
     public void setAnimationStart(long as) {
@@ -206,7 +206,7 @@ public class AnimatedOverlayItem extends OverlayItem {
         newItem.translate(x,y);
         newItem.setTextColor(textColor);
         newItem.setFontType(fontType);
-        newItem.setBold(bold);
+        newItem.setItalic(italic);
         newItem.setAnimated(animated);
         newItem.setVisible(visible);
         newItem.setAnimationStart(animationStart);
@@ -254,8 +254,8 @@ public class AnimatedOverlayItem extends OverlayItem {
         return frameInterval;
     }
 
-    public boolean isBold() {
-        return bold;
+    public boolean isItalic() {
+        return italic;
     }
 
     public boolean isVisible() {

@@ -343,12 +343,12 @@ public class AutoResizeEditText2 extends EditText {
         // The outline follows the overlay item's visibility. floatText must be non-null here and
         // before setItalic, setShake or setStroke.
         stroke = floatText.isVisible();
-        setItalic(floatText.isBold());
+        setItalic(floatText.isItalic());
     }
 
     public void setItalic(boolean italic) {
-        // The flag is written through setBold, then the typeface is rebuilt from the item.
-        floatText.setBold(italic);
+        // The flag is written to the item, then the typeface is rebuilt from it.
+        floatText.setItalic(italic);
         setTypeface(floatText.createTypeface(context));
     }
 

@@ -321,7 +321,7 @@ public class StickerView extends View {
 	 * An empty bitmap or text removes that sticker instead of updating it. Otherwise a matching id
 	 * on the top sticker updates it in place, and any other id adds a new sticker.
 	 */
-	public void updateSticker(Bitmap bitmap, String content, int textColor, int fontType, boolean bold, boolean editable, boolean animated, Interpolator interpolator, String id){
+	public void updateSticker(Bitmap bitmap, String content, int textColor, int fontType, boolean italic, boolean editable, boolean animated, Interpolator interpolator, String id){
 		if (!editing && (null == bitmap || TextUtils.isEmpty(content))) {
 			Toast.makeText(context, "请检查图片或者文本内容!!!", Toast.LENGTH_LONG).show();
 			return;
@@ -338,7 +338,7 @@ public class StickerView extends View {
 					sticker.setText(content);
 					sticker.setTextColor(textColor);
 					sticker.setFontType(fontType);
-					sticker.setBold(bold);
+					sticker.setItalic(italic);
 					sticker.setVisible(editable);
 					sticker.setAnimated(animated);
 					sticker.setInterpolator(interpolator);
@@ -354,7 +354,7 @@ public class StickerView extends View {
 				sticker.setText(content);
 				sticker.setTextColor(textColor);
 				sticker.setFontType(fontType);
-				sticker.setBold(bold);
+				sticker.setItalic(italic);
 				sticker.setVisible(editable);
 				sticker.setAnimated(animated);
 				sticker.setInterpolator(interpolator);
@@ -365,7 +365,7 @@ public class StickerView extends View {
 				sticker.setText(content);
 				sticker.setTextColor(textColor);
 				sticker.setFontType(fontType);
-				sticker.setBold(bold);
+				sticker.setItalic(italic);
 				sticker.setVisible(editable);
 				sticker.setAnimated(animated);
 				sticker.setInterpolator(interpolator);
