@@ -355,10 +355,10 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         italicCheckBox.setOnCheckedChangeListener(null);
         shakeCheckBox.setOnCheckedChangeListener(null);
 
-        // The stroke box mirrors isVisible, the italic box isItalic and the shake box isAnimated.
+        // The stroke box mirrors isStroke, the italic box isItalic and the shake box isAnimated.
         // applyStickText reads the item with the same mapping, so both places must change
         // together.
-        strokeCheckBox.setChecked(overlayItem.isVisible());
+        strokeCheckBox.setChecked(overlayItem.isStroke());
         italicCheckBox.setChecked(overlayItem.isItalic());
         shakeCheckBox.setChecked(overlayItem.isAnimated());
 
@@ -391,7 +391,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             stickTextEditor.setTextColor(overlayItem.getTextColor());
             stickTextEditor.setEditId(overlayItem.getName());
             stickTextEditor.setText(overlayItem.getText());
-            stickTextEditor.setStroke(overlayItem.isVisible());
+            stickTextEditor.setStroke(overlayItem.isStroke());
             stickTextEditor.setItalic(overlayItem.isItalic());
 
             stickTextEditor.setSelection(stickTextEditor.getText().length());
@@ -813,7 +813,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         int textColor = stickTextEditor.getTextColors().getDefaultColor();
         int fontType = item.getFontType();
         boolean italic = item.isItalic();
-        boolean stroke =	item.isVisible();
+        boolean stroke =	item.isStroke();
         boolean shake = item.isAnimated();
         Interpolator interpolator = item.getInterpolator();
 

@@ -18,7 +18,7 @@ public class AnimatedOverlayItem extends OverlayItem {
     protected int textColor;
     protected int fontType;
     protected boolean italic = false;
-    protected boolean visible = false;
+    protected boolean stroke = false;
     protected boolean animated = false;
     protected long animationStart = 0;
     protected Interpolator interpolator;
@@ -108,8 +108,8 @@ public class AnimatedOverlayItem extends OverlayItem {
         this.text = text;
     }
 
-    public void setVisible(boolean v) {
-        visible =v;
+    public void setStroke(boolean v) {
+        stroke =v;
     }
 
     public void setAnimated(boolean v) {
@@ -208,7 +208,7 @@ public class AnimatedOverlayItem extends OverlayItem {
         newItem.setFontType(fontType);
         newItem.setItalic(italic);
         newItem.setAnimated(animated);
-        newItem.setVisible(visible);
+        newItem.setStroke(stroke);
         newItem.setAnimationStart(animationStart);
         newItem.setBounceDistance(bounceDistance);
         newItem.setMarginOffset(marginOffset);
@@ -258,8 +258,8 @@ public class AnimatedOverlayItem extends OverlayItem {
         return italic;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isStroke() {
+        return stroke;
     }
 
     public boolean isAnimated() {

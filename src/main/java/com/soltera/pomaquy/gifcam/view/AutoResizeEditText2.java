@@ -340,9 +340,9 @@ public class AutoResizeEditText2 extends EditText {
     public void setFloatText(
             AnimatedOverlayItem floatText) {
         this.floatText = floatText;
-        // The outline follows the overlay item's visibility. floatText must be non-null here and
+        // The outline follows the overlay item's stroke flag. floatText must be non-null here and
         // before setItalic, setShake or setStroke.
-        stroke = floatText.isVisible();
+        stroke = floatText.isStroke();
         setItalic(floatText.isItalic());
     }
 
@@ -407,8 +407,8 @@ public class AutoResizeEditText2 extends EditText {
 
     public void setStroke(boolean stroke) {
         this.stroke = stroke;
-        // Keeps the overlay item's visibility in step with the outline flag.
-        floatText.setVisible(stroke);
+        // Keeps the overlay item's stroke flag in step with this view's.
+        floatText.setStroke(stroke);
         requestLayout();
     }
 

@@ -321,7 +321,7 @@ public class StickerView extends View {
 	 * An empty bitmap or text removes that sticker instead of updating it. Otherwise a matching id
 	 * on the top sticker updates it in place, and any other id adds a new sticker.
 	 */
-	public void updateSticker(Bitmap bitmap, String content, int textColor, int fontType, boolean italic, boolean editable, boolean animated, Interpolator interpolator, String id){
+	public void updateSticker(Bitmap bitmap, String content, int textColor, int fontType, boolean italic, boolean stroke, boolean animated, Interpolator interpolator, String id){
 		if (!editing && (null == bitmap || TextUtils.isEmpty(content))) {
 			Toast.makeText(context, "请检查图片或者文本内容!!!", Toast.LENGTH_LONG).show();
 			return;
@@ -339,7 +339,7 @@ public class StickerView extends View {
 					sticker.setTextColor(textColor);
 					sticker.setFontType(fontType);
 					sticker.setItalic(italic);
-					sticker.setVisible(editable);
+					sticker.setStroke(stroke);
 					sticker.setAnimated(animated);
 					sticker.setInterpolator(interpolator);
 				} else {
@@ -355,7 +355,7 @@ public class StickerView extends View {
 				sticker.setTextColor(textColor);
 				sticker.setFontType(fontType);
 				sticker.setItalic(italic);
-				sticker.setVisible(editable);
+				sticker.setStroke(stroke);
 				sticker.setAnimated(animated);
 				sticker.setInterpolator(interpolator);
 			} else {
@@ -366,7 +366,7 @@ public class StickerView extends View {
 				sticker.setTextColor(textColor);
 				sticker.setFontType(fontType);
 				sticker.setItalic(italic);
-				sticker.setVisible(editable);
+				sticker.setStroke(stroke);
 				sticker.setAnimated(animated);
 				sticker.setInterpolator(interpolator);
 
