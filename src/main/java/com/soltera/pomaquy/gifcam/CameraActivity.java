@@ -593,7 +593,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                 editing = true;
 
                 AnimatedOverlayItem overlayItem = new AnimatedOverlayItem();
-                overlayItem.setTextColor(CameraSettings.getInvalidId(context));
+                overlayItem.setTextColor(CameraSettings.getDefaultTextColor(context));
                 overlayItem.setFontType(position);
                 overlayItem.setInterpolator(new SineInterpolator(2));
                 startEdit2(overlayItem, true);

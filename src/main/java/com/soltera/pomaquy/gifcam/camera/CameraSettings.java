@@ -2,6 +2,7 @@ package com.soltera.pomaquy.gifcam.camera;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 public class CameraSettings {
 
@@ -55,8 +56,8 @@ public class CameraSettings {
         return preferences.getInt("camera_id", 0);
     }
 
-    public static int getInvalidId(Context context) {
-        // Always -1 whatever the context, which a valid camera index (0 or more) never equals.
-        return -1;
+    public static int getDefaultTextColor(Context context) {
+        // Always white whatever the context.
+        return Color.WHITE;
     }
 }
