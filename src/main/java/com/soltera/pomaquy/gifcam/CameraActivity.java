@@ -340,7 +340,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
     /**
      *   开始编辑贴纸 弹出输入框
      */
-    void startEdit2(AnimatedOverlayItem overlayItem, boolean startActivity) {
+    void startEdit(AnimatedOverlayItem overlayItem, boolean startActivity) {
 
         // A null item is rejected. New stickers are passed in with an empty name.
         if(null == overlayItem) {
@@ -586,7 +586,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                     return;
                 }
                 // Guards against a second tap opening another text editor before the first
-                // returns. The flag is set here and in startEdit2, and cleared in onResume.
+                // returns. The flag is set here and in startEdit, and cleared in onResume.
                 if (editing) {
                     return;
                 }
@@ -596,7 +596,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                 overlayItem.setTextColor(CameraSettings.getDefaultTextColor(context));
                 overlayItem.setFontType(position);
                 overlayItem.setInterpolator(new SineInterpolator(2));
-                startEdit2(overlayItem, true);
+                startEdit(overlayItem, true);
             }
         });
         WeightTabAdapter adapter2 = new WeightTabAdapter(this,decorateGifsList,1, new MultiImageSelectorFragment.OnItemClickListener() {
@@ -619,7 +619,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         stickerView.setDoubleClickStickListener(new StickerView.OnDoubleClickStickListener() {
             @Override
             public void onStickerDoubleClick(AnimatedOverlayItem item) {
-                startEdit2(item, true);
+                startEdit(item, true);
             }
         });
 
@@ -743,7 +743,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
     }
 
     void resetCheckBoxes() {
-        // Same detach, set, reattach order as in startEdit2, so that clearing the boxes queues no
+        // Same detach, set, reattach order as in startEdit, so that clearing the boxes queues no
         // sticker update.
         strokeCheckBox.setOnCheckedChangeListener(null);
         italicCheckBox.setOnCheckedChangeListener(null);
@@ -899,7 +899,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                     } else if (TextUtils.isEmpty(text)) {
                         OverlayItem oitem = stickerView.getSelectFloatImage();
                         if (oitem != null && AnimatedOverlayItem.class.isInstance(oitem)) {
-                            startEdit2((AnimatedOverlayItem) oitem, false);
+                            startEdit((AnimatedOverlayItem) oitem, false);
                         } else {
                             setEditControlsEnabled(false);
                         }
@@ -921,7 +921,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                 if (TextUtils.isEmpty(stickTextEditor.getFloatText().getName())) {
                     OverlayItem oitem = stickerView.getSelectFloatImage();
                     if (oitem != null && AnimatedOverlayItem.class.isInstance(oitem)) {
-                        startEdit2((AnimatedOverlayItem) oitem, false);
+                        startEdit((AnimatedOverlayItem) oitem, false);
                     } else {
                         setEditControlsEnabled(false);
                     }
@@ -1078,7 +1078,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                 }
                 AnimatedOverlayItem itemx = (AnimatedOverlayItem) item;
                 stickTextEditor.setFloatText(itemx);
-                startEdit2(itemx, false);
+                startEdit(itemx, false);
             }
 
             @Override
