@@ -706,8 +706,8 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
 
 
     @Override
-    public void onLoadingChanged(boolean incrment) {
-        if(!incrment) {
+    public void onLoadingChanged(boolean loading) {
+        if(!loading) {
             // Cancel and complete are hidden once loading ends with a false flag.
             cancelModifyView.setVisibility(View.GONE);
             modifyCompleteView.setVisibility(View.GONE);
@@ -1066,7 +1066,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             }
         };
 
-        stickEditText.getViewTreeObserver().addOnGlobalLayoutListener(new MyGlobalInListener());
+        stickEditText.getViewTreeObserver().addOnGlobalLayoutListener(new PendingActionsLayoutListener());
         stickerView.setOnFloatImageSelectListener(new StickerView.OnFloatImageSelectListener() {
             @Override
             public void onStickerSelected(OverlayItem item) {
@@ -1076,9 +1076,9 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                     setEditControlsEnabled(false);
                     return;
                 }
-                AnimatedOverlayItem itemx = (AnimatedOverlayItem) item;
-                stickTextEditor.setFloatText(itemx);
-                startEdit(itemx, false);
+                AnimatedOverlayItem textItem = (AnimatedOverlayItem) item;
+                stickTextEditor.setFloatText(textItem);
+                startEdit(textItem, false);
             }
 
             @Override
@@ -1515,7 +1515,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
     }
 
     /** 布局完成后执行等待中的贴字更新 */
-    class MyGlobalInListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    class PendingActionsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         @Override
         public void onGlobalLayout() {
@@ -1558,16 +1558,16 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                 if(supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
-                List<Size> ll = parameters.getSupportedPreviewSizes();
-                if(ll != null) {
+                List<Size> previewSizes = parameters.getSupportedPreviewSizes();
+                if(previewSizes != null) {
                     // 选取不小于目标尺寸的最小预览尺寸
                     Size best = null;
                     // Picks the smallest supported preview size, by diagonal, whose width and
                     // height both reach the targets. For example, with targets of 640x480 and
                     // sizes 1920x1080, 1280x720, 640x480 and 320x240, it picks 640x480. If none
                     // reaches the targets, the camera's default preview size stays.
-                    for (int i = 0; i < ll.size(); i++) {
-                        Size ps = ll.get(i);
+                    for (int i = 0; i < previewSizes.size(); i++) {
+                        Size ps = previewSizes.get(i);
                         if (ps.width < CameraSettings.getTargetWidth(context)
                                 || ps.height < CameraSettings.getTargetHeight(context)) {
                             continue;
