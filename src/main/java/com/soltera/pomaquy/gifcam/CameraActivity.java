@@ -1098,9 +1098,6 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
             cancelModifyView.setVisibility(View.VISIBLE);
             modifyCompleteView.setVisibility(View.VISIBLE);
 
-            String path = inputUri .getEncodedPath();
-            ArrayList<String> imagePaths = new ArrayList<>(1);
-            imagePaths.add(inputUri.getEncodedPath());
             showGif(inputUri.getEncodedPath());
         }
 
@@ -1154,9 +1151,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         String latestPath;
 
         protected Bitmap loadLatestImage(Void... params) {
-            String imagePath = null;
-            imagePath = queryLatestImagePath(context);
-            latestPath = imagePath;
+            latestPath = queryLatestImagePath(context);
 
             return null;
         }
