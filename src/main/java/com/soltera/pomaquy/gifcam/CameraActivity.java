@@ -169,7 +169,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
     private boolean checkCameraPermission(boolean prompt) {
         boolean success = true;
         // Still need to check permission
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if(prompt)
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 1);
             success = false;
@@ -727,7 +727,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         }
         lightButton.setVisibility(View.VISIBLE);
         // Uses the same icon convention as the light click: flash mode "off" shows the on icon.
-        if ("off".equals(cameraHolder.getCamera().getParameters().getFlashMode())) {
+        if (Camera.Parameters.FLASH_MODE_OFF.equals(cameraHolder.getCamera().getParameters().getFlashMode())) {
             int iconSize = CommonUtils.dpToPx(context,24);
             lightButton.setIcon(R.raw.ic_flash_on_24px, iconSize, Color.parseColor("#E6FFFFFF"));
         }else {
@@ -1218,7 +1218,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
                     }
                     // Shows the on icon when the flash is now off, and the off icon otherwise
                     // (torch on or no camera).
-                    if ("off".equals(cameraHolder.toggleFlash())) {
+                    if (Camera.Parameters.FLASH_MODE_OFF.equals(cameraHolder.toggleFlash())) {
                         int iconSize = CommonUtils.dpToPx(context,24);
                         lightButton.setIcon(R.raw.ic_flash_on_24px, iconSize, Color.parseColor("#E6FFFFFF"));
                     }else {

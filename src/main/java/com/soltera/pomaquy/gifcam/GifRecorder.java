@@ -1321,7 +1321,7 @@ public class GifRecorder {
                 // outputFile is null after a cancelled or failed write. The broadcast asks the
                 // media scanner to index the new file.
                 if (outputFile != null && outputFile.exists()) {
-                    activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                    activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             FileUris.fromFile(this.outputFile)));
                 }
             } else {

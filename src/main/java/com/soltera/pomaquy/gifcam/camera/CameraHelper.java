@@ -28,7 +28,7 @@ public class CameraHelper {
     public CameraHelper(Context context) {
         // Camera.getNumberOfCameras, open(id) and getCameraInfo need API 9. Older devices get a
         // backend that reports at most one fixed camera.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             backend = new ModernCameraBackend();
         } else {
             backend = new LegacyCameraBackend(context);

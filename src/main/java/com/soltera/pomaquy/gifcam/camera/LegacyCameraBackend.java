@@ -1,6 +1,7 @@
 package com.soltera.pomaquy.gifcam.camera;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 public class LegacyCameraBackend implements CameraHelper.CameraBackend {
@@ -11,7 +12,7 @@ public class LegacyCameraBackend implements CameraHelper.CameraBackend {
     }
 
     private boolean hasCameraFeature() {
-        return context.getPackageManager().hasSystemFeature("android.hardware.camera");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     @Override
@@ -29,7 +30,7 @@ public class LegacyCameraBackend implements CameraHelper.CameraBackend {
     @Override
     public void fillCameraInfo(int id, CameraHelper.CameraInfoResult infoResult) {
         // Fixed values: facing 0 (back) with sensor orientation 90.
-        infoResult.facing = 0;
+        infoResult.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         infoResult.orientation = 90;
     }
 }

@@ -2,11 +2,12 @@ package com.soltera.pomaquy.gifcam.camera;
 
 import android.annotation.TargetApi;
 import android.hardware.Camera;
+import android.os.Build;
 
 /**
  * Uses API 9 camera calls. CameraHelper creates this only when SDK_INT >= 9.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class ModernCameraBackend implements CameraHelper.CameraBackend {
 
     @Override
