@@ -7,7 +7,7 @@ package com.soltera.pomaquy.gifcam;
 public interface GifEncodeListener {
 
     public void onResult(boolean result,boolean stopRequested,String path);
-    public void onProgress(int progress,int max,boolean completed);
+    public void onProgress(int max,int progress,boolean recording);
     public void onLoadingChanged(boolean loading);
 
 }
