@@ -173,10 +173,8 @@ public class GifRecorder {
         renderThread.start();
     }
 
-    private Bitmap zoomBitmap(Bitmap bit, int defaultSize, int defaultsize0, int degrees) {
+    private Bitmap zoomBitmap(Bitmap bit, int targetWidth, int targetHeight, int degrees) {
         int bitHeight = bit.getHeight();
-        int targetWidth = defaultSize;
-        int targetHeight = defaultsize0;
 
 
         if (targetHeight == 0 || targetWidth == 0) {
@@ -311,8 +309,6 @@ public class GifRecorder {
      */
     Bitmap scaleBitmap(Bitmap bitmap, int targetWidth, int targetHeight, boolean filter, int degrees) {
 
-        Bitmap scaledBitmap = null;
-
         Matrix matrix = new Matrix();
 
         int bitmapWidth = bitmap.getWidth();
@@ -326,9 +322,7 @@ public class GifRecorder {
         if (degrees > 0) {
             matrix.postRotate(degrees);
         }
-        scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, filter);
-
-        return scaledBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, filter);
     }
 
     public void finishCapture() {
@@ -610,7 +604,6 @@ public class GifRecorder {
                 } catch (InterruptedException ie) {}
                 if (gifFrame != null) {
 
-                    long t1 = System.currentTimeMillis();
                     byte[] arrayOfPixels = gifFrame.getPixels();
 
                     //onPreviewFrame()中获取的视频帧是用NV21格式
@@ -662,8 +655,8 @@ public class GifRecorder {
 
                     // The raw pixel buffer is dropped once the bitmap exists, so a frame holds
                     // only one image copy.
-                    gifFrame.setColors((int[]) null);
-                    gifFrame.setPixels((byte[]) null);
+                    gifFrame.setColors(null);
+                    gifFrame.setPixels(null);
                     gifFrame.setBitmap(bitmap);
                     // The frame is added under the same lock that the preview and save code use to
                     // read the list.
@@ -733,8 +726,7 @@ public class GifRecorder {
                         GifFrame gifFrame = new GifFrame();
                         long currentTime1 = startTime + currentTime;
 
-                        long delay1 = gifDecoder.getDelay(i);
-                        currentTime += delay1;
+                        currentTime += gifDecoder.getDelay(i);
 
                         gifFrame.setTimestamp(currentTime1);
                         gifFrame.setDelay(gifDecoder.getDelay(i));
@@ -868,13 +860,13 @@ public class GifRecorder {
                     canvas.drawBitmap(scaledBitmap, 0.0F, 0.0F, null);
                     scaledBitmap.recycle();
                     scaledBitmap = null;
-                    List<OverlayItem> item = stickerView.getFramesAt(currentTime1);
-                    if (item != null && item.size() > 0) {
-                        for (int i = 0; i < item.size(); i++) {
+                    List<OverlayItem> overlayItems = stickerView.getFramesAt(currentTime1);
+                    if (overlayItems != null && overlayItems.size() > 0) {
+                        for (int i = 0; i < overlayItems.size(); i++) {
                             if (this.cancelled) {
                                 break;
                             }
-                            OverlayItem overlayItem = item.get(i);
+                            OverlayItem overlayItem = overlayItems.get(i);
                             Bitmap bitmap = stickerView.getStickerBitmap(overlayItem);
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 int xOffset = (screenSize - this.width) / 2;
