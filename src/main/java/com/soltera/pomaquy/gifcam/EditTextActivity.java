@@ -218,7 +218,7 @@ public class EditTextActivity extends AppCompatActivity {
 
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
-                    if (checkKeyboardShown() && keyboardShown) {
+                    if (checkKeyboardHidden() && keyboardShown) {
                         activity.finish();
                     }
                 }
@@ -232,7 +232,7 @@ public class EditTextActivity extends AppCompatActivity {
 
 
         // Returns true only when the visible height changed and the keyboard is no longer shown
-        private boolean checkKeyboardShown() {
+        private boolean checkKeyboardHidden() {
             boolean hidden = false;
             int visible = getVisibleHeight();
             // Acts only when the visible height changes, so repeated layout passes don't request
