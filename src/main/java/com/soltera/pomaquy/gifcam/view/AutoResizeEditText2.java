@@ -37,7 +37,7 @@ public class AutoResizeEditText2 extends EditText {
         public void onTextSizeChanged(int unit, float size);
     }
 
-    private interface TextSizeFitChecker2 {
+    private interface TextSizeFitChecker {
         int checkFit(int size, RectF bounds);
     }
 
@@ -51,7 +51,7 @@ public class AutoResizeEditText2 extends EditText {
     private float lineSpacingMult = 1.0f;
     private float lineSpacingAdd = 0.0f;
 
-    private TextSizeFitChecker2 sizeFitChecker;
+    private TextSizeFitChecker sizeFitChecker;
     private TextPaint textPaint;
 
     private int viewWidth;
@@ -89,7 +89,7 @@ public class AutoResizeEditText2 extends EditText {
         init(context);
     }
 
-    private int findBestSize(int start, int end, TextSizeFitChecker2 sizeFitChecker,
+    private int findBestSize(int start, int end, TextSizeFitChecker sizeFitChecker,
                              RectF rect) {
         if (!cacheSizesEnabled) {
             return binarySearchSize(start, end, sizeFitChecker, rect);
@@ -110,7 +110,7 @@ public class AutoResizeEditText2 extends EditText {
         }
     }
 
-    private int binarySearchSize(int minTextSize, int maxTextSize, TextSizeFitChecker2 sizeFitChecker,
+    private int binarySearchSize(int minTextSize, int maxTextSize, TextSizeFitChecker sizeFitChecker,
                                  RectF rect) {
         // Tries sizes minTextSize to maxTextSize - 1. When nothing fits or the range is empty,
         // minTextSize comes back.
@@ -193,7 +193,7 @@ public class AutoResizeEditText2 extends EditText {
         if (maxLines == 0) {
             maxLines = -1;
         }
-        sizeFitChecker = new TextSizeFitChecker2() {
+        sizeFitChecker = new TextSizeFitChecker() {
 
             final RectF bounds = new RectF();
 
