@@ -118,14 +118,12 @@ public class StickerView extends View {
 	private float getTwoFingerAngle(MotionEvent event, Matrix matrix) {
 		double deltaX = (event.getX(0) - event.getX(1));
 		double deltaY = (event.getY(0) - event.getY(1));
-		float distance = Math.abs((float) deltaX) / 2f + Math.min(event.getX(0), event.getX(1));
-		float vDistance = Math.abs((float) deltaY) / 2f + Math.min(event.getY(0), event.getY(1));
+		float midX = Math.abs((float) deltaX) / 2f + Math.min(event.getX(0), event.getX(1));
+		float midY = Math.abs((float) deltaY) / 2f + Math.min(event.getY(0), event.getY(1));
 
 		// 计算通过中点和第一指针的线的角度
-		double radians = Math.atan2(event.getY(0) - vDistance, event.getX(0) - distance);
-		float degrees = (float) Math.toDegrees(radians);
-
-		return degrees;
+		double radians = Math.atan2(event.getY(0) - midY, event.getX(0) - midX);
+		return (float) Math.toDegrees(radians);
 	}
 
 	/**
@@ -817,7 +815,6 @@ public class StickerView extends View {
 		}
 
 		protected OverlayItem decodeSticker(String... params) {
-			long startTimeForDecode = System.currentTimeMillis();
 			GifDecoder decoder = new GifDecoder();
 
 			OverlayItem sticker = null;
