@@ -36,7 +36,6 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int adapterPosition = parent.getChildAdapterPosition(view);
-        applyOffset(outRect,adapterPosition);
+        applyOffset(outRect,parent.getChildAdapterPosition(view));
     }
 }

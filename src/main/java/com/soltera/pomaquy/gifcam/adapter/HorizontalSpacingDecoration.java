@@ -43,7 +43,6 @@ public class HorizontalSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // A view being removed can report NO_POSITION (-1). That value takes the non-first branch.
-        int position = parent.getChildAdapterPosition(view);
-        applySpacing(outRect,position);
+        applySpacing(outRect,parent.getChildAdapterPosition(view));
     }
 }

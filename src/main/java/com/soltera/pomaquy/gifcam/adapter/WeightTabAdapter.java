@@ -97,7 +97,6 @@ public  class WeightTabAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        DecorateViewHolder decorateHolder = new DecorateViewHolder(inflater, parent);
-        return decorateHolder;
+        return new DecorateViewHolder(inflater, parent);
     }
 }
