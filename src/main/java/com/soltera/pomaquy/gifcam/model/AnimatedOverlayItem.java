@@ -146,8 +146,7 @@ public class AnimatedOverlayItem extends OverlayItem {
         if (interpolator == null || !animated) {
             matrix = super.getTransform();
         }else {
-            Matrix basic = super.getTransform();
-            matrix = new Matrix(basic);
+            matrix = new Matrix(super.getTransform());
             int step = cycleDuration / frameInterval;
             // Elapsed time is snapped to whole frames. With a cycle of 2400 and a frame of 100,
             // step is 24; 3750ms gives 1350 % 2400, then 13 frames, then 13/24 ≈ 0.54. Times
@@ -167,8 +166,7 @@ public class AnimatedOverlayItem extends OverlayItem {
         if (interpolator == null || !animated) {
             matrix = super.getTransform();
         }else {
-            Matrix basic = super.getTransform();
-            matrix = new Matrix(basic);
+            matrix = new Matrix(super.getTransform());
             int step = cycleDuration / frameInterval;
             float offset = (float)((int)(( ts - animationStart) % cycleDuration)/frameInterval)/step;
             matrix.postTranslate(interpolator.getInterpolation(offset) * bounceDistance , 0);

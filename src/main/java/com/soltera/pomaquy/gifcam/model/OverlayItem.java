@@ -138,8 +138,7 @@ public class OverlayItem {
         if (height == 0 || width == 0) {
             diagonal = 0;
         } else {
-            double delta = Math.hypot(width, height);
-            diagonal = delta;
+            diagonal = Math.hypot(width, height);
         }
     }
 
@@ -156,9 +155,8 @@ public class OverlayItem {
         newItem.translate(x,y);
         newItem.setZOrder(zOrder);
         newItem.setScale(scale);
-        Matrix old = transform;
         float [] v = new float[9];
-        old.getValues(v);
+        transform.getValues(v);
         newItem.getTransform().setValues(v);
         return newItem;
     }
