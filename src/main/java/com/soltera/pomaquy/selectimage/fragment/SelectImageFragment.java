@@ -66,8 +66,7 @@ public class SelectImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_selectimage_layout, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_selectimage_layout, null);
     }
 
     @Override
