@@ -617,14 +617,14 @@ public class GifRecorder {
                     byte[] compressedData = jpegStream.toByteArray();
 
                     //转换成Bitmap
-                    Bitmap bitmap1 = BitmapFactory.decodeByteArray(compressedData, 0, compressedData.length);
+                    Bitmap jpegBitmap = BitmapFactory.decodeByteArray(compressedData, 0, compressedData.length);
                     Bitmap scaledBitmap;
                     if (frontCamera) {
                         //前置镜头旋转270度
-                        scaledBitmap = zoomBitmap(bitmap1, screenSize, screenSize, 270);
+                        scaledBitmap = zoomBitmap(jpegBitmap, screenSize, screenSize, 270);
                     } else {
                         //后置镜头旋转90度
-                        scaledBitmap = zoomBitmap(bitmap1, screenSize, screenSize, 90);
+                        scaledBitmap = zoomBitmap(jpegBitmap, screenSize, screenSize, 90);
                     }
 
                     // Every recorded frame becomes a screenSize square in RGB_565. The rotated
@@ -724,11 +724,11 @@ public class GifRecorder {
                         gifDecoder.advance();
 
                         GifFrame gifFrame = new GifFrame();
-                        long currentTime1 = startTime + currentTime;
+                        long timestamp = startTime + currentTime;
 
                         currentTime += gifDecoder.getDelay(i);
 
-                        gifFrame.setTimestamp(currentTime1);
+                        gifFrame.setTimestamp(timestamp);
                         gifFrame.setDelay(gifDecoder.getDelay(i));
                         // As in LoadFilesTask: saveGif writes every frame with this delay.
                         frameDuration = gifFrame.getDelay();
@@ -766,7 +766,7 @@ public class GifRecorder {
                         scaledBitmap.recycle();
                         scaledBitmap = null;
 
-                        List<OverlayItem> overlayItems = stickerView.getFramesAt(currentTime1);
+                        List<OverlayItem> overlayItems = stickerView.getFramesAt(timestamp);
                         //动静态贴纸一起处理
                         if (overlayItems != null && overlayItems.size() > 0) {
                             for (int j = 0; j < overlayItems.size(); j++) {
@@ -782,7 +782,7 @@ public class GifRecorder {
                                     int xOffset = (screenSize - this.width) / 2;
                                     int yOffset = (screenSize - this.height) / 2;
                                     if (AnimatedOverlayItem.class.isInstance(item)) {
-                                        Matrix matrix = new Matrix(((AnimatedOverlayItem) item).getTransformAt(currentTime1));
+                                        Matrix matrix = new Matrix(((AnimatedOverlayItem) item).getTransformAt(timestamp));
                                         matrix.postTranslate(-xOffset, -yOffset);
                                         canvas.drawBitmap(stickerBitmap, matrix, null);
                                     } else {
@@ -847,7 +847,7 @@ public class GifRecorder {
                     delay = CameraSettings.getFrameDelay(activity);
                     frameDuration = delay;
 
-                    long currentTime1 = startTime;
+                    long timestamp = startTime;
                     GifFrame gifFrame = new GifFrame();
                     gifFrame.setFrameWidth(scaledBitmap.getWidth());
                     gifFrame.setFrameHeight(scaledBitmap.getHeight());
@@ -860,7 +860,7 @@ public class GifRecorder {
                     canvas.drawBitmap(scaledBitmap, 0.0F, 0.0F, null);
                     scaledBitmap.recycle();
                     scaledBitmap = null;
-                    List<OverlayItem> overlayItems = stickerView.getFramesAt(currentTime1);
+                    List<OverlayItem> overlayItems = stickerView.getFramesAt(timestamp);
                     if (overlayItems != null && overlayItems.size() > 0) {
                         for (int i = 0; i < overlayItems.size(); i++) {
                             if (this.cancelled) {
@@ -872,7 +872,7 @@ public class GifRecorder {
                                 int xOffset = (screenSize - this.width) / 2;
                                 int yOffset = (screenSize - this.height) / 2;
                                 if (AnimatedOverlayItem.class.isInstance(overlayItem)) {
-                                    Matrix matrix = new Matrix(((AnimatedOverlayItem) overlayItem).getTransformAt(currentTime1));
+                                    Matrix matrix = new Matrix(((AnimatedOverlayItem) overlayItem).getTransformAt(timestamp));
                                     matrix.postTranslate(-xOffset, -yOffset);
                                     canvas.drawBitmap(bitmap, matrix, null);
                                 } else {
@@ -976,10 +976,10 @@ public class GifRecorder {
         protected String loadInBackground(List<String> ...lists) {
             String returnVal;
             List<String> list = lists[0];
-            int l = list.size();
+            int pathCount = list.size();
 
             for (int i = 0; ; i++) {
-                if (i >= l) {
+                if (i >= pathCount) {
                     break;
                 }
                 if (this.cancelled) {
