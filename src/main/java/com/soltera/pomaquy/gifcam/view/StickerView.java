@@ -164,10 +164,10 @@ public class StickerView extends View {
 	}
 
 	private void updateCenter(OverlayItem sticker, Matrix matrix) {
-		float[] matrixValues = new float[] {
+		float[] center = new float[] {
 				sticker.getX() + sticker.getWidth() / 2, sticker.getY() + sticker.getHeight() / 2
 		};
-		rotationCenter.set(matrixValues[0], matrixValues[1]);
+		rotationCenter.set(center[0], center[1]);
 	}
 
 	/**
@@ -654,14 +654,14 @@ public class StickerView extends View {
 							boolean animated = AnimatedOverlayItem.class.isInstance(sticker);
 							if (!animated) {
 								// 删除了，则下面GIF图层计数减1
-								int count1 = stickerCounts.get(sticker.getName());
-								count1--;
-								if (0 == count1) {
+								int layerCount = stickerCounts.get(sticker.getName());
+								layerCount--;
+								if (0 == layerCount) {
 									stickerCounts.remove(sticker.getName());
 									GifDecoder decoder = gifDecoders.remove(sticker.getName());
 									decoder.recycle();
 								} else {
-									stickerCounts.put(sticker.getName(), count1);
+									stickerCounts.put(sticker.getName(), layerCount);
 								}
 							}
 							hasSelection = false;
