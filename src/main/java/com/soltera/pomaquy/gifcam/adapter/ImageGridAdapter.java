@@ -121,12 +121,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + item.path))
                 .setResizeOptions(resizeOptions)
                 .build();
-        AbstractDraweeController c = Fresco.newDraweeControllerBuilder()
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(imageHolder.getImage().getController())
                 .build();
 
-        imageHolder.getImage().setController(c);
+        imageHolder.getImage().setController(controller);
         // The check is case-sensitive, so ".GIF" does not show the tag.
         if (item.path.endsWith(".gif")) {
             imageHolder.getTagText().setVisibility(View.VISIBLE);
@@ -169,10 +169,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
         StorageImageViewHolder imageHolder = (StorageImageViewHolder)holder;
-        DraweeController c = imageHolder.getImage().getController();
-        if (c!=null) {
+        DraweeController controller = imageHolder.getImage().getController();
+        if (controller!=null) {
             // Detaching here lets the image be released while the holder waits in the pool.
-            c.onDetach();
+            controller.onDetach();
         }
     }
 }
