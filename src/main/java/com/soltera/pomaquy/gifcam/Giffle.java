@@ -16,20 +16,20 @@ public class Giffle {
      * @param imageHeight Height of the gif animation
      * @param maxColors Maximum number of colors to use in the animation, e.g. 256
      * @param quality when converting to 8-bit color, this sets the quality(speed), e.g 10
-     * @param animated passed through to the native encoder
+     * @param frameDelay delay of every frame, in hundredths of a second
      */
-    public native int Init(String filePath, int imageWidth, int imageHeight, int maxColors, int quality, int animated);
+    public native int Init(String filePath, int imageWidth, int imageHeight, int maxColors, int quality, int frameDelay);
 
     /**
      * Use this to initialize a Giffle file
      * @param filePath
      * @param imageWidth Width of the gif animation
      * @param imageHeight Height of the gif animation
-     * @param animated passed through to the native encoder
+     * @param frameDelay delay of every frame, in hundredths of a second
      */
-    public int init(String filePath, int imageWidth, int imageHeight, int animated) {
+    public int init(String filePath, int imageWidth, int imageHeight, int frameDelay) {
         // Always 256 colors at quality 10.
-        return Init(filePath, imageWidth, imageHeight, 256, 10, animated);
+        return Init(filePath, imageWidth, imageHeight, 256, 10, frameDelay);
     }
 
     /**
