@@ -464,11 +464,11 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
 
     /** 录制结果回调接口 */
     @Override
-    public void onResult(boolean hasEffect, boolean result, String path) {
+    public void onResult(boolean hasEffect, boolean result, String message) {
 
         // The GIF layer is only hidden for a successful result with no effect and a non-empty
-        // path.
-        if (!hasEffect && result && !TextUtils.isEmpty(path)) {
+        // message.
+        if (!hasEffect && result && !TextUtils.isEmpty(message)) {
             findViewById(R.id.gif_layer).setVisibility(View.GONE);
 
         }
