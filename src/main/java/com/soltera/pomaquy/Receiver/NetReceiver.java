@@ -14,14 +14,14 @@ public class NetReceiver extends BroadcastReceiver {
 
         if("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())){
 
-            if(ApiUrls.isConnected(context)&&!ApiUrls.isWifi(context)){
+            if(ApiUrls.isNetworkAvailable(context)&&!ApiUrls.isWifiConnected(context)){
 
                 if(GifSubjectImpl.getInstance().isPlayGif()){
                     GifSubjectImpl.getInstance().setPlayGif(false);
                 }
 
             }
-            Toast.makeText(context," tree 网络发生变化:"+ApiUrls.isConnected(context)+"  "+ApiUrls.isWifi(context),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context," tree 网络发生变化:"+ApiUrls.isNetworkAvailable(context)+"  "+ApiUrls.isWifiConnected(context),Toast.LENGTH_SHORT).show();
 
         }
     }

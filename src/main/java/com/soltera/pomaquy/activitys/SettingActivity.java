@@ -113,7 +113,7 @@ public class SettingActivity extends RecycleActivity {
         progressDialog =
             CommonUtils.createProgressDialog(mContext, mContext.getString(R.string.msg_during_logout));
         progressDialog.show();
-        UserManager.clearUser(mContext);
+        UserManager.logout(mContext);
         HttpClientHolder.reset();
         finish();
     }
@@ -223,7 +223,7 @@ public class SettingActivity extends RecycleActivity {
                 case R.id.tv_logout:
                     // A logged-out user only closes the screen here. onPostCreate already hides
                     // the logout card in that case.
-                    if (!UserManager.isLogin(mContext)) {
+                    if (!UserManager.isLoggedIn(mContext)) {
                         finish();
                     } else {
                         AlertDialog.Builder mbuilder = ViewUtils.createDialogFromRes(mContext, 0, R.string.msg_alert_logout);
@@ -285,8 +285,8 @@ public class SettingActivity extends RecycleActivity {
         findViewById(R.id.rl_hide_bottombar).setOnClickListener(clickListener);
         // Login state is read once here. The logout card and divider do not update if the state
         // changes while the screen is open.
-        findViewById(R.id.card_logout).setVisibility(UserManager.isLogin(mContext) ? View.VISIBLE : View.GONE);
-        findViewById(R.id.diver_logout).setVisibility(UserManager.isLogin(mContext) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.card_logout).setVisibility(UserManager.isLoggedIn(mContext) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.diver_logout).setVisibility(UserManager.isLoggedIn(mContext) ? View.VISIBLE : View.GONE);
         // Both fields must be assigned before loadCacheSize, which uses them.
         hideBottomBarSwitch = (SwitchCompat) findViewById(R.id.switch_hide);
         cacheSizeView = (TextView) findViewById(R.id.tv_cache_size);

@@ -78,12 +78,6 @@ public class ApiUrls {
         return false;
     }
     
-    public static boolean isConnected (Context context) { return isNetworkAvailable (context); }
-    public static boolean checkNetwork (Context context) { return isNetworkAvailable (context); }
-    public static boolean isNetworkConnected (Context context) { return isNetworkAvailable (context); }
-    public static boolean isWifi (Context context) { return isWifiConnected (context); }
-    public static boolean isWifiNetwork (Context context) { return isWifiConnected (context); }
-
     public static boolean isMobileNetwork (Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo ();
         return info != null && info.isAvailable () && info.getType () == ConnectivityManager.TYPE_MOBILE;

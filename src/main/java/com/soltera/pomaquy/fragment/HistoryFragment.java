@@ -55,7 +55,7 @@ public class HistoryFragment extends Fragment implements DataSource {
         adapter.setHistoryListener(listener);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         DividerDecoration diver = new DividerDecoration.Builder(context)
-                .setOffset(0, 0)
+                .setMargins(0, 0)
                 .setColor(ContextCompat.getColor(context, R.color.color_diver))
                 .setHeight(1)
                 .build();

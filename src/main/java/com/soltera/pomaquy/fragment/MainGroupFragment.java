@@ -248,7 +248,7 @@ public class MainGroupFragment extends Fragment {
         // On mobile data without Wi-Fi, with auto play off, GIF play is turned off and saved. The
         // no-Wi-Fi toast shows at most while the notify flag is still disabled, after which the
         // flag is set.
-        if (ApiUrls.isMobileNetwork(context) && !ApiUrls.isWifiNetwork(context) && !MyApplication.getInstance().isAutoPlay()) {
+        if (ApiUrls.isMobileNetwork(context) && !ApiUrls.isWifiConnected(context) && !MyApplication.getInstance().isAutoPlay()) {
             if (MyApplication.getInstance().isNotifyDisabled()) {
                 if (!GifSubjectImpl.getInstance().isPlayGif()) {
                     Toast.makeText(context, R.string.msg_init_no_wifi, Toast.LENGTH_LONG).show();
@@ -399,7 +399,7 @@ public class MainGroupFragment extends Fragment {
         int id = R.id.viewpage;
         // Unlike updateChildVisibility, the tag uses the adapter's item key; an empty tag means
         // there is no child to refresh.
-        String tag = pagerAdapter.getFragmentTag(id, pagerAdapter.getItemKey(pos), pos);
+        String tag = pagerAdapter.getFragmentTag(id, pagerAdapter.getItemId(pos), pos);
         if (!TextUtils.isEmpty(tag)) {
             Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
             if (fragment != null && fragment instanceof BaseFragment) {

@@ -62,7 +62,7 @@ public class MineFragment extends Fragment {
     public void onClick(View v) {
       switch (v.getId()) {
         case R.id.rl_fav:
-          if (UserManager.isLogin(activityContext)) {
+          if (UserManager.isLoggedIn(activityContext)) {
             LocalActivity.start(activityContext, 1);
           } else {
             LoginActivity.start(getActivity());
@@ -78,7 +78,7 @@ public class MineFragment extends Fragment {
           SettingActivity.start(activityContext);
           break;
         case R.id.rl_actionbar:
-          if (UserManager.isLogin(activityContext)) {
+          if (UserManager.isLoggedIn(activityContext)) {
             MyInformationActivity.start(activityContext);
           } else {
             LoginActivity.start(getActivity());
@@ -86,7 +86,7 @@ public class MineFragment extends Fragment {
           break;
         case R.id.rl_pause_gif:
           // Turning playback on under these network conditions needs confirmation first
-          if (ApiUrls.isNetworkAvailable(activityContext) && !ApiUrls.isWifi(activityContext)) {
+          if (ApiUrls.isNetworkAvailable(activityContext) && !ApiUrls.isWifiConnected(activityContext)) {
             // Only turning playback on asks for confirmation; turning it off always goes through
             // at once.
             if (!GifSubjectImpl.getInstance().isPlayGif()) {

@@ -31,9 +31,6 @@ public abstract class MyFragmentPagerAdapter extends PagerAdapter {
         return position;
     }
 
-    public long getItemKey(int position) {
-        return getItemId(position);
-    }
 
     protected String makeFragmentName(int viewId, long id, int position) {
         return "pager:" + viewId + ":" + id + ":" + getItemName(position);

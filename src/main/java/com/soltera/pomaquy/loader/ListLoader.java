@@ -307,7 +307,7 @@ public class ListLoader<T> {
             } else if (refresh) {
                 // On refresh, the error state depends on ApiUrls.checkNetwork, so the error view
                 // can tell an offline device from a failed request.
-                handler.sendMessage(handler.obtainMessage(70, ApiUrls.checkNetwork(context) ? 4 : 1, -1));
+                handler.sendMessage(handler.obtainMessage(70, ApiUrls.isNetworkAvailable(context) ? 4 : 1, -1));
             } else {
                 handler.sendMessage(handler.obtainMessage(71, 4, -1));
             }

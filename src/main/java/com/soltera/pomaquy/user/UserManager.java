@@ -92,10 +92,6 @@ public class UserManager {
         return isValid(load(context));
     }
 
-    public static boolean isLogin(Context context) {
-        return isLoggedIn(context);
-    }
-
     /**
      * The stored user; when nobody is logged in, an empty user (no uid) whose text fields are
      * set, so screens can show it as it is.
@@ -131,30 +127,17 @@ public class UserManager {
         }
     }
 
-    public static void updateUserInfo(Context context, UserInfo2 info) {
-        saveUserInfo(context, info);
-    }
-
-    /** Logout: forgets the user and tells the observers. */
-    public static void clearUser(Context context) {
+    /** Logout, also when the session has ended (server code 10001): forgets the user and tells the observers. */
+    public static void logout(Context context) {
         store(context, null);
         prefs(context).edit().remove(KEY_HEAD_PATH).commit();
         UserObserverIml.getInstance().logout();
     }
 
-    /** The session has ended (server code 10001). */
-    public static void logout(Context context) {
-        clearUser(context);
-    }
-
     /** The session has ended (server code 10001): forgets the user and opens the login page. */
-    public static void login(Activity activity) {
-        clearUser(activity);
-        LoginActivity.start(activity);
-    }
-
     public static void onLoginExpired(Activity activity) {
-        login(activity);
+        logout(activity);
+        LoginActivity.start(activity);
     }
 
     public static String getSavedPhone(Context context) {
@@ -236,10 +219,6 @@ public class UserManager {
                 recountBinds(info);
             }
         });
-    }
-
-    public static void savePhone(Context context, String phone) {
-        updateMobile(context, phone);
     }
 
     public static void saveSex(Context context, final String sex) {

@@ -65,7 +65,7 @@ public class UserManagerTest {
         assertFalse(UserManager.isLoggedIn(context));
 
         UserManager.saveUserInfo(context, answer(true));
-        assertTrue(UserManager.isLogin(context));
+        assertTrue(UserManager.isLoggedIn(context));
         assertEquals("Ann", UserManager.getUserInfo(context).nickname);
         assertEquals("13800138000", UserManager.getSavedPhone(context));
 
@@ -76,7 +76,7 @@ public class UserManagerTest {
         assertFalse(stored.bindQq);
         assertEquals(2, stored.bindCount);
 
-        UserManager.clearUser(context);
+        UserManager.logout(context);
         assertFalse(UserManager.isLoggedIn(context));
         assertEquals("", UserManager.getUserInfo(context).nickname);
 

@@ -167,7 +167,7 @@ public class AddressActivity extends BaseActivity {
         DividerDecoration itemDecoration = new DividerDecoration.Builder(context)
                 .setMargins(0, 0)
                 .setColor(ContextCompat.getColor(context, R.color.color_diver))
-                .setSize(1)
+                .setHeight(1)
                 .build();
         itemDecoration.setEnabled(true);
         listView.addItemDecoration(itemDecoration);

@@ -185,7 +185,7 @@ public class MotifyNickNameActivity extends BaseActivity {
                                             finish();
                                         } else if (code == 10001) {
                                             Toast.makeText(activity, R.string.msg_login_expired, Toast.LENGTH_SHORT).show();
-                                            UserManager.login(MotifyNickNameActivity.this);
+                                            UserManager.onLoginExpired(MotifyNickNameActivity.this);
                                             finish();
                                         }
                                     }

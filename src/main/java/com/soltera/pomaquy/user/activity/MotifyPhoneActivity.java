@@ -344,7 +344,7 @@ public class MotifyPhoneActivity extends BaseActivity {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
                         if (status) {
-                            UserManager.savePhone(context, phone);
+                            UserManager.updateMobile(context, phone);
                             UserObserverIml.getInstance().motifyPhone(phone);
                             finish();
                         }

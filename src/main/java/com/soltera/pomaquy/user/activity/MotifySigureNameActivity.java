@@ -45,7 +45,7 @@ public class MotifySigureNameActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_motify_singure);
-        if (!UserManager.isLogin(context))
+        if (!UserManager.isLoggedIn(context))
             finish();
     }
 

@@ -453,7 +453,7 @@ public class MyInformationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_information);
 
-        boolean islogin = UserManager.isLogin(context);
+        boolean islogin = UserManager.isLoggedIn(context);
 
         // finish() does not stop onCreate, so the observer is still registered and the binder
         // still created for a user who is not logged in. onDestroy removes the observer and

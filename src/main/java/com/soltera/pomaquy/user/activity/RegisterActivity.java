@@ -359,7 +359,7 @@ public class RegisterActivity extends BaseActivity {
         .subscribe(new Observer<UserInfo2>(){
           public void handleRegisterResult(UserInfo2 info) {
             //保存用户信息
-            UserManager.updateUserInfo(context,info);
+            UserManager.saveUserInfo(context,info);
             finish();
           }
 

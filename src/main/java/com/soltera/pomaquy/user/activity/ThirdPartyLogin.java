@@ -272,7 +272,7 @@ public class ThirdPartyLogin {
         if ("weixin".equals(from)) {
             showProgress();
         }
-        if (!ApiUrls.isNetworkConnected(context)) {
+        if (!ApiUrls.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.msg_no_network, Toast.LENGTH_SHORT).show();
             handler.sendEmptyMessage(9);
         } else {
@@ -471,7 +471,7 @@ public class ThirdPartyLogin {
     }
 
     public void loginQq() {
-        if (!ApiUrls.isNetworkConnected(context)) {
+        if (!ApiUrls.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.msg_no_network, Toast.LENGTH_SHORT).show();
         } else if (!tencent.isSessionValid()) {
             tencent.login(activity, "all", qqListener);
@@ -517,7 +517,7 @@ public class ThirdPartyLogin {
     }
 
     public void loginWechat() {
-        if (!ApiUrls.isNetworkConnected(context)) {
+        if (!ApiUrls.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.msg_no_network, Toast.LENGTH_SHORT).show();
         } else if (!MyApplication.getInstance().getWxApi().isWXAppInstalled()) {
             Toast.makeText(context, R.string.msg_un_install_wechat, Toast.LENGTH_SHORT).show();
@@ -531,7 +531,7 @@ public class ThirdPartyLogin {
     }
 
     public void unbind(String type) {
-        if (!ApiUrls.isNetworkConnected(context)) {
+        if (!ApiUrls.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.msg_no_network, Toast.LENGTH_SHORT).show();
         } else {
             unbindRequest(type);
@@ -575,7 +575,7 @@ public class ThirdPartyLogin {
     }
 
     public void loginWeibo() {
-        if (!ApiUrls.isNetworkConnected(context)) {
+        if (!ApiUrls.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.msg_no_network, Toast.LENGTH_SHORT).show();
         } else {
             ssoHandler.authorize(weiboListener);

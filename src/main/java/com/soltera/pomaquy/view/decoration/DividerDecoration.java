@@ -64,14 +64,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         public Builder(Context context) {
         }
 
-        public Builder setOffset(int left, int right) {
+        public Builder setMargins(int left, int right) {
             decoration.marginLeft = left;
             decoration.marginRight = right;
             return this;
-        }
-
-        public Builder setMargins(int left, int right) {
-            return setOffset(left, right);
         }
 
         public Builder setColor(int color) {
@@ -82,10 +78,6 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         public Builder setHeight(int height) {
             decoration.height = height;
             return this;
-        }
-
-        public Builder setSize(int size) {
-            return setHeight(size);
         }
 
         public DividerDecoration build() {

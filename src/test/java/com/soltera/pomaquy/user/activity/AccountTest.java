@@ -85,7 +85,7 @@ public class AccountTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        UserManager.clearUser(context);
+        UserManager.logout(context);
         HttpClientHolder.reset();
         UserObserverIml.getInstance().registerObserver(observer);
     }
@@ -330,7 +330,7 @@ public class AccountTest {
         awaitFinish(reset);
         assertEquals("密码已重置", ShadowToast.getTextOfLatestToast());
 
-        UserManager.clearUser(context);
+        UserManager.logout(context);
         HttpClientHolder.reset();
         login("13900000005", "newpass1");
         assertEquals("13900000005", UserManager.getUserInfo(context).mobile);
@@ -343,7 +343,7 @@ public class AccountTest {
         String[] types = {"qq", "weibo", "weixin"};
         Set<String> uids = new HashSet<>();
         for (int i = 0; i < buttons.length; i++) {
-            UserManager.clearUser(context);
+            UserManager.logout(context);
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             click(login, buttons[i]);
             if (buttons[i] == R.id.rl_login_wechat) {
