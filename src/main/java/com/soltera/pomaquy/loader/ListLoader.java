@@ -552,9 +552,8 @@ public class ListLoader<T> {
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
                 if (holder != null && holder instanceof WaterfallGifAdapter.GifViewHolder) {
                     //handle waterfall gifs
-                    int pos = i;
-                    if (pos < maxPos) {
-                        Object gif = adapter.getItem(pos);
+                    if (i < maxPos) {
+                        Object gif = adapter.getItem(i);
                         if (gif instanceof GifInfo) {
                             if (animation) {
                                 ((WaterfallGifAdapter.GifViewHolder) holder).resumeAnimation((GifInfo) gif);
@@ -565,9 +564,8 @@ public class ListLoader<T> {
                     }
                 } else if (holder != null && holder instanceof GifWaterfallAdapter.GifViewHolder) {
                     //handle list gifs
-                    int pos = i;
-                    if (pos < maxPos) {
-                        Object gif = adapter.getItem(pos);
+                    if (i < maxPos) {
+                        Object gif = adapter.getItem(i);
                         if (gif instanceof GifInfo) {
                             if (animation) {
                                 ((GifWaterfallAdapter.GifViewHolder) holder).resumeAnimation((GifInfo) gif);
@@ -578,9 +576,8 @@ public class ListLoader<T> {
                     }
                 } else if (holder != null && holder instanceof TagListAdapter.TagViewHolder) {
                     //handle tags
-                    int pos = i;
-                    Object item = adapter.getItem(pos);
-                    if (pos < maxPos) {
+                    Object item = adapter.getItem(i);
+                    if (i < maxPos) {
                         if (item instanceof TagInfo) {
                             if (animation) {
                                 ((TagListAdapter.TagViewHolder) holder).onAttached((TagInfo) item);
@@ -591,9 +588,8 @@ public class ListLoader<T> {
                     }
                 } else if (holder != null && holder instanceof GifListAdapter.GifItemHolder) {
                     //handle gif list
-                    int pos = i;
-                    if (pos < maxPos) {
-                        Object item = adapter.getItem(pos);
+                    if (i < maxPos) {
+                        Object item = adapter.getItem(i);
                         if (item instanceof GifInfo) {
                             if (animation) {
                                 ((GifListAdapter.GifItemHolder) holder).loadGif((GifInfo) item);
@@ -641,28 +637,25 @@ public class ListLoader<T> {
                     RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
                     if (holder != null && holder instanceof WaterfallGifAdapter.GifViewHolder) {
                         //handle waterfall gifs
-                        int pos = i;
-                        if (pos < maxPos) {
-                            Object gif = adapter.getItem(pos);
+                        if (i < maxPos) {
+                            Object gif = adapter.getItem(i);
                             if (gif instanceof GifInfo) {
-                                ((WaterfallGifAdapter.GifViewHolder) holder).bindItem((GifInfo) gif, pos);
+                                ((WaterfallGifAdapter.GifViewHolder) holder).bindItem((GifInfo) gif, i);
                                 handled = true;
                             }
                         }
                     } else if (holder != null && holder instanceof TagListAdapter.TagViewHolder) {
                         //handle tags
-                        int pos = i;
-                        if (pos < maxPos) {
-                            Object item = adapter.getItem(pos);
+                        if (i < maxPos) {
+                            Object item = adapter.getItem(i);
                             ((TagListAdapter.TagViewHolder) holder).bind((TagInfo) item);
                         }
                         handled = true;
                     } else if (holder != null && holder instanceof GifListAdapter.GifItemHolder) {
                         //handle gif list
-                        int pos = i;
-                        if (pos < maxPos) {
-                            Object item = adapter.getItem(pos);
-                            ((GifListAdapter.GifItemHolder) holder).bind((GifInfo) item, pos);
+                        if (i < maxPos) {
+                            Object item = adapter.getItem(i);
+                            ((GifListAdapter.GifItemHolder) holder).bind((GifInfo) item, i);
                         }
                         handled = true;
                     }
