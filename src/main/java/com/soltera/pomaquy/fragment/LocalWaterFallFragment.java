@@ -233,11 +233,6 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
         // then request page 1 from the server.
         if (fragmentType == 1) {//本地缓存图片
             List<GifInfo> list = CacheDao.getInstance(activity).getFavGifs();
-            StringBuilder sb = new StringBuilder();
-            for (GifInfo member : list) {
-                sb.append(" id:");
-                sb.append(member.gifId);
-            }
             list = GifInfo.assignColors(list, 0);
             presenter.handleData(list, true, true);
             if (!list.isEmpty()) {
