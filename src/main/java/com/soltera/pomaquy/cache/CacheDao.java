@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.soltera.pomaquy.MyApplication;
 import com.soltera.pomaquy.member.GifInfo;
@@ -126,7 +127,7 @@ public class CacheDao {
                         int isSelectedInt = cursor.getInt(cursor
                                 .getColumnIndexOrThrow(DataDbHelper.COL_IS_SELECT));
 
-                        labelInfo.hot = isSelectedInt == 1 ? true : false;
+                        labelInfo.hot = isSelectedInt == 1;
                         labelInfo.position = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_KEY_POS));
                         lists.add(labelInfo);
                     }
@@ -535,7 +536,7 @@ public class CacheDao {
                     // The limit is 60,000 ms and inclusive. A page saved at time t is returned at
                     // t+60000 and not at t+60001. A clock set back makes the difference negative,
                     // so the page is still returned.
-                    if (currentTime - cacheTime <= (1 * 60 * 1000)) {
+                    if (currentTime - cacheTime <= DateUtils.MINUTE_IN_MILLIS) {
                         json = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_JSON));
                     }
                 }
@@ -605,7 +606,7 @@ public class CacheDao {
                         labelInfo.name = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_NAME));
 
                         int isSelected = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_IS_SELECT));
-                        labelInfo.hot = isSelected == 1 ? true : false;
+                        labelInfo.hot = isSelected == 1;
                         labelInfo.position = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_KEY_POS));
                         //“热门”栏目固定在首位且总是选中
                         if ("\u70ed\u95e8".equals(labelInfo.name)) {
