@@ -104,8 +104,8 @@ public class DataManager {
 							.getColumnIndexOrThrow("code"));
 					// ordinal comes from key_id and level from pre_id, the parent id this query
 					// filters on.
-					city.ordinal = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_KEY_ID));
-					city.level = cursor.getInt(cursor.getColumnIndexOrThrow("pre_id"));
+					city.id = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_KEY_ID));
+					city.parentId = cursor.getInt(cursor.getColumnIndexOrThrow("pre_id"));
 					city.name = cursor.getString(cursor.getColumnIndexOrThrow(DataDbHelper.COL_NAME));
 					city.updateLevels();
 					cities.add(city);

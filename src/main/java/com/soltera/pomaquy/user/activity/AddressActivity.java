@@ -53,7 +53,7 @@ public class AddressActivity extends BaseActivity {
             CityInfo info = (CityInfo) view.getTag();
             if (info != null) {
                 if (info.province) {
-                    startForResult(AddressActivity.this,info.ordinal, CityInfo.stripAdminSuffix(info.name));
+                    startForResult(AddressActivity.this,info.id, CityInfo.stripAdminSuffix(info.name));
                 } else {
                     submitAddress(info);
                 }

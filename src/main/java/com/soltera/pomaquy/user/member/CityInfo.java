@@ -33,9 +33,9 @@ public class CityInfo implements Parcelable {
     public boolean province;
     public boolean city;
 
-    public int ordinal;
+    public int id;
 
-    public int level;
+    public int parentId;
 
     public CityInfo() {
     }
@@ -49,8 +49,8 @@ public class CityInfo implements Parcelable {
         this.code = in.readString();
         this.province = in.readByte() != 0;
         this.city = in.readByte() != 0;
-        this.ordinal = in.readInt();
-        this.level = in.readInt();
+        this.id = in.readInt();
+        this.parentId = in.readInt();
     }
 
     /**
@@ -103,7 +103,7 @@ public class CityInfo implements Parcelable {
         dest.writeString(this.code);
         dest.writeByte(this.province ? (byte) 1 : (byte) 0);
         dest.writeByte(this.city ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.ordinal);
-        dest.writeInt(this.level);
+        dest.writeInt(this.id);
+        dest.writeInt(this.parentId);
     }
 }
