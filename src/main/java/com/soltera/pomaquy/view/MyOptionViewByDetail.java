@@ -177,7 +177,7 @@ public class MyOptionViewByDetail extends ViewGroup {
                         likeCount = state.likeCount;
                     }
                     int dislikeCount = gifInfo.dislikeCount;
-                    // The comment count is compared against the cached position field.
+                    // The dislike count is compared against the cached one the same way.
                     if (dislikeCount < state.dislikeCount) {
                         dislikeCount = state.dislikeCount;
                     }
