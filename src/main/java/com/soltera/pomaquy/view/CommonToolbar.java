@@ -14,7 +14,7 @@ public class CommonToolbar extends Toolbar {
   private  void  applyStatusBarPadding(){
       // Only on API 19 and 20. The toolbar grows by the status bar height and pads its content
       // down by the same amount, so its items sit below the status bar.
-      if (Build.VERSION.SDK_INT >=19 && Build.VERSION.SDK_INT <21){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
           int statusBarHeight = CommonUtils.getStatusBarHeight(getContext());
           getLayoutParams().height += statusBarHeight;
           setPadding(0,statusBarHeight,0,0);

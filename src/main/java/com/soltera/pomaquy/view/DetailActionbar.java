@@ -22,7 +22,7 @@ public class DetailActionbar extends RelativeLayout {
         // There is no upper API bound here, so on API 19 and later a bar of fixed height grows by
         // the status bar height (once: a re-attach finds the padding already there) and pads its
         // content below it.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             int statusBarHeight = CommonUtils.getStatusBarHeight(getContext());
             if (getLayoutParams().height > 0) {
                 getLayoutParams().height += statusBarHeight - getPaddingTop();

@@ -18,7 +18,7 @@ public class LocalDetailToolbar extends Toolbar {
      * below it. The gradient is applied on every API level.
      */
     private void applyStatusBarStyle(){
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             int statusBarHeight = CommonUtils.getStatusBarHeight(getContext());
             getLayoutParams().height += statusBarHeight;
             setPadding(0,statusBarHeight,0,0);

@@ -34,7 +34,7 @@ public class MyRelativeLayout extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (baseHeight != 0 && !paddingApplied) {
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 int statusBarHeight = CommonUtils.getStatusBarHeight(getContext());
                 ViewGroup.LayoutParams params = getLayoutParams();
                 // This adds to the current height, so it must run only once; paddingApplied

@@ -32,7 +32,7 @@ public class NoPaddingCardView extends CardView {
      */
     private void configureCard() {
         setPreventCornerOverlap(false);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setUseCompatPadding(true);
         }
     }

@@ -16,7 +16,7 @@ public class RelativeLayoutWhithShadow  extends FrameLayout {
      */
     public RelativeLayoutWhithShadow(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Resources resources = context.getResources();
             int elevation_size = resources.getDimensionPixelOffset(R.dimen.elevation_size);
             setElevation(elevation_size);

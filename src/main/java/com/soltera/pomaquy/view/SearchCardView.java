@@ -17,7 +17,7 @@ public class SearchCardView extends NoPaddingCardView {
      * elevation is 0, so no shadow is drawn.
      */
     private void configureCard() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setCardElevation(0f);
             setMaxCardElevation(0f);
         }

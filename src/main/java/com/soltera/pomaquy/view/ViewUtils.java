@@ -117,7 +117,7 @@ public class ViewUtils {
 
         // This is tried only from API 24. It returns true there even if no listener was found or
         // the reflection failed, and false below.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             DraweeController controller = draweeView.getController();
             if (controller != null && controller instanceof AbstractDraweeController) {
