@@ -183,10 +183,10 @@ public class CustomBottomNavigationView extends FrameLayout
 		}
 	}
 
-	public void addItem(String string, int iconres,int checkedTextColor,int uncheckedTextColor)
+	public void addItem(String label, int iconres,int checkedTintColor,int uncheckedTintColor)
 	{
 		BottomNavigationItem item = new BottomNavigationItem(getContext());
-		item.setContent(string, iconres,checkedTextColor,uncheckedTextColor);
+		item.setContent(label, iconres,checkedTintColor,uncheckedTintColor);
 		// Label colors come from a fixed resource, not from the textColor read in the constructor.
 		item.setTextColor(getResources().getColorStateList(R.color.color_bottom_text));
 		item.setItemPosition(items.size());
