@@ -149,7 +149,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
     refreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.color_content));
     ItemSpacingDecoration itemSpacingDecoration = new ItemSpacingDecoration(CommonUtils.dpToPx(activity, 4));
     itemSpacingDecoration.setIncludeEdge(false);
-    itemSpacingDecoration.init();
+    itemSpacingDecoration.applySpacing();
     recyclerView.addItemDecoration(itemSpacingDecoration);
     recyclerView.setHasFixedSize(false);
     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -37,10 +37,6 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         outerSpace = includeEdge ? spacing : 0;
     }
 
-    public void init() {
-        applySpacing();
-    }
-
     /**
      * Paints the gaps in this colour.
      */

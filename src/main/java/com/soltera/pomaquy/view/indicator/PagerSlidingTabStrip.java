@@ -242,10 +242,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         }
     }
 
-    public View getContent() {
-        return this.tabsContainer;
-    }
-
     public int getDividerColor() {
         return this.dividerColor;
     }
