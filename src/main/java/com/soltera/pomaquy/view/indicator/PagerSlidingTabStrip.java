@@ -373,7 +373,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             }
             this.indicatorPaint.setColor(this.underlineColor);
             // The underline spans the whole container width, not just the visible part.
-            canvas.drawRect(0.0f, (float) (height - this.underlineHeight), (float) this.tabsContainer.getWidth(), (float) height, this.indicatorPaint);
+            canvas.drawRect(0.0f, height - this.underlineHeight, this.tabsContainer.getWidth(), height, this.indicatorPaint);
             if (this.showDivider) {
                 this.dividerPaint.setColor(this.dividerColor);
                 // Dividers go only between tabs: tabCount - 1 lines at each tab's right edge.
@@ -402,7 +402,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     // text width of 60 with a padding of 8 gives 76 px. An icon tab keeps its own
                     // measured width.
                     measuredWidth = childAt instanceof ImageButton ? childAt.getMeasuredWidth()
-                            : (int) (indicatorTitleView.getPaint().measureText(indicatorTitleView.getText().toString().trim()) + ((float) (this.tabPaddingLeftRight * 2)));
+                            : (int) (indicatorTitleView.getPaint().measureText(indicatorTitleView.getText().toString().trim()) + (this.tabPaddingLeftRight * 2));
                     childAt.getLayoutParams().width = measuredWidth;
                     tabRight += measuredWidth;
                     // 记录首次超出可见宽度时的滚动起点
@@ -784,7 +784,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
         this.dividerPaint = new Paint();
         this.dividerPaint.setAntiAlias(true);
-        this.dividerPaint.setStrokeWidth((float) this.dividerWidth);
+        this.dividerPaint.setStrokeWidth(this.dividerWidth);
 
         this.tabLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
