@@ -66,15 +66,15 @@ public class RoundProgressBar extends View {
         canvas.drawRoundRect(progressRect, cornerRadius, cornerRadius, paint);
     }
 
-    public void setMaxProgress(int m) {
-        maxProgress = m;
+    public void setMaxProgress(int max) {
+        maxProgress = max;
     }
 
     /**
      * Not clamped here; onDraw clamps before drawing.
      */
-    public void setProgress(int p) {
-        progress = p;
+    public void setProgress(int progress) {
+        this.progress = progress;
         invalidate();
     }
 }
