@@ -18,8 +18,7 @@ public class RelativeLayoutWhithShadow  extends FrameLayout {
         super(context, attrs);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Resources resources = context.getResources();
-            int elevation_size = resources.getDimensionPixelOffset(R.dimen.elevation_size);
-            setElevation(elevation_size);
+            setElevation(resources.getDimensionPixelOffset(R.dimen.elevation_size));
         }
     }
 }
