@@ -102,7 +102,7 @@ public class DataManager {
 					CityInfo city = new CityInfo();
 					city.code = cursor.getString(cursor
 							.getColumnIndexOrThrow("code"));
-					// ordinal comes from key_id and level from pre_id, the parent id this query
+					// id comes from key_id and parentId from pre_id, the parent id this query
 					// filters on.
 					city.id = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_KEY_ID));
 					city.parentId = cursor.getInt(cursor.getColumnIndexOrThrow("pre_id"));
