@@ -158,9 +158,9 @@ public class LoginActivity extends BaseActivity {
         tvLogin.setEnabled(false);
 
         int iconWidth = CommonUtils.dpToPx(activity, 24.0F);
-        ViewUtils.setActivityIcon(this, R.id.img_login_wechat, R.raw.ic_wechat_login_36px,-1, iconWidth);
-        ViewUtils.setActivityIcon(this, R.id.img_login_qq,R.raw.ic_login_qq_36px,-1, iconWidth);
-        ViewUtils.setActivityIcon(this, R.id.img_login_sina,R.raw.ic_login_sina_36px,-1, iconWidth);
+        ViewUtils.setActivityIcon(this, R.id.img_login_wechat, R.raw.ic_wechat_login_36px,Color.WHITE, iconWidth);
+        ViewUtils.setActivityIcon(this, R.id.img_login_qq,R.raw.ic_login_qq_36px,Color.WHITE, iconWidth);
+        ViewUtils.setActivityIcon(this, R.id.img_login_sina,R.raw.ic_login_sina_36px,Color.WHITE, iconWidth);
 
         String phone = UserManager.getSavedPhone(activity);
         if (!TextUtils.isEmpty(phone) && CommonUtils.isPhoneNumber(phone)) {
