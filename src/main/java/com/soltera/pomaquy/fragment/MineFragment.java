@@ -162,7 +162,7 @@ public class MineFragment extends Fragment {
     UserInfo2 userInfo = UserManager.getUserInfo(activityContext);
     updateUserInfo(userInfo);
 
-    int iconSize = CommonUtils.dpToSp(activityContext, 24);
+    int iconSize = CommonUtils.spToPx(activityContext, 24);
 
     PictureUtils.showPictureWithStyle(activityContext, ViewUtils.findImageView(view, R.id.img_to_right), R.raw.ic_forward_right_24px, Color.BLACK,
         Color.parseColor("#707598"), iconSize, iconSize);

@@ -432,7 +432,7 @@ public class CommonUtils {
 	/**
 	 * 根据手机的字体缩放从 sp 的单位 转成为 px(像素)
 	 */
-	public static int dpToSp(final Context context, final float spValue) {
+	public static int spToPx(final Context context, final float spValue) {
 		// Uses scaledDensity, so the user's font size setting affects the result.
 		final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
 		return (int) (spValue * fontScale + 0.5f);
