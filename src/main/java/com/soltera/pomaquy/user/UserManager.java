@@ -149,7 +149,7 @@ public class UserManager {
     }
 
     /** After registering an existing phone: the login page takes over with that phone. */
-    public static void onLoginComplete(Context context) {
+    public static void requestLogin(Context context) {
         UserObserverIml.getInstance().setNeedLogin();
     }
 

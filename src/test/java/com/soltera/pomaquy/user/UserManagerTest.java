@@ -80,7 +80,7 @@ public class UserManagerTest {
         assertFalse(UserManager.isLoggedIn(context));
         assertEquals("", UserManager.getUserInfo(context).nickname);
 
-        UserManager.onLoginComplete(context);
+        UserManager.requestLogin(context);
         assertEquals("[login Ann, logout, relogin]", events.toString());
     }
 }

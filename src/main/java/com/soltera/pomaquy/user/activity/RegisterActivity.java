@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseActivity {
         dialog.dismiss();
         if (positStr.equals(getString(R.string.msg_login))) {//登录
           UserManager.setLoginPhone(context,phone);
-          UserManager.onLoginComplete(RegisterActivity.this);
+          UserManager.requestLogin(RegisterActivity.this);
           finish();
         }
       }
