@@ -133,9 +133,9 @@ public class ThirdPartyLogin {
                     }
                     break;
                 case 7:
-                    UserInfo2 u = (UserInfo2) msg.obj;
-                    if (u != null && resultCallback != null) {
-                        resultCallback.onUserLoggedIn(u);
+                    UserInfo2 user = (UserInfo2) msg.obj;
+                    if (user != null && resultCallback != null) {
+                        resultCallback.onUserLoggedIn(user);
                     }
                     break;
                 case 8:
@@ -165,16 +165,16 @@ public class ThirdPartyLogin {
     RequestListener weiboUserListener = new RequestListener() {
 
         @Override
-        public void onWeiboException(WeiboException arg0) {
+        public void onWeiboException(WeiboException e) {
             handler.sendEmptyMessage(9);
         }
 
         @Override
-        public void onComplete(String arg0) {
-            if (!TextUtils.isEmpty(arg0) && !arg0.equals("{}")) {
+        public void onComplete(String response) {
+            if (!TextUtils.isEmpty(response) && !response.equals("{}")) {
                 User weiboUser = null;
-                if (!TextUtils.isEmpty(arg0)) {
-                    weiboUser = User.parse(arg0);
+                if (!TextUtils.isEmpty(response)) {
+                    weiboUser = User.parse(response);
                     String sex = "U";
                     if (weiboUser.gender.equalsIgnoreCase("M")) {
                         sex = "M";
@@ -563,12 +563,12 @@ public class ThirdPartyLogin {
                 return;
             }
             if (action.equals(WECHAT_LOGIN_ACTION)) {
-                UserInfo2 u = (UserInfo2) intent.getSerializableExtra("_user");
-                if (u != null) {
+                UserInfo2 user = (UserInfo2) intent.getSerializableExtra("_user");
+                if (user != null) {
                     String accessToken = intent.getStringExtra("_access_token");
                     String openId = intent.getStringExtra("_open_id");
                     String unionId = intent.getStringExtra("_unionid");
-                    requestLogin(accessToken, "weixin", openId, u.nickname, u.avatar, u.avatar, u.gender, unionId);
+                    requestLogin(accessToken, "weixin", openId, user.nickname, user.avatar, user.avatar, user.gender, unionId);
                 }
             }
         }
