@@ -292,7 +292,7 @@ public class MyInformationActivity extends BaseActivity {
         thirdPartyBinder.setCallback(new ThirdPartyLogin.LoginCallback() {
 
             @Override
-            public void onWechatLogin() {
+            public void onWechatBound() {
                 refreshUserInfo();
                 Toast.makeText(context, R.string.msg_bind_success, Toast.LENGTH_SHORT).show();
             }
@@ -303,13 +303,13 @@ public class MyInformationActivity extends BaseActivity {
             }
 
             @Override
-            public void onQqLogin() {
+            public void onQqBound() {
                 refreshUserInfo();
                 Toast.makeText(context, R.string.msg_bind_success, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onWeiboLogin() {
+            public void onWeiboBound() {
                 refreshUserInfo();
                 Toast.makeText(context, R.string.msg_bind_success, Toast.LENGTH_SHORT).show();
             }

@@ -119,17 +119,17 @@ public class ThirdPartyLogin {
                     break;
                 case 4:
                     if (callback != null) {
-                        callback.onWechatLogin();
+                        callback.onWechatBound();
                     }
                     break;
                 case 5:
                     if (callback != null) {
-                        callback.onQqLogin();
+                        callback.onQqBound();
                     }
                     break;
                 case 6:
                     if (callback != null) {
-                        callback.onWeiboLogin();
+                        callback.onWeiboBound();
                     }
                     break;
                 case 7:
@@ -543,11 +543,11 @@ public class ThirdPartyLogin {
     }
 
     public interface LoginCallback {
-        void onWechatLogin();
+        void onWechatBound();
 
-        void onQqLogin();
+        void onQqBound();
 
-        void onWeiboLogin();
+        void onWeiboBound();
 
         void onAccountUnbound(String type);
     }
