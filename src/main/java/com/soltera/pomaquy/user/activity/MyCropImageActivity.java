@@ -341,7 +341,7 @@ public class MyCropImageActivity extends AppCompatActivity {
 	 * BitmapFactory ignores EXIF orientation, so the decoded bitmap is turned here. Once rotated,
 	 * sourceBitmap refers to a recycled bitmap and must not be drawn again.
 	 */
-	private void showCroppedImage() {
+	private void showSourceImage() {
 		int rotation = readExifRotation(sourcePath);
 		cropImageView.setImageBitmap(rotateBitmap(sourceBitmap, rotation));
 		// The view reports 0x0 until it is laid out, so sizes are pushed on the first pre-draw.
@@ -462,7 +462,7 @@ public class MyCropImageActivity extends AppCompatActivity {
 			return;
 		}
 		initActionBar();
-		showCroppedImage();
+		showSourceImage();
 	}
 
 	@Override
