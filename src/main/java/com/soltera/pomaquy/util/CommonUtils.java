@@ -124,8 +124,7 @@ public class CommonUtils {
 				// anything else means success. The text goes out as message 8.
 				String msg = context.getString(result == -1 ? R.string.sdcard_error
 						: result == 0 ? R.string.down_error : R.string.down_success);
-				Message message = handler.obtainMessage(8, msg);
-				handler.sendMessage(message);
+				handler.sendMessage(handler.obtainMessage(8, msg));
 				// This record is saved whatever the download result was.
 				CacheDao.getInstance(context).incrementCounter(id, 6);
 			}
@@ -244,8 +243,7 @@ public class CommonUtils {
 		// 求得单个的宽度
 		int itemWidth = totalWidth / 2;
 		// 计算要显示的高度
-		int realHieght = sizeArr[1] * itemWidth / sizeArr[0];
-		return realHieght;
+		return sizeArr[1] * itemWidth / sizeArr[0];
 	}
 	
 	/**
@@ -476,8 +474,7 @@ public class CommonUtils {
 			// Seconds are multiplied by 1000 because Date takes milliseconds.
 			t = t * 1000l;
 		}
-		String date = sdf.format(new Date(t));
-		return date;
+		return sdf.format(new Date(t));
 	}
 	public static String formatDateTime(long timetamp, boolean isSecond) {
 		String pattern = "yyyy年MM月dd日 HH:mm";
@@ -486,8 +483,7 @@ public class CommonUtils {
 		if (isSecond) {
 			t = t * 1000l;
 		}
-		String date = sdf.format(new Date(t));
-		return date;
+		return sdf.format(new Date(t));
 	}
 
 	/**
@@ -655,8 +651,7 @@ public class CommonUtils {
 		int totalWidth = context.getResources().getDisplayMetrics().widthPixels - dpToPx(context, 6);
 		int itemWidth = totalWidth / (colunmCount);
 		// 计算要显示的高度
-		int realHieght = narrowHeight * itemWidth / narrowWidth;
-		return realHieght;
+		return narrowHeight * itemWidth / narrowWidth;
 	}
 	
 	/**
@@ -690,8 +685,7 @@ public class CommonUtils {
 		int totalWidth = context.getResources().getDisplayMetrics().widthPixels - dpToPx(context, 72) - dpToPx(context, 2);
 		int itemWidth = totalWidth / (colunmCount);
 		// 计算要显示的高度
-		int realHieght = narrowHeight * itemWidth / narrowWidth;
-		return realHieght;
+		return narrowHeight * itemWidth / narrowWidth;
 	}
 	
 	/**
@@ -773,14 +767,12 @@ public class CommonUtils {
 									// Example: 512 of 2048 bytes gives 25. No progress is sent
 									// when Content-Length is absent.
 									int percent = (int) (currentLen * 100 / total);
-									Message temp = handler.obtainMessage(3, percent,100, cachePath);
-									handler.sendMessage(temp);
+									handler.sendMessage(handler.obtainMessage(3, percent,100, cachePath));
 								}
 							}
 							fout.close();
 			
-							Message temp = handler.obtainMessage(3, 100,100, cachePath);
-							handler.sendMessage(temp);
+							handler.sendMessage(handler.obtainMessage(3, 100,100, cachePath));
 						} else {
 							handler.sendEmptyMessageDelayed(9, 20);
 						}
@@ -839,8 +831,7 @@ public class CommonUtils {
 									fout.write(bytes, 0, len);
 								}
 								fout.close();
-								Message temp = handler.obtainMessage(3, 100, 100, gif);
-								handler.sendMessage(temp);
+								handler.sendMessage(handler.obtainMessage(3, 100, 100, gif));
 							} else {
 								handler.sendMessageDelayed(Message.obtain(handler, 9,gif), 20);
 							}
@@ -951,7 +942,6 @@ public class CommonUtils {
 		// 总宽度
 		int totalWidth = context.getResources().getDisplayMetrics().widthPixels;
 		// 计算要显示的高度
-		int realHieght = imgSize[1] * totalWidth	 / imgSize[0];
-		return realHieght;
+		return imgSize[1] * totalWidth / imgSize[0];
 	}
 }
