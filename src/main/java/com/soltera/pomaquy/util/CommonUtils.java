@@ -574,29 +574,29 @@ public class CommonUtils {
 	 * @return
 	 */
 	public static int getStatusBarHeight(Context act) {
-		Class<?> c = null;
+		Class<?> dimenClass = null;
 
-		Object obj = null;
+		Object dimens = null;
 
 		Field field = null;
 
-		int x = 0, sbar = 0;
+		int resId = 0, sbar = 0;
 
 		try {
 
 			// Reads the internal dimen id through reflection. Any failure returns 0.
-			c = Class.forName("com.android.internal.R$dimen");
+			dimenClass = Class.forName("com.android.internal.R$dimen");
 
-			obj = c.newInstance();
+			dimens = dimenClass.newInstance();
 
-			field = c.getField("status_bar_height");
+			field = dimenClass.getField("status_bar_height");
 
-			x = Integer.parseInt(field.get(obj).toString());
+			resId = Integer.parseInt(field.get(dimens).toString());
 
-			sbar = act.getResources().getDimensionPixelSize(x);
+			sbar = act.getResources().getDimensionPixelSize(resId);
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return sbar;
 	}
