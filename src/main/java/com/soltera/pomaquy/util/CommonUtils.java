@@ -632,7 +632,7 @@ public class CommonUtils {
 		Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 		try{
 			context.startActivity(Intent.createChooser(intent,context.getString(R.string.msg_open_choose)));
-		}catch(Exception ee){
+		}catch(Exception e){
 			Toast.makeText(context,context.getString(R.string.msg_not_found_app), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -720,8 +720,8 @@ public class CommonUtils {
 					}
 					fout.close();
 				}
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				// A cut-off file would pass the callers' exists check as a complete copy.
 				cacheFile.delete();
 			}
