@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.View;
@@ -469,21 +470,21 @@ public class CommonUtils {
 	public static String formatDate(long timetamp, boolean isSecond) {
 		String pattern = "yyyy年MM月dd日";
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		long t = timetamp;
+		long millis = timetamp;
 		if (isSecond) {
 			// Seconds are multiplied by 1000 because Date takes milliseconds.
-			t = t * 1000l;
+			millis = millis * DateUtils.SECOND_IN_MILLIS;
 		}
-		return sdf.format(new Date(t));
+		return sdf.format(new Date(millis));
 	}
 	public static String formatDateTime(long timetamp, boolean isSecond) {
 		String pattern = "yyyy年MM月dd日 HH:mm";
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		long t = timetamp;
+		long millis = timetamp;
 		if (isSecond) {
-			t = t * 1000l;
+			millis = millis * DateUtils.SECOND_IN_MILLIS;
 		}
-		return sdf.format(new Date(t));
+		return sdf.format(new Date(millis));
 	}
 
 	/**
@@ -708,10 +709,10 @@ public class CommonUtils {
 				if (response.code() == 200) {
 					byte[] bytes = new byte[1024];
 					int len = 0;
-					String t = response.header("Content-Length");
+					String contentLength = response.header("Content-Length");
 					long total = 0;
-					if (!TextUtils.isEmpty(t)) {
-						total = Long.valueOf(t);
+					if (!TextUtils.isEmpty(contentLength)) {
+						total = Long.valueOf(contentLength);
 					}
 					InputStream in = response.body().byteStream();
 					FileOutputStream fout = new FileOutputStream(cachePath);
@@ -751,10 +752,10 @@ public class CommonUtils {
 						if (response != null && response.code() == 200) {
 							byte[] bytes = new byte[1024];
 							int len = 0;
-							String t = response.header("Content-Length");
+							String contentLength = response.header("Content-Length");
 							long total = 0;
-							if (!TextUtils.isEmpty(t)) {
-								total = Long.valueOf(t);
+							if (!TextUtils.isEmpty(contentLength)) {
+								total = Long.valueOf(contentLength);
 							}
 							
 							InputStream in = response.body().byteStream();
@@ -819,10 +820,10 @@ public class CommonUtils {
 							if (response != null && response.code() == 200) {
 								byte[] bytes = new byte[1024];
 								int len = 0;
-								String t = response.header("Content-Length");
+								String contentLength = response.header("Content-Length");
 								long total = 0;
-								if (!TextUtils.isEmpty(t)) {
-									total = Long.valueOf(t);
+								if (!TextUtils.isEmpty(contentLength)) {
+									total = Long.valueOf(contentLength);
 								}
 								
 								InputStream in = response.body().byteStream();
