@@ -312,8 +312,7 @@ public class FindPasswdActivity extends BaseActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         String res = response.body().string();
                         try {
-                            UserInfo2 userInfo2 = UserInfo2.parse(new JSONObject(res));
-                            emitter.onNext(userInfo2);
+                            emitter.onNext(UserInfo2.parse(new JSONObject(res)));
                         } catch (JSONException e) {
                             emitter.onError(e);
                         }

@@ -205,8 +205,7 @@ public class LoginActivity extends BaseActivity {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        String resultString = response.body().string();
-                                        parseLoginResponse(resultString, emitter);
+                                        parseLoginResponse(response.body().string(), emitter);
                                     }
                                 });
                     }
@@ -254,8 +253,7 @@ public class LoginActivity extends BaseActivity {
             boolean isSuccess = jsonObject.getBoolean("status");
             String msg = jsonObject.getString("msg");
             if (isSuccess) {
-                UserInfo2 userInfo = UserInfo2.parse(jsonObject);
-                emitter.onNext(userInfo);
+                emitter.onNext(UserInfo2.parse(jsonObject));
             } else {
                 thirdPartyLogin.showError(msg);
             }

@@ -153,8 +153,7 @@ public class MyCropImageActivity extends AppCompatActivity {
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
 						// Reads the whole body on OkHttp's thread, never on the main thread.
-						String responseString = response.body().string();
-						emitter.onNext(responseString);
+						emitter.onNext(response.body().string());
 					}
 				});
 			}
