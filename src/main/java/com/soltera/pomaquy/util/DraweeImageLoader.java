@@ -61,9 +61,9 @@ public class DraweeImageLoader {
         draweeView.setController(cb.build());
     }
 
-    public static void loadFileImageWithPlaceholder(SimpleDraweeView draweeView, String filename, int width, int height, boolean cached, Drawable placeholder){
+    public static void loadFileImageWithPlaceholder(SimpleDraweeView draweeView, String url, int width, int height, boolean cached, Drawable placeholder){
         if(!cached){
-            ImagePipelineFactory.getInstance().getImagePipeline().evictFromCache(Uri.parse(filename));
+            ImagePipelineFactory.getInstance().getImagePipeline().evictFromCache(Uri.parse(url));
         }
 
         GenericDraweeHierarchy hierarchy =
@@ -71,7 +71,7 @@ public class DraweeImageLoader {
         hierarchy.setPlaceholderImage(placeholder);
         draweeView.setHierarchy(hierarchy);
 
-        Uri uri = Uri.parse(filename);
+        Uri uri = Uri.parse(url);
         ImageRequest request =
                 ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(width, height)).build();
         PipelineDraweeControllerBuilder cb = Fresco.newDraweeControllerBuilder()
