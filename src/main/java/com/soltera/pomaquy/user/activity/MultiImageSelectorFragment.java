@@ -279,10 +279,10 @@ public class MultiImageSelectorFragment extends Fragment {
         int space_size = getResources().getDimensionPixelOffset(R.dimen.space_size);
         // Cell side is the screen width minus four spacing units, split over three columns.
         // Example: 1080 px with space_size 8 gives (1080 - 32) / 3 = 349 px.
-        int widthPixels = (metrics.widthPixels - space_size * 4) / 3;
+        int cellSize = (metrics.widthPixels - space_size * 4) / 3;
         recyclerView.addItemDecoration(new GridSpacingDecoration(space_size * 2));
         recyclerView.setAdapter(adapter);
-        adapter.setImageSize(widthPixels);
+        adapter.setImageSize(cellSize);
         reloadButton = (Button) view.findViewById(R.id.btn_reload);
         emptyView = (TextView) view.findViewById(R.id.tv_empty_view);
         loadImages();
