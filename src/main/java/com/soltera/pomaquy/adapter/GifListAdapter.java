@@ -398,7 +398,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         public void bindData() {
             if (pageData != null) {
                 if (pageData.bound == false) {
-                    // The header image height follows the gif's column width.
+                    // The header image height follows the gif's item height.
                     viewScale.getLayoutParams().height = pageData.gif.itemHeight;
                     pageData.bound = true;
 
@@ -658,7 +658,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         }
 
         /**
-         * Sizes the image to the item's column width and uses the item's color as the placeholder.
+         * Sizes the image to the item's height and uses the item's color as the placeholder.
          * It loads the gif or the webp according to the global play setting.
          */
         public void bind(GifInfo info, int position) {
