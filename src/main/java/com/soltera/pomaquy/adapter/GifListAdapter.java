@@ -690,14 +690,14 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
             shareButton.setOnClickListener(itemClickListener);
         }
 
-        public void stopAnimation(GifInfo info, boolean detachControl) {
+        public void stopAnimation(GifInfo info, boolean keepAttached) {
             Animatable animatable = image.getController().getAnimatable();
             if (animatable != null && animatable.isRunning()) {
                 animatable.stop();
             }
 
             // false means detach now and mark the controller for reattachment in loadGif.
-            if (!detachControl) {
+            if (!keepAttached) {
                 needsAttach = true;
                 image.getController().onDetach();
             }

@@ -338,7 +338,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         }
 
         public void resumeAnimation(GifInfo info) {
-            // needsReattach is set by releaseController when the row was not full. In that case
+            // needsReattach is set by releaseController when keepAttached was false. In that case
             // the controller was detached and must be attached again before it plays.
             if (needsReattach) {
                 gifImage.getController().onAttach();
@@ -413,13 +413,13 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             shareButton.setOnClickListener(itemClickListener);
         }
 
-        public void releaseController(GifInfo info, boolean isFulling) {
+        public void releaseController(GifInfo info, boolean keepAttached) {
             Animatable animatable = gifImage.getController().getAnimatable();
             if (null != animatable) {
                 animatable.stop();
             }
-            // While a row is full, the controller stays attached and only its animation stops.
-            if (!isFulling) {
+            // With keepAttached, the controller stays attached and only its animation stops.
+            if (!keepAttached) {
                 gifImage.getController().onDetach();
                 needsReattach = true;
             }
