@@ -423,11 +423,11 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                 gifImage.getController().onDetach();
                 needsReattach = true;
             }
-            detachControllerListener(false);
+            detachControllerListener();
         }
 
         // On API 24+ the controller listener is removed through reflection on the controller's superclass
-        public void detachControllerListener(boolean lowres) {
+        public void detachControllerListener() {
             // Only on API 24 and above, this reads the private field "mControllerListener" from
             // the controller's superclass and removes that listener. If the field is missing, a
             // stack trace is printed and nothing is removed. listenerDetached is set to true
@@ -443,8 +443,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                         mListenerField.setAccessible(true);
                         Object mListenerValue = mListenerField.get(oldController);
                         if (mListenerValue != null) {
-                            AbstractDraweeController abstractDraweeController = (AbstractDraweeController) oldController;
-                            abstractDraweeController.removeControllerListener((com.facebook.drawee.controller.ControllerListener) mListenerValue);
+                            ((AbstractDraweeController) oldController).removeControllerListener((com.facebook.drawee.controller.ControllerListener) mListenerValue);
                         }
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
