@@ -46,7 +46,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             if (tag != null) {
                 switch (v.getId()) {
                     case R.id.img_share:
-                        openGif(tag);
+                        showShareDialog(tag);
                         break;
                     case R.id.lin_rate:
                         // Liking requires login. A like is applied only once: the count is raised,
@@ -95,7 +95,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                             GifInfo info = (GifInfo) msg.obj;
-                            if (info != null) openGif(info);
+                            if (info != null) showShareDialog(info);
                         }
                     }
                     break;
@@ -106,7 +106,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                     retryCount++;
                     GifInfo info = (GifInfo) msg.obj;
                     if (info != null && retryCount < 3) {
-                        openGif(info);
+                        showShareDialog(info);
                     } else {
                         retryCount = 0;
                         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -152,7 +152,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         halfMarginPx = marginPx / 2;
     }
 
-    private void openGif(GifInfo info) {
+    private void showShareDialog(GifInfo info) {
         // Any share or loading dialog is closed first, so at most one of them is showing. This
         // also closes the loading dialog when this method runs again after a download.
         if (shareDialog != null && shareDialog.isShowing()) {
