@@ -97,7 +97,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
 
     public class GifViewHolder extends RecyclerView.ViewHolder {
         View cardView;
-        GenericDraweeHierarchy hierarchyBuilder;
+        GenericDraweeHierarchy hierarchy;
         public SimpleDraweeView imageView;
         public ColorDrawable placeholder = new ColorDrawable();
         boolean playGif;
@@ -108,7 +108,7 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
             cardView = itemView.findViewById(R.id.item_card_view);
             imageView = (SimpleDraweeView) itemView.findViewById(R.id.img_gif);
 
-            hierarchyBuilder = new GenericDraweeHierarchyBuilder(context.getResources())
+            hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .build();
         }
 
@@ -150,9 +150,9 @@ public class GifWaterfallAdapter extends BaseListAdapter<GifInfo> {
 
             // The holder's single placeholder drawable is recolored for each item, so it always
             // shows the color of the item bound last.
-            hierarchyBuilder.setFailureImage(placeholder);
-            hierarchyBuilder.setPlaceholderImage(placeholder);
-            imageView.setHierarchy(hierarchyBuilder);
+            hierarchy.setFailureImage(placeholder);
+            hierarchy.setPlaceholderImage(placeholder);
+            imageView.setHierarchy(hierarchy);
 
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(TextUtils.isEmpty(item.source) ? Uri.parse(playGif ?
                     item.animatedWebpUrl : item.webpUrl) : Uri.parse("file://" + item.source)).setResizeOptions(new
