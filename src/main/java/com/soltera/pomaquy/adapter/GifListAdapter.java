@@ -557,9 +557,9 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
         if (holder instanceof GifItemHolder) {
-            com.facebook.drawee.interfaces.DraweeController c = ((GifItemHolder)holder).image.getController();
-            if (c != null) {
-                c.onDetach();
+            com.facebook.drawee.interfaces.DraweeController controller = ((GifItemHolder)holder).image.getController();
+            if (controller != null) {
+                controller.onDetach();
             }
         }
     }
