@@ -209,12 +209,12 @@ public class SearchHistoryAdapter extends BaseListAdapter<SearchInfo> {
             contentView = (TextView) itemView.findViewById(R.id.tv_history_content);
 
             // Both icons are drawn 24dp square.
-            int dr = CommonUtils.dpToPx(context, 24.0F);
+            int iconSize = CommonUtils.dpToPx(context, 24.0F);
 
             PictureUtils.showPictureWithStyle(context, deleteIcon,
-                    R.raw.ic_close_24px, Color.BLACK, ContextCompat.getColor(context, R.color.color_close), dr, dr);
+                    R.raw.ic_close_24px, Color.BLACK, ContextCompat.getColor(context, R.color.color_close), iconSize, iconSize);
             PictureUtils.showPictureWithStyle(context, flagView,
-                    R.raw.ic_history_24px, Color.BLACK, ContextCompat.getColor(context, R.color.color_history_flag), dr, dr);
+                    R.raw.ic_history_24px, Color.BLACK, ContextCompat.getColor(context, R.color.color_history_flag), iconSize, iconSize);
 
             deleteButton = itemView.findViewById(R.id.lin_delete);
         }
