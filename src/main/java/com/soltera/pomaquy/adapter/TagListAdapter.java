@@ -102,8 +102,7 @@ public class TagListAdapter extends BaseListAdapter<TagInfo> {
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        int position = holder.getLayoutPosition();
-        applyFullSpan(holder, position);
+        applyFullSpan(holder, holder.getLayoutPosition());
     }
 
 
