@@ -33,11 +33,11 @@ public class ImageCacheConfig {
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER);
         configureBuilder(config, context);
-        defaultBase();
+        registerNoOpTrimmable();
         return config.build();
     }
 
-    private static void defaultBase(){
+    private static void registerNoOpTrimmable(){
         NoOpMemoryTrimmableRegistry.getInstance().registerMemoryTrimmable(new MemoryTrimmable() {
             @Override
             public void trim(MemoryTrimType trimType) {}
