@@ -102,7 +102,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener,IWeiboHa
 
     private QqShareListener qqListener;
 
-    public ShareDialog(Context context, String imagePath, String condition, int recordId, String title) {
+    public ShareDialog(Context context, String imagePath, String content, int recordId, String title) {
         super(context, R.style.Share_Dialog_Style);
         // requestFeature must come before setContentView, or the platform throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -110,7 +110,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener,IWeiboHa
         configureWindow();
         this.recordId = recordId;
 
-        this.content = condition;
+        this.content = content;
         this.imagePath = imagePath;
         this.title = title;
 
