@@ -474,7 +474,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     }
                     if(TextUtils.isEmpty(tagList))
                         tagList="分享一个表情";
-                    shareDialog = ShareDialog.newInstance(context, pageData.gif.picUrl, pageData.gif.webpUrl,pageData.gifId, tagList);
+                    shareDialog = new ShareDialog(context, pageData.gif.picUrl, pageData.gif.webpUrl,pageData.gifId, tagList);
                     shareDialog.setOwnerActivity(DetailActivity.this);
                     shareDialog.show();
                 }

@@ -132,7 +132,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         String fileName = hash + "";
         File file = new File(ApiUrls.DOWNLOAD_DIR + fileName);
         if (file.exists()) {
-            shareDialog = ShareDialog.newInstance(context, info.picUrl, info.webpUrl, info.gifId, CommonUtils.getShareEmojiTitle());
+            shareDialog = new ShareDialog(context, info.picUrl, info.webpUrl, info.gifId, CommonUtils.getShareEmojiTitle());
             shareDialog.setOwnerActivity(activity);
             shareDialog.show();
         } else {

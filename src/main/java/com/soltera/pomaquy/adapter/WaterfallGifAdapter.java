@@ -167,7 +167,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         String gifPath = ApiUrls.GIF_CACHE_DIR + info.picUrl.hashCode();
         File file = new File(gifPath);
         if (file.exists()) {
-            shareDialog = ShareDialog.newInstance(context, info.picUrl, info.webpUrl, info.gifId, com.soltera.pomaquy.util.CommonUtils.getShareEmojiTitle());
+            shareDialog = new ShareDialog(context, info.picUrl, info.webpUrl, info.gifId, com.soltera.pomaquy.util.CommonUtils.getShareEmojiTitle());
             shareDialog.setOwnerActivity(fragment.getActivity());
             shareDialog.show();
         } else {

@@ -130,10 +130,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener,IWeiboHa
         return ContextCompat.getColor(getContext(), resId);
     }
 
-    public static ShareDialog newInstance(Context context, String imagePath, String content, int recordId, String title) {
-        return new ShareDialog(context, imagePath, content, recordId, title);
-    }
-
     /**
      * initViews.
      */
