@@ -122,7 +122,7 @@ public class ChannelManageActivity extends BaseActivity implements LabelListener
     }
 
     @Override
-    public void onRemove(int position) {
+    public void onLabelClick(int position) {
         sendResult(position);
         finish();
     }

@@ -302,7 +302,7 @@ public class ChannelEditAdapter extends DragAdapter {
                     // Content taps only act in mode 1. In mode 2 only the remove icon responds.
                     if (mode == 1) {
                         int position = Integer.valueOf(String.valueOf(v.getTag()));
-                        callback.onRemove(position);
+                        callback.onLabelClick(position);
                     }
 
                 }

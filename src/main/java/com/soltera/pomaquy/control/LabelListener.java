@@ -7,11 +7,11 @@ import com.soltera.pomaquy.member.LabelInfo;
  */
 public interface  LabelListener{
 
-    public void onLabelChanged(int postion, LabelInfo labelInfo);
+    public void onLabelChanged(int type, LabelInfo labelInfo);
 
-    public void onRemove(int postion);
+    public void onLabelClick(int position);
 
-    public void onSelect(int postion);
+    public void onSelect(int mode);
 
     /**
      * What plus changes is decided by the implementer.
