@@ -675,11 +675,11 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     pageLoader.setLoading(false);
                     pageLoader.setScrolling(page < totalPage);
 
-                    adapter.getPageData().hasRelatedTag = page < totalPage;
+                    adapter.getPageData().hasMoreRelated = page < totalPage;
                 } else {
                     pageLoader.setLoading(false);
 
-                    adapter.getPageData().hasRelatedTag = false;
+                    adapter.getPageData().hasMoreRelated = false;
                 }
                 pageLoader.handleData(list, isFirstPage, false);
 

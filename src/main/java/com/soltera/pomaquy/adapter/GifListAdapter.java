@@ -408,7 +408,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                         public void onClick(View v) {
                             // The listener reads pageData when clicked, not when it is set, so it
                             // uses whichever page data is current at that point.
-                            if (pageData.hasRelatedTag) {
+                            if (pageData.hasMoreRelated) {
                                 ChildTagActivity.launch(context, context.getString(R.string.related_wallpaper), pageData.gifId, true);
                             }
                         }
@@ -416,7 +416,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
                 }
                 optionView.setGifInfo(pageData.gif);
                 optionView.setListener(optionListener);
-                if (pageData.hasRelatedTag) {
+                if (pageData.hasMoreRelated) {
                     moreText.setVisibility(View.VISIBLE);
                     leftArrow.setVisibility(View.VISIBLE);
                     relatedPicLayout.setEnabled(true);
@@ -454,7 +454,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
      */
     public static class GifPageData {
         public boolean bound = false;
-        public boolean hasRelatedTag;
+        public boolean hasMoreRelated;
         public int gifId;
         public int downloadCount;
         public String title;
