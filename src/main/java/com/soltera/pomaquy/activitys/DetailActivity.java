@@ -623,7 +623,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
                     int[] size = CommonUtils.parseSizeFromFileName(pageData.gif.animatedWebpUrl);
                     pageData.gif.itemHeight = CommonUtils.scaledHeight(context, size);
                     // The header size has a floor of 108 dp and a cap of maxGifHeight. With a 324
-                    // px floor, a scaled width of 200 becomes 324. With a 1900 px cap, 2500
+                    // px floor, a scaled height of 200 becomes 324. With a 1900 px cap, 2500
                     // becomes 1900.
                     int minHeight = CommonUtils.dpToPx(context, 108);
                     pageData.gif.itemHeight = pageData.gif.itemHeight >= minHeight ?
