@@ -135,13 +135,13 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
 
                     if (ApiUrls.isNetworkAvailable(MainActivity.this.appContext)) {
                         // On a network without wifi, GIF playback is paused and marked as paused
-                        // by the network. The toast shows only when the current fragment is at its
-                        // top. With no network at all, nothing changes.
+                        // by the network. The toast shows only when the recommend or class list
+                        // shows its error view, or on another tab. With no network, nothing changes.
                         if (!ApiUrls.isWifiConnected(MainActivity.this.appContext)) {
                             if (GifSubjectImpl.getInstance().isPlayGif()) {
                                 GifSubjectImpl.getInstance().setPlayGif(false);
                                 MainActivity.this.pausedByNetwork = true;
-                                if (isCurrentFragmentAtTop()) {
+                                if (shouldShowNoWifiToast()) {
                                     Toast.makeText(MainActivity.this.appContext, R.string.msg_toast_no_wifi, Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
      * Returns true when there is no current fragment or it is neither of the two types checked.
      * The toast in the connectivity listener depends on this.
      */
-    public boolean isCurrentFragmentAtTop() {
+    public boolean shouldShowNoWifiToast() {
         if (currentFragment != null) {
             if (currentFragment instanceof MainGroupFragment) {
                 return ((MainGroupFragment) currentFragment).hasChildLoadError();
