@@ -449,7 +449,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
         bgView.setVisibility(View.GONE);
 
         // Starts the first network request, so the adapter and loader above must already exist.
-        reloadData();
+        reloadFirstPage();
 
         adapter.setShareListener(new GifListAdapter.ShareClickListener() {
             @Override
@@ -706,16 +706,12 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
 
     @Override
     public void onRetry() {
-        reloadData();
+        reloadFirstPage();
     }
 
     @Override
     public String getClassName() {
         return getClass().getSimpleName();
-    }
-
-    public void reloadData() {
-        reloadFirstPage();
     }
 
     public void onEmpty() {
