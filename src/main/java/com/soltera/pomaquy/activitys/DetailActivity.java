@@ -645,10 +645,8 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
 
                     // Header height and image loading go through the handler so the view changes
                     // run on its thread, in this order: height first, then images.
-                    Message message2 = handler.obtainMessage(2, pageData.gif.itemHeight, -1);
-                    handler.sendMessage(message2);
-                    final Message message = handler.obtainMessage(1, 0, -1, pageData.gif.webpUrl);
-                    handler.sendMessage(message);
+                    handler.sendMessage(handler.obtainMessage(2, pageData.gif.itemHeight, -1));
+                    handler.sendMessage(handler.obtainMessage(1, 0, -1, pageData.gif.webpUrl));
                 }
                 JSONObject relatedObject = data.getJSONObject("related");
                 JSONArray dataArray = relatedObject.getJSONArray("list");
