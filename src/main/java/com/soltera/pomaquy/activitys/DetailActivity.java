@@ -573,7 +573,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
     }
 
     @Override
-    public void parseResponse(String json, boolean isFirstPage, Object obj) {
+    public void parseResponse(String json, boolean isFirstPage, Object extra) {
         if (destroyed || TextUtils.isEmpty(json))
             return;
         try {
