@@ -213,15 +213,15 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
         // Runs a result fragment's pending add first, so the lookup below finds it to hide.
         fManager.executePendingTransactions();
         FragmentTransaction fTransaction = fManager.beginTransaction();
-        Fragment r = fManager.findFragmentByTag(RESULT_TAG);
-        if (r != null) {
-            fTransaction.hide(r);
+        Fragment result = fManager.findFragmentByTag(RESULT_TAG);
+        if (result != null) {
+            fTransaction.hide(result);
         }
-        Fragment h = fManager.findFragmentByTag(HISTORY_TAG);
-        if (h == null) {
+        Fragment history = fManager.findFragmentByTag(HISTORY_TAG);
+        if (history == null) {
             fTransaction.add(R.id.frame_content, historyFragment, HISTORY_TAG);
         } else {
-            fTransaction.show(h);
+            fTransaction.show(history);
         }
         // State loss is allowed because this can run after state is saved. The change may then be
         // missing after a restore.
@@ -232,15 +232,15 @@ public class SearchActivity extends LowAnimalListenActivityImpl implements Histo
         showingResult = true;
         FragmentManager fManager = getSupportFragmentManager();
         FragmentTransaction fTransaction = fManager.beginTransaction();
-        Fragment h = fManager.findFragmentByTag(HISTORY_TAG);
-        if (h != null) {
-            fTransaction.hide(h);
+        Fragment history = fManager.findFragmentByTag(HISTORY_TAG);
+        if (history != null) {
+            fTransaction.hide(history);
         }
-        Fragment r = fManager.findFragmentByTag(RESULT_TAG);
-        if (r == null) {
+        Fragment result = fManager.findFragmentByTag(RESULT_TAG);
+        if (result == null) {
             fTransaction.add(R.id.frame_content, resultFragment, RESULT_TAG);
         } else {
-            fTransaction.show(r);
+            fTransaction.show(result);
         }
         fTransaction.commitAllowingStateLoss();
     }
