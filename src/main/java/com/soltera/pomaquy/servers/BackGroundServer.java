@@ -152,8 +152,7 @@ public class BackGroundServer extends IntentService {
                     JSONArray array = inner.getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject eachGif = array.getJSONObject(i);
-                        GifInfo g = GifInfo.fromJson(eachGif, true);
-                        data.add(g);
+                        data.add(GifInfo.fromJson(eachGif, true));
                     }
                     CacheDao.getInstance(getBaseContext()).saveNewGifs(data);
                     if (currentPage < totalPage) {
