@@ -172,7 +172,7 @@ public class BackGroundServer extends IntentService {
         return json.getBoolean("status");
     }
 
-    public void fetchViewed(int toFetchPage) {
+    public void fetchLikes(int toFetchPage) {
         String url = String.format(ApiUrls.VIEWED_PAGE_URL, toFetchPage);
         Request request = new Request.Builder().url(url).build();
         try {
@@ -188,11 +188,11 @@ public class BackGroundServer extends IntentService {
                     int currentPage = inner.getInt("currentPage");
                     JSONArray array = inner.getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
-                        int eachMemberId = array.getInt(i);
-                        CacheDao.getInstance(getBaseContext()).saveLikeState(eachMemberId, 1, true, -1);
+                        int gifId = array.getInt(i);
+                        CacheDao.getInstance(getBaseContext()).saveLikeState(gifId, 1, true, -1);
                     }
                     if (currentPage < totalPage) {
-                        fetchViewed(currentPage + 1);
+                        fetchLikes(currentPage + 1);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class BackGroundServer extends IntentService {
             }
             if(type==4 || type==1) {
                 fetchFavorites(1);
-                fetchViewed(1);
+                fetchLikes(1);
                 uploadRates();
             }
             stopSelf();
