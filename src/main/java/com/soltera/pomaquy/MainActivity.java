@@ -465,12 +465,12 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
                 bottomNavigation.setSelecItem(0);
                 return true;
             } else {
-                long tim = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Two presses within 3000 ms exit. Presses at 0 and 2500 exit. Presses at 0 and
                 // 3500 show the toast again. After exitApp the event still goes to super.
-                if (tim - lastBackPressTime > 3000) {
+                if (now - lastBackPressTime > 3000) {
                     Toast.makeText(this.appContext, R.string.msg_press_exit, Toast.LENGTH_SHORT).show();
-                    lastBackPressTime = tim;
+                    lastBackPressTime = now;
                     return true;
                 } else {
                     exitApp();
