@@ -547,12 +547,12 @@ public class MainActivity extends AppCompatActivity implements ScrollListener {
             // arg must be a Boolean, or the cast throws. null is ignored. Turning hiding off also
             // snaps the bar back into view.
             if (arg != null) {
-                boolean navigation = (Boolean) arg;
+                boolean hideEnabled = (Boolean) arg;
 
-                if (!navigation && bottomNavigation.getTranslationY() != 0) {
+                if (!hideEnabled && bottomNavigation.getTranslationY() != 0) {
                     ViewUtils.setTranslationY(bottomNavigation, 0);
                 }
-                navigationHideEnabled = navigation;
+                navigationHideEnabled = hideEnabled;
             }
 
         }
