@@ -274,7 +274,7 @@ public class DetailActivity extends SwipeBackActivity implements DataSource, Scr
             if (gifInfo != null) {
                 // The download target is named by the hash of the picture URL, so each URL maps to
                 // one file.
-                String storePath = ApiUrls.DOWNLOAD_PATH + gifInfo.picUrl.hashCode();
+                String storePath = ApiUrls.cacheDir + gifInfo.picUrl.hashCode();
                 // The file can be gone even after a completed download. Then the flag is cleared
                 // and the download starts again.
                 if (downloaded) {

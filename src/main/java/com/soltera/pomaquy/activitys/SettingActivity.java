@@ -61,10 +61,10 @@ public class SettingActivity extends RecycleActivity {
                     @Override
                     public void run() {
                         // The total is the size of Fresco's main disk cache plus the size of
-                        // ApiUrls.CACHE_DIR, formatted as text by formatFileSize.
+                        // ApiUrls.cacheDir, formatted as text by formatFileSize.
                         String cacheSize = CommonUtils.formatFileSize(
                             Fresco.getImagePipelineFactory().getMainFileCache().getSize() + CommonUtils.getDirSize(
-                                ApiUrls.CACHE_DIR));
+                                ApiUrls.cacheDir));
                         emitter.onNext(cacheSize);
                     }
                 });
@@ -119,7 +119,7 @@ public class SettingActivity extends RecycleActivity {
     }
 
     /**
-     * Clears Fresco's main disk cache and deletes ApiUrls.CACHE_DIR off the main thread. The label
+     * Clears Fresco's main disk cache and deletes ApiUrls.cacheDir off the main thread. The label
      * and dialog are updated back on the main thread. onPause also dismisses the dialog if the
      * user leaves first.
      */
@@ -133,7 +133,7 @@ public class SettingActivity extends RecycleActivity {
                     @Override
                     public void run() {
                         Fresco.getImagePipelineFactory().getMainFileCache().clearAll();
-                        CommonUtils.deleteRecursively(ApiUrls.CACHE_DIR);
+                        CommonUtils.deleteRecursively(ApiUrls.cacheDir);
                         emitter.onNext(true);
                         emitter.onComplete();
                     }

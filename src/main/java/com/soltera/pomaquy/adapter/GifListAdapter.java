@@ -130,7 +130,7 @@ public class GifListAdapter extends BaseListAdapter<GifInfo> {
         // comes back through messageHandler, which calls this method again.
         int hash = info.picUrl.hashCode();
         String fileName = hash + "";
-        File file = new File(ApiUrls.DOWNLOAD_DIR + fileName);
+        File file = new File(ApiUrls.cacheDir + fileName);
         if (file.exists()) {
             shareDialog = new ShareDialog(context, info.picUrl, info.webpUrl, info.gifId, CommonUtils.getShareEmojiTitle());
             shareDialog.setOwnerActivity(activity);

@@ -164,7 +164,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
         // The cache file name is the hash code of picUrl. When that file exists, the share dialog
         // opens right away; otherwise a download starts, and its completion message calls this
         // method again.
-        String gifPath = ApiUrls.GIF_CACHE_DIR + info.picUrl.hashCode();
+        String gifPath = ApiUrls.cacheDir + info.picUrl.hashCode();
         File file = new File(gifPath);
         if (file.exists()) {
             shareDialog = new ShareDialog(context, info.picUrl, info.webpUrl, info.gifId, com.soltera.pomaquy.util.CommonUtils.getShareEmojiTitle());

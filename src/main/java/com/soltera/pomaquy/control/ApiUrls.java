@@ -15,7 +15,6 @@ public class ApiUrls {
     public static String downloadDir = Environment.getExternalStorageDirectory() + "/xuanbiaoqing/xuanbiaoqing/";
     public static String baseDir = Environment.getExternalStorageDirectory() + "/xuanbiaoqing/";
     public static String LOCAL_GIF_DIR = baseDir + "gif";
-    public static String CACHE_DIR = cacheDir, GIF_CACHE_DIR = cacheDir, DOWNLOAD_DIR = cacheDir, DOWNLOAD_PATH = cacheDir;
     public static boolean USE_PINNED_LABELS = true;
 
     public static String baseUrl = System.getProperty("pomaquy.baseUrl", useOnlineServer ? "http://op.stickers.example" : "http://op.dev.stickers.example");
@@ -44,10 +43,10 @@ public class ApiUrls {
     public static String MODIFY_SIGNATURE_URL = ApiUrls.baseUrl + "/api/profile/description";
     public static String SUGGEST_URL = System.getProperty("pomaquy.feedbackUrl", "http://feedback.portal.example/index.php/index/index");
     public static String UNBIND_URL = ApiUrls.baseUrl + "/api/oauth/unbind";
-    public static String PAGE_URL_FORMAT = ApiUrls.baseUrl + "/api/collect/collection?page=%d", FAVORITES_PAGE_URL = PAGE_URL_FORMAT;
+    public static String FAVORITES_PAGE_URL = ApiUrls.baseUrl + "/api/collect/collection?page=%d";
     public static String FAVORITES_UPLOAD_URL = ApiUrls.baseUrl + "/api/collect/collect";
-    public static String CAPTCHA_URL = ApiUrls.baseUrl + "/captcha/show/?key=%s", CAPTCHA_IMAGE_URL = CAPTCHA_URL;
-    public static String VIEWED_PAGE_URL = ApiUrls.baseUrl + "/api/like/mylike";
+    public static String CAPTCHA_URL = ApiUrls.baseUrl + "/captcha/show/?key=%s";
+    public static String LIKES_PAGE_URL = ApiUrls.baseUrl + "/api/like/mylike";
     public static String RATE_UPLOAD_URL = ApiUrls.baseUrl + "/api/like/index";
     public static String REMOTE_LABELS_URL = ApiUrls.baseUrl + "/api/tag/pull";
     public static String tagPushUrl = ApiUrls.baseUrl + "/api/tag/push";

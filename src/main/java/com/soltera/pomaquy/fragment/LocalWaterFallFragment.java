@@ -222,7 +222,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     @Override
     public void reloadFirstPage() {
         if (fragmentType == 1) {
-            String url = String.format(ApiUrls.PAGE_URL_FORMAT, 1);
+            String url = String.format(ApiUrls.FAVORITES_PAGE_URL, 1);
             loadUrl(url, true);
         }
     }
@@ -326,7 +326,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     @Override
     public void loadNextPage() {
         // Requests the page after the last one stored by setPage, so page 2 leads to page 3.
-        String url = String.format(ApiUrls.PAGE_URL_FORMAT, presenter.getPage() + 1);
+        String url = String.format(ApiUrls.FAVORITES_PAGE_URL, presenter.getPage() + 1);
         loadUrl(url, false);
     }
 

@@ -173,7 +173,7 @@ public class BackGroundServer extends IntentService {
     }
 
     public void fetchLikes(int toFetchPage) {
-        String url = String.format(ApiUrls.VIEWED_PAGE_URL, toFetchPage);
+        String url = String.format(ApiUrls.LIKES_PAGE_URL, toFetchPage);
         Request request = new Request.Builder().url(url).build();
         try {
             Response response = HttpClientHolder.getInstance().getClient().newCall(request).execute();

@@ -91,7 +91,7 @@ public class DetailActivityTest {
     }
 
     private static String cached(DetailActivity activity) {
-        return ApiUrls.DOWNLOAD_PATH + adapter(activity).getPageData().gif.picUrl.hashCode();
+        return ApiUrls.cacheDir + adapter(activity).getPageData().gif.picUrl.hashCode();
     }
 
     private static ShareDialog shareSheet() {
@@ -202,7 +202,7 @@ public class DetailActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
         shareSheet().findViewById(R.id.rl_share_qq).performClick();
         waitFor(() -> Tencent.lastShare != null);
-        assertEquals(ApiUrls.DOWNLOAD_DIR + info.picUrl.hashCode(), Tencent.lastShare.getString("imageLocalUrl"));
+        assertEquals(ApiUrls.cacheDir + info.picUrl.hashCode(), Tencent.lastShare.getString("imageLocalUrl"));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class DetailActivityTest {
         ActivityController<DetailActivity> page = page(1009);
         DetailActivity activity = open(page);
         View row = relatedShareButton(activity);
-        final File file = new File(ApiUrls.DOWNLOAD_DIR + ((GifInfo) row.getTag()).picUrl.hashCode());
+        final File file = new File(ApiUrls.cacheDir + ((GifInfo) row.getTag()).picUrl.hashCode());
         file.delete();
         row.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -228,7 +228,7 @@ public class DetailActivityTest {
     /** The page's GIF as the server sends it, and its copy in the share cache once the page reports it downloaded. */
     private static DetailActivity assertDownloadedInFull(int id) throws Exception {
         String picUrl = new JSONObject(server.pic(id)).getString("pic");
-        File file = new File(ApiUrls.DOWNLOAD_PATH + picUrl.hashCode());
+        File file = new File(ApiUrls.cacheDir + picUrl.hashCode());
         file.delete();
         DetailActivity activity = open(id);
         Request request = new Request.Builder().url(picUrl).build();

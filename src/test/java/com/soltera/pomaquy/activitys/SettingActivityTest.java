@@ -55,7 +55,7 @@ public class SettingActivityTest {
 
     @Test
     public void cacheSizeIsShownAndCleared() throws Exception {
-        File cached = new File(ApiUrls.CACHE_DIR, "12345");
+        File cached = new File(ApiUrls.cacheDir, "12345");
         cached.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(cached);
         out.write(new byte[4096]);

@@ -127,14 +127,14 @@ public class ListLoaderTest {
         try {
             waitFor(() -> items(root) == 10);
             RecyclerView list = (RecyclerView) root.findViewById(R.id.listview);
-            String url = ApiUrls.PAGE_URL_FORMAT;
-            ApiUrls.PAGE_URL_FORMAT = TestServer.unreachableUrl("/api/collect/collection?page=%d");
+            String url = ApiUrls.FAVORITES_PAGE_URL;
+            ApiUrls.FAVORITES_PAGE_URL = TestServer.unreachableUrl("/api/collect/collection?page=%d");
             try {
                 dragUp(list);
                 final Dispatcher calls = HttpClientHolder.getInstance().getClient().dispatcher();
                 waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
             } finally {
-                ApiUrls.PAGE_URL_FORMAT = url;
+                ApiUrls.FAVORITES_PAGE_URL = url;
             }
             assertEquals(10, items(root));
 

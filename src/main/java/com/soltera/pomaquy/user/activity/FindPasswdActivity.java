@@ -116,7 +116,7 @@ public class FindPasswdActivity extends BaseActivity {
         codeMsgView = (TextView) findViewById(R.id.tv_code_msg);
         codeImageWidth = CommonUtils.dpToPx(context, 75);
         codeImageHeight = CommonUtils.dpToPx(context, 32);
-        codeImageUrl = String.format(ApiUrls.CAPTCHA_IMAGE_URL, CommonUtils.getDeviceIdentifier(context));
+        codeImageUrl = String.format(ApiUrls.CAPTCHA_URL, CommonUtils.getDeviceIdentifier(context));
         DraweeImageLoader.loadFileImageWithPlaceholder(codeImage, codeImageUrl, codeImageWidth, codeImageHeight, false, placeholder);
 
     }
