@@ -94,7 +94,7 @@ public class GifClassFragment extends Fragment {
         View childAt = this.listView.getChildAt(relativePosition);
         if (childAt != null) {
             // Centres a bar of height scrollBarHeight on the row. Example: row y 96, height 96,
-            // topOffset 44, margin 18 gives 96 + 44 + 48 - 9 = 179.
+            // topOffset 44, bar height 18 gives 96 + 44 + 48 - 9 = 179.
             int y = ((int) childAt.getY()) + this.topOffset + ((childAt.getHeight() / 2) - (this.scrollBarHeight / 2));
             if (immediate) {
                 ViewCompat.setTranslationY(this.scrollBar, y);

@@ -331,7 +331,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     }
 
     public void onGifChanged(Object object) {
-        // For type 1, the object is a GifInfo: hot items are appended, others are removed by their
+        // For type 1, the object is a GifInfo: favourites are appended, others are removed by their
         // animatedWebpUrl. Other types receive a String path.
         if (fragmentType == 1) {
             GifInfo member = (GifInfo) object;
@@ -382,8 +382,8 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     @Override
     public void onResume() {
         super.onResume();
-        // A deferred play change refreshes immediately. Otherwise, recycled pages or a footer
-        // update post message 22, delayed 50 ms once initialized and immediately before that. The
+        // A deferred play change refreshes immediately. Otherwise, recycled pages or a detached
+        // listener post message 22, delayed 50 ms once initialized and immediately before that. The
         // flags are then reset for the next pause.
         if (refreshDeferred) {
             presenter.refreshItemsOrNotify();

@@ -397,7 +397,7 @@ public class MainGroupFragment extends Fragment {
     public void refreshCurrentChild() {
         int pos = viewPager.getCurrentItem();
         int id = R.id.viewpage;
-        // Unlike updateChildVisibility, the tag uses the adapter's item key; an empty tag means
+        // Unlike updateChildVisibility, the tag uses the adapter's item id; an empty tag means
         // there is no child to refresh.
         String tag = pagerAdapter.getFragmentTag(id, pagerAdapter.getItemId(pos), pos);
         if (!TextUtils.isEmpty(tag)) {

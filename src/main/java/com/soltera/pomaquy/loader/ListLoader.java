@@ -305,7 +305,7 @@ public class ListLoader<T> {
                 handler.removeMessages(81);
                 handler.sendEmptyMessage(81);
             } else if (refresh) {
-                // On refresh, the error state depends on ApiUrls.checkNetwork, so the error view
+                // On refresh, the error state depends on ApiUrls.isNetworkAvailable, so the error view
                 // can tell an offline device from a failed request.
                 handler.sendMessage(handler.obtainMessage(70, ApiUrls.isNetworkAvailable(context) ? 4 : 1, -1));
             } else {
