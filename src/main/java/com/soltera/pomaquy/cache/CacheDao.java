@@ -846,7 +846,7 @@ public class CacheDao {
         synchronized (lock) {
             SQLiteDatabase database = null;
             Cursor cursor = null;
-            boolean isFav = false;
+            boolean unfaved = false;
             try {
                 database = dbHelper.getWritableDatabase();
                 String sql = "select " + DataDbHelper.COL_ID + "," + DataDbHelper.COL_IS_FAV + " from " + DataDbHelper.TABLE_FAV
@@ -856,7 +856,7 @@ public class CacheDao {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     int favInt = cursor.getInt(cursor.getColumnIndexOrThrow(DataDbHelper.COL_IS_FAV));
-                    isFav = (favInt == 0);
+                    unfaved = (favInt == 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -864,7 +864,7 @@ public class CacheDao {
                 closeQuietly(database, cursor);
             }
 
-            return isFav;
+            return unfaved;
         }
     }
 
