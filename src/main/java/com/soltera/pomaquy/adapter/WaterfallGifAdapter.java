@@ -352,7 +352,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
                 } else {
                     boolean autoPlay = true;
                     if (layoutMode == 1 && fragment != null) {
-                        autoPlay = !fragment.isLoaded();
+                        autoPlay = !fragment.isPageHidden();
                     }
                     com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(info.animatedWebpUrl))
                             .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.itemHeight))
@@ -392,7 +392,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             // This flag stays true except in layout mode 1 while the fragment is not scrolling.
             boolean autoPlay = true;
             if (layoutMode == 1 && fragment != null) {
-                autoPlay = !fragment.isLoaded();
+                autoPlay = !fragment.isPageHidden();
             }
             com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(itemWidth, info.itemHeight))

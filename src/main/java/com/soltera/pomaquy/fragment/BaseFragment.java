@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment {
     public Context activity;
     protected boolean viewCreated;
     protected boolean dataLoaded = false;
-    protected boolean loaded = false;
+    protected boolean pageHidden = false;
     protected boolean refreshDeferred = false;
     protected boolean isPaused = false;
     protected boolean initialized;
@@ -36,8 +36,8 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isPageHidden() {
+        return pageHidden;
     }
 
     /**

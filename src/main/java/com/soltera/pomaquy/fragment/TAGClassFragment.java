@@ -208,18 +208,18 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
 
     @Override
     public void onVisibilityChanged(boolean visible) {
-        // Hiding refreshes the visible range and marks loaded. Showing does a full refresh only if
+        // Hiding refreshes the visible range and marks pageHidden. Showing does a full refresh only if
         // a hide came first.
         if (!visible) {
             if (listController != null) {
                 listController.refreshVisible(true);//刷新可见区域
-                loaded = true;
+                pageHidden = true;
             }
         } else {
-            if (loaded && listController != null) {
+            if (pageHidden && listController != null) {
                 listController.refreshAllItems();//刷新所有区域
             }
-            loaded = false;
+            pageHidden = false;
         }
     }
 

@@ -273,13 +273,13 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         if (!visibility) {
             if (listPresenter != null) {
                 listPresenter.refreshVisible(true);
-                loaded = true;
+                pageHidden = true;
             }
         } else {
-            if (loaded && listPresenter != null) {
+            if (pageHidden && listPresenter != null) {
                 listPresenter.refreshAllItems();
             }
-            loaded = false;
+            pageHidden = false;
         }
     }
 
@@ -408,7 +408,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
         super.onResume();
         // A play event received while paused triggers a refresh now. A recycle (depth set) or a
         // detached listener triggers a full refresh through message 22. The flags are then reset.
-        if (listType != 1 || !loaded) {
+        if (listType != 1 || !pageHidden) {
             if (adapter != null && !adapter.isListEmpty()) {
                 if (refreshDeferred) {
                     listPresenter.refreshItemsOrNotify();
