@@ -76,7 +76,7 @@ public class HistoryFragment extends Fragment implements DataSource {
     }
 
     @Override
-    public void parseResponse(String url, boolean refresh, Object extra) {
+    public void parseResponse(String response, boolean refresh, Object extra) {
 
     }
 

@@ -185,7 +185,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   }
 
   @Override
-  public void parseResponse(String content, boolean reload, Object in) {
+  public void parseResponse(String content, boolean reload, Object extra) {
     // Empty content hands handleData an empty list. A JSON error hands it null. A false status
     // leaves the list empty and the page unchanged.
     List<GifInfo> list = new ArrayList<>();

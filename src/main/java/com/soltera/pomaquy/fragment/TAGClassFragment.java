@@ -169,7 +169,7 @@ public class TAGClassFragment extends BaseFragment implements DataSource {
     }
 
     @Override
-    public void parseResponse(String json, boolean refresh,Object isCache) {
+    public void parseResponse(String json, boolean refresh,Object extra) {
         // The list stays empty for empty JSON or a false status, and becomes null on a parse
         // error.
         List list = new ArrayList<>();

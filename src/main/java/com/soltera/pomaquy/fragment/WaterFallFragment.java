@@ -228,7 +228,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
      * the page unchanged.
      */
     @Override
-    public void parseResponse(String response, boolean refresh, Object obj) {
+    public void parseResponse(String response, boolean refresh, Object extra) {
         List<GifInfo> list = new ArrayList<>();
         if (!TextUtils.isEmpty(response)) {
             JSONObject json = null;
