@@ -69,12 +69,12 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
      * starts with no keyword until search() is called.
      */
     public static final WaterFallFragment newInstance(int listType, int categoryId) {
-        WaterFallFragment f = new WaterFallFragment();
+        WaterFallFragment fragment = new WaterFallFragment();
         final Bundle args = new Bundle();
         args.putInt("_type", listType);
         args.putInt("_id", categoryId);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -269,8 +269,8 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
 
 
     @Override
-    public void onVisibilityChanged(boolean visibility) {
-        if (!visibility) {
+    public void onVisibilityChanged(boolean visible) {
+        if (!visible) {
             if (listPresenter != null) {
                 listPresenter.refreshVisible(true);
                 pageHidden = true;
@@ -467,11 +467,11 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
             // Acts only when this activity is below the top of the stack. Depth 1 or 2 tells
             // onResume to refresh all items on return.
             if(!ActivityStack.getInstance().isTop(getActivity())){
-                int size = ActivityStack.getInstance().getPositionFromTop(getActivity());
-                if(size >= 1 && isShallow()){
+                int position = ActivityStack.getInstance().getPositionFromTop(getActivity());
+                if(position >= 1 && isShallow()){
                     depth = 1;
                     listPresenter.refreshVisible(true);
-                }else if(size >= LayoutConfig.spanCount && isMediumDepth()) {
+                }else if(position >= LayoutConfig.spanCount && isMediumDepth()) {
                     depth = 2;
                     listPresenter.refreshVisible(false);
                 }
