@@ -489,14 +489,14 @@ public class CacheDao {
     }
 
     /**
-     * With isSelected true, only unselected rows are deleted and selected ones stay. With false,
+     * With keepSelected true, only unselected rows are deleted and selected ones stay. With false,
      * the whole table is cleared, both types.
      */
-    public void clearLabels(boolean isSelected) {
+    public void clearLabels(boolean keepSelected) {
         synchronized (lock) {
             String sql = "delete from " + DataDbHelper.TABLE_LABLE;
             SQLiteDatabase database = null;
-            if (isSelected) {
+            if (keepSelected) {
                 sql += " where " + DataDbHelper.COL_IS_SELECT + " = 0";
             }
 
