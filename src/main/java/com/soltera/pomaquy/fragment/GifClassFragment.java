@@ -120,9 +120,9 @@ public class GifClassFragment extends Fragment {
 
             public void onResponse(Call call, Response response) throws IOException {
                 // string() consumes the body, so it can be read only once.
-                String string = response.body().string();
+                String json = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getBoolean("status")) {
                         JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("list");
                         List<LabelInfo> arrayList = new ArrayList<>();
@@ -282,8 +282,8 @@ public class GifClassFragment extends Fragment {
             declaredField.set(this, null);
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
-        } catch (IllegalAccessException e2) {
-            throw new RuntimeException(e2);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
         }
     }
 

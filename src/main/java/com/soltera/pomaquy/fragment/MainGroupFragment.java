@@ -165,12 +165,12 @@ public class MainGroupFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String string = response.body().string();
-                if (!TextUtils.isEmpty(string)) {
+                String json = response.body().string();
+                if (!TextUtils.isEmpty(json)) {
                     try {
                         // A JSON error is only logged, and onComplete still follows, so
                         // fetchRemoteLabels runs either way.
-                        parseLabels(string, observableEmitter);
+                        parseLabels(json, observableEmitter);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -180,8 +180,8 @@ public class MainGroupFragment extends Fragment {
         });
     }
 
-    private void parseLabels(String string, ObservableEmitter<List<LabelInfo>> observableEmitter) throws JSONException {
-        JSONObject object = new JSONObject(string);
+    private void parseLabels(String json, ObservableEmitter<List<LabelInfo>> observableEmitter) throws JSONException {
+        JSONObject object = new JSONObject(json);
         boolean status = object.getBoolean("status");
         if (status) {
             JSONObject dataObject = object.getJSONObject("data");

@@ -189,8 +189,8 @@ public class SearchFragment extends Fragment {
                         }
 
                         @Override
-                        public void onNext(List<String> s) {
-                            onHotWords(s);
+                        public void onNext(List<String> hotWords) {
+                            onHotWords(hotWords);
                         }
 
                         @Override

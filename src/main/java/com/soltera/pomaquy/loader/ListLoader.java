@@ -212,8 +212,8 @@ public class ListLoader<T> {
         return page;
     }
 
-    public void setPage(int p) {
-        this.page = p;
+    public void setPage(int page) {
+        this.page = page;
     }
 
     public void setSwipeRefresh(SwipeRefreshLayout swipeRefreshLayout) {
@@ -277,8 +277,8 @@ public class ListLoader<T> {
             public void onResponse(Call call, Response response) throws IOException {
                 // string() reads the whole body and closes it. parseResponse then runs on the
                 // OkHttp callback thread, not the UI thread.
-                String str = response.body().string();
-                handleResponse(str, refresh, extra);
+                String body = response.body().string();
+                handleResponse(body, refresh, extra);
                 call.cancel();
                 // loading is cleared here from the callback thread as well as in the handler.
                 loading = false;
