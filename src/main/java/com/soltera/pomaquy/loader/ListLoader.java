@@ -301,7 +301,7 @@ public class ListLoader<T> {
             if (changed) {
                 refreshed = false;
                 // Pending refresh messages are removed before posting, so repeated calls collapse
-                // into a single dataSource.refresh().
+                // into a single dataSource.reloadFirstPage().
                 handler.removeMessages(81);
                 handler.sendEmptyMessage(81);
             } else if (refresh) {
@@ -883,8 +883,8 @@ public class ListLoader<T> {
     }
 
     /**
-     * Collapses repeated reload requests into one pending dataSource.refresh() on the handler's
-     * looper.
+     * Collapses repeated reload requests into one pending dataSource.reloadFirstPage() on the
+     * handler's looper.
      */
     public void reload() {
         handler.removeMessages(81);
