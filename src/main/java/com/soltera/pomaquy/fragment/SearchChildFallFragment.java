@@ -155,7 +155,7 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
-        onPullRefresh();
+        reloadFirstPage();
       }
     });
     // The refresh listener is set, but swipe-to-refresh stays disabled.
@@ -283,10 +283,6 @@ public class SearchChildFallFragment extends BaseFragment implements DataSource 
   @Override
   public int getPage() {
     return listController.getPage();
-  }
-
-  public void onPullRefresh() {
-    reloadFirstPage();
   }
 
   @Override

@@ -138,7 +138,7 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
             public void onRefresh() {
                 // Without a network the spinner is stopped here, since no load will end it.
                 if (ApiUrls.isNetworkAvailable(activity)) {
-                    loadPage();
+                    reloadFirstPage();
                 } else {
                     Log.i(getClassName(), "tree 没有网络");
                     refreshLayout.setRefreshing(false);
@@ -336,13 +336,9 @@ public class WaterFallFragment extends BaseFragment implements DataSource, Scrol
             pending = true;
             if (listType != 3) // 搜索列表
             {
-                loadPage();
+                reloadFirstPage();
             }
         }
-    }
-
-    public void loadPage() {
-        reloadFirstPage();
     }
 
     public boolean isLoadingError() {
