@@ -753,7 +753,7 @@ public class ListLoader<T> {
                     if (holder instanceof WaterfallGifAdapter.GifViewHolder) {
                         WaterfallGifAdapter.GifViewHolder gifHolder = (WaterfallGifAdapter.GifViewHolder) holder;
                         int pos = gifHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof GifInfo) {
                                 gifHolder.bindItem((GifInfo) item, pos);
@@ -763,7 +763,7 @@ public class ListLoader<T> {
                     } else if (holder instanceof GifWaterfallAdapter.GifViewHolder) {
                         GifWaterfallAdapter.GifViewHolder gifHolder = (GifWaterfallAdapter.GifViewHolder) holder;
                         int pos = gifHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof GifInfo) {
                                 gifHolder.bindGif((GifInfo) item, pos);
@@ -773,7 +773,7 @@ public class ListLoader<T> {
                     } else if (holder instanceof TagListAdapter.TagViewHolder) {
                         TagListAdapter.TagViewHolder gifHolder = (TagListAdapter.TagViewHolder) holder;
                         int pos = gifHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof TagInfo) {
                                 gifHolder.bind((TagInfo) item);
@@ -782,7 +782,7 @@ public class ListLoader<T> {
                     } else if (holder instanceof GifListAdapter.GifItemHolder) {
                         GifListAdapter.GifItemHolder gifHolder = (GifListAdapter.GifItemHolder) holder;
                         int pos = gifHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof GifInfo) {
                                 gifHolder.bind((GifInfo) item, pos);
@@ -819,7 +819,7 @@ public class ListLoader<T> {
                     if (holder instanceof WaterfallGifAdapter.GifViewHolder) {
                         WaterfallGifAdapter.GifViewHolder gifHolder = (WaterfallGifAdapter.GifViewHolder) holder;
                         int pos = gifHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof GifInfo) {
                                 if (animation) {
@@ -833,7 +833,7 @@ public class ListLoader<T> {
                     } else if (holder instanceof GifWaterfallAdapter.GifViewHolder) {
                         GifWaterfallAdapter.GifViewHolder gifHolder = (GifWaterfallAdapter.GifViewHolder) holder;
                         int pos = gifHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof GifInfo) {
                                 if (animation) {
@@ -847,7 +847,7 @@ public class ListLoader<T> {
                     } else if (holder instanceof TagListAdapter.TagViewHolder) {
                         TagListAdapter.TagViewHolder gifHolder = (TagListAdapter.TagViewHolder) holder;
                         int pos = gifHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof TagInfo) {
                                 if (animation) {
@@ -861,7 +861,7 @@ public class ListLoader<T> {
                     } else if (holder instanceof GifListAdapter.GifItemHolder) {
                         GifListAdapter.GifItemHolder gifItemHolder = (GifListAdapter.GifItemHolder) holder;
                         int pos = gifItemHolder.getLayoutPosition();
-                        if (pos != -1 && pos < adapter.getItemCount()) {
+                        if (pos != RecyclerView.NO_POSITION && pos < adapter.getItemCount()) {
                             Object item = adapter.getItem(pos);
                             if (item instanceof GifInfo) {
                                 if (animation) {
