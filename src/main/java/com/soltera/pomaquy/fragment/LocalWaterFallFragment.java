@@ -222,8 +222,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     @Override
     public void reloadFirstPage() {
         if (fragmentType == 1) {
-            String url = String.format(ApiUrls.FAVORITES_PAGE_URL, 1);
-            loadUrl(url, true);
+            loadUrl(String.format(ApiUrls.FAVORITES_PAGE_URL, 1), true);
         }
     }
 
@@ -326,8 +325,7 @@ public class LocalWaterFallFragment extends BaseFragment implements DataSource {
     @Override
     public void loadNextPage() {
         // Requests the page after the last one stored by setPage, so page 2 leads to page 3.
-        String url = String.format(ApiUrls.FAVORITES_PAGE_URL, presenter.getPage() + 1);
-        loadUrl(url, false);
+        loadUrl(String.format(ApiUrls.FAVORITES_PAGE_URL, presenter.getPage() + 1), false);
     }
 
     public void onGifChanged(Object object) {

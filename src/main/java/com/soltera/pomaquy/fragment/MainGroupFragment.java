@@ -343,8 +343,7 @@ public class MainGroupFragment extends Fragment {
                 fetchRemoteLabels();
             }
         };
-        Observable<List<LabelInfo>> labelInfosObservable = createLabelsObservable();
-        labelInfosObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        createLabelsObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     private void fetchRemoteLabels() {
