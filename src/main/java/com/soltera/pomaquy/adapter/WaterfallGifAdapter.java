@@ -389,7 +389,7 @@ public class WaterfallGifAdapter extends BaseListAdapter<GifInfo> {
             String url = isPlaying ? info.animatedWebpUrl : info.webpUrl;
             Uri uri = Uri.parse(url);
 
-            // This flag stays true except in layout mode 1 while the fragment is not scrolling.
+            // This flag stays true except in layout mode 1 while the fragment's page is hidden.
             boolean autoPlay = true;
             if (layoutMode == 1 && fragment != null) {
                 autoPlay = !fragment.isPageHidden();
