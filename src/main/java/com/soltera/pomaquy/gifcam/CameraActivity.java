@@ -290,16 +290,16 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
     }
 
     @Override
-    public void onProgress(int maxprogress, int current, boolean result) {
-        if (!result) {
+    public void onProgress(int maxprogress, int current, boolean recording) {
+        if (!recording) {
             if (progressBar.getVisibility() != View.VISIBLE) {
                 progressBar.setVisibility(View.VISIBLE);
             }
             progressBar.setMax(maxprogress);
             progressBar.setProgress(current);
 
-            // This hides the bar on any max == current, including 0 == 0. Progress with result set
-            // to true is ignored.
+            // This hides the bar on any max == current, including 0 == 0. Progress with recording
+            // set to true is ignored.
             if (maxprogress == current) {
 
                 progressBar.setVisibility(View.GONE);
