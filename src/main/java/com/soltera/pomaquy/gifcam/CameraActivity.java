@@ -464,11 +464,11 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
 
     /** 录制结果回调接口 */
     @Override
-    public void onResult(boolean hasEffect, boolean result, String message) {
+    public void onResult(boolean captured, boolean result, String message) {
 
-        // The GIF layer is only hidden for a successful result with no effect and a non-empty
-        // message.
-        if (!hasEffect && result && !TextUtils.isEmpty(message)) {
+        // The GIF layer is only hidden for a successful result that the camera did not capture
+        // and a non-empty message.
+        if (!captured && result && !TextUtils.isEmpty(message)) {
             findViewById(R.id.gif_layer).setVisibility(View.GONE);
 
         }
@@ -476,7 +476,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         this.flickerView.hide();
 
         stickerView.setHidden(true);
-        showRecordingLayout(hasEffect);
+        showRecordingLayout(captured);
     }
 
 

@@ -6,7 +6,7 @@ package com.soltera.pomaquy.gifcam;
  */
 public interface GifEncodeListener {
 
-    public void onResult(boolean result,boolean stopRequested,String message);
+    public void onResult(boolean captured,boolean result,String message);
     public void onProgress(int max,int progress,boolean recording);
     public void onLoadingChanged(boolean loading);
 
