@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.soltera.pomaquy.R;
 import com.soltera.pomaquy.picture.PictureUtils;
@@ -97,8 +96,6 @@ public class CaptureButtonView extends View {
     void init() {
 
         context = getContext();
-
-        ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
 
         paint = new Paint();
         paint.setAntiAlias(true);

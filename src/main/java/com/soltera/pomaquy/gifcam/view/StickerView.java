@@ -602,11 +602,6 @@ public class StickerView extends View {
 			int count = event.getPointerCount();
 			float x = event.getX(0);//相对于组件左上方
 			float y = event.getY(0);
-			float x2, y2;
-			if (count > 1) {
-				x2 = event.getX(1);
-				y2 = event.getY(1);
-			}
 
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
