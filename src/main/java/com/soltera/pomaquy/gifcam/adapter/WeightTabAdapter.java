@@ -35,10 +35,10 @@ public  class WeightTabAdapter extends RecyclerView.Adapter {
     /**
      * The mode is clamped to 1..2, so 0 becomes 1 and 5 becomes 2.
      */
-    public WeightTabAdapter(Activity a, RecyclerView r, int mode, MultiImageSelectorFragment.OnItemClickListener listener) {
-        activity = a;
+    public WeightTabAdapter(Activity activity, RecyclerView recyclerView, int mode, MultiImageSelectorFragment.OnItemClickListener listener) {
+        this.activity = activity;
         inflater = LayoutInflater.from(activity);
-        recyclerView = r;
+        this.recyclerView = recyclerView;
         this.mode = mode;
         if (mode < lowerMode) {
             this.mode = lowerMode;
