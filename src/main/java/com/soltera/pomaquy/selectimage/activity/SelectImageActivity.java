@@ -35,14 +35,14 @@ public class SelectImageActivity extends AppCompatActivity{
             actionBar.setDisplayUseLogoEnabled(false);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             LayoutInflater inflateor = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View icon = inflateor.inflate(R.layout.actionbar_command_layout, null);
+            View customView = inflateor.inflate(R.layout.actionbar_command_layout, null);
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            actionBar.setCustomView(icon, params);
+            actionBar.setCustomView(customView, params);
 
-            View linButton = icon.findViewById(R.id.lin_back);
-            ImageView ivButton = (ImageView) icon.findViewById(R.id.img_back);
+            View linButton = customView.findViewById(R.id.lin_back);
+            ImageView ivButton = (ImageView) customView.findViewById(R.id.img_back);
             int width = CommonUtils.dpToPx(SelectImageActivity.this,24.0F);
             PictureUtils.showPictureWithStyle(SelectImageActivity.this, ivButton, R.raw.ic_back_topbar_24px,
                     Color.BLACK, Color.WHITE, width, width);
@@ -53,7 +53,7 @@ public class SelectImageActivity extends AppCompatActivity{
                     finish();
                 }
             });
-            TextView tvTitle = (TextView)icon.findViewById(R.id.tv_title);
+            TextView tvTitle = (TextView)customView.findViewById(R.id.tv_title);
             tvTitle.setText("选择图片");
         }
     }
