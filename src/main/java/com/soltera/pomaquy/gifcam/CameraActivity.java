@@ -47,7 +47,6 @@ import android.widget.Toast;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -449,9 +448,7 @@ public class CameraActivity extends AppCompatActivity implements GifEncodeListen
         builder.setAutoPlayAnimations(true);
         builder.setOldController(gifView.getController());
 
-        AbstractDraweeController newController = builder.build();
-
-        gifView.setController(newController);
+        gifView.setController(builder.build());
     }
 
 
