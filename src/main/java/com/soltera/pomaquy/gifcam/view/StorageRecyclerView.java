@@ -126,8 +126,7 @@ public class StorageRecyclerView extends RecyclerView {
         // Null or empty paths count as missing; rows whose file has gone are skipped.
         private boolean fileExists(String path) {
             if (!TextUtils.isEmpty(path)) {
-                File f = new File(path);
-                return f.exists();
+                return new File(path).exists();
             }
             return false;
         }
