@@ -91,8 +91,7 @@ public class SelectImageFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        LoaderManager loaderManager = ((AppCompatActivity) activity).getSupportLoaderManager();
-        loaderManager.initLoader(0, null, loaderCallbacks);
+        ((AppCompatActivity) activity).getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks=new LoaderManager.LoaderCallbacks() {
