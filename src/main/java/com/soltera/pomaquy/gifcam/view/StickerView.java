@@ -244,8 +244,7 @@ public class StickerView extends View {
 	public Bitmap getStickerBitmap(OverlayItem sticker) {
 		boolean animated = AnimatedOverlayItem.class.isInstance(sticker);
 		if (animated) {
-			AnimatedOverlayItem anSticker = (AnimatedOverlayItem) sticker;
-			return anSticker.getBitmap();
+			return ((AnimatedOverlayItem) sticker).getBitmap();
 		} else {
 			if (null != gifDecoders && 0 != gifDecoders.size()) {
 				GifDecoder decoder = gifDecoders.get(sticker.getName());
