@@ -157,7 +157,7 @@ public class AutoResizeEditText2 extends EditText {
 
         // Calls super so textSize, the upper bound, is kept. The listener receives the same pixel
         // size that was applied.
-        float newTextSize = (float)findBestSize(startSize, (int) textSize, sizeFitChecker, textBounds);
+        float newTextSize = findBestSize(startSize, (int) textSize, sizeFitChecker, textBounds);
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize );
         if (listener != null)
             listener.onTextSizeChanged(TypedValue.COMPLEX_UNIT_PX, newTextSize);
