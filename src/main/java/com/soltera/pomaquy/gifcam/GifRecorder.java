@@ -289,9 +289,9 @@ public class GifRecorder {
      * 2000x1500. A source already smaller than the target gives 1.
      */
     int calcInSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
-        double w1 = (double) srcWidth / (double) dstWidth;
-        double w2 = (double) srcHeight / (double) dstHeight;
-        double minScale = Math.min(w1, w2);
+        double widthRatio = (double) srcWidth / dstWidth;
+        double heightRatio = (double) srcHeight / dstHeight;
+        double minScale = Math.min(widthRatio, heightRatio);
 
         float inSampleSize = 1;
 
@@ -313,10 +313,10 @@ public class GifRecorder {
 
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
-        float w1 = (float) targetWidth / bitmapWidth;
-        float h1 = (float) targetHeight / bitmapHeight;
+        float widthRatio = (float) targetWidth / bitmapWidth;
+        float heightRatio = (float) targetHeight / bitmapHeight;
 
-        float scale = Math.min(w1, h1);
+        float scale = Math.min(widthRatio, heightRatio);
 
         matrix.setScale(scale, scale);
         if (degrees > 0) {
