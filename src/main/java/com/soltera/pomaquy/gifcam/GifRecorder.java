@@ -266,9 +266,9 @@ public class GifRecorder {
             if (playbackThread != null) {
                 playbackThread.requestStop();
             }
-            int i = this.loadedFrames.size();
+            int loadedCount = this.loadedFrames.size();
             for (int j = 0; ; j++) {
-                if (j >= i) {
+                if (j >= loadedCount) {
                     this.totalDuration = 0;
                     this.loadedFrames.clear();
                     System.gc();
@@ -536,9 +536,9 @@ public class GifRecorder {
             if (previewThread != null) {
                 previewThread.requestStop();
             }
-            int i = this.renderedFrames.size();
+            int renderedCount = this.renderedFrames.size();
             for (int j = 0; ; j++) {
-                if (j >= i) {
+                if (j >= renderedCount) {
                     this.renderedFrames.clear();
                     this.capturedCount = 0;
                     this.frameCount = 0;
@@ -1205,13 +1205,13 @@ public class GifRecorder {
 
             // This reads the list size once, so frames rendered after the save starts are not
             // written.
-            int i = renderedFrames.size();
+            int renderedCount = renderedFrames.size();
             int totalFrames;
             if (this.playOrder == 2) {
                 //播放模式2时，正向后再反向，所以多循环一次
-                totalFrames = i * 2;
+                totalFrames = renderedCount * 2;
             } else {
-                totalFrames = i;
+                totalFrames = renderedCount;
             }
 
             for (int j = 0; j < totalFrames; j++) {
@@ -1220,20 +1220,20 @@ public class GifRecorder {
                     break;
                 }
 
-                // With i = 5 frames and mode 2, totalFrames is 10 and the indices run 0,1,2,3,4
+                // With 5 rendered frames and mode 2, totalFrames is 10 and the indices run 0,1,2,3,4
                 // and then 4,3,2,1,0. In mode 1 they run 4,3,2,1,0. An empty renderedFrames gives
                 // totalFrames 0, so the modulo is never reached.
-                int index = j % i;
+                int index = j % renderedCount;
 
                 if (playOrder == 1) {
                     //播放模式1时，循环时反向循环
-                    index = i - 1 - j % i;
+                    index = renderedCount - 1 - j % renderedCount;
                 } else if (playOrder == 2) {
                     //播放模式2时，先正向播放，然后反向播放
-                    if (j < i) {
+                    if (j < renderedCount) {
                         index = j;
                     } else {
-                        index = i - 1 - j % i;
+                        index = renderedCount - 1 - j % renderedCount;
                     }
                 }
 
