@@ -118,7 +118,11 @@ public class SearchTest {
 
     private static List<String> history(FragmentActivity activity) {
         List<String> words = new ArrayList<>();
-        for (Object info : list(activity, "history").getItems()) {
+        List<?> items = list(activity, "history").getItems();
+        if (items == null) {
+            return words; // not loaded yet
+        }
+        for (Object info : items) {
             words.add(((SearchInfo) info).keyword);
         }
         return words;
